@@ -1410,10 +1410,10 @@ public class Game extends SolitaireCanvas
   }
 
   public final void paintSpider(Graphics g) {
-    paintColumns(g);
+    paintScorpionColumns(g);
     if (showHints)
       hintScorpion();
-    paintScorpionSelection(g);
+    paintSpiderSelection(g);
   }
 
   private final void handleScoreKey(int keyCode)
@@ -1634,7 +1634,7 @@ public class Game extends SolitaireCanvas
   }
 
   public final void paintWaste(Graphics g) {
-    paintColumns(g);
+    paintSpiderColumns(g);
     if (showHints)
       hintSpider();
     paintSpiderSelection(g);

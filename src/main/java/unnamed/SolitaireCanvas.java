@@ -1,82 +1,86 @@
 package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
-
 import temp.EXLSolitaire8x1;
 import temp.ImageFont;
+
+
 
 /**
  * Abstract full-screen canvas that drives its own frame loop through run(). It holds screen state,
  * soft-key items, loaded images and card piles.
  */
 public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
-    public EXLSolitaire8x1 game;
+    public EXLSolitaire8x1 midlet;
 
     public static String recordStoreName = "RS_SOL_8x1";
     public RecordStore recordStore;
 
-    public ByteArrayOutputStream byteBuffer;
+    public ByteArrayOutputStream byteOut;
     public ByteArrayInputStream byteIn;
     public DataInputStream dataIn;
     public InputStream inStream;
     public DataOutputStream dataOut;
 
-    public int screenId = 0;
-    public int cellCount = 8;
-    public int moveCount = 0;
+    public int screen = 0;
+    public int gameType = 8;
+    public int timerMode = 0;
     public int stackStep = 2;
     public Vector menuItems;
-    public int topMargin = 0;
-    public int anchorX;
-    public int anchorY;
-    public int boardRight;
-    public int boardBottom2;
-    public int dragX2;
-    public int dragY2;
-    public int exitItem;
-    public int animSpeed;
+    public int menuPadding = 0;
+    public int commandMenu;
+    public int commandSelect;
+    public int commandBack;
+    public int commandExit;
+    public int commandControls;
+    public int commandRules;
+    public int commandOk;
+    public int commandExtra;
 
-    public int focusColumn = -1;
-    public int hoverItem = -1;
+    public int leftSoftCommand = -1;
+    public int rightSoftCommand = -1;
+    public int gameAction;
 
     /**
      * 16777215 is 0xFFFFFF, white in RGB. 9839616 below is 0x962400.
      */
-    public int backgroundColor = 16777215;
-    public int colorSecondary = 0;
-    public int backColor = 16777215;
-    public int colorShadow = 16777215;
-    public int borderColor = 0;
+    public int loadingBackground = 16777215;
+    public int barColor = 0;
+    public int barFill = 16777215;
+    public int splashColor = 16777215;
+    public int logoColor = 0;
     public int feltColor = 9839616;
     public int lineColor = 0;
 
-    public int cardSpacing = ImageFont.height + 2;
+    public int itemHeight = ImageFont.lineHeight + 2;
     public int cardFont = ImageFont.charWidth;
     public int rowSpacing = 10;
 
-    public int cardWidth2 = 12;
+    public int spacing = 12;
 
     public int cardInsetX = 8;
     public int cardInsetY = 9;
     public int cardOffset = 8;
-    public int columnCount = 10;
+    public int tableauSize = 10;
 
     /**
-     * setState adds element 3 of rows 2, 3 and 14 into a height.
+     * setScreen adds element 3 of rows 2, 3 and 14 into a height.
      */
-    public int[][] spriteRects = {
+    public int[][] frames = {
         {0, 4, 4, 13},
         {14, 4, 4, 13},
         {4, 0, 10, 4},
@@ -98,53 +102,53 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     };
 
     public int frameDelay = 3;
-    public int margin = 5;
-    public boolean introDone;
-    public boolean stateFlag = false;
-    public int dragX = 0;
-    public int dragY = 0;
-    public int dragVelX = 0;
-    public int dragVelY = 0;
-    public int dragDelta = 0;
-    public int dealCount = 0;
-    public int titleTextId = 47;
+    public int sideMargin = 5;
+    public boolean fromOptions;
+    public boolean restored = false;
+    public int scrollTotal = 0;
+    public int scrollVisible = 0;
+    public int scrollFirst = 0;
+    public int scrollLast = 0;
+    public int textAreaY = 0;
+    public int selection = 0;
+    public int titleLanguage = 47;
 
-    public int[] deckValues = {5, 6, 7, 8, 9};
-    public int[] deckOffsets = {3, 4};
-    public int optionCount = 2;
-    public int optionSelection = 0;
-    public int[] deckXPositions = {13, 14, 15, 16, 17, 18};
-    public int deckTitleId = 19;
-    public int[] handValues = {48, 70};
-    public int handTitleId = 69;
-    public int handTextId = 22;
-    public int handSelection = 0;
-    public int[] handOffsets = {20, 21, 22};
-    public int[] handYPositions = {48, 49, 43, 50};
-    public int statsTitleId = 15;
-    public int[] handXPositions = {26, 27, 28, 29, 30, 31, 32, 33};
-    public int pageSelection = 0;
-    public int pageTitleId = 34;
-    public int[] helpTextIds;
-    public int helpTitleId;
-    public int[] infoTextIds;
-    public int infoTitleId;
-    public int[] creditTextIds;
-    public int creditsTitleId;
-    public int creditsSelection;
-    public int creditsTextId;
-    public int[] confirmTextIds;
-    public int confirmTitleId;
-    public int confirmTextId;
-    public int confirmSelection;
-    public int confirmCount;
-    public int footerTextId;
-    public int footerAltTextId;
+    public int[] languageItems = {5, 6, 7, 8, 9};
+    public int[] yesNoItems = {3, 4};
+    public int titleSound = 2;
+    public int soundChoice = 0;
+    public int[] mainMenuItems = {13, 14, 15, 16, 17, 18};
+    public int titleExit = 19;
+    public int[] resumeItems = {48, 70};
+    public int titleResume = 69;
+    public int titleResetScores = 22;
+    public int optionsOffset = 0;
+    public int[] optionItems = {20, 21, 22};
+    public int[] pauseItems = {48, 49, 43, 50};
+    public int titleOptions = 15;
+    public int[] gameNames = {26, 27, 28, 29, 30, 31, 32, 33};
+    public int selectedGame = 0;
+    public int titleGameSelect = 34;
+    public int[] rulesTexts;
+    public int titleRules;
+    public int[] controlsTexts;
+    public int titleControls;
+    public int[] scoreColumns;
+    public int titleScores;
+    public int timerChoice;
+    public int titlePause;
+    public int[] resultItems;
+    public int titleWin;
+    public int titleLose;
+    public int resultTitle;
+    public int resultSelection;
+    public int titleRestart;
+    public int titleQuit;
 
     private String[][] imageNames;
     public Image[] images;
-    public int loadProgress;
-    public int loadSteps;
+    public int loadedSteps;
+    public int totalSteps;
 
     public int digitWidth;
     public int digitHeight;
@@ -152,108 +156,109 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int buttonH;
     public int cardFaceWidth;
     public int cardFaceHeight;
-    public int cardWidthY2;
-    public int cardHeightY2;
-    public int boardTop;
-    public int boardWidth2;
+    public int tileWidth;
+    public int tileHeight;
+    public int previewWidth;
+    public int previewHeight;
     public int cadreW2;
     public int cadreH2;
     public int cardCounterH;
-    public int wallThickness;
-    public int bandW;
-    public int bandH;
-    public int cardGapY;
+    public int cardHeight;
+    public int titleImageWidth;
+    public int headerHeight;
+    public int borderTileWidth;
     public int cadreW;
-    public int cadreH;
+    public int softBarHeight;
     public int countWidth;
     public int countHeight;
 
-    public Image background;
+    public Image flipImage;
     public Image selectedImage;
     public Image boardImage;
-    public int[][] deckBounds;
-    public int[][] blankBounds;
+    public int[][] flipFramesNarrow;
+    public int[][] flipFramesWide;
     public int[] emptyBounds;
     public int[] pileBounds;
     private int[] tempRects;
-    public int[] pileCounts;
+    public int[] backgroundFrame;
 
     // Timekeeping
     public long startTime;
+    public long pauseStart;
+    public long pausedTotal;
     public long lastTick;
-    public long elapsedMs;
-    public long nowTime;
     public long frameStart;
-    public boolean clockStopped;
-    public String timeText;
-    public String statusText;
-    public long minTens;
-    public long minOnes;
-    public long elapsedBase;
-    public long lastElapsed;
+    public boolean timerPaused;
+    public String elapsedTime;
+    public String resultTime;
+    public long moveTime;
+    public long dealTime;
+    public long animationTime;
+    public long hintTime;
 
     public Thread loopThread;
     public boolean running;
-    public boolean finished;
+    public boolean gameFinished;
     public int deckX;
     public int deckY;
     public int fadeFloor;
     public int screenWidth;
     public int screenHeight;
     private int[] tempValues;
-    public long lastTapTime;
+    public long dealSeed;
     public boolean doubleTapPending;
-    public int scrollX;
-    public int scrollY;
-    public int scrollLimit;
-    public int scrollStep;
+    public int freeCellCount;
+    public int freeCellMoves;
+    public int freeCellLimit;
+    public int foundationBase;
     private int scrollPosition;
-    public int textTop;
-    public int textBottom;
-    public int textLines;
-    public int heldColumn;
-    public int heldDepth;
+    public int rowGap;
+    public int peaksCleared;
+    public int completedSuits;
+    public int completedColumn;
+    public int selectedRow;
 
-    public Card[][] tableau;
+    public Card[][] peakCards;
     private Card[] cardBuffer;
     private Card[] spareCards;
     public Pile[] piles;
     public Card selectedCard;
-    public Pile[] tableau2;
-    public Pile[][] pileGroups;
-    public Card[] dealingCards;
-    public int[] cellsUsed;
-    public int deckSize;
-    public int dealIndex;
-    public int dealTotal;
+    public Pile[] tableau;
+    public Pile[][] gridPiles;
+    public Card[] drawnCards;
+    public int[] pileColumns;
+    public int stockCount;
+    public int stockVisible;
+    public int drawCount;
     public int dealTimer;
     public int dealDelay;
     public int maxDepth;
     public int columnWidth;
-    public int baseY;
-    public int rowHeight;
-    public int firstColumn;
+    public int stockY;
+    public int tableauY;
+    public int verticalStep;
+    public int firstFoundation;
     public int cursorColumn;
-    public int cursorDepth;
+    public int cursorRow;
+    public int targetX;
+    public int targetY;
+    public boolean inTableau;
+    public boolean showHints;
+    public int moveSteps;
+    public int travelDistance;
+    public int bottomBarY;
+    public int spreadLimit;
+    public int tableauStart;
+    public Card[] movingCards;
+    public Card[] queuedCards;
+    public int movingCount;
+    public int queuedCount;
+    public boolean dealFinished;
+    public boolean dealing;
+    public int maxMoveDistance;
+    public boolean cursorMoving;
     public int cursorX;
     public int cursorY;
-    public boolean carrying;
-    public boolean dealPending;
-    public int moveSteps;
-    public int moveDistance;
-    public int hintColumn;
-    public int hintDepth;
-    public int hintTarget;
-    public Card[] movingCards;
-    public Card[] returningCards;
-    public int movingCount;
-    public int animLift;
-    public boolean autoPlay;
-    public boolean firstMove;
-    public int maxMoveDistance;
-    public boolean gameOver;
-    public int cursorHomeX;
-    public int cursorHomeY;
     public int panelX;
     public int panelY;
     public int panelWidth;
@@ -261,36 +266,37 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int panelRows;
     public int panelColumns;
     public int panelIndex;
-    public boolean loading;
-    public boolean busy;
-    public int moveTotal;
-    public Player music;
+    public boolean paintSuspended;
+    public boolean boardReady;
+    public int moveCount;
+    public int hintCount;
+    public Player player;
 
     static {
         String[] main = {"YOUR LANGUAGE ?", "VOTRE LANGUE ?", "IHRE SPRACHE ?", "\u00bf TU IDIOMA ?", "TUA LINGUA ?"};
     }
 
     /**
-     * menuItems must exist before initLayout. images[1] is set only after loadImages(0) has
+     * menuItems must exist before initLayout. images[1] is set only after setSoftKeys(0) has
      * created the array, and set 0 leaves that slot empty.
      */
-    public SolitaireCanvas(EXLSolitaire8x1 game) {
+    public SolitaireCanvas(EXLSolitaire8x1 midlet) {
         int[] pair = {36, 37};
 
-        helpTextIds = new int[]{53, 55, 57, 59, 61, 63, 65, 67};
-        helpTitleId = 16;
-        infoTextIds = new int[]{54, 56, 58, 60, 62, 64, 66, 68};
-        infoTitleId = 24;
-        creditTextIds = new int[]{44, 45, 38};
-        creditsTitleId = 14;
-        creditsSelection = 0;
-        creditsTextId = 51;
-        confirmTextIds = new int[]{39, 38, 43, 50};
-        confirmTitleId = 40;
-        confirmTextId = 41;
-        confirmCount = 3;
-        footerTextId = 71;
-        footerAltTextId = 72;
+        rulesTexts = new int[]{53, 55, 57, 59, 61, 63, 65, 67};
+        titleRules = 16;
+        controlsTexts = new int[]{54, 56, 58, 60, 62, 64, 66, 68};
+        titleControls = 24;
+        scoreColumns = new int[]{44, 45, 38};
+        titleScores = 14;
+        timerChoice = 0;
+        titlePause = 51;
+        resultItems = new int[]{39, 38, 43, 50};
+        titleWin = 40;
+        titleLose = 41;
+        resultSelection = 3;
+        titleRestart = 71;
+        titleQuit = 72;
 
         // One image list per load step; empty entries are skipped
         imageNames = new String[][] {
@@ -313,51 +319,51 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         };
 
-        loadProgress = 0;
-        loadSteps = 3;
+        loadedSteps = 0;
+        totalSteps = 3;
 
-        deckBounds = new int[2][4];
+        flipFramesNarrow = new int[2][4];
         tempRects = new int[4];
 
         // Timekeeping
         startTime = System.currentTimeMillis();
+        pauseStart = startTime;
+        pausedTotal = 0L;
         lastTick = startTime;
-        elapsedMs = 0L;
-        nowTime = startTime;
-        // The clock starts stopped, so run() absorbs all time until clockStopped is cleared.
-        clockStopped = true;
-        timeText = "00:00";
+        // The clock starts stopped, so run() absorbs all time until timerPaused is cleared.
+        timerPaused = true;
+        elapsedTime = "00:00";
 
         running = true;
-        finished = false;
+        gameFinished = false;
 
         deckX = 2000;
         deckY = deckX;
         fadeFloor = -10000;
 
-        heldColumn = -1;
+        completedColumn = -1;
 
-        autoPlay = false;
-        firstMove = true;
-        gameOver = false;
-        loading = false;
-        busy = false;
+        dealFinished = false;
+        dealing = true;
+        cursorMoving = false;
+        paintSuspended = false;
+        boardReady = false;
 
-        this.game = game;
+        this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
 
         menuItems = new Vector();
 
-        // cardSpacing is the font height plus 2 px.
-        topMargin = cardSpacing;
+        // itemHeight is the font height plus 2 px.
+        menuPadding = itemHeight;
 
         initLayout();
 
         // The thread is created but not started here.
         loopThread = new Thread(this);
 
-        loadImages(0);
+        setSoftKeys(0);
 
         try {
             images[1] = Image.createImage("/images/208x208.png");
@@ -368,7 +374,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify()
     {
-        restartIfAllowed();
+        runExtraCommand();
     }
 
     public void showNotify() { playMusicForScreen(); }
@@ -390,37 +396,37 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         case 0:
             // Slot 0 drives the left soft key and slot 2 the right one. Slot 1 is accepted and
             // ignored.
-            focusColumn = i; return;
+            leftSoftCommand = i; return;
         case 1:
             return;
         case 2:
-            hoverItem = i; break;
+            rightSoftCommand = i; break;
         default:
             break;
         }
     }
 
     private void clearSlots() {
-        focusColumn = -1;
-        hoverItem = -1;
+        leftSoftCommand = -1;
+        rightSoftCommand = -1;
     }
 
-    public final void paintTooltip(Graphics g) {
+    public final void paintSoftKeys(Graphics g) {
 
         // Right soft key
-        if (hoverItem != -1){
-            int hoverItemIndex = ((Integer)menuItems.elementAt(hoverItem)).intValue();
+        if (rightSoftCommand != -1){
+            int hoverItemIndex = ((Integer)menuItems.elementAt(rightSoftCommand)).intValue();
 
             if(hoverItemIndex<1000) { // Text label
                 // The box is the text width plus frameDelay of padding on each side and 2 px more,
                 // in the bottom-right corner.
-                drawBox(g, screenWidth - (ImageFont.stringWidth(game.font.texts[hoverItemIndex]) +
-                            2 * frameDelay + 2), screenHeight - (ImageFont.height + 2 * frameDelay + 0),
-                            ImageFont.stringWidth(game.font.texts[hoverItemIndex]) + 2 * frameDelay + 2,
-                            ImageFont.height + 2 * frameDelay + 0, feltColor, lineColor);
+                drawBox(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) +
+                            2 * frameDelay + 2), screenHeight - (ImageFont.lineHeight + 2 * frameDelay + 0),
+                            ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) + 2 * frameDelay + 2,
+                            ImageFont.lineHeight + 2 * frameDelay + 0, feltColor, lineColor);
 
-                game.font.drawString(g, screenWidth - (ImageFont.stringWidth(game.font.texts[hoverItemIndex])+frameDelay+1),
-                            screenHeight - (ImageFont.height + frameDelay + 0), game.font.texts[hoverItemIndex]);
+                midlet.font.drawString(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex])+frameDelay+1),
+                            screenHeight - (ImageFont.lineHeight + frameDelay + 0), midlet.font.strings[hoverItemIndex]);
             }
             else {
                 // Each icon is one fifth of images[13]. The strip is shifted left by imageId cells
@@ -439,11 +445,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
 
         // Left soft key
-        if (focusColumn != -1) {
-            int focusColumnIndex = ((Integer)menuItems.elementAt(focusColumn)).intValue();
+        if (leftSoftCommand != -1) {
+            int focusColumnIndex = ((Integer)menuItems.elementAt(leftSoftCommand)).intValue();
             if (focusColumnIndex < 1000) {
-                drawBox(g, 0, screenHeight - (ImageFont.height + 2 * frameDelay + 0), ImageFont.stringWidth(game.font.texts[focusColumnIndex]) + 2 * frameDelay + 2, ImageFont.height + 2 * frameDelay + 0, feltColor, lineColor);
-                game.font.drawString(g, frameDelay + 1, screenHeight - (ImageFont.height + frameDelay + 0), game.font.texts[focusColumnIndex]);
+                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * frameDelay + 0), ImageFont.stringWidth(midlet.font.strings[focusColumnIndex]) + 2 * frameDelay + 2, ImageFont.lineHeight + 2 * frameDelay + 0, feltColor, lineColor);
+                midlet.font.drawString(g, frameDelay + 1, screenHeight - (ImageFont.lineHeight + frameDelay + 0), midlet.font.strings[focusColumnIndex]);
             }
             else {
                 int imageId = (focusColumnIndex / 1000) - 1;
@@ -465,18 +471,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // positions.
         menuItems.setSize(0);
 
-        anchorX = addItem(1, 3);
-        anchorY = addItem(10, 4);
-        boardRight = addItem(11, 5);
+        commandMenu = addItem(1, 3);
+        commandSelect = addItem(10, 4);
+        commandBack = addItem(11, 5);
 
-        animSpeed = addItem(15, 1);
+        commandExtra = addItem(15, 1);
 
-        boardBottom2 = addItem(18, 2);
-        dragX2 = addItem(24, 4);
+        commandExit = addItem(18, 2);
+        commandControls = addItem(24, 4);
 
-        dragY2 = addItem(25, 4);
+        commandRules = addItem(25, 4);
 
-        exitItem = addItem(46, 4);
+        commandOk = addItem(46, 4);
 
         refreshMenuItems();
     }
@@ -486,39 +492,39 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Clearing first leaves a soft key blank on any screen that no rule below names.
         clearSlots();
 
-        if (screenId == 1 || screenId == 2)
-            setSlot((short)2, anchorX);
+        if (screen == 1 || screen == 2)
+            setSlot((short)2, commandMenu);
 
-        if (screenId == 5)
-            setSlot((short)0, boardBottom2);
+        if (screen == 5)
+            setSlot((short)0, commandExit);
 
-        if (screenId == 5 || screenId == 7 || screenId == 10 || screenId == 4 || screenId == 3 || screenId == 15 || screenId == 19 || screenId == 20 || screenId == 21)
-            setSlot((short)2, anchorY);
+        if (screen == 5 || screen == 7 || screen == 10 || screen == 4 || screen == 3 || screen == 15 || screen == 19 || screen == 20 || screen == 21)
+            setSlot((short)2, commandSelect);
 
         // Screens 3 and 4 get the left key only after the intro has been seen.
-        if (screenId == 7 || screenId == 8 || screenId == 16 || screenId == 9 || screenId == 10 || (screenId == 4 && introDone) || screenId == 15 || (screenId == 3 && introDone) || screenId == 11 || screenId == 6 || screenId == 17 || screenId == 18 || screenId == 19 || screenId == 20 || screenId == 21)
-            setSlot((short)0, boardRight);
+        if (screen == 7 || screen == 8 || screen == 16 || screen == 9 || screen == 10 || (screen == 4 && fromOptions) || screen == 15 || (screen == 3 && fromOptions) || screen == 11 || screen == 6 || screen == 17 || screen == 18 || screen == 19 || screen == 20 || screen == 21)
+            setSlot((short)0, commandBack);
 
-        if (screenId == 9)
-            setSlot((short)2, dragX2 - 0);
+        if (screen == 9)
+            setSlot((short)2, commandControls - 0);
 
-        if (screenId == 16)
-            setSlot((short)2, dragY2);
+        if (screen == 16)
+            setSlot((short)2, commandRules);
 
-        if (screenId == 17 || screenId == 6 || screenId == 18 || screenId == 14 || screenId == 13)
-            setSlot((short)2, exitItem);
+        if (screen == 17 || screen == 6 || screen == 18 || screen == 14 || screen == 13)
+            setSlot((short)2, commandOk);
 
-        if (screenId == 12)
-            setSlot((short)0, animSpeed);
+        if (screen == 12)
+            setSlot((short)0, commandExtra);
     }
 
     private void bumpLoadProgress() {
-        loadProgress ++;
+        loadedSteps ++;
         repaint();
     }
 
-    public final void loadImages(int startId) {
-        loading = true;
+    public final void setSoftKeys(int startId) {
+        paintSuspended = true;
 
         // Declared outside the try so the catch can name the file that failed.
         int i = 0; // To hold the index value when it errors
@@ -550,24 +556,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         if (startId != 0) {
             // images[4] is read as a strip of 5 equal cells.
-            cardWidthY2 = images[4].getWidth()/5;
-            cardHeightY2 = images[4].getHeight();
+            tileWidth = images[4].getWidth()/5;
+            tileHeight = images[4].getHeight();
         }
 
         if (startId == 1) {
 
-            bandW = images[3].getWidth();
-            bandH = images[3].getHeight();
-            cardGapY = images[12].getWidth();
+            titleImageWidth = images[3].getWidth();
+            headerHeight = images[3].getHeight();
+            borderTileWidth = images[12].getWidth();
 
             images[12].getHeight();
-            boardTop = images[10].getWidth()/2;
-            boardWidth2 = images[10].getHeight()/4;
+            previewWidth = images[10].getWidth()/2;
+            previewHeight = images[10].getHeight()/4;
         }
         else if (startId == 2 || startId == -1) { // If loading card images
 
             cadreW = images[11].getWidth();
-            cadreH = images[11].getHeight();
+            softBarHeight = images[11].getHeight();
 
             buttonW = images[7].getWidth()/4;
             buttonH = images[7].getHeight()/2;
@@ -577,10 +583,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
             // Cell counts 1 and 2 use the smaller art set. All others use the larger set, with
             // wider insets and stackStep 3.
-            if (cellCount == 1 || cellCount == 2) {
-                background = images[5];
-                wallThickness = background.getHeight()/2;
-                cardCounterH = background.getWidth()/6;
+            if (gameType == 1 || gameType == 2) {
+                flipImage = images[5];
+                cardHeight = flipImage.getHeight()/2;
+                cardCounterH = flipImage.getWidth()/6;
 
                 selectedImage = images[6];
                 // The image is 13 columns by 3 rows. The +2 lets a strip 2 px short of 13 full
@@ -596,12 +602,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cardInsetY = 9;
                 cardOffset = 8;
                 stackStep = 2;
-                columnCount = 10;
+                tableauSize = 10;
             }
             else {
-                background = images[14];
-                wallThickness = background.getHeight()/2;
-                cardCounterH = background.getWidth()/6;
+                flipImage = images[14];
+                cardHeight = flipImage.getHeight()/2;
+                cardCounterH = flipImage.getWidth()/6;
 
                 selectedImage = images[15];
                 digitWidth = (selectedImage.getWidth()+2)/13;
@@ -615,11 +621,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 cardInsetY = 12;
                 cardOffset = 9;
                 stackStep = 3;
-                if (cellCount == 3) {
-                    columnCount = 8;
+                if (gameType == 3) {
+                    tableauSize = 8;
                 }
                 else {
-                    columnCount = 9;
+                    tableauSize = 9;
                 }
             }
         }
@@ -627,47 +633,47 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             cadreW2 = images[13].getWidth();
             cadreH2 = images[13].getHeight();
 
-            // Set 0 ends by leaving the initial screen. advanceState may call loadImages(1) from
+            // Set 0 ends by leaving the initial screen. openMainMenu may call setSoftKeys(1) from
             // inside this call.
-            advanceState();
+            openMainMenu();
         }
 
-        // This runs after any nested load, so loading is false once the outermost call returns.
-        loading = false;
+        // This runs after any nested load, so paintSuspended is false once the outermost call returns.
+        paintSuspended = false;
     }
 
     /**
      * Screens 2 and 3 load image set 1 before moving on to the next screen.
      */
-    public final void advanceState() {
-        if(screenId == 1) {
-            setState(2);
+    public final void openMainMenu() {
+        if(screen == 1) {
+            setScreen(2);
         }
         else {
-            if (screenId == 2) {
-                loadImages(1);
+            if (screen == 2) {
+                setSoftKeys(1);
             }
 
-            if (screenId == 3) {
-                loadImages(1);
+            if (screen == 3) {
+                setSoftKeys(1);
             }
 
-            setState(screenId+1);
+            setScreen(screen+1);
         }
     }
 
-    public final void setState(int mode) {
-        this.screenId = mode;
+    public final void setScreen(int mode) {
+        this.screen = mode;
 
         int suitW = 0;
 
-        if (screenId == 9 || screenId == 17 || screenId == 16 || screenId == 8) {
+        if (screen == 9 || screen == 17 || screen == 16 || screen == 8) {
             // Sum of fixed heights on the scrolling-text screens. The scroll area gets what is
             // left of screenHeight.
-            suitW = 2*cardWidth2 + bandH + spriteRects[2][3] + spriteRects[3][3] + spriteRects[14][3] + cardWidth2;
+            suitW = 2*spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3] + spacing;
         }
 
-        switch(screenId) {
+        switch(screen) {
         case 1:
             // deckY restarts at deckX (2000), and run() drops it by 40 each frame of at least 40
             // ms. The screen therefore advances after 50 frames, at least 2 s.
@@ -677,44 +683,44 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             deckY = deckX;
             break;
         case 3:
-            if(!introDone) {
-                // On any launch but the first, screen 3 goes straight to 4. The nested setState
+            if(!fromOptions) {
+                // On any launch but the first, screen 3 goes straight to 4. The nested setScreen
                 // finishes before this call's own refreshMenuItems runs.
-                if (!game.pref.firstLaunch) {
-                    setState(screenId + 1);
+                if (!midlet.pref.firstLaunch) {
+                    setScreen(screen + 1);
                 }
 
-                game.pref.firstLaunch = false;
+                midlet.pref.firstLaunch = false;
             }
             break;
 
         case 5:
-            introDone = true;
+            fromOptions = true;
             break;
         case 8:
-            initTextScroll(screenHeight - suitW, 52);
+            prepareText(screenHeight - suitW, 52);
             break;
         case 9:
-            // helpTextIds and infoTextIds hold 8 entries, so the index used here must be 0 to 7.
-            if (cellCount == 8)
-                initTextScroll(screenHeight - suitW - spriteRects[2][3] - spriteRects[14][3], helpTextIds[dealCount]);
+            // rulesTexts and controlsTexts hold 8 entries, so the index used here must be 0 to 7.
+            if (gameType == 8)
+                prepareText(screenHeight - suitW - frames[2][3] - frames[14][3], rulesTexts[selection]);
             else {
-                initTextScroll(screenHeight - suitW, helpTextIds[cellCount]);
+                prepareText(screenHeight - suitW, rulesTexts[gameType]);
             }
             break;
         case 16:
-            if (cellCount == 8)
-                initTextScroll(screenHeight - suitW, infoTextIds[dealCount]);
+            if (gameType == 8)
+                prepareText(screenHeight - suitW, controlsTexts[selection]);
             else {
-                initTextScroll(screenHeight - suitW, infoTextIds[cellCount]);
+                prepareText(screenHeight - suitW, controlsTexts[gameType]);
             }
             break;
         case 17:
-            initTextScroll(screenHeight - suitW, helpTextIds[cellCount]);
+            prepareText(screenHeight - suitW, rulesTexts[gameType]);
             break;
         case 18:
-            // The selection mirrors the stored preference each time the screen opens.
-            optionSelection = game.pref.optionEnabled ? 1 : 0;
+            // soundChoice mirrors the stored preference each time the screen opens.
+            soundChoice = midlet.pref.soundOn ? 1 : 0;
             break;
         default:
             break;
@@ -728,39 +734,39 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 try {
                     frameStart = System.currentTimeMillis();
 
-                    if(!clockStopped) {
-                        // elapsedMs is taken from the previous tick, so it trails nowTime by one
+                    if(!timerPaused) {
+                        // pausedTotal is taken from the previous tick, so it trails lastTick by one
                         // frame.
-                        elapsedMs = Math.abs(lastTick-startTime);
-                        nowTime = System.currentTimeMillis();
+                        pausedTotal = Math.abs(pauseStart-startTime);
+                        lastTick = System.currentTimeMillis();
                         // Skip over large jumps of the clock
-                        if (nowTime - lastTick > 5000L || nowTime - lastTick < 0L){
+                        if (lastTick - pauseStart > 5000L || lastTick - pauseStart < 0L){
                             // While the clock runs, a gap over 5 s or a backwards step is added to
                             // startTime, so suspends and clock changes do not count as play time.
-                            startTime += nowTime-lastTick;
+                            startTime += lastTick-pauseStart;
                         }
-                        lastTick = nowTime;
+                        pauseStart = lastTick;
                     }
                     else {
-                        elapsedMs = Math.abs(lastTick-startTime);
-                        nowTime = System.currentTimeMillis();
-                        // While stopped, every gap is absorbed into startTime, so elapsedMs stays
+                        pausedTotal = Math.abs(pauseStart-startTime);
+                        lastTick = System.currentTimeMillis();
+                        // While stopped, every gap is absorbed into startTime, so pausedTotal stays
                         // frozen at its last value.
-                        startTime += nowTime-lastTick;
-                        lastTick = nowTime;
+                        startTime += lastTick-pauseStart;
+                        pauseStart = lastTick;
                     }
 
-                    if (screenId == 1 || screenId == 2) {
+                    if (screen == 1 || screen == 2) {
                         deckY -= 40;
 
                         if (deckY <= 0) {
-                            advanceState();
+                            openMainMenu();
                         }
                     }
 
-                    // stopMusic receives the elapsed time on every frame until finished is set.
-                    if(!finished) {
-                        stopMusic(elapsedMs);
+                    // formatTime receives the elapsed time on every frame until gameFinished is set.
+                    if(!gameFinished) {
+                        formatTime(pausedTotal);
                     }
 
                     repaint();
@@ -774,21 +780,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
     }
 
-    public final void initDealState() {
-        tableau2 = new Pile[columnCount];
-        // Scale for picking the animation length in placeCard.
+    public final void dealNewGame() {
+        tableau = new Pile[tableauSize];
+        // Scale for picking the animation length in sendToWaste.
         maxMoveDistance = screenWidth+screenHeight;
 
         // Integer division. Example: 176 / 8 = 22 px per column, and leftover pixels stay at the
         // right edge.
-        columnWidth = screenWidth / columnCount;
+        columnWidth = screenWidth / tableauSize;
 
-        lastTapTime = System.currentTimeMillis();
+        dealSeed = System.currentTimeMillis();
         doubleTapPending = false;
-        carrying = true;
-        dealPending = true;
+        inTableau = true;
+        showHints = true;
 
-        switch(cellCount) {
+        switch(gameType) {
         case 0:
             initTitle();
             return;
@@ -797,7 +803,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             return;
         case 2:
             initGame();
-            // For cellCount 2 the break acts like a return. Values outside 0 to 7, including the
+            // For gameType 2 the break acts like a return. Values outside 0 to 7, including the
             // default 8, set up nothing.
             break;
         case 3:
@@ -820,46 +826,46 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void placeCard(Card c, boolean dragging) {
+    public final void sendToWaste(Card c, boolean dragging) {
 
         // When dragging, the target pile is chosen by the card's suit
         int j = !dragging ? 0 : c.suit;
-        Pile p = piles[firstColumn + j];
+        Pile p = piles[firstFoundation + j];
 
-        p.add(c);
+        p.push(c);
 
         // This test reads c.column before it is reassigned below. A card outside the tableau that
-        // sits in the column of pile 0 or 1 is taken from those piles, and deckSize shrinks.
+        // sits in the column of pile 0 or 1 is taken from those piles, and stockCount shrinks.
         if (!c.inTableau && (c.column == piles[0].column || c.column == piles[1].column)) {
             piles[0].remove(c);
             // When the target is pile 1 itself, the card just added there must not be removed
             // again.
-            if (firstColumn + j != 1){
+            if (firstFoundation + j != 1){
                 piles[1].remove(c);
             }
-            deckSize--;
+            stockCount--;
         }
         else{
-            tableau2[c.column].remove(c);
+            tableau[c.column].remove(c);
         }
 
         // Positions are kept in 8.8 fixed point during the move
         c.fixedX = c.x<<8;
         c.fixedY = c.y<<8;
         c.targetX = p.column*columnWidth;
-        c.targetY = baseY;
+        c.targetY = stockY;
 
-        moveDistance = Math.abs((c.targetX - c.x)) + Math.abs((c.targetY - c.y));
+        travelDistance = Math.abs((c.targetX - c.x)) + Math.abs((c.targetY - c.y));
         // Longer trips get more frames. Example: on a 176x208 screen maxMoveDistance is 384; a
         // distance of 200 is over 192 but not over 288, so the card takes 10 steps.
-        moveSteps =  moveDistance>3*maxMoveDistance/4 ? 12 :
-            moveDistance>maxMoveDistance/2 ? 10 : moveDistance>maxMoveDistance/4 ? 8 : 6;
+        moveSteps =  travelDistance>3*maxMoveDistance/4 ? 12 :
+            travelDistance>maxMoveDistance/2 ? 10 : travelDistance>maxMoveDistance/4 ? 8 : 6;
 
         // Example: dx = 100 over 10 steps gives (100<<8)/10 = 2560, which is 10 pixels per step in
         // 8.8.
         c.stepX = (((c.targetX - c.x)<<8)/moveSteps);
         c.stepY = (((c.targetY - c.y)<<8)/moveSteps);
-        c.stepsLeft = moveSteps;
+        c.steps = moveSteps;
 
         c.column = p.column;
         c.selected = false;
@@ -868,45 +874,45 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // The caller must leave a free slot in movingCards at movingCount.
         movingCards[movingCount++] = c;
-        moveTotal++;
+        moveCount++;
 
         selectedCard = null;
     }
 
-    public final void drawPiles(Graphics g, int drawNull) {
+    public final void paintFoundations(Graphics g, int drawNull) {
         // The first pass raises maxDepth to the deepest top card. The second lowers it to the
         // shallowest drawn top, or to 0 on an empty pile. One is then added.
-        for (int i = firstColumn; i < cellsUsed.length; i++) {
+        for (int i = firstFoundation; i < pileColumns.length; i++) {
             Pile p = piles[i];
-            if (p.count > 0){
-                maxDepth = Math.max(maxDepth, p.top().depth);
+            if (p.size > 0){
+                maxDepth = Math.max(maxDepth, p.top().rank);
             }
         }
 
-        for (int i = firstColumn; i < cellsUsed.length; i++) {
+        for (int i = firstFoundation; i < pileColumns.length; i++) {
             Pile p = piles[i];
 
             // While its only card is flying, the pile shows an empty slot when drawNull is 0 and
             // its placeholder art otherwise.
-            if (p.count > 0 && p.top().moving) {
+            if (p.size > 0 && p.top().moving) {
                 // The top card is in flight: show what lies beneath it
-                if (p.count > 1) {
-                    p.cards[p.count-2].draw(g, true);
+                if (p.size > 1) {
+                    p.cards[p.size-2].draw(g, true);
                 }
                 else if (drawNull == 0) {
-                    drawEmptySlot(g, p.column*columnWidth, baseY);
+                    drawEmptySlot(g, p.column*columnWidth, stockY);
                 }
                 else {
-                    drawPileCard(g, p.column*columnWidth, baseY, i - firstColumn, false);
+                    drawPileCard(g, p.column*columnWidth, stockY, i - firstFoundation, false);
                 }
             }
             else {
-                if(p.count > 0){
+                if(p.size > 0){
                     p.draw(g);
-                    maxDepth = Math.min(maxDepth, p.top().depth);
+                    maxDepth = Math.min(maxDepth, p.top().rank);
                 }
                 else {
-                    drawPileCard(g, p.column*columnWidth, baseY, i - firstColumn, false);
+                    drawPileCard(g, p.column*columnWidth, stockY, i - firstFoundation, false);
                     maxDepth = 0;
                 }
             }
@@ -915,50 +921,50 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         maxDepth++;
     }
 
-    public final void drawPileTops(Graphics g) {
-        for (int i = firstColumn; i < piles.length; i++) {
+    public final void paintSpiderSelection(Graphics g) {
+        for (int i = firstFoundation; i < piles.length; i++) {
             Pile p = piles[i];
 
-            if(p.count > 0 && p.top().moving){
-                if(p.count > 1) {
-                    p.cards[p.count-2].draw(g, true);
+            if(p.size > 0 && p.top().moving){
+                if(p.size > 1) {
+                    p.cards[p.size-2].draw(g, true);
                 }
                 else{
-                    drawPileBase(g, p.column*columnWidth, baseY);
+                    drawPileBase(g, p.column*columnWidth, stockY);
                 }
             }
             else{
-                if(p.count > 0){
+                if(p.size > 0){
                     p.top().draw(g, true);
                 }
                 else{
-                    drawPileBase(g, p.column*columnWidth, baseY);
+                    drawPileBase(g, p.column*columnWidth, stockY);
                 }
             }
         }
     }
 
-    public final void drawCardAt(Graphics g, int _bpile, int x, int y, boolean largeCard) {
-        switch (cellCount) {
+    public final void paintStock(Graphics g, int _bpile, int x, int y, boolean largeCard) {
+        switch (gameType) {
         case 4:
-            // _bpile is a card count. With cellCount 4 an empty slot always shows. Otherwise it
-            // shows only when autoPlay is on and animLift is 0.
+            // _bpile is a card count. With gameType 4 an empty slot always shows. Otherwise it
+            // shows only when dealFinished is on and queuedCount is 0.
             if (_bpile <= 0) {
                 drawEmptySlot(g, x, y);
                 return;
             }
-            drawImageClipped(g, background, deckBounds[0], x, y);
+            drawFrame(g, flipImage, flipFramesNarrow[0], x, y);
 
             if (largeCard && _bpile > 1) {
                 break;
             }
             return;
         default:
-            if (_bpile <= 0 && autoPlay && animLift == 0) {
+            if (_bpile <= 0 && dealFinished && queuedCount == 0) {
                 drawEmptySlot(g, x, y);
                 return;
             }
-            drawImageClipped(g, background, deckBounds[0], x, y);
+            drawFrame(g, flipImage, flipFramesNarrow[0], x, y);
 
             if (largeCard && _bpile > 1) {
                 break;
@@ -967,20 +973,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
 
         // A second back drawn slightly higher shows a thicker stack
-        drawImageClipped(g, background, deckBounds[0], x, y - 2);
+        drawFrame(g, flipImage, flipFramesNarrow[0], x, y - 2);
     }
 
-    public final void drawSelection(Graphics g) {
+    public final void paintCursor(Graphics g) {
 
         Card c = null;
 
-        // When not carrying, the cursor takes the first pile in its column that has cards. When
-        // carrying, it takes the card at cursorDepth in that tableau column.
-        if (!carrying) {
+        // When inTableau is false, the cursor takes the first pile in its column that has cards. When
+        // inTableau is true, it takes the card at cursorRow in that tableau column.
+        if (!inTableau) {
             for (int i = 0; i < piles.length; i++) {
                 Pile p = piles[i];
                 if (cursorColumn == p.column){
-                    if(p.count > 0) {
+                    if(p.size > 0) {
                         c = p.top();
                         break;
                     }
@@ -988,14 +994,5314 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         else {
-            Pile p = tableau2[cursorColumn];
-            if(p.count > 0 && cursorDepth >= 0) {
-                c = p.cards[cursorDepth];
+            Pile p = tableau[cursorColumn];
+            if(p.size > 0 && cursorRow >= 0) {
+                c = p.cards[cursorRow];
             }
         }
 
-        // countBounds picks the cursor frame by whether the card under it is selected.
-        drawImageClipped(g, images[8], countBounds(c != null && c.selected), cursorHomeX, cursorHomeY);
+        // cursorFrame picks the cursor frame by whether the card under it is selected.
+        drawFrame(g, images[8], cursorFrame(c != null && c.selected), cursorX, cursorY);
     }
+
+
+
+    public final void shuffleDeck() {
+        Random random = new Random();
+        for (int pass = 0; pass < 3; pass++) {
+            for (int k = 0; k < dealTimer; k++) {
+                // Each pass swaps a random slot from the unshuffled front into the back, and the
+                // pass runs three times. dealTimer must not exceed tempValues.length, or the
+                // modulus reaches zero. nextInt % n lies in (-n, n), so the abs gives 0 to n - 1.
+                int j = Math.abs(random.nextInt() % (tempValues.length - k));
+                int temp = tempValues[j];
+                tempValues[j] = tempValues[tempValues.length - 1 - k];
+                tempValues[tempValues.length - 1 - k] = temp;
+            }
+        }
+    }
+
+    /**
+     * Copies the first spareCards.length pool entries. It must run before dealStock nulls cardBuffer.
+     */
+    public final void copyPoolToDeal() {
+        for (int i = 0; i < spareCards.length; i++) {
+            spareCards[i] = cardBuffer[i];
+        }
+    }
+
+    public final void dealStock() {
+        // Takes the stockCount pool cards after the first dealDelay, face down at the stock
+        // position. The pool is released afterwards.
+        int index = dealDelay;
+        do {
+            if (index >= dealDelay + stockCount) {
+                stockVisible = stockCount;
+                cardBuffer = null;
+                return;
+            }
+            Card card = cardBuffer[index];
+            card.inTableau = false;
+            card.flipped = false;
+            card.column = piles[0].column;
+            card.x = piles[0].column * columnWidth;
+            card.y = stockY;
+            piles[0].push(card);
+            index++;
+        } while (true);
+    }
+
+    public final void createCards() {
+        tempValues = new int[52];
+        for (int i = 0; i < tempValues.length; i++) {
+            tempValues[i] = i + 1;
+        }
+        shuffleDeck();
+        int j = 0;
+        do {
+            if (j >= dealTimer) {
+                // tempValues is needed only while dealing and is released here.
+                tempValues = null;
+                return;
+            }
+            cardBuffer[j] = new Card(tempValues[j], 0);
+            j++;
+        } while (true);
+    }
+
+    public final void layoutPile(Pile pile) {
+        // Cards up to pile.offset stack upward from tableauY and scroll off the top. With
+        // pile.offset 2, tableauY 30 and offset 8, cards 0 to 3 sit at y 14, 22, 30 and 38. Moving
+        // cards keep their animated y.
+        for (int k = pile.offset; k >= 0; k--) {
+            if (!pile.cards[k].moving) {
+                pile.cards[k].y = tableauY + 0 - (pile.offset - k) * cardOffset;
+            }
+        }
+        for (int i = pile.offset + 1; i < pile.size; i++) {
+            if (!pile.cards[i].moving) {
+                pile.cards[i].y = tableauY + (i - pile.offset) * cardOffset;
+            }
+        }
+    }
+
+    public final void turnFaceUp(Card card) {
+        card.steps = 8;
+        card.step = 0;
+        card.flipState = 1;
+        card.selected = false;
+        card.moving = true;
+        card.flipping = true;
+        // queuedCards holds 52 entries, so at most 52 cards can be queued before queuedCount is reset.
+        queuedCards[queuedCount++] = card;
+    }
+
+    public final void drawFromStock(int count) {
+        if (stockCount > 0 && selectedCard != null) {
+            if (selectedCard.inTableau) {
+                Pile pile = tableau[selectedCard.column];
+                for (int k = pile.size - 1; k >= 0; k--) {
+                    if (pile.cards[k].selected) {
+                        pile.cards[k].selected = false;
+                        selectedCard = null;
+                        break;
+                    }
+                }
+            } else {
+                int index;
+                if (piles[1].size > 0 && selectedCard.column == piles[1].column) {
+                    index = 1;
+                } else {
+                    index = firstFoundation + selectedCard.column - piles[firstFoundation].column;
+                }
+                piles[index].top().selected = false;
+            }
+            selectedCard = null;
+        }
+        Card card = null;
+        Card card1 = null;
+        if (stockVisible > 0) {
+            // Shift the cards already showing on the waste pile to make room
+            if (piles[1].size > 0 && piles[1].top().x == piles[1].column * columnWidth + cardOffset) {
+                card = piles[1].top();
+            } else if (piles[1].size > 0 && piles[1].top().x == piles[1].column * columnWidth + 2 * cardOffset) {
+                card = piles[1].cards[piles[1].size - 2];
+                card1 = piles[1].top();
+                card1.fixedX = card1.x << 8;
+                card1.fixedY = card1.y << 8;
+                // If more than one stock card remains, the slot-2 card slides two offsets to slot
+                // 0. If exactly one remains, it slides one offset to slot 1.
+                card1.targetX = stockVisible != 1 ? card1.x - 2 * cardOffset : card1.x - cardOffset;
+                card1.steps = 4;
+                // Positions animate in 8-bit fixed point. Shift binds looser than minus, so this
+                // is (targetX - x) * 256 / steps; moving 40 px in 4 steps gives stepX 2560, which
+                // is 10 px per step.
+                card1.stepX = (card1.targetX - card1.x << 8) / card1.steps;
+                card1.stepY = (card1.targetY - card1.y << 8) / card1.steps;
+                card1.step = 0;
+                card1.moving = true;
+            }
+            if (card != null) {
+                card.fixedX = card.x << 8;
+                card.fixedY = card.y << 8;
+                card.targetX = card.x - cardOffset;
+                card.steps = 4;
+                card.stepX = (card.targetX - card.x << 8) / card.steps;
+                card.stepY = (card.targetY - card.y << 8) / card.steps;
+                card.moving = true;
+                card.step = 0;
+                movingCards[movingCount++] = card;
+                if (card1 != null) {
+                    movingCards[movingCount++] = card1;
+                }
+            }
+            int slot = 0;
+            // With two stock cards left they land in slots 1 and 2; with one left it lands in slot
+            // 2. Otherwise drawing starts at slot 0.
+            if (stockVisible == 2 && stockCount > 2) {
+                slot = 1;
+            } else if (stockVisible == 1 && stockCount > 1) {
+                slot = 2;
+            }
+            // The loop ends when count reaches zero or the stock runs out, whichever comes first.
+            do {
+                if (stockVisible <= 0) {
+                    break;
+                }
+                // piles[0] keeps every stock card, drawn or not. stockVisible counts how many at
+                // its front are still undrawn, so a draw only lowers that count and adds the card
+                // to piles[1]; it never removes it from piles[0]. Index stockVisible - 1 means the
+                // last card of piles[0] is drawn first.
+                piles[0].cards[--stockVisible].flipState = 0;
+                Card card3 = piles[0].cards[stockVisible];
+                piles[1].push(card3);
+                card3.fixedX = card3.x << 8;
+                card3.fixedY = card3.y << 8;
+                card3.targetX = piles[1].column * columnWidth + slot * cardOffset;
+                card3.targetY = stockY;
+                moveSteps = 4;
+                card3.stepX = (card3.targetX - card3.x << 8) / moveSteps;
+                card3.stepY = (card3.targetY - card3.y << 8) / moveSteps;
+                card3.step = 0;
+                card3.steps = moveSteps;
+                card3.column = piles[1].column;
+                card3.selected = false;
+                card3.inTableau = false;
+                card3.flipped = false;
+                card3.moving = true;
+                queuedCards[queuedCount++] = card3;
+                count--;
+                slot++;
+                if (stockVisible == 0) {
+                    movingCards[movingCount++] = null;
+                }
+            } while (count != 0);
+        } else {
+            // Stock is empty: return the waste pile to the stock
+            for (int k = stockCount - 1; k >= 0; k--) {
+                Card card2 = piles[1].cards[k];
+                stockVisible++;
+                piles[1].remove(card2);
+                card2.fixedX = card2.x << 8;
+                card2.fixedY = card2.y << 8;
+                card2.targetX = piles[0].column * columnWidth;
+                travelDistance = Math.abs(card2.targetX - card2.x) + Math.abs(card2.targetY - card2.y);
+                moveSteps = 2;
+                card2.stepX = (card2.targetX - card2.x << 8) / moveSteps;
+                card2.stepY = (card2.targetY - card2.y << 8) / moveSteps;
+                card2.step = 0;
+                card2.steps = moveSteps;
+                card2.column = piles[0].column;
+                card2.flipState = -1;
+                card2.moving = true;
+                queuedCards[queuedCount++] = card2;
+                dealFinished = false;
+            }
+            piles[1] = new Pile(stockCount, piles[1].column);
+        }
+        moveCount++;
+    }
+
+    public final void moveRunToCursor() {
+        int moved = 0;
+        int sourceColumn = selectedCard.column;
+        Pile target = tableau[cursorColumn];
+        Pile source = tableau[sourceColumn];
+        for (int j = 0; j < source.size; j++) {
+            if (source.cards[j].selected) {
+                Card card = source.cards[j];
+                target.push(card);
+                card.fixedX = card.x << 8;
+                card.fixedY = card.y << 8;
+                card.targetX = cursorColumn * columnWidth;
+                card.targetY = tableauY + (target.size - 1) * cardOffset;
+                moveSteps = 6;
+                card.stepX = (card.targetX - card.x << 8) / moveSteps;
+                card.stepY = (card.targetY - card.y << 8) / moveSteps;
+                card.steps = moveSteps;
+                card.column = cursorColumn;
+                card.inTableau = true;
+                card.selected = false;
+                card.moving = true;
+                movingCards[movingCount++] = card;
+                moved++;
+            }
+        }
+        setCursorTarget((cursorColumn * columnWidth) + 6, tableauY + (target.size * cardOffset));
+        // Removal waits until the copy loop is done, so source indices stay fixed during the scan.
+        // It drops the top `moved` cards, so the selected cards must be the top run of the source.
+        for (int j = moved; j > 0; j--) {
+            source.remove(source.cards[source.size - j]);
+        }
+        cursorRow = target.size - 1;
+        moveCount++;
+        selectedCard = null;
+    }
+
+    public final void dropSelection() {
+        int moved = 0;
+        int sourceColumn = selectedCard.column;
+        boolean emptyFlag = false;
+        Pile target = tableau[cursorColumn];
+        Pile source = tableau[sourceColumn];
+        int overlap = target.size - target.lastIndex;
+        if (target.size == 0) {
+            emptyFlag = true;
+        }
+        int targetY = 1, movedCount = 0;
+        for (int k = 0; k < source.size; k++) {
+            if (source.cards[k].selected) {
+                targetY++;
+                movedCount++;
+                Card card = source.cards[k];
+                target.push(card);
+                card.fixedX = card.x << 8;
+                card.fixedY = card.y << 8;
+                card.targetX = cursorColumn * columnWidth;
+                if (emptyFlag) {
+                    card.targetY = tableauY + (target.size - 1) * cardOffset;
+                } else {
+                    // size - targetY always indexes the target's original top card, so every moved
+                    // card is placed relative to it. With overlap 1 the first moved card lands one
+                    // cardOffset below it, the second two offsets below, and so on.
+                    card.targetY = target.cards[target.size - targetY].y + (targetY - overlap) * cardOffset;
+                    // Once a card passes the visible limit, every card moved so far shifts up one
+                    // offset. overlap grows as well, so later cards also land one offset higher
+                    // and the run's end stays at the limit.
+                    if (card.targetY > tableauY + spreadLimit * cardOffset) {
+                        for (int m = movedCount; m > 0; m--) {
+                            target.cards[target.size - m].targetY -= cardOffset;
+                        }
+                        overlap++;
+                    }
+                }
+                moved++;
+            }
+        }
+        // A run dropped on an empty column that is longer than the limit is lifted so its last
+        // card sits at the limit. With limit 10 and 13 cards it is lifted 2 offsets, and card 12
+        // ends at tableauY + 10 * cardOffset.
+        if (emptyFlag == true && moved > spreadLimit) {
+            for (int k = target.size - moved; k < target.size; k++) {
+                target.cards[k].targetY -= (moved - spreadLimit - 1) * cardOffset;
+            }
+        }
+        setCursorTarget((cursorColumn * columnWidth) + 6, tableauY + (target.size * cardOffset));
+        for (int k = moved; k > 0; k--) {
+            Card card = source.cards[source.size - k];
+            // Cards lifted above tableauY are off screen, so they jump straight to their target
+            // instead of animating.
+            if (card.targetY >= tableauY) {
+                moveSteps = 6;
+                card.stepX = (card.targetX - card.x << 8) / moveSteps;
+                card.stepY = (card.targetY - card.y << 8) / moveSteps;
+                card.steps = moveSteps;
+                card.column = cursorColumn;
+                card.selected = false;
+                card.moving = true;
+                movingCards[movingCount++] = card;
+            } else {
+                card.selected = false;
+                card.column = cursorColumn;
+                card.y = card.targetY;
+                card.x = card.targetX;
+            }
+            source.remove(card);
+        }
+        refreshColumn(sourceColumn);
+        refreshColumn(cursorColumn);
+        cursorRow = target.lastIndex - target.offset;
+        selectedCard = null;
+        moveCount++;
+    }
+
+    public final void placeOnCursorColumn(Card card) {
+        boolean emptyFlag = false;
+        Pile target = tableau[cursorColumn];
+        int overlap = target.size - target.lastIndex;
+        if (target.size == 0) {
+            emptyFlag = true;
+        }
+        target.push(card);
+        target.lastIndex = target.size - 1;
+        if (target.lastIndex - spreadLimit > 0) {
+            target.offset = target.lastIndex - spreadLimit;
+        } else {
+            target.offset = 0;
+        }
+        if (gameType == 0) {
+            // A waste card is held by both piles[0] and piles[1], so it must leave both. stockCount
+            // drops by one to keep the stock count matching what piles[0] holds.
+            if (card.column == piles[1].column) {
+                piles[0].remove(card);
+                piles[1].remove(card);
+                stockCount--;
+            } else {
+                piles[firstFoundation + card.column - piles[firstFoundation].column].remove(card);
+            }
+        } else {
+            for (int k = 1; k < piles.length; k++) {
+                if (card.column == piles[k].column) {
+                    piles[k].remove(card);
+                    if (k < firstFoundation) {
+                        piles[0].remove(card);
+                    }
+                }
+            }
+        }
+        card.fixedX = card.x << 8;
+        card.fixedY = card.y << 8;
+        card.targetX = cursorColumn * columnWidth;
+        if (emptyFlag) {
+            card.targetY = tableauY + (target.size - 1) * cardOffset;
+        } else {
+            card.targetY = target.cards[target.size - 2].y + (2 - overlap) * cardOffset;
+            if (card.targetY > tableauY + spreadLimit * cardOffset) {
+                // cards[size - 1] is the card just added, so this raises the placed card's own
+                // target by one offset to keep it within the visible limit.
+                Card previous = target.cards[target.size - 1];
+                previous.targetY -= cardOffset;
+            }
+        }
+        // Longer moves get more animation steps
+        travelDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+        // With maxMoveDistance 200, moves over 150 px take 12 steps, over 100 take 10, over 50
+        // take 8, and anything shorter takes 6.
+        if (travelDistance > 3 * maxMoveDistance / 4) {
+            moveSteps = 12;
+        } else if (travelDistance > maxMoveDistance / 2) {
+            moveSteps = 10;
+        } else if (travelDistance > maxMoveDistance / 4) {
+            moveSteps = 8;
+        } else {
+            moveSteps = 6;
+        }
+        card.stepX = (card.targetX - card.x << 8) / moveSteps;
+        card.stepY = (card.targetY - card.y << 8) / moveSteps;
+        card.steps = moveSteps;
+        card.flipState = 1;
+        card.inTableau = true;
+        card.selected = false;
+        card.column = cursorColumn;
+        card.moving = true;
+        movingCards[movingCount++] = card;
+        selectedCard = null;
+        moveCount++;
+    }
+
+    public final void refreshColumn(int column) {
+        Pile pile = tableau[column];
+        pile.lastIndex = pile.size - 1;
+        if (pile.size == 0) {
+            pile.offset = -1;
+        } else {
+            // pile.offset is pile.lastIndex - spreadLimit, but never below 0; with 15 cards and
+            // limit 10 it is 4.
+            if (pile.lastIndex - spreadLimit > 0) {
+                pile.offset = pile.lastIndex - spreadLimit;
+            } else {
+                pile.offset = 0;
+            }
+        }
+        layoutPile(pile);
+    }
+
+    public final void updateFanCards() {
+        int overlap = 0;
+        for (int k = 0; k < drawCount; k++) {
+            Pile pile = piles[1];
+            // Missing cards leave null slots at the front, and x counts only the cards present.
+            // With drawCount 3 and two waste cards, slot 0 is null, slot 1 sits at offset 0 and slot
+            // 2 at offset 1.
+            if (pile.size - drawCount + k >= 0) {
+                drawnCards[k] = pile.cards[pile.size - drawCount + k];
+                drawnCards[k].x = pile.column * columnWidth + overlap * cardOffset;
+                overlap++;
+            } else {
+                drawnCards[k] = null;
+            }
+        }
+    }
+
+    public static boolean isStackable(Card c1, Card c2, boolean alternate) {
+        if (alternate) {
+            // Argument order matters. In alternate mode c1 must be one rank below c2 and of the
+            // other colour. Otherwise c1 must be one rank above c2 in the same suit.
+            if (!c1.sameColor(c2) && c2.rank != 1 && c1.rank + 1 == c2.rank) {
+                return true;
+            }
+        } else {
+            if (c1.suit == c2.suit && c1.rank == c2.rank + 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void layoutColumn(int column) {
+        Pile pile = tableau[column];
+        int k;
+        for (k = pile.size - 1; k > 0; k--) {
+            // Walks down from the top while each card is one rank below the card under it and of
+            // the other colour. The loop stops at index 0 at the latest.
+            if (pile.cards[k].sameColor(pile.cards[k - 1]) || pile.cards[k].rank + 1 != pile.cards[k - 1].rank) {
+                break;
+            }
+        }
+        // An empty pile leaves k at -1, so runStart becomes null.
+        pile.runStart = k >= 0 ? pile.cards[k] : null;
+    }
+
+    public final boolean hasSavedGame() {
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            try {
+                // The record id depends on gameType. Any failure, including a missing record,
+                // yields false. The store is created if absent and is always closed.
+                byte[] record = recordStore.getRecord(gameType + 2);
+                if (record.length > 1) {
+                    return true;
+                }
+            } finally {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+        return false;
+    }
+
+    public final void initHelp() {
+        stockY = 15;
+        tableauY = 2 * stockY + cardHeight;
+        movingCards = new Card[52];
+        queuedCards = new Card[52];
+        dealTimer = 52;
+        dealDelay = 35;
+        stockCount = 17;
+        drawCount = 1;
+        pileColumns = new int[2];
+        pileColumns[0] = 3;
+        pileColumns[1] = 5;
+        cardBuffer = new Card[dealTimer];
+        spareCards = new Card[dealDelay];
+        piles = new Pile[2];
+        piles[0] = new Pile(stockCount, 3);
+        firstFoundation = 1;
+        piles[1] = new Pile(52, 5);
+        for (int i = 0; i < tableau.length; i++) {
+            tableau[i] = new Pile();
+            // Columns outside 1 to 7 get size -1, which marks them unused; every deal, draw and
+            // cursor loop skips them.
+            if (i < 1 || i > 7) {
+                tableau[i].size = -1;
+            }
+        }
+        // Order matters: the pool is filled, its first dealDelay cards go to the tableau, and
+        // dealStock takes the rest before nulling the pool. 35 tableau cards plus 17 stock cards
+        // make 52.
+        createDealPool();
+        copyPoolToDeal();
+        dealTableauRows();
+        dealStock();
+        spareCards = null;
+        cursorColumn = 4;
+        cursorRow = tableau[cursorColumn].size - 1;
+        cursorX = targetX = cursorColumn * columnWidth + 6;
+        cursorY = targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+        sendToWaste(piles[0].top(), false);
+    }
+
+    public final void createDealPool() {
+        tempValues = new int[52];
+        for (int i = 0; i < tempValues.length; i++) {
+            tempValues[i] = i + 1;
+        }
+        shuffleDeck();
+        for (int i = 0; i < dealDelay + stockCount; i++) {
+            cardBuffer[i] = new Card(tempValues[i], 0);
+        }
+        tempValues = null;
+    }
+
+    public final void dealTableauRows() {
+        for (int i = 0; i < tableau.length; i++) {
+            if (tableau[i].size != -1) {
+                tableau[i] = new Pile(5, i + 2);
+            }
+        }
+        int index = 0;
+        // Deals row by row across the used columns. This needs 5 times the used-column count to be
+        // at most dealDelay.
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < tableau.length; col++) {
+                if (tableau[col].size != -1) {
+                    Card card = spareCards[index++];
+                    card.x = piles[0].column * columnWidth;
+                    card.y = stockY;
+                    card.column = col;
+                    card.inTableau = true;
+                    card.flipped = false;
+                    tableau[col].push(card);
+                }
+            }
+        }
+    }
+
+    public final void hintGolf() {
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < tableau.length; col++) {
+                // Assumes each used column holds at least 5 cards. showHints clears on the last
+                // column of row 4, whatever that card's state.
+                if (tableau[col].size != -1 && !tableau[col].cards[row].flipped) {
+                    Card card = tableau[col].cards[row];
+                    card.fixedX = card.x << 8;
+                    card.fixedY = card.y << 8;
+                    card.targetX = col * columnWidth;
+                    card.targetY = tableauY + row * cardOffset;
+                    card.steps = 2;
+                    card.stepX = (card.targetX - card.x << 8) / card.steps;
+                    card.stepY = (card.targetY - card.y << 8) / card.steps;
+                    card.moving = true;
+                    queuedCards[queuedCount++] = card;
+                }
+                if (col == tableau.length - 1 && row == 4) {
+                    showHints = false;
+                }
+            }
+        }
+    }
+
+    public final void paintGolfCards(Graphics graphics) {
+        for (int i = 0; i < tableauSize; i++) {
+            Pile pile = tableau[i];
+            // A column whose bottom card is face down shows as an empty slot, and unused columns
+            // (size -1) draw nothing.
+            if (pile.size == 0 || (pile.size != -1 && !pile.cards[0].flipped)) {
+                drawEmptySlot(graphics, i * columnWidth, tableauY);
+            } else if (pile.size > 0) {
+                pile.draw(graphics);
+            }
+        }
+    }
+
+    public static boolean fitsGolf(Card c1, Card c2) {
+        // True when the ranks differ by one in either direction, whatever the suits. King and ace
+        // do not wrap.
+        if ((c2.rank == 1 && c1.rank == 2) || (c2.rank == 13 && c1.rank == 12) || c1.rank == c2.rank + 1 || c1.rank == c2.rank - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void moveCursorGolf(int key) {
+        if (key == LEFT) {
+            if (inTableau) {
+                do {
+                    // At least one column must hold cards, or this loop never ends. Empty and
+                    // unused columns are both skipped.
+                    cursorColumn = (cursorColumn + tableauSize - 1) % tableauSize;
+                } while (tableau[cursorColumn].size <= 0);
+                cursorRow = tableau[cursorColumn].size - 1;
+                targetX = cursorColumn * columnWidth + 6;
+                targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+            }
+        } else if (key == RIGHT) {
+            if (inTableau) {
+                do {
+                    cursorColumn = ++cursorColumn % tableauSize;
+                } while (tableau[cursorColumn].size <= 0);
+                cursorRow = tableau[cursorColumn].size - 1;
+                targetX = cursorColumn * columnWidth + 6;
+                targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+            }
+        } else if (key == UP) {
+            if (!inTableau) {
+                // Return to the last used tableau column, skipping empty ones
+                cursorColumn = scrollPosition;
+                while (tableau[cursorColumn].size <= 0) {
+                    cursorColumn = (cursorColumn + 1) % tableauSize;
+                }
+                cursorRow = tableau[cursorColumn].size - 1;
+                targetX = cursorColumn * columnWidth + 6;
+                targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+                inTableau = true;
+            } else {
+                // scrollPosition remembers the tableau column, so the next UP or DOWN returns to it.
+                scrollPosition = cursorColumn;
+                cursorColumn = piles[0].column;
+                targetX = piles[0].column * columnWidth + 6;
+                targetY = stockY + 4;
+                inTableau = false;
+                cursorRow = -1;
+            }
+        } else if (key == DOWN) {
+            if (!inTableau) {
+                cursorColumn = scrollPosition;
+                while (tableau[cursorColumn].size <= 0) {
+                    cursorColumn = (cursorColumn + 1) % tableauSize;
+                }
+                cursorRow = tableau[cursorColumn].size - 1;
+                targetX = cursorColumn * columnWidth + 6;
+                targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+                inTableau = true;
+            } else {
+                scrollPosition = cursorColumn;
+                cursorColumn = piles[0].column;
+                targetX = piles[0].column * columnWidth + 2 + 6;
+                targetY = stockY + 4;
+                inTableau = false;
+                cursorRow = -1;
+            }
+        }
+        setCursorTarget(targetX, targetY);
+    }
+
+    public final void initTitle() {
+        stockY = 10;
+        tableauY = 2 * stockY + cardHeight;
+        movingCards = new Card[52];
+        queuedCards = new Card[52];
+        // Number of card offsets that fit below tableauY. With height 208, card height 0 and offset 8 it
+        // gives (208 - 20) / 8 = 23. bottomBarY and cardHeight must be set before this runs.
+        spreadLimit = (bottomBarY - tableauY) / cardOffset;
+        dealTimer = 52;
+        dealDelay = 28;
+        stockCount = 24;
+        drawCount = 3;
+        drawnCards = new Card[3];
+        drawnCards[0] = drawnCards[1] = drawnCards[2] = null;
+        tableauStart = 1;
+        pileColumns = new int[6];
+        pileColumns[0] = tableauStart;
+        pileColumns[1] = tableauStart + 1;
+        for (int i = 2; i < 6; i++) {
+            pileColumns[i] = i + tableauStart + 1;
+        }
+        cardBuffer = new Card[dealTimer];
+        spareCards = new Card[dealDelay];
+        firstFoundation = 2;
+        piles = new Pile[6];
+        piles[0] = new Pile(stockCount, tableauStart);
+        piles[1] = new Pile(stockCount, tableauStart + 1);
+        for (int col = firstFoundation; col < piles.length; col++) {
+            // Pile ids double as x slots in the top row: stock 1, waste 2, foundations 4 to 7,
+            // with slot 3 left empty.
+            piles[col] = new Pile(13, col + tableauStart + 1);
+        }
+        for (int i = 0; i < tableau.length; i++) {
+            tableau[i] = new Pile();
+            if (i < tableauStart || i > tableauStart + 6) {
+                tableau[i].size = -1;
+            }
+        }
+        // dealStock nulls cardBuffer, so it must come after the tableau has been dealt from
+        // spareCards. 28 tableau cards plus 24 stock cards make 52.
+        initDeck();
+        copyPoolToDeal();
+        dealTableau();
+        dealStock();
+        cursorColumn = tableauStart + 3;
+        cursorX = targetX = cursorColumn * columnWidth + 6;
+        cursorY = targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+        cursorRow = tableau[cursorColumn].size - 1;
+    }
+
+
+	/**
+	 * Builds the card pool from the values 1 to 52, so dealDelay + stockCount must not exceed 52.
+	 * The value array is dropped at the end.
+	 */
+	public final void initDeck() {
+		this.tempValues = new int[52];
+
+		for (int i = 0; i < this.tempValues.length; i++)
+			this.tempValues[i] = i + 1;
+
+		shuffleDeck();
+
+		// i walks the triangular offsets 0, 2, 5, 9, 14, 20, 27, ... (step 2, then 3, 4, ...).
+		// Only the card at each of those indices gets state 0; every other card below dealDelay
+		// gets state 2.
+		int i = 0;
+		for (int j = 2, k = 0; k < this.dealDelay; k++)
+			if (k == i) {
+				this.cardBuffer[k] = new Card(this.tempValues[k], 0);
+				i += (j++);
+			} else
+				this.cardBuffer[k] = new Card(this.tempValues[k], 2);
+
+		// Every card past dealDelay, up to dealDelay + stockCount, gets state 0.
+		for (int k = this.dealDelay; k < this.dealDelay + this.stockCount; k++)
+			this.cardBuffer[k] = new Card(this.tempValues[k], 0);
+
+		this.tempValues = null;
+	}
+
+	/**
+	 * Deals a growing staircase into the used columns. A column whose size is -1 is unused and is
+	 * skipped throughout. With n used columns, spareCards must hold at least 1 + 2 + ... + n cards;
+	 * for 7 columns that is 28.
+	 */
+	public final void dealTableau() {
+
+		// Each used column is replaced by a fresh empty pile with capacity 20.
+		for (int i = 0; i < this.tableau.length; i++)
+			if (this.tableau[i].size != -1)
+				this.tableau[i] = new Pile(20, i);
+
+		int i = 0;
+
+		// each used column gets one card more than the used column before it
+		for (int j = 0, k = 1; j < this.tableau.length; j++) {
+			Pile pile = this.tableau[j];
+
+			if (pile.size != -1) {
+				for (int l = 0; l < k; l++) {
+					Card card = this.spareCards[i++];
+					// Every dealt card starts at the stock's position, unplaced.
+					// hintKlondike then slides it into its column.
+					card.x = this.piles[0].column * this.columnWidth;
+					card.y = this.stockY;
+					card.inTableau = true;
+					card.flipped = false;
+					card.column = j;
+					pile.push(card);
+				}
+
+				// A freshly dealt column is fully in view.
+				pile.offset = 0;
+				pile.lastIndex = pile.size - 1;
+				k++;
+			}
+		}
+
+		// spareCards is released here, so it has to be filled again before the next call.
+		this.spareCards = null;
+
+	}
+
+	/**
+	 * Queues the slide of every unplaced card in the first seven rows. Rows go outer and columns
+	 * inner, so cards leave row by row, left to right. queuedCards needs room for every such card.
+	 */
+	public final void hintKlondike() {
+		for (int depth = 0; depth < 7; depth++) {
+			for (int i = 0; i < this.tableau.length; i++) {
+				Pile pile = this.tableau[i];
+
+				if ((pile.size != -1) && (depth < pile.size)
+						&& (!pile.cards[depth].flipped)) {
+					Card card = pile.cards[depth];
+					// positions are kept in fixed point (8 fraction bits) while the card slides
+					card.fixedX = (card.x << 8);
+					card.fixedY = (card.y << 8);
+					card.targetX = (i * this.columnWidth);
+					card.targetY = (this.tableauY + depth * this.cardOffset);
+					card.steps = 2;
+
+					// The shift binds after the subtraction, so this is ((target - x) << 8) /
+					// steps. For example, x = 0 and targetX = 30 give 3840 per step, which is 15
+					// pixels.
+					card.stepX = ((card.targetX - card.x << 8) / card.steps);
+					card.stepY = ((card.targetY - card.y << 8) / card.steps);
+					card.moving = true;
+					this.queuedCards[(this.queuedCount++)] = card;
+				}
+
+				// showHints is cleared once the last column of the last row has been visited,
+				// whether or not anything was queued.
+				if ((i == this.tableau.length - 1) && (depth == 6))
+					this.showHints = false;
+
+			}
+
+		}
+	}
+
+	/**
+	 * Walks tableauSize columns of tableau, so tableau needs at least that many entries.
+	 */
+	public final void paintKlondikeCards(Graphics g) {
+		Pile pile;
+		for (int colIndex = 0; colIndex < this.tableauSize; colIndex++)
+			if ((pile = this.tableau[colIndex]).size != -1) {
+				// While anything moves, the card below the top is painted when the column fully
+				// fits and its bottom card isn't moving; otherwise an empty slot is painted.
+				if ((this.movingCount != 0) || (this.queuedCount != 0)) {
+					if ((pile.size > 1)
+							&& (pile.offset + pile.lastIndex == pile.size - 1)
+							&& (pile.cards[0].moving == false)) {
+						pile.cards[(pile.size - 2)].draw(g, true);
+					}
+
+					else {
+						drawEmptySlot(g, colIndex * this.columnWidth,
+								this.tableauY);
+					}
+				}
+
+				if ((pile.size != 0) && (pile.cards[0].flipped)) {
+					// An ace (rank 1) on top goes to its foundation automatically, but only when
+					// nothing is animating, so one move finishes before the next starts.
+					if ((this.movingCount == 0) && (this.queuedCount == 0)
+							&& (pile.top().rank == 1) && (pile.top().isFaceUp())) {
+						sendToWaste(pile.top(), true);
+
+						if (pile.lastIndex < pile.size - 1) {
+							refreshColumn(colIndex);
+						}
+						// The view loses one card. If the column was scrolled, it scrolls back by
+						// one; otherwise a cursor on this column moves up one.
+						if (pile.lastIndex > 0) {
+							pile.lastIndex--;
+						}
+						if (pile.offset > 0) {
+							pile.offset--;
+							layoutPile(pile);
+						} else if ((colIndex == this.cursorColumn)
+								&& (pile.offset == 0))
+							this.cursorRow -= 1;
+
+						if (colIndex == this.cursorColumn) {
+							this.targetY = (this.tableauY + (pile.size == 0 ? this.cardOffset
+									: (this.cursorRow + 1) * this.cardOffset));
+							setCursorTarget(this.targetX, this.targetY);
+						}
+					} else {
+						// turnFaceUp is only called for a face-down top card, and only when nothing
+						// is moving.
+						if ((this.queuedCount == 0) && (this.movingCount == 0)
+								&& (pile.size > 0) && (!pile.top().isFaceUp())) {
+							turnFaceUp(pile.top());
+						}
+						pile.draw(g);
+					}
+				} else {
+					// An empty column, or one whose bottom card is still in flight from the deal,
+					// shows an empty slot.
+					drawEmptySlot(g, colIndex * this.columnWidth, this.tableauY);
+				}
+				// Arrow 1 marks cards hidden above the view, and arrow 0 marks cards hidden below
+				// it.
+				if (pile.offset > 0) {
+					drawScrollArrow(g, colIndex * this.columnWidth,
+							this.tableauY, 1);
+				}
+				if (pile.lastIndex < pile.size - 1)
+					drawScrollArrow(g, colIndex * this.columnWidth,
+							this.tableauY, 0);
+			}
+	}
+
+	/**
+	 * Draws the waste pile, piles[1].
+	 */
+	public final void paintKlondikeSelection(Graphics g) {
+		Pile pile = this.piles[1];
+		// Fills drawnCards with the last drawnCards.length waste cards, leaving out any still
+		// moving. Shorter piles are padded with null in front: with size 2 and length 3 the buffer
+		// holds [null, cards[0], cards[1]]. drawCount must not exceed drawnCards.length.
+		for (int i = 0; i < this.drawCount; i++) {
+			this.drawnCards[i] = ((pile.size - this.drawnCards.length + i - this.queuedCount >= 0) ? pile.cards[(pile.size
+					- this.drawnCards.length + i - this.queuedCount)]
+					: null);
+		}
+
+		if ((pile.size != 0) && (this.movingCount == 0) && (this.queuedCount == 0)
+				&& (this.drawCount > 0) && (pile.top().rank == 1)) {
+			sendToWaste(pile.top(), true);
+			updateFanCards();
+
+			if ((this.inTableau == false)
+					&& (this.cursorColumn == pile.column)) {
+				if (pile.size == 0)
+					this.cursorColumn = this.piles[0].column;
+				// The cursor follows the waste fan. An empty waste sends it to the stock at +6.
+				// Fewer than 3 cards place it at size * 5 + 2, for example +12 for two cards.
+				// Three or more cards place it at +21.
+				this.targetX = (pile.size == 0 ? this.cursorColumn
+						* this.columnWidth + 6 : pile.size < 3 ? this.cursorColumn
+						* this.columnWidth + pile.size * 5 + 2 : this.cursorColumn
+						* this.columnWidth + 15 + 6);
+				setCursorTarget(this.targetX, this.targetY);
+			}
+		} else {
+			if (pile.size == 0) {
+				drawEmptySlot(g, pile.column * this.columnWidth, this.stockY);
+			} else {
+				// Only the top card is drawn with true.
+				for (int i = 0; i < this.drawnCards.length; i++) {
+					Card card = this.drawnCards[i];
+					if ((card != null) && (card.isFaceUp()))
+						card.draw(g, card == pile.top());
+				}
+			}
+		}
+	}
+
+	public final void moveCursorKlondike(int keyCode) {
+
+		switch (keyCode) {
+		case Canvas.UP:
+			moveCursorUpKlondike();
+			break;
+		case Canvas.LEFT:
+			moveCursorSideways(0);
+			break;
+		case Canvas.RIGHT:
+			moveCursorSideways(1);
+			break;
+		case Canvas.DOWN:
+			moveCursorDown();
+			break;
+		default:
+			break;
+		}
+
+		// Runs for every key, including unhandled ones, so the cursor animation is always
+		// refreshed.
+		setCursorTarget(this.targetX, this.targetY);
+	}
+
+	/**
+	 * inTableau means the cursor is in the tableau row. cursorRow is -1 while it is in the top
+	 * row.
+	 */
+	public final void moveCursorSideways(int right) {
+		if (this.inTableau) {
+			// Adding tableauSize - 1 steps left without a negative remainder. At least one column
+			// must be in use, or the loop never ends.
+			int direction = right == 0 ? this.tableauSize - 1 : 1;
+			do
+				this.cursorColumn = ((this.cursorColumn + direction) % this.tableauSize);
+			while (this.tableau[this.cursorColumn].size == -1);
+
+			Pile pile = this.tableau[this.cursorColumn];
+			// Scrolls the column to show its bottom card, with spreadLimit + 1 cards in view.
+			// For example, size 12 and spreadLimit 8 give lastIndex 11 and offset 3.
+			if (pile.lastIndex < pile.size - 1) {
+				pile.lastIndex = (pile.size - 1);
+				pile.offset = (pile.lastIndex > this.spreadLimit ? pile.lastIndex
+						- this.spreadLimit : 0);
+				layoutPile(pile);
+			}
+			this.cursorRow = (pile.lastIndex - pile.offset);
+			this.targetX = (this.cursorColumn * this.columnWidth + 6);
+			this.targetY = (this.tableauY + (pile.size == 0 ? this.cardOffset
+					: (this.cursorRow + 1) * this.cardOffset));
+
+		} else {
+			Pile pile = this.piles[1];
+
+			if (right == 0) {
+				// The loop doesn't stop after a move. The next pass matches the new column and
+				// steps again, so empty top-row piles are skipped. The stock always stops the
+				// scan, and so does a non-empty waste or any non-empty pile from index 2 on.
+				for (int i = this.pileColumns.length - 1; i >= 0; i--) {
+					if (this.cursorColumn == this.pileColumns[((i + 1)
+							% this.piles.length)]) {
+						this.cursorColumn = this.pileColumns[i];
+						if (((this.cursorColumn == pile.column) && (pile.size != 0))
+								|| (this.cursorColumn == this.piles[0].column)) {
+							break;
+						}
+						if ((i >= 2) && (this.piles[i].size != 0))
+							break;
+					}
+				}
+			} else {
+				for (int i = 0; i < this.pileColumns.length; i++)
+					if (this.cursorColumn == this.pileColumns[i]) {
+						this.cursorColumn = this.pileColumns[((i + 1)
+								% this.piles.length)];
+						if (((this.cursorColumn == pile.column) && (pile.size != 0))
+								|| (this.cursorColumn == this.piles[0].column)) {
+							break;
+						}
+						if (((i + 1) % 6 >= 2) && (this.piles[((i + 1) % 6)].size != 0))
+							break;
+					}
+			}
+			// Same waste offsets as in paintKlondikeSelection.
+			this.targetX = (this.cursorColumn == pile.column ? pile.size >= 3 ? this.cursorColumn
+					* this.columnWidth + 15 + 6
+					: this.cursorColumn * this.columnWidth + pile.size * 5 + 2
+					: this.cursorColumn * this.columnWidth + 6);
+
+			this.targetY = (this.stockY + this.cardOffset);
+			this.cursorRow = -1;
+		}
+	}
+
+	/**
+	 * Moves up a card inside the tableau, scrolls the column, or leaves the tableau for the top
+	 * row. From the top row it enters the tableau at the column's bottom card.
+	 */
+	public final void moveCursorUpKlondike() {
+		Pile pile2 = this.piles[1];
+		if (this.inTableau) {
+			Pile pile1 = this.tableau[this.cursorColumn];
+			if ((this.cursorRow > 0)
+					&& (pile1.cards[(this.cursorRow + pile1.offset - 1)].isFaceUp())) {
+				// A card that isn't last shows only a strip, so the cursor sits half an offset
+				// into it.
+				this.targetY = (this.tableauY + --this.cursorRow
+						* this.cardOffset + this.cardOffset / 2);
+			} else {
+				if (pile1.offset > 0) {
+					pile1.offset -= 1;
+					pile1.lastIndex -= 1;
+
+					// A face-down card scrolled into view moves the depth down by one.
+					if (!pile1.cards[pile1.offset].isFaceUp())
+						this.cursorRow += 1;
+
+					this.targetY = (this.tableauY + this.cursorRow
+							* this.cardOffset + (this.cursorRow == pile1.lastIndex
+							- pile1.offset ? this.cardOffset : this.cardOffset / 2));
+
+					layoutPile(pile1);
+				} else {
+					// leave the tableau for the top row
+					if (this.cursorColumn == this.piles[0].column)
+						this.targetX = (this.cursorColumn * this.columnWidth + 6);
+					else if (((this.cursorColumn == this.tableauStart + 2)
+							|| (this.cursorColumn == pile2.column)) && (pile2.size != 0)) {
+						this.cursorColumn = pile2.column;
+						this.targetX = (pile2.size >= 3 ? this.cursorColumn
+								* this.columnWidth + 15 + 6
+								: this.cursorColumn * this.columnWidth
+										+ pile2.size * 5 + 2);
+					} else if (this.cursorColumn >= this.tableauStart + 3) {
+						// Steps left with wrap over 8 top slots ((c + 7) % 8). It stops on a
+						// non-empty pile at index c - tableauStart - 1, on the stock, or on a
+						// non-empty waste.
+						while ((this.cursorColumn < this.tableauStart + 3 || this.piles[(this.cursorColumn
+								- this.tableauStart - 1)].size == 0)
+								&& (this.cursorColumn != this.piles[0].column)
+								&& ((this.cursorColumn != pile2.column) || (pile2.size == 0)))
+							this.cursorColumn = ((this.cursorColumn + 7) % 8);
+
+						if (this.cursorColumn == pile2.column)
+							this.targetX = (pile2.size >= 3 ? this.cursorColumn
+									* this.columnWidth + 15 + 6
+									: this.cursorColumn * this.columnWidth
+											+ pile2.size * 5 + 2);
+						else {
+							this.targetX = (this.cursorColumn * this.columnWidth + 6);
+						}
+					} else {
+						this.cursorColumn = this.piles[0].column;
+						this.targetX = (this.cursorColumn * this.columnWidth + 6);
+					}
+					this.targetY = (this.stockY + this.cardOffset);
+					this.inTableau = false;
+					this.cursorRow = -1;
+				}
+			}
+		} else {
+			// The waste's column enters the tableau at column tableauStart + 1.
+			if (this.cursorColumn == pile2.column) {
+				this.cursorColumn = (this.tableauStart + 1);
+				this.targetX = (this.cursorColumn * this.columnWidth + 6);
+			}
+			Pile pile1;
+			if ((pile1 = this.tableau[this.cursorColumn]).lastIndex < pile1.size - 1) {
+				pile1.lastIndex = (pile1.size - 1);
+				pile1.offset = (pile1.lastIndex > this.spreadLimit ? pile1.lastIndex
+						- this.spreadLimit : 0);
+				layoutPile(pile1);
+			}
+			this.cursorRow = (pile1.lastIndex - pile1.offset);
+			this.targetX = (this.cursorColumn * this.columnWidth + 6);
+			this.targetY = (this.tableauY + (pile1.size == 0 ? this.cardOffset
+					: (this.cursorRow + 1) * this.cardOffset));
+			this.inTableau = true;
+		}
+	}
+
+	/**
+	 * Down from the bottom card wraps to the top row. At depth spreadLimit with cards hidden
+	 * below, the column scrolls instead of moving the cursor.
+	 */
+	public final void moveCursorDown() {
+		Pile pile1 = this.tableau[this.cursorColumn];
+		Pile pile2 = this.piles[1];
+		if (this.inTableau) {
+			if ((this.cursorRow + pile1.offset >= pile1.size - 1)
+					|| (this.cursorRow + pile1.offset < 0)) {
+				// leave the tableau for the top row
+				if (this.cursorColumn == this.piles[0].column)
+					this.targetX = (this.cursorColumn * this.columnWidth + 6);
+				else if (((this.cursorColumn == this.tableauStart + 2)
+						|| (this.cursorColumn == pile2.column)) && (pile2.size != 0)) {
+					this.cursorColumn = pile2.column;
+
+					this.targetX = (pile2.size < 3 ? this.cursorColumn
+							* this.columnWidth + pile2.size * 5 + 2
+							: this.cursorColumn * this.columnWidth + 15 + 6);
+				} else if (this.cursorColumn >= this.tableauStart + 3) {
+					while ((this.cursorColumn < this.tableauStart + 3 || this.piles[(this.cursorColumn
+							- this.tableauStart - 1)].size == 0)
+							&& (this.cursorColumn != this.piles[0].column)
+							&& ((this.cursorColumn != pile2.column) || (pile2.size == 0)))
+						this.cursorColumn = ((this.cursorColumn + 7) % 8);
+
+					if (this.cursorColumn == pile2.column)
+						this.targetX = (pile2.size < 3 ? this.cursorColumn
+								* this.columnWidth + pile2.size * 5 + 2
+								: this.cursorColumn * this.columnWidth + 15 + 6);
+					else {
+						this.targetX = (this.cursorColumn * this.columnWidth + 6);
+					}
+				} else {
+					this.cursorColumn = this.piles[0].column;
+					this.targetX = (this.cursorColumn * this.columnWidth + 6);
+				}
+				this.targetY = (this.stockY + this.cardOffset);
+				this.inTableau = false;
+				this.cursorRow = -1;
+			} else if (this.cursorRow == this.spreadLimit
+					&& this.cursorRow + pile1.offset != pile1.size - 1) {
+				// The window slides by one and the cursor keeps its depth.
+				pile1.offset += 1;
+				pile1.lastIndex += 1;
+				layoutPile(pile1);
+			} else {
+				this.cursorRow += 1;
+
+				this.targetY = (this.tableauY + this.cursorRow * this.cardOffset + (this.cursorRow == pile1.lastIndex
+						- pile1.offset ? this.cardOffset : this.cardOffset / 2));
+			}
+		} else {
+			if (this.cursorColumn == pile2.column) {
+				this.cursorColumn = (this.tableauStart + 1);
+			}
+			Pile pile3;
+			if ((pile3 = this.tableau[this.cursorColumn]).lastIndex < pile3.size - 1) {
+				pile3.lastIndex = (pile3.size - 1);
+				pile3.offset = (pile3.lastIndex > this.spreadLimit ? pile3.lastIndex
+						- this.spreadLimit : 0);
+				layoutPile(pile3);
+			}
+			this.cursorRow = (pile3.lastIndex - pile3.offset);
+			this.targetX = (this.cursorColumn * this.columnWidth + 6);
+			this.targetY = (this.tableauY + (pile3.size == 0 ? this.cardOffset
+					: (this.cursorRow + 1) * this.cardOffset));
+			this.inTableau = true;
+		}
+	}
+
+	/**
+	 * Handles the select key. The first press selects, a press on the selection deselects, and a
+	 * press elsewhere tries to move the selection there.
+	 */
+	public final void selectKlondikeColumn() {
+
+		// a second press within 300 ms counts as a double tap
+		if (System.currentTimeMillis() - this.dealSeed < 300L)
+			this.doubleTapPending = true;
+		// Updated on every press, so a third quick press counts as another double tap.
+		this.dealSeed = System.currentTimeMillis();
+		Pile pile1 = this.tableau[this.cursorColumn];
+		Pile pile2 = this.piles[1];
+		if (this.inTableau) {
+			// A double tap tries to send the top card to the foundation of its suit,
+			// piles[firstFoundation + suit]. That foundation must already hold a card, since aces go
+			// there automatically. It then returns without touching the selection.
+			if (this.doubleTapPending) {
+				if ((this.movingCount == 0) && (this.selectedCard == pile1.top())
+						&& (pile1.size > 0)
+						&& (this.piles[(this.firstFoundation + pile1.top().suit)].size > 0)
+						&& (isStackable(
+								pile1.top(),
+								this.piles[(this.firstFoundation + pile1.top().suit)]
+										.top(), false))) {
+					sendToWaste(pile1.top(), true);
+
+					if (pile1.lastIndex > 0) {
+						pile1.lastIndex -= 1;
+					}
+					if (pile1.offset > 0) {
+						pile1.offset -= 1;
+						layoutPile(pile1);
+					} else if (pile1.offset == 0) {
+						this.cursorRow -= 1;
+					}
+					this.targetY = (this.tableauY + (pile1.size == 0 ? this.cardOffset
+							: (this.cursorRow + 1) * this.cardOffset));
+					setCursorTarget(this.targetX, this.targetY);
+				}
+				this.doubleTapPending = false;
+				return;
+			}
+
+			// Deselects the run from the top down, stopping at the first unselected card.
+			if ((pile1.size > 0) && (pile1.top().selected)) {
+				for (int i = pile1.size - 1; (i >= 0) && (pile1.cards[i].selected); i--)
+					pile1.cards[i].selected = false;
+
+				this.selectedCard = null;
+			} else if (this.selectedCard == null) {
+				if (pile1.size > 0) {
+					selectRun();
+				}
+			} else if (this.selectedCard.inTableau) {
+				// Only a king (rank 13) may go to an empty column.
+				if (((pile1.size > 0) && (isStackable(this.selectedCard,
+						pile1.top(), true)))
+						|| ((pile1.size == 0) && (this.selectedCard.rank == 13))) {
+					dropSelection();
+					this.cursorRow = (pile1.lastIndex - pile1.offset);
+					setCursorTarget(this.cursorX, this.tableauY
+							+ (this.cursorRow + 1) * this.cardOffset);
+				} else {
+					pile1 = this.tableau[this.selectedCard.column];
+					for (int i = pile1.size - 1; i >= 0; i--)
+						if (pile1.cards[i].selected)
+							pile1.cards[i].selected = false;
+
+					this.selectedCard = null;
+				}
+			} else if ((pile2.size > 0) && (pile2.top().selected)) {
+				if (pile1.size > 0) {
+					if (isStackable(pile2.top(), pile1.top(), true)) {
+						placeOnCursorColumn(pile2.top());
+						updateFanCards();
+						layoutPile(pile1);
+						this.cursorRow = (pile1.lastIndex - pile1.offset);
+						setCursorTarget(this.cursorColumn * this.columnWidth + 6,
+								this.tableauY + (this.cursorRow + 1)
+										* this.cardOffset);
+					} else {
+						pile2.top().selected = false;
+						this.selectedCard = null;
+					}
+				} else if (pile2.top().rank == 13) {
+					placeOnCursorColumn(pile2.top());
+					updateFanCards();
+					layoutPile(pile1);
+					this.cursorRow = (pile1.lastIndex - pile1.offset);
+					setCursorTarget(this.cursorColumn * this.columnWidth + 6,
+							this.tableauY + (this.cursorRow + 1)
+									* this.cardOffset);
+				} else {
+					pile2.top().selected = false;
+					this.selectedCard = null;
+				}
+			} else if (((pile1.size > 0) && (isStackable(
+					this.piles[(this.firstFoundation + this.selectedCard.column
+							- this.piles[this.firstFoundation].column)].top(),
+					pile1.top(), true)))
+					|| ((pile1.size == 0) && (this.selectedCard.rank == 13))) {
+				// firstFoundation + column - piles[firstFoundation].column turns a screen column into a
+				// piles index. For example, pile column 4 and card column 6 give firstFoundation + 2.
+				placeOnCursorColumn(this.piles[(this.firstFoundation
+						+ this.selectedCard.column - this.piles[this.firstFoundation].column)]
+						.top());
+
+				layoutPile(pile1);
+				this.cursorRow = (pile1.lastIndex - pile1.offset);
+				setCursorTarget(this.cursorColumn * this.columnWidth + 6,
+						this.tableauY + (this.cursorRow + 1) * this.cardOffset);
+			} else {
+				this.piles[(this.firstFoundation + this.selectedCard.column - this.piles[this.firstFoundation].column)]
+						.top().selected = false;
+
+				this.selectedCard = null;
+			}
+
+		} else if (this.cursorColumn == this.piles[1].column) {
+			if (this.doubleTapPending) {
+				if ((this.movingCount == 0)
+						&& (pile2.size != 0)
+						&& (this.piles[(this.firstFoundation + pile2.top().suit)].size > 0)
+						&& (isStackable(
+								pile2.top(),
+								this.piles[(this.firstFoundation + pile2.top().suit)]
+										.top(), false))) {
+					sendToWaste(pile2.top(), true);
+					updateFanCards();
+					this.cursorRow -= 1;
+				}
+				this.doubleTapPending = false;
+
+				// Re-aims the cursor at the waste's new size. An emptied waste sends it to the
+				// stock.
+				if (pile2.size == 0) {
+					this.targetX = (this.piles[0].column * this.columnWidth + 6);
+					setCursorTarget(this.targetX, this.targetY);
+					this.cursorColumn = this.piles[0].column;
+				} else if (pile2.size < 3) {
+					this.targetX = (this.cursorColumn * this.columnWidth
+							+ pile2.size * 5 + 2);
+					setCursorTarget(this.targetX, this.targetY);
+				} else {
+					this.targetX = (this.cursorColumn * this.columnWidth + 15 + 6);
+					setCursorTarget(this.targetX, this.targetY);
+				}
+			} else if (pile2.top().selected) {
+				pile2.top().selected = false;
+				this.selectedCard = null;
+			} else if (this.selectedCard != null) {
+				if (this.selectedCard.inTableau) {
+					pile1 = this.tableau[this.selectedCard.column];
+					for (int i = pile1.size - 1; i >= 0; i--) {
+						if (pile1.cards[i].selected) {
+							pile1.cards[i].selected = false;
+						}
+					}
+					this.selectedCard = null;
+				} else {
+					this.piles[(this.firstFoundation + this.selectedCard.column - this.piles[this.firstFoundation].column)]
+							.top().selected = false;
+
+					this.selectedCard = null;
+				}
+			} else {
+				pile2.top().selected = true;
+				this.selectedCard = pile2.top();
+			}
+		} else if ((this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)].size > 0)
+				&& (this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)]
+						.top().selected)) {
+			this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)]
+					.top().selected = false;
+
+			this.selectedCard = null;
+		} else if (this.selectedCard != null) {
+			if (this.selectedCard.inTableau) {
+				pile1 = this.tableau[this.selectedCard.column];
+
+				// The target is the top-row pile under the cursor, piles[cursorColumn -
+				// tableauStart - 1]. It must already hold a card.
+				if ((this.movingCount == 0)
+						&& (this.piles[(this.cursorColumn - this.tableauStart - 1)].size > 0)
+						&& (isStackable(
+								this.tableau[this.selectedCard.column].top(),
+								this.piles[(this.cursorColumn
+										- this.tableauStart - 1)].top(), false))) {
+					sendToWaste(pile1.top(), true);
+
+					if (pile1.lastIndex > 0) {
+						pile1.lastIndex -= 1;
+					}
+					if (pile1.offset > 0) {
+						pile1.offset -= 1;
+						layoutPile(pile1);
+					}
+
+					this.cursorRow -= 1;
+				} else {
+					for (int i = pile1.size - 1; i >= 0; i--)
+						if (pile1.cards[i].selected)
+							pile1.cards[i].selected = false;
+
+					this.selectedCard = null;
+				}
+			} else if (this.selectedCard.column == pile2.column) {
+				if ((this.movingCount == 0)
+						&& (this.piles[(this.cursorColumn - this.tableauStart - 1)].size > 0)
+						&& (isStackable(
+								this.piles[1].top(),
+								this.piles[(this.cursorColumn
+										- this.tableauStart - 1)].top(), false))) {
+					sendToWaste(pile2.top(), true);
+					updateFanCards();
+				} else {
+					pile2.top().selected = false;
+					this.selectedCard = null;
+				}
+			} else {
+				this.piles[(this.firstFoundation + this.selectedCard.column - this.piles[this.firstFoundation].column)]
+						.top().selected = false;
+
+				this.selectedCard = null;
+			}
+		} else {
+			// An empty top-row pile can't be selected.
+			if (this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)].size <= 0)
+				return;
+			this.piles[(this.firstFoundation + this.cursorColumn
+					- this.piles[this.firstFoundation].column)].top().selected = true;
+			this.selectedCard = this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)]
+					.top();
+		}
+	}
+
+    public int boardX;
+    public int boardY;
+    public int keyCountA;
+    public int keyCodeBase;
+    public int keyCodeExtra;
+    public int keyCodeC;
+
+    public final void selectRun() {
+        Pile column = this.tableau[this.cursorColumn];
+        boolean allValid = true;
+        // isStackable(lower card, upper card, true) is checked for every pair from the cursor to the
+        // top. One failing pair leaves the whole run unmarked.
+        for (int i = this.cursorRow + column.offset; i < column.size - 1; i++) {
+            if (!isStackable(column.cards[i + 1], column.cards[i], true)) {
+                allValid = false;
+            }
+        }
+        if (allValid) {
+            for (int i = this.cursorRow + column.offset; i < column.size; i++) {
+                column.cards[i].selected = true;
+            }
+        }
+        // Set whether or not the run was marked.
+        this.selectedCard = column.cards[this.cursorRow + column.offset];
+    }
+
+    public final void initOptions() {
+        this.stockY = 10;
+        this.tableauY = this.stockY * 2 + this.cardHeight;
+        this.movingCards = new Card[52];
+        this.queuedCards = new Card[52];
+        // Rows that fit below the top row. With bottomBarY 200, cardHeight 0 and cardOffset 8:
+        // tableauY = 20, and (200 - 20) / 8 = 22.
+        this.spreadLimit = (this.bottomBarY - this.tableauY) / this.cardOffset;
+        this.dealTimer = 52;
+        this.dealDelay = 52;
+        this.freeCellCount = 0;
+        this.freeCellLimit = 0;
+        this.maxDepth = 1;
+        this.cardBuffer = new Card[this.dealTimer];
+        this.tableauStart = 0;
+        this.pileColumns = new int[8];
+        for (int i = 0; i < this.pileColumns.length; i++) {
+            this.pileColumns[i] = i + this.tableauStart;
+        }
+        this.firstFoundation = 4;
+        this.piles = new Pile[8];
+        for (int i = 0; i < this.firstFoundation; i++) {
+            // The first firstFoundation piles are single-card holding piles. The rest are the per-suit
+            // piles, always reached as piles[firstFoundation + suit].
+            this.piles[i] = new Pile(1, this.pileColumns[i]);
+        }
+        int ci = this.firstFoundation;
+        while (ci < this.piles.length) {
+            this.piles[ci] = new Pile(13, this.pileColumns[ci]);
+            ci++;
+        }
+        for (int i = 0; i < this.tableau.length; i++) {
+            this.tableau[i] = new Pile();
+            // tableauStart - 1 is -1 and never matches while tableauStart is 0, so only slot
+            // tableauStart + 8 is marked. A size of -1 flags a slot that is not a column; the
+            // deal, paint and cursor code skip it.
+            if (i == this.tableauStart - 1 || i == this.tableauStart + 8) {
+                this.tableau[i].size = -1;
+            }
+        }
+        this.createCards();
+        this.dealColumns();
+        this.cursorColumn = this.tableauStart + 3;
+        this.cursorRow = this.tableau[this.cursorColumn].size - 1;
+        // Cursor x is the column's left edge plus 6 pixels; the same rule is used wherever the
+        // cursor changes column.
+        this.cursorX = this.targetX = this.cursorColumn * this.columnWidth + 6;
+        this.cursorY = this.targetY = this.tableauY + this.tableau[this.cursorColumn].size * this.cardOffset;
+    }
+
+    public final void dealColumns() {
+        for (int i = 0; i < this.tableau.length; i++) {
+            if (this.tableau[i].size != -1) {
+                this.tableau[i] = new Pile(20, i);
+            }
+        }
+        // Four columns of 7 and four of 6 use exactly the 52 cards of cardBuffer. dealt indexes the
+        // pool, so more live slots would run past it.
+        int dealt = 0;
+        for (int i = 0; i < this.tableau.length; i++) {
+            if (this.tableau[i].size != -1) {
+                for (int row = 0; row < 7; row++) {
+                    // columns from tableauStart + 4 on get one card less
+                    if (i < this.tableauStart + 4 || row != 6) {
+                        Card card = this.cardBuffer[dealt];
+                        card.inTableau = true;
+                        card.column = i;
+                        card.flipped = false;
+                        this.tableau[i].push(card);
+                        dealt++;
+                    }
+                }
+            }
+            this.layoutColumn(i);
+        }
+        for (int i = 0; i < this.tableauSize; i++) {
+            this.tableau[i].offset = 0;
+            this.tableau[i].lastIndex = this.tableau[i].size - 1;
+        }
+        this.spareCards = null;
+    }
+
+    public final void hintFreeCell() {
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < this.tableau.length; j++) {
+                // Columns from tableauStart + 4 hold only six cards, so row 6 stops at the first
+                // of them. Rows are walked before columns, so by then every undealt card has been
+                // queued.
+                if (j >= this.tableauStart + 4 && i == 6) {
+                    this.showHints = false;
+                    return;
+                }
+                if (this.tableau[j].size != -1 && !this.tableau[j].cards[i].flipped) {
+                    Card card = this.tableau[j].cards[i];
+                    // positions and steps are kept in 8-bit fixed point
+                    card.fixedX = card.x << 8;
+                    card.fixedY = card.y << 8;
+                    card.targetX = j * this.columnWidth;
+                    card.targetY = this.tableauY + i * this.cardOffset;
+                    card.steps = 2;
+                    // Shift binds looser than minus, so this is (targetX - x) << 8 split over two
+                    // frames. A 30-pixel trip gives 7680 / 2 = 3840 per step, that is 15 pixels.
+                    card.stepX = (card.targetX - card.x << 8) / card.steps;
+                    card.stepY = (card.targetY - card.y << 8) / card.steps;
+                    card.moving = true;
+                    this.queuedCards[this.queuedCount++] = card;
+                }
+            }
+        }
+    }
+
+    public final void paintFreeCells(Graphics g) {
+        // Recounted on every paint: each empty live column adds one. selectFreeCell builds its
+        // run-length cap from this, so a tap relies on at least one paint having run.
+        this.freeCellLimit = 0;
+        for (int i = 0; i < this.tableau.length; i++) {
+            if (this.tableau[i].size != -1) {
+                Pile column = this.tableau[i];
+                if (this.movingCount != 0 || this.queuedCount != 0) {
+                    if (column.size > 1 && column.offset + column.lastIndex == column.size - 1 && !column.cards[0].moving) {
+                        column.cards[column.size - 2].draw(g, true);
+                    } else {
+                        this.drawEmptySlot(g, i * this.columnWidth, this.tableauY);
+                    }
+                }
+                if (column.size != 0 && column.cards[0].flipped) {
+                    // Only while nothing is animating, and only during paint, a top card goes to
+                    // its suit pile automatically. That applies to an ace, or to a card of rank up
+                    // to maxDepth + 1 that isStackable accepts on a non-empty suit pile. With
+                    // maxDepth 1 that means aces and twos.
+                    if (this.movingCount == 0 && this.queuedCount == 0 && (column.top().rank == 1 || this.piles[this.firstFoundation + column.top().suit].size > 0 && column.top().rank <= this.maxDepth + 1 && isStackable(column.top(), this.piles[this.firstFoundation + column.top().suit].top(), false))) {
+                        this.sendToWaste(column.top(), true);
+                        if (column.lastIndex < column.size - 1) {
+                            this.refreshColumn(i);
+                        }
+                        this.layoutColumn(i);
+                        if (column.lastIndex > 0) {
+                            Pile pile = column;
+                            pile.lastIndex--;
+                        }
+                        // Once the top card is gone, the view scrolls up one if it was scrolled or
+                        // exactly full. This keeps the window packed to the bottom.
+                        if (column.offset > 0 || column.offset == 0 && column.lastIndex == this.spreadLimit) {
+                            Pile pile = column;
+                            pile.offset--;
+                            this.layoutPile(column);
+                        }
+                        if (column.size > 0) {
+                            column.draw(g);
+                        } else {
+                            ++this.freeCellLimit;
+                            this.drawEmptySlot(g, i * this.columnWidth, this.tableauY);
+                        }
+                        // If the cursor is in this column, it follows the new bottom card. On an
+                        // empty column it rests one cardOffset below tableauY.
+                        if (i == this.cursorColumn && this.inTableau) {
+                            if (column.offset == 0) {
+                                --this.cursorRow;
+                            }
+                            this.targetY = column.size == 0 ? this.tableauY + this.cardOffset : this.tableauY + (this.cursorRow + 1) * this.cardOffset;
+                            this.setCursorTarget(i * this.columnWidth + 6, this.targetY);
+                        }
+                    } else {
+                        column.draw(g);
+                    }
+                } else {
+                    if (column.size == 0) {
+                        ++this.freeCellLimit;
+                    }
+                    this.drawEmptySlot(g, i * this.columnWidth, this.tableauY);
+                }
+                if (column.offset > 0) {
+                    this.drawScrollArrow(g, i * this.columnWidth, this.tableauY, 1);
+                }
+                if (column.lastIndex >= column.size - 1) continue;
+                this.drawScrollArrow(g, i * this.columnWidth, this.tableauY, 0);
+            }
+        }
+    }
+
+    public final void paintFreeCellSelection(Graphics g) {
+        // Starts at 5 and drops by one for each holding pile that held a card when this frame
+        // began. It ends as 1 plus the number of empty ones, which selectFreeCell reads as its move
+        // cap.
+        this.freeCellCount = 5;
+        for (int i = 0; i < this.firstFoundation; i++) {
+            Pile pile = this.piles[i];
+            this.drawEmptySlot(g, pile.column * this.columnWidth, this.stockY);
+            if (this.movingCount == 0 && pile.size > 0 && this.piles[this.firstFoundation + pile.top().suit].size > 0 && pile.top().rank <= this.maxDepth + 1 && isStackable(pile.top(), this.piles[this.firstFoundation + pile.top().suit].top(), false)) {
+                this.transferCard(pile.top(), this.piles[this.firstFoundation + pile.top().suit].top());
+                this.freeCellCount--;
+            } else if (pile.size > 0) {
+                pile.top().draw(g, true);
+                this.freeCellCount--;
+                continue;
+            }
+            this.drawEmptySlot(g, pile.column * this.columnWidth, this.stockY);
+        }
+    }
+
+    public final void selectFreeCell() {
+        // Taps under 300 ms apart count as a double tap, which tries to send the top card straight
+        // to its suit pile.
+        if (System.currentTimeMillis() - this.dealSeed < 300) {
+            this.doubleTapPending = true;
+        }
+        this.dealSeed = System.currentTimeMillis();
+        Pile column = this.tableau[this.cursorColumn];
+        // inTableau is true while the cursor is in the tableau row and false on the top row of
+        // piles.
+        if (this.inTableau) {
+            if (this.doubleTapPending) {
+                if (this.movingCount == 0 && this.selectedCard == column.top() && column.size > 0 && this.piles[this.firstFoundation + column.top().suit].size > 0 && isStackable(column.top(), this.piles[this.firstFoundation + column.top().suit].top(), false)) {
+                    this.sendToWaste(column.top(), true);
+                    this.layoutColumn(this.cursorColumn);
+                    if (column.lastIndex > 0) {
+                        Pile pile = column;
+                        pile.lastIndex--;
+                    }
+                    if (column.offset > 0 || column.offset == 0 && column.lastIndex == this.spreadLimit) {
+                        Pile pile = column;
+                        pile.offset--;
+                        this.layoutPile(column);
+                    }
+                    if (column.offset == 0) {
+                        --this.cursorRow;
+                    }
+                    this.targetY = column.size == 0 ? this.tableauY + this.cardOffset : this.tableauY + (this.cursorRow + 1) * this.cardOffset;
+                    this.setCursorTarget(this.cursorColumn * this.columnWidth + 6, this.targetY);
+                }
+                this.doubleTapPending = false;
+            } else if (column.size > 0 && column.top().selected) {
+                // Clears the selected run from the top down, stopping at the first unselected
+                // card.
+                for (int i = column.size - 1; i >= 0 && column.cards[i].selected; --i) {
+                    column.cards[i].selected = false;
+                }
+                this.selectedCard = null;
+            } else if (this.selectedCard == null) {
+                if (column.size > 0) {
+                    this.findMovableRun();
+                }
+            } else if (this.selectedCard.inTableau) {
+                // Caps how many cards may move, using values the last paint left behind.
+                // freeCellCount is 1 plus the number of empty holding piles, and freeCellLimit is the
+                // number of empty columns. With 2 empty holding piles and 1 empty column, the cap
+                // is 3 × 2 = 6 cards onto a non-empty column. It is 3 × 1 = 3 when the target is
+                // that empty column. The product is stored back into freeCellCount, so a second tap
+                // before the next paint multiplies again.
+                this.freeCellCount *= column.size > 0 ? this.freeCellLimit + 1 : this.freeCellLimit;
+                if (this.freeCellMoves <= this.freeCellCount && (column.size == 0 || column.size > 0 && isStackable(this.selectedCard, column.top(), true))) {
+                    int n = this.selectedCard.column;
+                    this.dropSelection();
+                    this.cursorRow = column.lastIndex - column.offset;
+                    this.setCursorTarget(this.cursorX, this.tableauY + (this.cursorRow + 1) * this.cardOffset);
+                    this.layoutColumn(n);
+                    this.layoutColumn(this.cursorColumn);
+                } else {
+                    Pile pile;
+                    int i = (pile = this.tableau[this.selectedCard.column]).size - 1; while (i >= 0) {
+                        if (pile.cards[i].selected) {
+                            pile.cards[i].selected = false;
+                        }
+                        --i;
+                    }
+                    this.selectedCard = null;
+                }
+            } else if (column.size == 0 || isStackable(this.piles[this.selectedCard.column - this.tableauStart].top(), column.top(), true)) {
+                this.moveCardToColumn(this.piles[this.selectedCard.column - this.tableauStart].top());
+                this.layoutPile(column);
+                if (column.size == 1) {
+                    this.layoutColumn(this.cursorColumn);
+                }
+                this.cursorRow = column.lastIndex - column.offset;
+                this.setCursorTarget(this.cursorColumn * this.columnWidth + 6, this.tableauY + (this.cursorRow + 1) * this.cardOffset);
+            } else {
+                this.piles[this.selectedCard.column - this.tableauStart].top().selected = false;
+                this.selectedCard = null;
+            }
+        } else {
+            Pile stockCol = this.piles[this.cursorColumn - this.tableauStart];
+            if (this.doubleTapPending) {
+                if (this.cursorColumn - this.tableauStart < this.firstFoundation && stockCol.size != 0 && this.piles[this.firstFoundation + stockCol.top().suit].size > 0 && isStackable(stockCol.top(), this.piles[this.firstFoundation + stockCol.top().suit].top(), false)) {
+                    this.transferCard(stockCol.top(), this.piles[this.firstFoundation + stockCol.top().suit].top());
+                }
+                this.doubleTapPending = false;
+            } else if (stockCol.size > 0 && stockCol.top().selected) {
+                stockCol.top().selected = false;
+                this.selectedCard = null;
+            } else if (this.selectedCard == null) {
+                // A top card of rank 1 cannot be picked up from the top row.
+                if (stockCol.size > 0 && stockCol.top().rank != 1) {
+                    stockCol.top().selected = true;
+                    this.selectedCard = stockCol.top();
+                }
+            } else if (this.selectedCard.inTableau) {
+                int cardId = this.selectedCard.column;
+                Pile column2 = this.tableau[cardId];
+                // Right of firstFoundation the target is a suit pile, so the tableau top card must
+                // pass isStackable against that pile's top.
+                if (this.cursorColumn > this.firstFoundation) {
+                    if (this.movingCount == 0 && stockCol.size > 0 && isStackable(column2.top(), stockCol.top(), false)) {
+                        this.sendToWaste(column2.top(), true);
+                        if (column2.lastIndex > 0) {
+                            Pile pile = column2;
+                            pile.lastIndex--;
+                        }
+                        if (column2.offset > 0 || column2.offset == 0 && column2.lastIndex == this.spreadLimit) {
+                            Pile pile = column2;
+                            pile.offset--;
+                            this.layoutPile(column2);
+                        }
+                        --this.cursorRow;
+                        this.layoutColumn(cardId);
+                    } else {
+                        Pile pile;
+                        int i = (pile = this.tableau[cardId]).size - 1; while (i >= 0) {
+                            if (pile.cards[i].selected) {
+                                pile.cards[i].selected = false;
+                            }
+                            --i;
+                        }
+                        this.selectedCard = null;
+                    }
+                } else if (stockCol.size == 1 || this.freeCellMoves != 1) {
+                    Pile pile;
+                    int i = (pile = this.tableau[cardId]).size - 1; while (i >= 0) {
+                        if (pile.cards[i].selected) {
+                            pile.cards[i].selected = false;
+                        }
+                        --i;
+                    }
+                    this.selectedCard = null;
+                } else {
+                    this.moveCardToCell(column2.top());
+                    if (column2.lastIndex > 0) {
+                        Pile pile = column2;
+                        pile.lastIndex--;
+                    }
+                    if (column2.offset > 0 || column2.offset == 0 && column2.lastIndex == this.spreadLimit) {
+                        Pile pile = column2;
+                        pile.offset--;
+                        this.layoutPile(column2);
+                    }
+                    --this.cursorRow;
+                    this.layoutColumn(cardId);
+                }
+            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || isStackable(stockCol.top(), stockCol.top(), false))) {
+                this.moveCardToCell(this.piles[this.selectedCard.column - this.tableauStart].top());
+            } else {
+                this.piles[this.selectedCard.column - this.tableauStart].top().selected = false;
+                this.selectedCard = null;
+            }
+        }
+        // Stamped again so the 300 ms window runs from the end of this tap's handling.
+        this.dealSeed = System.currentTimeMillis();
+    }
+
+    public final void moveCursorFreeCell(int action) {
+        switch (action) {
+            case 1: {
+                this.moveCursorUpCard();
+                break;
+            }
+            case 2: {
+                this.moveCursor2(0);
+                break;
+            }
+            case 5: {
+                this.moveCursor2(1);
+                break;
+            }
+            case 6: {
+                this.moveCursorDownCard();
+                break;
+            }
+        }
+        this.setCursorTarget(this.targetX, this.targetY);
+    }
+
+    public final void moveCursor2(int direction) {
+        if (this.inTableau) {
+            int step;
+            // A step of tableauSize - 1 is -1 modulo tableauSize, so with 10 columns, column 0
+            // goes to 9. Slots with size -1 are stepped over.
+            step = direction == 0 ? this.tableauSize - 1 : 1;
+            do {
+                this.cursorColumn = (this.cursorColumn + step) % this.tableauSize;
+            } while (this.tableau[this.cursorColumn].size == -1);
+            if (this.tableau[this.cursorColumn].size == 0) {
+                this.targetY = this.tableauY + this.cardOffset;
+                this.cursorRow = -1;
+            } else {
+                this.cursorRow = this.tableau[this.cursorColumn].size - 1;
+                // The cursor lands on the first card of the bottom run; cursorRow is then made
+                // relative to offset.
+                while (this.cursorRow > this.tableau[this.cursorColumn].offset && !this.tableau[this.cursorColumn].isRunStart(this.cursorRow)) {
+                    this.cursorRow--;
+                }
+                this.cursorRow -= this.tableau[this.cursorColumn].offset;
+                // On the last visible card the cursor sits a full cardOffset down, otherwise half
+                // an offset into the exposed strip. With tableauY 20, cardOffset 8 and depth 3, that
+                // is 52 or 48.
+                this.targetY = this.cursorRow == this.tableau[this.cursorColumn].lastIndex - this.tableau[this.cursorColumn].offset ? this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset : this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset / 2;
+            }
+        } else {
+            if (direction == 0) {
+                do {
+                    // Wraps left within the top row; with tableauStart 0 and 8 piles, slot 0 goes
+                    // to 7. Empty suit piles are skipped. Holding piles always stop the loop, so
+                    // it ends.
+                    this.cursorColumn = (this.cursorColumn + this.piles.length - this.tableauStart - 1) % this.piles.length + this.tableauStart;
+                } while (this.piles[this.cursorColumn - this.tableauStart].size == 0 && this.cursorColumn - this.tableauStart >= this.firstFoundation);
+            } else {
+                do {
+                    // With tableauStart 0 the step is 1.
+                    this.cursorColumn = (this.cursorColumn + (this.tableauStart + 1) % 2) % this.piles.length + this.tableauStart;
+                } while (this.piles[this.cursorColumn - this.tableauStart].size == 0 && this.cursorColumn - this.tableauStart >= this.firstFoundation);
+            }
+            this.targetY = this.stockY + this.cardOffset;
+            this.cursorRow = -1;
+        }
+        this.targetX = this.cursorColumn * this.columnWidth + 6;
+    }
+
+    public final void moveCursorUpCard() {
+        Pile column = this.tableau[this.cursorColumn];
+        if (this.inTableau) {
+            // Moves up one card while still inside the bottom run. Otherwise it scrolls the window
+            // up if it can, and at the very top it leaves for the top row.
+            if (this.cursorRow > 0 && !column.isRunStart(this.cursorRow + column.offset)) {
+                this.targetY = this.tableauY + --this.cursorRow * this.cardOffset + this.cardOffset / 2;
+            } else if (this.cursorRow + column.offset > 0 && column.offset > 0 && this.cursorRow + column.offset != column.lastIndex) {
+                Pile pile = column;
+                pile.offset--;
+                Pile pile2 = column;
+                pile2.lastIndex--;
+                if (this.cursorRow != column.lastIndex - column.offset) {
+                    ++this.cursorRow;
+                }
+                this.targetY = this.cursorRow == column.lastIndex - column.offset ? this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset : this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset / 2;
+                this.layoutPile(column);
+            } else {
+                while (this.piles[this.cursorColumn - this.tableauStart].size == 0 && this.cursorColumn - this.tableauStart >= this.firstFoundation) {
+                    this.cursorColumn = (this.cursorColumn + this.piles.length - this.tableauStart - 1) % this.piles.length + this.tableauStart;
+                }
+                this.targetX = this.cursorColumn * this.columnWidth + 6;
+                this.targetY = this.stockY + this.cardOffset;
+                this.inTableau = false;
+                this.cursorRow = -1;
+            }
+        } else {
+            this.cursorRow = column.size > 0 ? column.size - 1 : 0;
+            while (this.cursorRow > column.offset && !column.isRunStart(this.cursorRow)) {
+                this.cursorRow--;
+            }
+            if (this.cursorRow > column.lastIndex) {
+                column.lastIndex = column.size - 1;
+                // Rescrolls so the window ends at the top card: 30 cards and spreadLimit 22
+                // give offset 7.
+                column.offset = column.lastIndex - this.spreadLimit > 0 ? column.lastIndex - this.spreadLimit : 0;
+                this.layoutPile(column);
+            }
+            this.cursorRow -= column.offset;
+            this.targetY = this.cursorRow == column.lastIndex - column.offset ? this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset : this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset / 2;
+            this.inTableau = true;
+        }
+    }
+
+    public final void moveCursorDownCard() {
+        Pile column = this.tableau[this.cursorColumn];
+        if (this.inTableau) {
+            if (this.cursorRow + column.offset < column.size - 1 && this.cursorRow + column.offset >= 0) {
+                // At the bottom edge of the window, and not on the top card, the view scrolls down
+                // instead of moving the cursor.
+                if (this.cursorRow == this.spreadLimit && column.cards[this.cursorRow + column.offset] != column.top()) {
+                    Pile pile = column;
+                    pile.offset++;
+                    Pile pile2 = column;
+                    pile2.lastIndex++;
+                    this.layoutPile(column);
+                } else {
+                    this.targetY = ++this.cursorRow == column.lastIndex - column.offset ? this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset : this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset / 2;
+                }
+            } else {
+                // Past the last card the cursor leaves the tableau for the top row, stepping left
+                // past empty suit piles.
+                while (this.piles[this.cursorColumn - this.tableauStart].size == 0 && this.cursorColumn - this.tableauStart >= this.firstFoundation) {
+                    this.cursorColumn = (this.cursorColumn + this.piles.length - this.tableauStart - 1) % this.piles.length + this.tableauStart;
+                }
+                this.targetX = this.cursorColumn * this.columnWidth + 6;
+                this.targetY = this.stockY + this.cardOffset;
+                this.inTableau = false;
+                this.cursorRow = -1;
+            }
+        } else {
+            this.cursorRow = column.size > 0 ? column.size - 1 : 0;
+            while (this.cursorRow > column.offset && !column.isRunStart(this.cursorRow)) {
+                this.cursorRow--;
+            }
+            this.cursorRow -= column.offset;
+            this.targetY = this.cursorRow == column.lastIndex - column.offset ? this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset : this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset / 2;
+            this.inTableau = true;
+        }
+    }
+
+    public final void findMovableRun() {
+        this.freeCellMoves = 0;
+        Pile column = this.tableau[this.cursorColumn];
+        boolean allValid = true;
+        // Same check as selectRun, but here the run length is also counted into freeCellMoves. It
+        // stays 0 and selectedCard is left alone when the run fails.
+        for (int i = this.cursorRow + column.offset; i < column.size - 1; i++) {
+            if (!isStackable(column.cards[i + 1], column.cards[i], true)) {
+                allValid = false;
+            }
+        }
+        if (allValid) {
+            for (int i = this.cursorRow + column.offset; i < column.size; i++) {
+                column.cards[i].selected = true;
+                this.freeCellMoves++;
+            }
+            this.selectedCard = column.cards[this.cursorRow + column.offset];
+        }
+    }
+
+    public final void moveCardToCell(Card card) {
+        // The card is added to the target before it leaves the source. The removal is keyed by
+        // card.column, which must still name the source, so it is overwritten only further
+        // down.
+        this.piles[this.cursorColumn - this.tableauStart].push(card);
+        if (card.inTableau) {
+            this.tableau[card.column].remove(card);
+        } else {
+            this.piles[card.column - this.tableauStart].remove(card);
+        }
+        card.targetX = this.piles[this.cursorColumn - this.tableauStart].column * this.columnWidth;
+        card.targetY = this.stockY;
+        card.fixedX = card.x << 8;
+        card.fixedY = card.y << 8;
+        this.travelDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+        // longer trips take more animation steps
+        this.moveSteps = this.travelDistance > 3 * this.maxMoveDistance / 4 ? 12 : (this.travelDistance > this.maxMoveDistance / 2 ? 10 : (this.travelDistance > this.maxMoveDistance / 4 ? 8 : 6));
+        card.stepX = (card.targetX - card.x << 8) / this.moveSteps;
+        card.stepY = (card.targetY - card.y << 8) / this.moveSteps;
+        card.steps = this.moveSteps;
+        card.column = this.piles[this.cursorColumn - this.tableauStart].column;
+        card.flipState = 1;
+        card.selected = false;
+        card.inTableau = false;
+        card.moving = true;
+        // movingCards holds up to 52 cards. While movingCount is non-zero, the automatic sends in
+        // paint are held back.
+        this.movingCards[this.movingCount++] = card;
+        this.selectedCard = null;
+        ++this.moveCount;
+    }
+
+    public final void transferCard(Card card, Card dest) {
+        Pile pile = this.piles[dest.column - this.tableauStart];
+        pile.push(card);
+        this.piles[card.column - this.tableauStart].remove(card);
+        // After push, card is re-read as the target pile's top; dest only picks the target pile.
+        // The source removal uses card.column before it changes below.
+        card = pile.top();
+        card.fixedX = card.x << 8;
+        card.fixedY = card.y << 8;
+        card.targetX = pile.column * this.columnWidth;
+        card.targetY = this.stockY;
+        this.travelDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+        this.moveSteps = this.travelDistance > 3 * this.maxMoveDistance / 4 ? 12 : (this.travelDistance > this.maxMoveDistance / 2 ? 10 : (this.travelDistance > this.maxMoveDistance / 4 ? 8 : 6));
+        card.stepX = (card.targetX - card.x << 8) / this.moveSteps;
+        card.stepY = (card.targetY - card.y << 8) / this.moveSteps;
+        card.steps = this.moveSteps;
+        card.column = pile.column;
+        card.flipState = 1;
+        card.selected = false;
+        card.inTableau = false;
+        card.moving = true;
+        this.movingCards[this.movingCount++] = card;
+        this.selectedCard = null;
+        ++this.moveCount;
+    }
+
+
+
+	/**
+	 * Moves a card onto the column under the cursor and starts its flight
+	 */
+	public final void moveCardToColumn(Card card) {
+		Pile targetCol = tableau[cursorColumn];
+		// Both values are read before push(), so they describe the column as it was. oldTopIndex is
+		// 1 when the old top card was the last visible one.
+		final int oldTopIndex = targetCol.size - targetCol.lastIndex;
+		final boolean hadNoCards = targetCol.size == 0;
+
+		// Move card between arrays
+		targetCol.push(card);
+		piles[card.column - tableauStart].remove(card);
+
+		// Update visible top card index
+		targetCol.lastIndex = targetCol.size - 1;
+		// The window shows at most spreadLimit + 1 cards and is clamped at 0. For example,
+		// lastIndex 12 with 10 visible gives offset 2.
+		targetCol.offset = targetCol.lastIndex - spreadLimit > 0 ? targetCol.lastIndex - spreadLimit : 0;
+
+		// Set up animation: start at old position, end at new column
+		card.fixedX = card.x << 8;
+		card.fixedY = card.y << 8;
+		card.targetX = cursorColumn * columnWidth;
+
+		if (hadNoCards) {
+			// Target column was empty – stack from the top of the board
+			card.targetY = tableauY + (targetCol.size - 1) * cardOffset;
+		} else {
+			// Place relative to the card below it in the target column
+			card.targetY = targetCol.cards[targetCol.size - 2].y + (2 - oldTopIndex) * cardOffset;
+			// If card lands beyond visible area, pull it back by one offset
+			if (card.targetY > tableauY + spreadLimit * cardOffset) {
+				// The card was just added, so cards[size - 1] is this card; its target is
+				// adjusted before the step deltas are taken from it.
+				targetCol.cards[targetCol.size - 1].targetY -= cardOffset;
+			}
+		}
+
+		// Step count based on distance travelled
+		travelDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+		// The step count is tiered by distance. With maxMoveDistance 200, the cutoffs are 150, 100
+		// and 50, so a 60 px move takes 8 steps and a 40 px move takes 6.
+		moveSteps = travelDistance > 3 * maxMoveDistance / 4 ? 12
+				: travelDistance > maxMoveDistance / 2 ? 10
+				: travelDistance > maxMoveDistance / 4 ? 8 : 6;
+
+		// Per-step deltas in 8-bit fixed point
+		card.stepX = (card.targetX - card.x << 8) / moveSteps;
+		card.stepY = (card.targetY - card.y << 8) / moveSteps;
+		card.steps = moveSteps;
+
+		// Mark as flying card
+		card.flipState  = 1;
+		card.inTableau = true;
+		card.selected = false;
+		card.column = cursorColumn;
+		card.moving = true;
+		movingCards[movingCount++] = card;
+		selectedCard = null;
+		moveCount++;
+	}
+	
+	public final void setupBoard() {
+		
+		stockY = 10;
+		tableauY = 2*stockY+cardHeight;
+		
+		movingCards = new Card[52];
+		
+		queuedCards = new Card[104];
+
+		// For example, a 208 px canvas with tableauY 24 and an 8 px offset gives 23.
+		spreadLimit = (bottomBarY - tableauY) / cardOffset;
+
+		completedSuits = 0;
+
+		// Two 52-card decks give 104. With ten columns the deal is 5 full rows plus 4 cards, which
+		// is 54, and the stock gets the remaining 50.
+		dealTimer = 104;
+		
+		dealDelay = 54;
+		
+		stockCount = 50;
+		
+		cardBuffer = new Card[dealTimer];
+
+		piles = new Pile[9];
+
+		piles[0] = new Pile(stockCount, 2);
+		piles[0].column = 0;
+		
+		firstFoundation = 1;
+		
+		for (int i2 = firstFoundation; i2 < piles.length; i2++)
+			piles[i2] = new Pile(13, i2 + 1);
+
+		for (int i3 = 0; i3 < tableau.length; i3++)
+			tableau[i3] = new Pile();
+
+		buildCardPool();
+
+		dealTableau3();
+
+		dealStock();
+
+		cursorColumn = 5;
+		targetX = cursorColumn * columnWidth + 6;
+		cursorX = targetX;
+		targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+		cursorY = targetY;
+		cursorRow = tableau[cursorColumn].size - 1;
+
+		completedColumn = -1;
+	}
+
+	public final void buildCardPool() {
+		tempValues = new int[104];
+
+		// Each value from 1 to 52 is written twice, once in each half.
+		for (int i = 0; i < tempValues.length / 2; i++) {
+			tempValues[i] = i + 1;
+			tempValues[tempValues.length / 2 + i] = i + 1;
+		}
+
+		shuffleDeck();
+
+		// The last ten dealt cards, indices 44 to 53, are exactly the top card of each column: row
+		// 4 of columns 4 to 9 and row 5 of columns 0 to 3. Only these get 0.
+		for (int i2 = 0; i2 < dealDelay - 10; i2++)
+			cardBuffer[i2] = new Card(tempValues[i2], 2);
+
+		for (int i2 = dealDelay - 10; i2 < dealDelay; i2++)
+			cardBuffer[i2] = new Card(tempValues[i2], 0);
+
+		for (int i2 = dealDelay; i2 < dealDelay + stockCount; i2++)
+			cardBuffer[i2] = new Card(tempValues[i2], 0);
+
+		// The values are needed only while the cards are built.
+		tempValues = null;
+	}
+
+	public final void dealTableau3() {
+		for (int i = 0; i < tableau.length; i++) {
+			// A column whose size is -1 is marked unused and is left as it is.
+			if (tableau[i].size != -1)
+				tableau[i] = new Pile(104, i);
+		}
+
+		int i2 = 0;
+		for (int i3 = 0; i3 < 6; i3++) {
+			for (int i4 = 0; i4 < tableau.length; i4++) {
+				// In the sixth row, only columns 0 to 3 get a card.
+				if (i4 > 3 && i3 == 5)
+					continue;
+
+				final Card card = cardBuffer[i2++];
+				card.x = piles[0].column * columnWidth;
+				card.y = stockY;
+				card.inTableau = true;
+				card.column = i4;
+				card.flipped = false;
+				tableau[i4].push(card);
+			}
+		}
+
+		for (int i5 = 0; i5 < tableauSize; i5++) {
+			final Pile pile = tableau[i5];
+			pile.runStart = pile.top();
+			pile.offset = 0;
+			pile.lastIndex = pile.size - 1;
+		}
+
+		spareCards = null;
+	}
+
+	public final void hintSpider() {
+		for (int i = 0; i < 6; i++) {
+			for (int i2 = 0; i2 < tableau.length; i2++) {
+				final Card card = tableau[i2].cards[i];
+				// This is the first undealt slot in the last row, so the deal is finished.
+				if (i2 > 3 && i == 5) {
+					showHints = false;
+					break;
+				}
+				if (!card.flipped) {
+					card.fixedX = card.x << 8;
+					card.fixedY = card.y << 8;
+					card.targetX = i2 * columnWidth;
+					card.targetY = tableauY + i * cardOffset;
+					// A single step means the card jumps the whole way in one frame.
+					card.steps = 1;
+					card.stepX = (card.targetX - card.x << 8) / card.steps;
+					card.stepY = (card.targetY - card.y << 8) / card.steps;
+					card.moving = true;
+					queuedCards[queuedCount++] = card;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Paint board – columns and visible cards
+	 */
+	public final void paintSpiderColumns(final Graphics g) {
+		// Loop through all columns
+		for (int col = 0; col < tableauSize; col++) {
+
+			Pile column = tableau[col];
+
+			// While cards are flying, draw what lies beneath them
+			if (movingCount != 0 || queuedCount != 0)
+				if (column.size > 1 && column.offset + column.lastIndex == column.size - 1 && !column.cards[0].moving)
+					column.cards[column.size - 2].draw(g, true);
+				else
+					drawEmptySlot(g, col * columnWidth, tableauY);
+
+			if (column.size != 0 && column.cards[0].flipped) {
+				// Update selectable/sequential flags
+				if (queuedCount == 0 && movingCount == 0)
+					if (column.size > 0 && !column.top().isFaceUp()) // Turn the top card face up
+						turnFaceUp(column.top());
+					else if (completedColumn == col) {
+						if (column.top().rank == 13)
+							completedColumn = -1;
+						sendToFoundation(column.top());
+						layoutLongColumn(col);
+					}
+				
+				if (column.size != 0)
+					column.draw(g);
+				else
+					drawEmptySlot(g, col * columnWidth, tableauY);
+			} else 
+				drawEmptySlot(g, col * columnWidth, tableauY);
+
+			// Cards hidden above the window
+			if (column.offset > 0 && !(column.top()).moving)
+				drawScrollArrow(g, col * columnWidth, tableauY, 1);
+
+			// Cards hidden below the window
+			if (column.lastIndex < column.size - 1 && !(column.top()).moving)
+				drawScrollArrow(g, col * columnWidth, tableauY, 0);
+		}
+	}
+
+	/**
+	 * True when the second card ranks one above the first
+	 */
+	public static boolean fitsSpider(Card topCard, Card nextCard) {
+		if ((topCard.rank + 1 == nextCard.rank))
+			return true;
+		
+		return false;
+	}
+
+	public final void moveCursorSpider(final int arg) {
+		switch (arg) {
+		case 1:
+			moveSelectionLeft();
+			break;
+		case 6:
+			moveSelectionRight();
+			break;
+		case 2:
+			moveCursor3(0);
+			break;
+		case 5:
+			moveCursor3(1);
+			break;
+		}
+		// Every command ends by starting a cursor move to the current position, even a code that
+		// matched no case.
+		setCursorTarget(targetX, targetY);
+	}
+
+	public final void moveCursor3(final int arg) {
+
+		if (inTableau)
+		{
+			// Adding tableauSize - 1 wraps left without a negative remainder. For example, column
+			// 0 goes to (0 + 9) % 10 = 9.
+			cursorColumn = (arg == 0 ? cursorColumn + tableauSize - 1 : cursorColumn + 1) % tableauSize;
+
+			final Pile pile = tableau[cursorColumn];
+
+			if (pile.size != 0) {
+				cursorRow = pile.size - 1;
+				
+				while (!pile.isRunStart(cursorRow))
+					cursorRow--;
+
+				cursorRow -= pile.offset;
+
+				// The last visible card shows its full face, so the cursor sits a whole offset
+				// lower. Elsewhere it sits half an offset lower. For example, depth 3 with offset
+				// 8 and tableauY 24 gives 56 or 52.
+				targetY = cursorRow == pile.lastIndex - pile.offset ? tableauY + cursorRow * cardOffset + cardOffset: tableauY + cursorRow * cardOffset + cardOffset / 2;
+			} else {
+				cursorRow = -1;
+				targetY = tableauY + cardOffset;
+			}
+		
+		}
+
+		// Move horizontally
+		targetX = cursorColumn * columnWidth + 6;
+	}
+
+	/**
+	 * Moves the cursor up within the column, or picks up the column when not inTableau
+	 */
+	public final void moveSelectionLeft() {
+		
+		Pile pile = tableau[cursorColumn];
+		
+		if (!inTableau)
+		{
+			
+			cursorRow = pile.size - 1;
+			// cursorRow ends at -1 when no card in the column is selectable.
+			while (cursorRow >= 0 && !pile.isRunStart(cursorRow))
+				cursorRow--;
+
+			// If the picked card lies below the window, scroll so the top card is shown.
+			if (cursorRow > pile.lastIndex) {
+				pile.lastIndex = pile.size - 1;
+				pile.offset = pile.size == 0 ? -1 : pile.lastIndex - spreadLimit > 0 ? pile.lastIndex - spreadLimit : 0;
+				layoutPile(pile);
+			}
+
+			// From here on, cursorRow is relative to offset.
+			cursorRow -= pile.offset;
+			
+			targetY = cursorRow == pile.lastIndex - pile.offset ? tableauY + cursorRow * cardOffset
+					+ cardOffset : tableauY + cursorRow * cardOffset + cardOffset / 2;
+
+			inTableau  = true;
+		
+		} else
+		
+		if (cursorRow + pile.offset > 0 && !pile.isRunStart(cursorRow + pile.offset)) {
+			
+			cursorRow--;
+			targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+		
+		} else
+
+			if (cursorRow + pile.offset > 0 && pile.offset > 0 && cursorRow + pile.offset != pile.lastIndex)
+			{
+				pile.offset--;
+				pile.lastIndex--;
+				if (cursorRow != pile.lastIndex - pile.offset)
+					cursorRow++;
+				targetY = cursorRow == pile.lastIndex - pile.offset ? tableauY + cursorRow * cardOffset + cardOffset
+						: tableauY + cursorRow * cardOffset + cardOffset / 2;
+				layoutPile(pile);
+			}
+			else
+			{
+				// Leaving the column returns the cursor to the stock position and drops the carry.
+				cursorColumn = piles[0].column;
+				cursorRow = -1;
+				targetX = cursorColumn * columnWidth + 6;
+				targetY = stockY + cardOffset;
+				inTableau  = false;
+			}
+		}
+
+	/**
+	 * Moves the cursor down within the column, or picks up the column when not inTableau
+	 */
+	public final void moveSelectionRight() {
+		
+		Pile pile = tableau[cursorColumn];
+		if (!inTableau)
+		{
+			cursorRow = pile.size - 1;
+			while (cursorRow >= 0 && !pile.isRunStart(cursorRow))
+				cursorRow--;
+			
+				cursorRow -= pile.offset;
+		        targetY = cursorRow == pile.lastIndex - pile.offset ? tableauY + cursorRow * cardOffset + cardOffset 
+		        		: tableauY + cursorRow * cardOffset + cardOffset / 2;
+			
+				inTableau  = true;
+				
+		} else
+			
+			// Step down one card
+			if (cursorRow + pile.offset < pile.size - 1 && cursorRow + pile.offset >= 0) {
+				// At the bottom edge of the window, scroll by one instead of moving the cursor.
+				if (cursorRow == spreadLimit
+						&& pile.cards[cursorRow + pile.offset] != pile.top()) {
+					pile.offset++;
+					pile.lastIndex++;
+					layoutPile(pile);
+					return;
+				}
+				
+				cursorRow++;
+				
+				targetY = cursorRow == pile.lastIndex - pile.offset ? tableauY + cursorRow * cardOffset
+						+ cardOffset : tableauY + cursorRow * cardOffset + cardOffset / 2;
+				
+			} else
+			{
+				pile.lastIndex  = pile.size - 1;
+				pile.offset = pile.size == 0 ? -1 : pile.lastIndex - spreadLimit > 0 ? pile.lastIndex - spreadLimit : 0;
+				layoutPile(pile);
+				cursorColumn = piles[0].column;
+				cursorRow = -1;
+				targetX = cursorColumn * columnWidth + 6;
+				targetY = stockY + cardOffset;
+				inTableau  = false;
+			}
+	}
+
+	public final void selectSpiderRun() {
+		final Pile column = tableau[cursorColumn];
+		final int startIndex = cursorRow + column.offset;
+		// Only a card at or below the start of the column's run can be picked up
+		if (column.cards[startIndex].y >= column.runStart.y) {
+			// Flag every card from startIndex to top as selected
+			for (int i = startIndex; i < column.size; i++)
+				column.cards[i].selected = true;
+			selectedCard = column.cards[startIndex];
+		}
+	}
+
+	/**
+	 * Move a card from the cursor column to the free foundation
+	 */
+	public final void sendToFoundation(final Card card) {
+		
+		tableau[cursorColumn].pop();
+		piles[completedSuits].push(card);
+		card.fixedX = card.x << 8;
+		card.fixedY = card.y << 8;
+		card.targetX = (completedSuits + 1) * columnWidth;
+		card.targetY = stockY;
+		// Moves to the foundation always take a fixed 4 steps.
+		moveSteps = 4;
+		card.stepX = (card.targetX - card.x << 8) / moveSteps;
+		card.stepY = (card.targetY - card.y << 8) / moveSteps;
+		card.steps = moveSteps;
+		card.column = completedSuits + 2;
+		card.flipState = 1;
+		card.inTableau = false;
+		card.selected = false;
+		card.moving = true;
+		queuedCards[queuedCount++] = card;
+		refreshColumn(cursorColumn);
+		cursorRow = tableau[cursorColumn].lastIndex - tableau[cursorColumn].offset;
+		// Depth is capped at spreadLimit. For example, depth 30 with a cap of 23 gives tableauY
+		// + 24 * cardOffset.
+		targetY = cursorRow < 0 ? tableauY + cardOffset
+				: tableauY + ((cursorRow < spreadLimit ? cursorRow : spreadLimit) + 1) * cardOffset;
+		setCursorTarget(cursorColumn * columnWidth + 6, targetY);
+	}
+
+	public final void layoutLongColumn(final int columnIndex) {
+		final Pile column = tableau[columnIndex];
+
+		int topCardIndex = column.size - 1;
+
+		// Work down the column looking for a valid sequence
+		while (topCardIndex > 0 && column.cards[topCardIndex - 1].isFaceUp() && (column.cards[topCardIndex].suit == column.cards[topCardIndex - 1].suit) && column.cards[topCardIndex].rank + 1 == column.cards[topCardIndex - 1].rank)
+			topCardIndex--;
+
+		// Remember where the run starts (or null if column is empty)
+		column.runStart = topCardIndex >= 0 ? column.cards[topCardIndex] : null;
+	}
+
+	public final void setupReserveBoard() {
+		stockY = 10;
+		tableauY = 2*stockY+cardHeight;
+		movingCards = new Card[52];
+		queuedCards = new Card[52];
+		spreadLimit = (bottomBarY - tableauY) / cardOffset;
+		dealTimer = 52;
+		dealDelay = 17;
+		// 52 cards minus the 17 dealt leaves 35 for the stock.
+		stockCount = 35;
+		drawCount = 3;
+		drawnCards = new Card[3];
+		drawnCards[0] = drawnCards[1] = drawnCards[2] = null;
+		tableauStart = 1;
+		pileColumns = new int[6];
+		pileColumns[0] = tableauStart;
+		pileColumns[1] = tableauStart + 1;
+		// This gives cells {1, 2, 4, 5, 6, 7}.
+		for (int i2 = 2; i2 < 6; i2++)
+			pileColumns[i2] = i2 + tableauStart + 1;
+		cardBuffer = new Card[dealTimer];
+		spareCards = new Card[dealDelay];
+		piles = new Pile[6];
+		piles[0] = new Pile(stockCount, tableauStart);
+		piles[1] = new Pile(stockCount, tableauStart + 1);
+		firstFoundation = 2;
+		for (int j = firstFoundation; j < piles.length; j++)
+			piles[j] = new Pile(13, j + tableauStart + 1);
+		for (int i = 0; i < tableau.length; i++) {
+			tableau[i] = new Pile();
+			// Only column tableauStart and columns tableauStart + 3 to tableauStart + 6 stay in
+			// play. Every other column is marked -1.
+			if (i != tableauStart && (i < tableauStart + 3 || i > tableauStart + 6))
+				tableau[i].size = -1;
+		}
+		buildSeededDeck();
+		copyPoolToDeal();
+		dealInitialCards();
+		dealStock();
+		cursorColumn = tableauStart + 4;
+		cursorRow = tableau[cursorColumn].size - 1;
+		cursorX = targetX = cursorColumn * columnWidth + 6;
+		cursorY = targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+	}
+
+	public final void buildSeededDeck() {
+		tempValues = new int[52];
+		for (int i = 0; i < tempValues.length; i++)
+			tempValues[i] = i + 1;
+		shuffleDeck();
+		// The remainder can be negative, so abs maps it to 0..12, and the result is 1..13.
+		foundationBase = Math.abs(new Random().nextInt() % 13) + 1;
+		for (int i = 0; i < dealDelay; i++) {
+			// Of the 17 dealt cards, only the last 5 get 0.
+			if (i < dealDelay - 5)
+				cardBuffer[i] = new Card(tempValues[i], 2);
+			else
+				cardBuffer[i] = new Card(tempValues[i], 0);
+		}
+		for (int i = dealDelay; i < dealTimer; i++)
+			cardBuffer[i] = new Card(tempValues[i], 0);
+		tempValues = null;
+	}
+
+	public final void dealInitialCards() {
+		for (int i = 0; i < tableau.length; i++) {
+			if (tableau[i].size != -1)
+				tableau[i] = new Pile(13, i);
+		}
+		int i = 0;
+		for (int i2 = 0; i2 < tableau.length; i2++) {
+			final Pile column = tableau[i2];
+			if (column.size != -1) {
+				if (i2 == tableauStart) {
+					// The first column is filled to its card array's length. Every other column in
+					// play gets a single card.
+					for (int j = 0; j < column.cards.length; j++) {
+						final Card card = spareCards[i++];
+						card.x = piles[0].column * columnWidth;
+						card.y = stockY;
+						card.inTableau = true;
+						card.flipped = false;
+						card.column = tableauStart;
+						column.push(card);
+					}
+					column.lastIndex = column.size - 1;
+					// The window is kept on the newest cards when the column is taller than the
+					// screen.
+					if (column.lastIndex > spreadLimit)
+						column.offset = column.lastIndex - spreadLimit;
+					else
+						column.offset = 0;
+				} else {
+					final Card card = spareCards[i++];
+					card.x = piles[0].column * columnWidth;
+					card.y = stockY;
+					card.inTableau = true;
+					card.flipped = false;
+					card.column = i2;
+					column.push(card);
+					column.offset = 0;
+					column.lastIndex = 0;
+				}
+			}
+		}
+		spareCards = null;
+	}
+	
+	public final void hintCanfield() {
+		
+		for (int i = 0; i < tableau.length; i++) {
+			for (int ii = 0; ii < 13; ii++) {
+				if (tableau[i].size != -1 && ii < tableau[i].size && !tableau[i].cards[ii].flipped) {
+					final Card card = tableau[i].cards[ii];
+					card.fixedX = card.x << 8;
+					card.fixedY = card.y << 8;
+					card.targetX = i * columnWidth;
+					// In the first column, cards above the window are not queued for animation.
+					if (i == tableauStart && ii >= tableau[tableauStart].offset)
+						card.targetY = tableauY + (ii - tableau[tableauStart].offset) * cardOffset;
+					else if (i == tableauStart)
+						card.y = 0;
+					else
+						card.targetY = tableauY;
+					// The deal animation takes 2 steps.
+					card.steps = 2;
+					card.stepX = (card.targetX - card.x << 8) / card.steps;
+					card.stepY = (card.targetY - card.y << 8) / card.steps;
+					card.inTableau = true;
+					if (i != tableauStart || (i == tableauStart && ii >= tableau[tableauStart].offset)) {
+						card.moving = true;
+						queuedCards[queuedCount++] = card;
+					}
+				}
+				if (i == tableau.length - 1) {
+					showHints = false;
+					break;
+				}
+			}
+		}
+	}
+
+    public int frameCount;
+    public int headerMoveCount = 0;
+    public int headerScore = 0;
+    public int elapsed = 0;
+    public int headerOriginX;
+    public int headerOriginY;
+    public int scrollOffset;
+
+    public final void paintCanfieldCards(Graphics g)
+    {
+        for(int j = 0; j < tableauSize; j++)
+        {
+            Pile pile = tableau[j];
+            Pile stockPile = tableau[tableauStart];
+            if(pile.size != -1)
+            {
+                // While a card is lifted or moving, the slot beneath it is painted instead of the
+                // moving card.
+                if(queuedCount != 0 || movingCount != 0)
+                    if(pile.size > 1 && (pile.offset + pile.lastIndex) == (pile.size - 1) && !pile.cards[0].moving)
+                        pile.cards[pile.lastIndex - 1].draw(g, true);
+                    else
+                        drawEmptySlot(g, j * columnWidth, tableauY);
+                // An empty column is refilled from the pile at tableauStart, but only when no
+                // animation is running. Otherwise it stays painted empty.
+                if(pile.size == 0)
+                {
+                    if(stockPile.size == 0)
+                        drawEmptySlot(g, j * columnWidth, tableauY);
+                    else
+                    if(movingCount == 0 && queuedCount == 0)
+                    {
+                        dealToColumn(j);
+                        pile.lastIndex++;
+                        if(pile.lastIndex > spreadLimit)
+                            pile.offset++;
+                        refreshColumn(j);
+                    }
+                } else
+                if(movingCount == 0 && queuedCount == 0 && pile.top().isFaceUp() && (pile.top().rank == foundationBase || piles[firstFoundation + pile.top().suit].size > 0 && (pile.top().rank + (13 - foundationBase)) % 13 + 1 <= maxDepth + 1 && canStack(pile.top(), piles[firstFoundation + pile.top().suit].top(), false)))
+                {
+                    sendToWaste(pile.top(), true);
+                    // The pile at tableauStart keeps its visible window. Other columns shrink
+                    // theirs by one card after losing the top card.
+                    if(j != tableauStart)
+                    {
+                        if(pile.lastIndex < pile.size - 1)
+                            refreshColumn(j);
+                        pile.lastIndex--;
+                        if(pile.offset > 0)
+                        {
+                            pile.offset--;
+                            if(j == tableauStart)
+                                pile.cards[pile.offset].flipped = true;
+                        }
+                        if(pile.offset > 0 || pile.offset == 0 && pile.lastIndex == spreadLimit)
+                            layoutPile(pile);
+                    }
+                    if(pile.size > 0)
+                        pile.draw(g);
+                    else
+                        drawEmptySlot(g, j * columnWidth, tableauY);
+                    if(j == cursorColumn && inTableau)
+                    {
+                        if(pile.size == 0)
+                            targetY = tableauY + cardOffset;
+                        else
+                            targetY = tableauY + cardOffset * cursorRow--;
+                        setCursorTarget(6 + j * columnWidth, targetY);
+                    }
+                } else
+                {
+                    // When the top card of the tableauStart pile is face down, it is turned up one
+                    // card per frame, and only between animations.
+                    if(queuedCount == 0 && movingCount == 0 && stockPile.size != 0 && !stockPile.top().isFaceUp())
+                    {
+                        stockPile.lastIndex--;
+                        if(stockPile.offset > 0)
+                        {
+                            stockPile.offset--;
+                            stockPile.cards[stockPile.offset].flipped = true;
+                            if(stockPile.offset >= 0 || stockPile.lastIndex == stockPile.size - 1)
+                                layoutPile(stockPile);
+                        }
+                        turnFaceUp(stockPile.top());
+                    }
+                    pile.draw(g);
+                }
+            }
+            // Arrow 1 marks cards hidden above the visible window. Arrow 0, below, marks cards
+            // hidden beneath it.
+            if(pile.offset > 0)
+                drawScrollArrow(g, j * columnWidth, tableauY, 1);
+            if(pile.lastIndex < pile.size - 1)
+                drawScrollArrow(g, j * columnWidth, tableauY, 0);
+        }
+
+    }
+
+    public final void paintCanfieldBase(Graphics g)
+    {
+        for(int j = firstFoundation; j < pileColumns.length; j++)
+        {
+            Pile pile;
+            if((pile = piles[j]).size > 0)
+                maxDepth = Math.max(maxDepth, (pile.top().rank + (13 - foundationBase)) % 13 + 1);
+        }
+
+        for(int k = firstFoundation; k < piles.length; k++)
+        {
+            Pile pile;
+            if((pile = piles[k]).size > 0 && pile.top().moving)
+            {
+                if(pile.size > 1)
+                    pile.cards[pile.size - 2].draw(g, true);
+                else
+                    drawPileCard(g, pile.column * columnWidth, stockY, foundationBase, true);
+            } else
+            {
+                if(pile.size > 0)
+                {
+                    pile.top().draw(g, true);
+                    // maxDepth ends as the lowest height among the painted foundations. Cards are
+                    // moved automatically only up to one height above it.
+                    maxDepth = Math.min(maxDepth, (pile.top().rank + (13 - foundationBase)) % 13 + 1);
+                    continue;
+                }
+                drawPileCard(g, pile.column * columnWidth, stockY, foundationBase + (k - firstFoundation) * 13, true);
+                // This is always 1, since (foundationBase + 13 - foundationBase) % 13 is 0. Any
+                // empty foundation therefore pulls maxDepth down to 1 for the automatic moves.
+                maxDepth = (foundationBase + (13 - foundationBase)) % 13 + 1;
+            }
+        }
+
+    }
+
+    public final void paintCanfieldSelection(Graphics g)
+    {
+        Pile pile = piles[1];
+        // drawnCards holds the last drawnCards.length waste cards, shifted back by queuedCount. Slots
+        // before the first card stay null. With size 2, length 3 and queuedCount 0, the slots are
+        // null, cards[0], cards[1].
+        for(int j = 0; j < drawCount; j++)
+            drawnCards[j] = pile.size - drawnCards.length + j - queuedCount < 0 ? null : pile.cards[(pile.size - drawnCards.length + j) - queuedCount];
+
+        // For the waste, a base-rank card is sent up only when drawCount is positive. Otherwise the
+        // same height rule as the tableau applies.
+        if(pile.size != 0 && movingCount == 0 && queuedCount == 0 && (drawCount > 0 && pile.top().rank == foundationBase || piles[firstFoundation + pile.top().suit].size > 0 && (pile.top().rank + (13 - foundationBase)) % 13 + 1 <= maxDepth + 1 && canStack(pile.top(), piles[firstFoundation + pile.top().suit].top(), false)))
+        {
+            sendToWaste(pile.top(), true);
+            updateFanCards();
+            if(!inTableau && cursorColumn == piles[1].column)
+                if(pile.size == 0)
+                {
+                    // Once the waste is empty, the cursor moves to piles[0] so it never rests on
+                    // an empty waste.
+                    cursorColumn = piles[0].column;
+                    targetX = 6 + cursorColumn * columnWidth;
+                    setCursorTarget(targetX, targetY);
+                } else
+                if(piles[1].size < 3)
+                {
+                    // The cursor follows the waste fan, 5 pixels per card while fewer than 3 cards
+                    // show. From 3 cards on it sits a fixed 15 pixels further right than the usual
+                    // 6-pixel inset.
+                    targetX = 2 + cursorColumn * columnWidth + pile.size * 5;
+                    setCursorTarget(targetX, targetY);
+                } else
+                {
+                    targetX = 6 + (cursorColumn * columnWidth + 15);
+                    setCursorTarget(targetX, targetY);
+                }
+        } else
+        if(pile.size != 0)
+        {
+            for(int k = 0; k < drawnCards.length; k++)
+                if(drawnCards[k] != null)
+                    if(drawnCards[k].isFaceUp())
+                        drawnCards[k].draw(g, drawnCards[k] == pile.top());
+
+        } else
+        {
+            drawEmptySlot(g, pile.column * columnWidth, stockY);
+        }
+    }
+
+    // With alternateColors the card must be one rank below the other in the opposite colour (tableau build);
+    // otherwise it must be one rank above the other in the same suit (foundation build). Ranks wrap around.
+    public static boolean canStack(Card card, Card other, boolean alternateColors)
+    {
+        if(alternateColors)
+        {
+            if(!card.sameColor(other) && (other.rank != 1 && card.rank + 1 == other.rank || other.rank == 1 && card.rank == 13))
+                return true;
+        } else
+        if(card.suit == other.suit && (other.rank != 13 && card.rank == other.rank + 1 || other.rank == 13 && card.rank == 1))
+            return true;
+        return false;
+    }
+
+    public final void moveCursorCanfield(int gameAction)
+    {
+        // These are the MIDP game actions: 1 up, 5 right, 6 down, 2 left. The cursor is
+        // repositioned after every key, including keys not handled here.
+        switch(gameAction)
+        {
+        case 1:
+            selectPrevCard();
+            break;
+
+        case 5:
+            moveCursor4(1);
+            break;
+
+        case 6:
+            selectNextCard();
+            break;
+
+        case 2:
+            moveCursor4(0);
+            break;
+        }
+        setCursorTarget(targetX, targetY);
+    }
+
+    public final void moveCursor4(int direction)
+    {
+        int j;
+        if(inTableau)
+        {
+            // tableauSize - 1 steps one column left modulo tableauSize. Columns whose size is -1
+            // are skipped in both directions.
+            j = direction != 0 ? 1 : tableauSize - 1;
+            do
+                cursorColumn = (cursorColumn + j) % tableauSize;
+            while(tableau[cursorColumn].size == -1);
+            cursorRow = tableau[cursorColumn].lastIndex - tableau[cursorColumn].offset;
+            targetX = 6 + cursorColumn * columnWidth;
+            // An empty column has depth -1, so the cursor goes to the first card position.
+            // Otherwise it goes one offset below the last visible card.
+            if(cursorRow < 0)
+                targetY = tableauY + cardOffset;
+            else
+                targetY = tableauY + cardOffset * (cursorRow + 1);
+            return;
+        }
+        if(direction == 0)
+        {
+            for(int k = pileColumns.length - 1; k >= 0; k--)
+            {
+                // The scan looks for the entry that follows the current column, so the cursor
+                // moves to the one before it. Only piles[0], a non-empty piles[1], or a qualifying
+                // non-empty pile stops the search.
+                if(cursorColumn != pileColumns[(k + 1) % piles.length])
+                    continue;
+                cursorColumn = pileColumns[k];
+                if(cursorColumn == piles[1].column && piles[1].size != 0 || cursorColumn == piles[0].column || k >= tableauStart && piles[k].size != 0)
+                    break;
+            }
+
+        } else
+        {
+            for(int l = 0; l < pileColumns.length; l++)
+            {
+                if(cursorColumn != pileColumns[l])
+                    continue;
+                cursorColumn = pileColumns[(l + 1) % piles.length];
+                if(cursorColumn == piles[1].column && piles[1].size != 0 || cursorColumn == piles[0].column || (l + 1) % 6 >= tableauStart && piles[(l + 1) % 6].size != 0)
+                    break;
+            }
+
+        }
+        if(cursorColumn == piles[1].column)
+        {
+            if(piles[1].size < 3)
+                targetX = 2 + cursorColumn * columnWidth + piles[1].size * 5;
+            else
+                targetX = 6 + (cursorColumn * columnWidth + 15);
+        } else
+        {
+            targetX = 6 + cursorColumn * columnWidth;
+        }
+        targetY = stockY + cardOffset;
+        cursorRow = -1;
+    }
+
+    public final void selectPrevCard()
+    {
+        Pile pile = tableau[cursorColumn];
+        if(inTableau)
+        {
+            // A face-up card above the cursor is stepped onto. Cursors over covered cards sit half
+            // an offset down, and only the last card gets the full offset.
+            if(cursorRow > 0 && pile.cards[cursorRow - 1].isFaceUp())
+            {
+                cursorRow--;
+                targetY = tableauY + cardOffset * cursorRow + cardOffset / 2;
+                return;
+            }
+            // At the top of a scrolled window, the window moves up one card instead of the cursor.
+            if(cursorRow == 0 && pile.offset > 0)
+            {
+                pile.offset--;
+                pile.lastIndex--;
+                layoutPile(pile);
+                return;
+            }
+            if(cursorColumn != piles[0].column)
+            {
+                do
+                {
+                    if((cursorColumn >= tableauStart + 3 && piles[(cursorColumn - tableauStart) - 1].size != 0) || cursorColumn == piles[0].column || cursorColumn == piles[1].column && piles[1].size != 0)
+                        break;
+                    // This steps one column left, wrapping within 8 columns, until a column the
+                    // top row can hold the cursor on is found.
+                    cursorColumn = (cursorColumn + 8) - 1;
+                    cursorColumn %= 8;
+                } while(true);
+                if(cursorColumn == piles[1].column)
+                {
+                    if(piles[1].size < 3)
+                        targetX = 2 + cursorColumn * columnWidth + piles[1].size * 5;
+                    else
+                        targetX = 6 + (cursorColumn * columnWidth + 15);
+                } else
+                {
+                    targetX = 6 + cursorColumn * columnWidth;
+                }
+            } else
+            {
+                targetX = 6 + cursorColumn * columnWidth;
+            }
+            targetY = stockY + cardOffset;
+            inTableau = false;
+            cursorRow = -1;
+            return;
+        }
+        // The waste has no tableau column below it, so entry goes through the column of
+        // piles[firstFoundation].
+        if(cursorColumn == piles[1].column)
+        {
+            cursorColumn = piles[firstFoundation].column;
+            targetX = 6 + cursorColumn * columnWidth;
+        }
+        // When entering the tableau, the window shows the last spreadLimit + 1 cards and the
+        // cursor lands on the last. With size 20 and spreadLimit 10, this gives lastIndex
+        // 19, offset 9 and cursorRow 10.
+        pile = tableau[cursorColumn];
+        pile.lastIndex = pile.size - 1;
+        pile.offset = pile.lastIndex - spreadLimit <= 0 ? 0 : pile.lastIndex - spreadLimit;
+        layoutPile(pile);
+        cursorRow = pile.lastIndex - pile.offset;
+        targetY = (tableauY + cursorRow * cardOffset) + cardOffset;
+        inTableau = true;
+    }
+
+    public final void selectNextCard()
+    {
+        Pile pile = tableau[cursorColumn];
+        if(inTableau)
+        {
+            if(cursorRow < pile.lastIndex - pile.offset && cursorColumn != piles[0].column)
+            {
+                if(cursorRow == (pile.lastIndex - pile.offset) - 1)
+                {
+                    cursorRow++;
+                    targetY = tableauY + cardOffset * cursorRow + cardOffset;
+                    return;
+                }
+                cursorRow++;
+                targetY = tableauY + cardOffset * cursorRow + cardOffset / 2;
+                return;
+            }
+            // At the bottom of a full window with more cards below, the window scrolls down one
+            // card.
+            if(cursorRow == spreadLimit && (cursorRow + pile.offset) < pile.size - 1)
+            {
+                pile.offset++;
+                pile.lastIndex++;
+                layoutPile(pile);
+                return;
+            }
+            if(cursorColumn != piles[0].column)
+            {
+                do
+                {
+                    if((cursorColumn >= tableauStart + 3 && piles[(cursorColumn - tableauStart) - 1].size != 0) || cursorColumn == piles[0].column || cursorColumn == piles[1].column && piles[1].size != 0)
+                        break;
+                    // With tableauSize 10 this is (c + 7) % 8, one column to the left with
+                    // wrapping, the same step as selectPrevCard.
+                    cursorColumn = (cursorColumn + tableauSize) - 3;
+                    cursorColumn %= tableauSize - 2;
+                } while(true);
+                if(cursorColumn == piles[1].column)
+                {
+                    if(piles[1].size < 3)
+                        targetX = 2 + cursorColumn * columnWidth + piles[1].size * 5;
+                    else
+                        targetX = 6 + (cursorColumn * columnWidth + 15);
+                } else
+                {
+                    targetX = 6 + cursorColumn * columnWidth;
+                }
+            } else
+            {
+                targetX = 6 + cursorColumn * columnWidth;
+            }
+            targetY = stockY + cardOffset;
+            inTableau = false;
+            cursorRow = -1;
+            return;
+        }
+        if(cursorColumn == piles[1].column)
+        {
+            cursorColumn = piles[firstFoundation].column;
+            targetX = 6 + cursorColumn * columnWidth;
+        }
+        pile = tableau[cursorColumn];
+        pile.lastIndex = pile.size - 1;
+        pile.offset = pile.lastIndex - spreadLimit <= 0 ? 0 : pile.lastIndex - spreadLimit;
+        // An empty column is not refreshed. Its lastIndex is -1, so cursorRow is -1 and the
+        // cursor Y becomes tableauY.
+        if(pile.size > 0)
+            layoutPile(pile);
+        cursorRow = pile.lastIndex - pile.offset;
+        targetY = (tableauY + cardOffset * cursorRow) + cardOffset;
+        inTableau = true;
+    }
+
+    public final void selectCanfieldColumn()
+    {
+        // two presses within 300 ms count as a double click
+        if(System.currentTimeMillis() - dealSeed < 300L)
+            doubleTapPending = true;
+        dealSeed = System.currentTimeMillis();
+        Pile src = tableau[cursorColumn];
+        // In the tableau, a double click only tries to send the selected top card to its
+        // foundation. It never starts or moves a run.
+        if(inTableau)
+        {
+            if(doubleTapPending)
+            {
+                if(selectedCard != null)
+                {
+                    if(selectedCard == src.top() && src.size > 0 && piles[firstFoundation + src.top().suit].size > 0 && canStack(src.top(), piles[firstFoundation + src.top().suit].top(), false))
+                    {
+                        sendToWaste(src.top(), true);
+                        if(cursorColumn != tableauStart)
+                        {
+                            src.lastIndex--;
+                            if(src.offset > 0 || src.offset == 0 && src.lastIndex == spreadLimit)
+                            {
+                                src.offset--;
+                                layoutPile(src);
+                            }
+                        }
+                        if(src.lastIndex < spreadLimit)
+                            cursorRow--;
+                        if(src.size == 0)
+                            targetY = tableauY + cardOffset;
+                        else
+                            targetY = (tableauY + cursorRow * cardOffset) + cardOffset;
+                        setCursorTarget(targetX, targetY);
+                    }
+                }
+                doubleTapPending = false;
+                return;
+            }
+            // Pressing on a selected run clears every selected card from the bottom up and drops
+            // the selection.
+            if(src.size > 0 && src.top().selected)
+            {
+                for(int k = src.size - 1; k >= 0 && src.cards[k].selected; k--)
+                    src.cards[k].selected = false;
+
+                selectedCard = null;
+                return;
+            }
+            if(selectedCard != null)
+            {
+                if(selectedCard.inTableau)
+                {
+                    int from = selectedCard.column;
+                    Pile sourcePile = tableau[from];
+                    // The tableauStart column never accepts a move. An empty column accepts any
+                    // card, and a non-empty one needs an alternate-colour build onto its top card.
+                    if(cursorColumn == tableauStart || src.size != 0 && (src.size <= 0 || !canStack(selectedCard, src.top(), true)))
+                    {
+                        for(int k = sourcePile.size - 1; k >= 0; k--)
+                            if(sourcePile.cards[k].selected)
+                                sourcePile.cards[k].selected = false;
+
+                        selectedCard = null;
+                        return;
+                    }
+                    // The move from the tableauStart pile is direct only while the target has room
+                    // in its window. Otherwise the scrolled move is used, and the source window
+                    // grows by one.
+                    if(from == tableauStart && src.size < spreadLimit)
+                        moveRunToCursor();
+                    else
+                    {
+                        dropSelection();
+                        if(from == tableauStart)
+                            tableau[tableauStart].lastIndex++;
+                    }
+                    if(from != tableauStart)
+                        refreshColumn(from);
+                    refreshColumn(cursorColumn);
+                    if(from != tableauStart && (sourcePile.offset > 0 || sourcePile.lastIndex == sourcePile.size - 1))
+                    {
+                        refreshColumn(from);
+                        if(sourcePile.size == 0)
+                            sourcePile.offset++;
+                    }
+                    cursorRow = src.lastIndex - src.offset;
+                    setCursorTarget(6 + cursorColumn * columnWidth, (tableauY + cursorRow * cardOffset) + cardOffset);
+                    return;
+                }
+                if(selectedCard.column == piles[1].column)
+                {
+                    if(cursorColumn == tableauStart || (tableau[tableauStart].size != 0 || src.size != 0) && (piles[1].size <= 0 || !piles[1].top().selected || !canStack(piles[1].top(), src.top(), true)))
+                    {
+                        piles[1].top().selected = false;
+                        selectedCard = null;
+                        return;
+                    }
+                    placeOnCursorColumn(piles[1].top());
+                    cursorRow = src.lastIndex - src.offset;
+                    setCursorTarget(6 + cursorColumn * columnWidth, tableauY + (cursorRow + 1) * cardOffset);
+                    if(src.offset > 0)
+                        layoutPile(src);
+                    // A card taken from the waste leaves the deck count and the waste fan, so both
+                    // are updated.
+                    stockCount--;
+                    updateFanCards();
+                } else
+                {
+                    if(cursorColumn == tableauStart || src.size != 0 && (src.size <= 0 || !canStack(piles[(selectedCard.column - tableauStart) - 1].top(), src.top(), true)))
+                    {
+                        piles[(selectedCard.column - tableauStart) - 1].top().selected = false;
+                        selectedCard = null;
+                        return;
+                    }
+                    placeOnCursorColumn(piles[(selectedCard.column - tableauStart) - 1].top());
+                    cursorRow = src.lastIndex - src.offset;
+                    setCursorTarget(6 + cursorColumn * columnWidth, tableauY + (cursorRow + 1) * cardOffset);
+                    if(src.offset > 0)
+                        layoutPile(src);
+                }
+            } else
+            {
+                if(src.size <= 0)
+                    return;
+                // Selecting marks every card from the cursor to the bottom. selectedCard is the
+                // topmost of that run.
+                for(int j = cursorRow + src.offset; j < src.size; j++)
+                    src.cards[j].selected = true;
+
+                selectedCard = src.cards[cursorRow + src.offset];
+            }
+        } else
+        if(cursorColumn == piles[1].column)
+        {
+            if(doubleTapPending)
+            {
+                if(piles[1].size != 0 && piles[firstFoundation + piles[1].top().suit].size > 0 && canStack(piles[1].top(), piles[firstFoundation + piles[1].top().suit].top(), false))
+                {
+                    sendToWaste(piles[1].top(), true);
+                    updateFanCards();
+                    cursorRow--;
+                }
+                doubleTapPending = false;
+                // After a double click on the waste, the cursor is realigned to the remaining fan,
+                // or sent to piles[0] when the waste is empty.
+                if(piles[1].size == 0)
+                {
+                    cursorColumn = piles[0].column;
+                    targetX = 6 + cursorColumn * columnWidth;
+                    setCursorTarget(targetX, targetY);
+                } else
+                if(piles[1].size < 3)
+                {
+                    targetX = 2 + cursorColumn * columnWidth + piles[1].size * 5;
+                    setCursorTarget(targetX, targetY);
+                } else
+                {
+                    targetX = 6 + (cursorColumn * columnWidth + 15);
+                    setCursorTarget(targetX, targetY);
+                }
+                return;
+            }
+            if(piles[1].top().selected)
+            {
+                piles[1].top().selected = false;
+                selectedCard = null;
+            } else
+            if(selectedCard != null)
+                if(selectedCard.inTableau)
+                {
+                    Pile sourcePile = tableau[selectedCard.column];
+                    for(int k = sourcePile.size - 1; k >= 0; k--)
+                        if(sourcePile.cards[k].selected)
+                            sourcePile.cards[k].selected = false;
+
+                    selectedCard = null;
+                } else
+                {
+                    piles[firstFoundation + (selectedCard.column - piles[firstFoundation].column)].top().selected = false;
+                    selectedCard = null;
+                }
+            else
+            {
+                piles[1].top().selected = true;
+                selectedCard = piles[1].top();
+            }
+        } else
+        if(piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].size > 0 && piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top().selected)
+        {
+            piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top().selected = false;
+            selectedCard = null;
+        } else
+        if(selectedCard != null)
+        {
+            int from = selectedCard.column;
+            Pile dst = tableau[from];
+            if(selectedCard.inTableau)
+            {
+                // A tableau card goes onto this foundation only if it fits. If it does not, all
+                // selected cards in its column are cleared.
+                if(piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].size > 0 && canStack(tableau[selectedCard.column].top(), piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top(), false))
+                {
+                    sendToWaste(dst.top(), true);
+                    dst.lastIndex--;
+                    if(dst.offset > 0 || dst.offset == 0 && dst.lastIndex == spreadLimit)
+                    {
+                        dst.offset--;
+                        layoutPile(dst);
+                    }
+                    cursorRow--;
+                    return;
+                }
+                for(int k = dst.size - 1; k >= 0; k--)
+                    if(dst.cards[k].selected)
+                        dst.cards[k].selected = false;
+
+            } else
+            if(selectedCard.column == piles[1].column)
+            {
+                if(piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].size > 0 && canStack(piles[1].top(), piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top(), false))
+                {
+                    sendToWaste(piles[1].top(), true);
+                    updateFanCards();
+                    return;
+                }
+                piles[1].top().selected = false;
+            } else
+            {
+                piles[firstFoundation + (selectedCard.column - piles[firstFoundation].column)].top().selected = false;
+            }
+            selectedCard = null;
+        } else
+        {
+            // Pressing an empty foundation with nothing selected does nothing.
+            if(piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].size <= 0)
+                return;
+            piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top().selected = true;
+            selectedCard = piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top();
+        }
+    }
+
+    public int cardInset;
+    public int cacheWidth;
+    public int cacheHeight;
+    public int scaledWidth;
+    public int scaledHeight;
+    public int gameSpeed;
+    public int dealSequence;
+    public int animInterval;
+
+    public final void dealToColumn(int col) {
+        // The top card is read before the push and pop, so it is still known after it leaves the
+        // source pile. The pop must come after top(), or a different card would be moved.
+        Card card = tableau[tableauStart].top();
+        tableau[col].push(card);
+        tableau[tableauStart].pop();
+
+        card.fixedX = card.x;
+
+        card.fixedY = card.y;
+        // Positions are fixed point with 8 fractional bits, so per-step increments below one pixel
+        // still add up. For example, x 0 to target 30 in 6 steps gives stepX (30 << 8) / 6 = 1280,
+        // which is 5 pixels per step.
+        card.fixedX <<= 8;
+
+        card.fixedY <<= 8;
+        card.targetX = col * columnWidth;
+
+        card.targetY = tableauY;
+        int steps;
+        travelDistance = (Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y));
+
+        // Longer flights get more animation steps.
+        if (travelDistance > (3 * maxMoveDistance) / 4) {
+            steps = 12;
+
+        } else if (travelDistance > maxMoveDistance / 2) {
+            steps = 10;
+        } else if (travelDistance > maxMoveDistance / 4) {
+            steps = 8;
+
+        } else {
+            steps = 6;
+        }
+        moveSteps = steps;
+
+        card.stepX = ((card.targetX - card.x) << 8) / moveSteps;
+
+        card.stepY = ((card.targetY - card.y) << 8) / moveSteps;
+
+        card.steps = moveSteps;
+        card.column = col;
+        card.flipState = 1;
+        card.selected = false;
+        card.inTableau = true;
+        card.moving = true;
+
+        queuedCards[queuedCount++] = card;
+        moveCount++;
+
+        // A card landing on the column under the cursor lengthens it, so the cursor depth follows
+        // it down by one.
+        if (cursorColumn == col) {
+            cursorRow++;
+        }
+
+    }
+
+    public final void initKlondike() {
+        stockY = 10;
+        // The tableau starts one card height plus two stockY margins down, below the upper row
+        // drawn at stockY. For example, stockY 10 and cardHeight 40 give 60.
+        tableauY = 2 * stockY + cardHeight;
+        movingCards = new Card[52];
+        queuedCards = new Card[52];
+
+        // This is how many card offsets fit between the tableau top and the canvas bottom. A
+        // column's visible window spans up to this many + 1 cards.
+        spreadLimit = (bottomBarY - tableauY) / cardOffset;
+
+        dealTimer = 52;
+        dealDelay = 49;
+        stockCount = 3;
+
+        completedSuits = 0;
+        cardBuffer = new Card[dealTimer];
+        tableauStart = 1;
+
+        piles = new Pile[5];
+        // piles[0] holds at most stockCount cards. Piles 1 to 4 hold 13 cards each and sit at board
+        // columns col + tableauStart + 2, which is 4 to 7 when tableauStart is 1.
+        piles[0] = new Pile(stockCount, tableauStart);
+
+        firstFoundation = 1;
+        for (int col = firstFoundation; col < piles.length; col++) {
+            piles[col] = new Pile(13, col + tableauStart + 2);
+        }
+        int i;
+        // Columns outside tableauStart..tableauStart+6 are marked with size -1. This leaves seven
+        // playable columns. The marking must happen before dealCards2, which only rebuilds and
+        // deals to piles whose size is not -1.
+        for (i = 0; i < tableau.length; i++) {
+            tableau[i] = new Pile();
+            if (i < tableauStart || i > tableauStart + 6) {
+                tableau[i].size = -1;
+            }
+        }
+
+        buildDeck();
+        dealCards2();
+
+        dealStock();
+
+        cursorColumn = tableauStart + 3;
+
+        cursorX = targetX = cursorColumn * columnWidth + 6;
+
+        cursorY = targetY = tableauY + tableau[cursorColumn].size * cardOffset;
+
+        cursorRow = tableau[cursorColumn].size - 1;
+        completedColumn = -1;
+    }
+
+    public final void buildDeck() {
+        tempValues = new int[dealTimer];
+        int i;
+        for (i = 0; i < tempValues.length; i++) {
+            tempValues[i] = i + 1;
+        }
+
+        shuffleDeck();
+
+        int row, column, indexIntoDeck;
+
+        for (row = 0; row < 7; row++) {
+            for (column = 0; column < 7; column++) {
+                // Grid position maps to cardBuffer index 7*row + column, which matches the
+                // row-by-row order dealCards2 deals in. Grid columns 0 to 2 therefore become
+                // tableau columns tableauStart to tableauStart+2.
+                indexIntoDeck = 7 * row + column;
+                if (row < 3 && column < tableauStart + 2) {
+                    cardBuffer[indexIntoDeck] = new Card(tempValues[indexIntoDeck], 2);
+                } else {
+                    cardBuffer[indexIntoDeck] = new Card(tempValues[indexIntoDeck], 0);
+                }
+            }
+        }
+        // The cards from index dealDelay (49) to 51 are created but lie outside the 7x7 deal.
+        for (i = dealDelay; i < dealTimer; i++) {
+            cardBuffer[i] = new Card(tempValues[i], 0);
+        }
+        tempValues = null;
+    }
+
+    public final void dealCards2() {
+        int col, row, index;
+        for (col = 0; col < tableau.length; col++) {
+            if (tableau[col].size != -1) {
+                tableau[col] = new Pile(52, col);
+            }
+        }
+        index = 0;
+        for (row = 0; row < 7; row++) {
+            for (col = 0; col < tableau.length; col++) {
+                if (tableau[col].size != -1) {
+                    Card card = cardBuffer[index];
+                    // Every card starts at the piles[0] position, so the deal animation flies each
+                    // card out from there.
+                    card.x = piles[0].column * columnWidth;
+                    card.y = stockY;
+                    card.inTableau = true;
+
+                    card.column = col;
+
+                    card.flipped = false;
+                    tableau[col].push(card);
+                    index++;
+                }
+            }
+        }
+        for (col = 0; col < tableauSize; col++) {
+            tableau[col].offset = 0;
+            tableau[col].lastIndex = tableau[col].size - 1;
+        }
+        spareCards = null;
+    }
+
+    // Deal animation: sends each card of the first seven rows that is not flipped (landed) yet to its board slot.
+    public final void hintScorpion() {
+        for (int visRow = 0; visRow < 7; visRow++) {
+            for (int col = 0; col < tableau.length; col++) {
+                if (tableau[col].size != -1) {
+                    if (!tableau[col].cards[visRow].flipped) {
+                        Card card = tableau[col].cards[visRow];
+                        card.fixedX = card.x;
+                        card.fixedY = card.y;
+
+                        int steps;
+                        card.fixedX <<= 8;
+                        card.fixedY <<= 8;
+                        card.targetX = col * columnWidth;
+
+                        card.targetY = tableauY + (visRow * cardOffset);
+                        // Each dealt card reaches its slot in only 2 animation steps.
+                        steps = 2;
+
+                        card.steps = steps;
+                        card.stepX = ((card.targetX - card.x) << 8) / steps;
+                        card.stepY = ((card.targetY - card.y) << 8) / steps;
+                        card.moving = true;
+                        queuedCards[queuedCount++] = card;
+
+                    }
+                }
+                // After the last active column of row 6 the deal is complete. The inner break also
+                // ends the outer loop, because visRow is already 6.
+                if ((col == tableauStart + 6) && visRow == 6) {
+                    showHints = false;
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void paintScorpionColumns(Graphics g) {
+        int i;
+        for (i = 0; i < tableau.length; i++) {
+            Pile column = tableau[i];
+            if (column.size != -1) {
+                // While anything is animating, the slot under a column is repainted with the card
+                // below the top, or left empty.
+                if ((movingCount != 0) || queuedCount != 0) {
+                    if ((column.size <= 1) || (column.offset + column.lastIndex != column.size - 1)
+                            || (column.cards[0].moving)) {
+                        drawEmptySlot(g, i * columnWidth, tableauY);
+                    } else {
+                        column.cards[column.size - 2].draw(g, true);
+                    }
+                }
+
+                if ((column.size != 0) && (column.cards[0].flipped)) {
+                    // Automatic moves only run when no card is animating. A face-down top card is
+                    // turned face up, and in completedColumn face-up tops keep going to an upper pile. This
+                    // stops once a rank 13 card is sent, which resets completedColumn to -1.
+                    if ((queuedCount == 0) && (movingCount == 0)) {
+                        if ((column.size <= 0) || (column.top().isFaceUp())) {
+                            if (completedColumn == i) {
+                                if (column.top().rank == 13) {
+                                    completedColumn = -1;
+                                }
+                                moveToFoundation(column.top());
+                            }
+                        } else {
+                            turnFaceUp(column.top());
+                        }
+                    }
+                    if (column.size != 0) {
+                        column.draw(g);
+                    } else {
+                        drawEmptySlot(g, i * columnWidth, tableauY);
+                    }
+                } else {
+                    drawEmptySlot(g, i * columnWidth, tableauY);
+                }
+                if ((column.offset > 0)
+                        && (!column.top().moving)) {
+                    drawScrollArrow(g, i * columnWidth, tableauY, 1);
+                }
+                if ((column.lastIndex < column.size - 1)
+                        && (!column.top().moving)) {
+                    drawScrollArrow(g, i * columnWidth, tableauY,
+                            0);
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when card2 is the same suit and exactly one rank above card.
+     */
+    public static boolean fitsScorpion(Card card, Card card2) {
+        if (((card.rank + 1 == card2.rank) && (card.suit == card2.suit))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void moveCursorScorpion(int actionType) {
+        switch (actionType) {
+            case 1:
+                moveCursorUpScorpion();
+                break;
+            case 2:
+                moveCursorColumn(0);
+                break;
+            case 5:
+                moveCursorColumn(1);
+                break;
+            case 6:
+                moveCursorDown2();
+                break;
+            default:
+                break;
+        }
+
+        // The cursor animation starts for every action code, including unknown ones.
+        setCursorTarget(targetX, targetY);
+    }
+
+    public final void moveCursorColumn(int dir) {
+        int delta;
+        if (inTableau) {
+
+            if (dir == 0) {
+                // tableauSize - 1 acts as -1 modulo tableauSize, which keeps the remainder
+                // non-negative. With 10 columns, column 0 wraps to 9.
+                delta = tableauSize - 1;
+            } else {
+                delta = 1;
+            }
+
+            // Skip the unused columns.
+            do {
+                cursorColumn = (cursorColumn + delta) % tableauSize;
+            } while (tableau[cursorColumn].size == -1);
+            Pile column;
+            column = tableau[cursorColumn];
+
+            if (column.size == 0) {
+                targetY = tableauY + cardOffset;
+                cursorRow = -1;
+
+            } else {
+
+                if (cursorRow >= column.size) {
+                    cursorRow = column.size - 1;
+                    targetY = tableauY + (cursorRow + 1) * cardOffset;
+                } else {
+
+                    if (cursorRow < 0) {
+                        cursorRow = 0;
+                    }
+                    if (column.size != 0) {
+
+                        // Steps down past face-down cards. This relies on a face-up card lying at
+                        // or below the current depth.
+                        while (!column.cards[cursorRow + column.offset].isFaceUp()) {
+                            cursorRow++;
+                        }
+
+                        // The cursor sits half a card offset into a covered card, but a full
+                        // offset below the top of the last card.
+                        if (cursorRow + column.offset != column.size - 1) {
+                            targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+                        } else {
+                            targetY = tableauY + cursorRow * cardOffset + cardOffset;
+                        }
+
+                    } else {
+                        targetY = tableauY + cardOffset;
+                    }
+
+                }
+            }
+        }
+        targetX = cursorColumn * columnWidth + 6;
+    }
+
+    public final void moveCursorUpScorpion() {
+        Pile column;
+
+        if (inTableau) {
+            column = tableau[cursorColumn];
+
+            // While inTableau, up moves within the face-up run first, then scrolls the window up,
+            // then jumps to piles[0] if it has cards, and otherwise snaps to the bottom of the
+            // column.
+            if ((cursorRow > 0)
+                    && (column.cards[cursorRow + column.offset - 1].isFaceUp())) {
+                cursorRow--;
+                targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+            } else if (column.offset > 0) {
+                column.offset--;
+                column.lastIndex--;
+                if (!column.cards[column.offset].isFaceUp()) {
+                    cursorRow++;
+                }
+                if (cursorRow == column.lastIndex - column.offset) {
+                    targetY = tableauY + cursorRow * cardOffset + cardOffset;
+
+                } else {
+                    targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+                }
+                layoutPile(column);
+
+            }
+            else if (piles[0].size > 0) {
+                cursorColumn = piles[0].column;
+                cursorRow = -1;
+                targetX = cursorColumn * columnWidth + 6;
+                targetY = stockY + cardOffset;
+                inTableau = false;
+            } else if (column.size > 0) {
+                if (column.lastIndex < column.size - 1) {
+                    column.lastIndex = column.size - 1;
+
+                    if (column.lastIndex > spreadLimit) {
+                        column.offset = column.lastIndex - spreadLimit;
+                    } else {
+                        column.offset = 0;
+                    }
+                    layoutPile(column);
+                }
+
+                cursorRow = column.lastIndex - column.offset;
+                targetX = cursorColumn * columnWidth + 6;
+
+                if (column.size == 0) {
+                    targetY = tableauY + cardOffset;
+                } else {
+                    targetY = tableauY + (cursorRow + 1) * cardOffset;
+                }
+            }
+        } else {
+            column = tableau[cursorColumn];
+            // The window is re-anchored to end on the last card. For example, 20 cards with
+            // spreadLimit 12 gives lastIndex 19 and offset 7.
+            if (column.lastIndex < column.size - 1) {
+                column.lastIndex = column.size - 1;
+
+                if (column.lastIndex > spreadLimit) {
+                    column.offset = column.lastIndex - spreadLimit;
+                } else {
+                    column.offset = 0;
+                }
+                layoutPile(column);
+            }
+            cursorRow = column.lastIndex - column.offset;
+            targetX = cursorColumn * columnWidth + 6;
+
+            if (column.size == 0) {
+                targetY = tableauY + cardOffset;
+            } else {
+                targetY = tableauY + (cursorRow + 1) * cardOffset;
+            }
+            inTableau = true;
+        }
+    }
+
+    // Cursor down: moves one card down the column, scrolling its visible window at the bottom.
+    public final void moveCursorDown2() {
+        Pile p;
+        if (inTableau) {
+            p = tableau[cursorColumn];
+
+            if ((cursorRow + p.offset < p.size - 1)
+                    && (cursorRow + p.offset >= 0)) {
+                // At the last visible row with cards still below, the window scrolls down instead
+                // of the cursor moving.
+                if ((cursorRow == spreadLimit)
+                        && (cursorRow + p.offset != p.size - 1)) {
+                    p.offset++;
+                    p.lastIndex++;
+                    layoutPile(p);
+                } else if (((p.size - 1 >= spreadLimit)
+                        && (cursorRow == spreadLimit - 1))
+                        || ((p.size - 1 < spreadLimit)
+                            && (cursorRow == p.size - 2))) {
+
+                    cursorRow++;
+                    targetY = tableauY + cursorRow * cardOffset + cardOffset;
+                } else {
+
+                    cursorRow++;
+                    targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+                }
+
+            } else if (piles[0].size > 0) {
+                cursorColumn = piles[0].column;
+                cursorRow = -1;
+                targetX = cursorColumn * columnWidth + 6;
+                targetY = stockY + cardOffset;
+                inTableau = false;
+            } else if (tableau[cursorColumn].size > 0) {
+                cursorRow = 0;
+                p.offset = 0;
+
+                if (p.size - 1 < spreadLimit) {
+                    p.lastIndex = p.size - 1;
+                } else {
+                    p.lastIndex = spreadLimit;
+                }
+                layoutPile(p);
+                while (!p.cards[cursorRow].isFaceUp()) {
+
+                    cursorRow++;
+                }
+
+                targetX = cursorColumn * columnWidth + 6;
+
+                if (p.size == 0) {
+                    targetY = tableauY + cardOffset;
+                } else if (cursorRow + p.offset == p.size - 1) {
+                    targetY = tableauY + (cursorRow + 1) * cardOffset;
+                } else {
+
+                    targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+
+                }
+            }
+        } else {
+            p = tableau[cursorColumn];
+
+            cursorRow = 0;
+            p.offset = 0;
+
+            if (p.size - 1 < spreadLimit) {
+                p.lastIndex = p.size - 1;
+            } else {
+                p.lastIndex = spreadLimit;
+            }
+            layoutPile(p);
+
+            while (!p.cards[++cursorRow].isFaceUp()) {
+                ;
+            }
+
+            targetX = cursorColumn * columnWidth + 6;
+            if (p.size == 0) {
+                targetY = tableauY + cardOffset;
+            } else if (cursorRow + p.offset == p.size - 1) {
+
+                targetY = tableauY + (cursorRow + 1) * cardOffset;
+            } else {
+
+                targetY = tableauY + cursorRow * cardOffset + cardOffset / 2;
+            }
+            inTableau = true;
+        }
+    }
+
+    // Animates a card from the cursor's tableau column up to an upper pile
+    // and then reveals the card beneath it in the source column.
+    public final void moveToFoundation(Card card) {
+        Pile cursorColumnData;
+
+        cursorColumnData = tableau[cursorColumn];
+        // The card is assumed to be the top of the cursor's column, because that column is popped
+        // rather than the card's own.
+        cursorColumnData.pop();
+        piles[completedSuits].push(card);
+        card.fixedX = card.x;
+
+        card.fixedY = card.y;
+
+        card.fixedX <<= 8;
+
+        card.fixedY <<= 8;
+
+        card.targetX = piles[completedSuits].column * columnWidth;
+        card.targetY = stockY;
+        // The move to an upper pile always takes 4 steps, whatever the distance.
+        moveSteps = 4;
+        card.stepX = ((card.targetX - card.x) << 8) / moveSteps;
+        card.stepY = ((card.targetY - card.y) << 8) / moveSteps;
+
+        card.steps = moveSteps;
+
+        card.column = piles[completedSuits].column;
+
+        card.flipState = 1;
+        card.inTableau = false;
+        card.selected = false;
+        card.moving = true;
+
+        queuedCards[queuedCount++] = card;
+        // The column's top card is handled only after the pop, so the card beneath is the one
+        // affected.
+        refreshColumn(cursorColumn);
+        cursorRow = cursorColumnData.lastIndex - cursorColumnData.offset;
+
+        // The cursor is placed below the new last card. It is clamped to spreadLimit + 1
+        // offsets, and an emptied column puts it one offset down.
+        if (cursorRow < 0) {
+            targetY = tableauY + cardOffset;
+        } else if (cursorRow < spreadLimit) {
+            targetY = tableauY + (cursorRow + 1) * cardOffset;
+        } else {
+            targetY = tableauY + (spreadLimit + 1) * cardOffset;
+        }
+
+        setCursorTarget(cursorColumn * columnWidth + 6, targetY);
+    }
+
+    // --- FreeCell ---
+    public final void initFreeCell() {
+
+        tableauY = 10;
+        dealTimer = 32;
+        dealDelay = 32;
+
+        movingCards = new Card[52];
+        queuedCards = new Card[32];
+
+        cardBuffer = new Card[dealTimer];
+        piles = new Pile[1];
+        firstFoundation = 0;
+
+        piles[0] = new Pile(32, 8);
+
+        // A 4x4 grid of two-card piles. Every pile in row r sits at board column r + 2.
+        gridPiles = new Pile[4][4];
+        for (int row = 0; row < gridPiles.length; row++) {
+            for (int col = 0; col < gridPiles[row].length; col++) {
+                gridPiles[row][col] = new Pile(2, row + 2);
+            }
+        }
+
+        buildFreeCellDeck();
+        dealFreeCell();
+
+        // rowGap is set before the cursor position (cursorX, cursorY) below uses it. Grid rows are spaced
+        // cardHeight + 2 * rowGap apart.
+        rowGap = 2;
+        cursorColumn = 0;
+        cursorRow = 0;
+        cursorX = targetX = gridPiles[cursorColumn][cursorRow].column * columnWidth + 6;
+        cursorY = targetY = tableauY + cursorRow * (cardHeight + 2 * rowGap) + cardOffset;
+    }
+
+    public final void buildFreeCellDeck() {
+        tempValues = new int[dealTimer];
+
+        int i, deckCount;
+
+        deckCount = 0;
+        // Leave out ranks 2 to 6 of every suit.
+        for (i = 0; i < 52; i++) {
+            if ((i % 13 >= 1) && (i % 13 <= 5)) { continue; }
+
+            tempValues[deckCount++] = i + 1;
+        }
+
+        shuffleDeck();
+
+        for (i = 0; i < dealTimer; i++) {
+            // The first half of the pool is created with 2 and the second half with 0.
+            if (i < dealTimer / 2) {
+                cardBuffer[i] = new Card(tempValues[i], 2);
+            } else {
+                cardBuffer[i] = new Card(tempValues[i], 0);
+            }
+        }
+        tempValues = null;
+    }
+
+    public final void dealFreeCell() {
+        int index;
+        int row, col;
+        index = 0;
+
+        for (row = 0; row < gridPiles.length; row++) {
+            for (col = 0; col < gridPiles[row].length; col++) {
+                // Each of the 16 piles gets cardBuffer[index] at the bottom and cardBuffer[index + 16]
+                // on top. This fills all 32 cards and exactly fills each pile's capacity of 2.
+                Card warn = cardBuffer[index];
+                Card card = cardBuffer[index + dealTimer / 2];
+                Pile column = gridPiles[row][col];
+                warn.x = card.x = piles[0].column * columnWidth;
+                warn.y = card.y = tableauY;
+                card.inTableau = true;
+
+                warn.inTableau = true;
+
+                card.column = warn.column = row;
+
+                card.flipped = warn.flipped = false;
+                column.push(warn);
+                column.push(card);
+                index++;
+            }
+        }
+
+        spareCards = null;
+    }
+
+    public final void hintMonteCarlo() {
+
+        for (int visRow = 0; visRow < 2; visRow++) {
+            for (int col = 0; col < gridPiles[0].length; col++) {
+                for (int row = 0; row < gridPiles.length; row++) {
+                    Pile column = gridPiles[row][col];
+                    Card card = column.cards[visRow];
+
+                    if (column.size != -1) {
+                        if (!card.flipped) {
+                            card.fixedX = card.x;
+                            card.fixedY = card.y;
+                            card.fixedX <<= 8;
+                            card.fixedY <<= 8;
+                            card.targetX = column.column * columnWidth;
+
+                            // The bottom card lands rowGap lower than the top card of the same
+                            // pile.
+                            if (visRow == 0) {
+                                card.targetY = tableauY + col * (cardHeight + 2 * rowGap) + rowGap;
+                            } else {
+                                card.targetY = tableauY + col * (cardHeight + 2 * rowGap);
+                            }
+                            int steps;
+                            steps = 2;
+
+                            card.steps = steps;
+                            card.stepX = ((card.targetX - card.x) << 8) / steps;
+                            card.stepY = ((card.targetY - card.y) << 8) / steps;
+                            card.moving = true;
+
+                            queuedCards[queuedCount++] = card;
+                        }
+                    }
+                    // The column index is compared against gridPiles.length. This equals
+                    // gridPiles[0].length only because the grid is square.
+                    if ((visRow == 1) && (row == gridPiles.length - 1) && (col == gridPiles.length - 1)) {
+                        showHints = false;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paintMonteCarloGrid(Graphics g) {
+        int i, j;
+        for (i = 0; i < gridPiles.length; i++) {
+            for (j = 0; j < gridPiles[i].length; j++) {
+                Pile c = gridPiles[i][j];
+
+                if (movingCount != 0 || queuedCount != 0) {
+
+                    // While animating, an empty, not yet flipped (landed), or flipping single-card pile paints
+                    // as an empty slot. Otherwise a deck slot is painted under it.
+                    if (c.size == 0 || !c.cards[0].flipped || c.size == 1 && c.cards[0].flipping
+                            && movingCards[0] == c.cards[0]) {
+                        drawEmptySlot(g, c.column * columnWidth, tableauY + j * (cardHeight + 2 * rowGap) + rowGap);
+                    } else if (c.size == 1 && queuedCount > 0 && !queuedCards[0].flipping
+                            && queuedCards[queuedCount - 1] == c.top()) {
+                        drawCardBack(g, c.column * columnWidth, tableauY + j * (cardHeight + 2 * rowGap) + rowGap);
+                        drawCard(g, piles[0].top(), true, false);
+                    } else {
+                        drawCardBack(g, c.column * columnWidth, tableauY + j * (cardHeight + 2 * rowGap) + rowGap);
+                    }
+                }
+                // An empty cell whose column lines up with piles[0]'s top card shows that card in
+                // its place.
+                if (c.size == 0 && piles[0].size > 0 && piles[0].top().x == c.column * columnWidth) {
+                    drawCard(g, piles[0].top(), true, false);
+                } else if (c.size != 0 && c.cards[0].flipped) {
+                    c.draw(g);
+                } else {
+                    drawEmptySlot(g, c.column * columnWidth, tableauY + j * (cardHeight + 2 * rowGap) + rowGap);
+                }
+            }
+        }
+    }
+
+    /** Paints the first pile, showing the card below while its top card is moving. */
+    public final void paintMonteCarloSelection(Graphics g) {
+        Pile pile1 = piles[0];
+        if (dealing) {
+            drawCardBack(g, pile1.column * columnWidth, tableauY);
+            return;
+        }
+        if (pile1.size > 0 && pile1.top().moving) {
+            // While the top card is moving, the card below is shown instead, or the one below that
+            // if it is moving too.
+            if (pile1.size >= 2 && !pile1.cards[0].moving) {
+                if (pile1.cards[pile1.size - 2].moving) {
+                    drawCard(g, pile1.cards[pile1.size - 3], true, false);
+                } else {
+                    drawCard(g, pile1.cards[pile1.size - 2], true, false);
+                }
+                return;
+            }
+            drawPileBase(g, pile1.column * columnWidth, tableauY);
+            return;
+        }
+        if (pile1.size > 0) {
+            pile1.top().draw(g, true);
+        } else {
+            drawPileBase(g, pile1.column * columnWidth, tableauY);
+        }
+    }
+
+    public final void paintGridCursor(Graphics g) {
+        Pile pile;
+        boolean carry;
+        pile = gridPiles[cursorColumn][cursorRow];
+        // The same image is drawn at the cursor position (cursorX, cursorY) in both cases. Only the bounds change with
+        // whether the cell's top card is selected.
+        if (pile.size > 0 && pile.top().selected) {
+            carry = true;
+            drawFrame(g, images[8], cursorFrame(carry), cursorX, cursorY);
+            return;
+        }
+        carry = false;
+        drawFrame(g, images[8], cursorFrame(carry), cursorX, cursorY);
+    }
+
+    public static boolean isPair(Card card, Card card3) {
+        if (card.rank == card3.rank) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void moveCursorMonteCarlo(int actionType) {
+
+        // Codes 1 and 6 move the cursor up and down between rows, and codes 2 and 5 move it left
+        // and right.
+        switch (actionType) {
+            case 1:
+                moveCursorDepth(0);
+                break;
+            case 2:
+                moveCursorGridColumn(0);
+                break;
+            case 5:
+                moveCursorGridColumn(1);
+                break;
+            case 6:
+                moveCursorDepth(1);
+                break;
+        }
+
+        setCursorTarget(targetX, targetY);
+    }
+
+    public final void moveCursorGridColumn(int direction) {
+        int delta;
+
+        if (direction == 0) {
+            // 3 acts as -1 modulo 4, so moving left from column 0 wraps to 3. The row index
+            // cursorRow is kept.
+            delta = 3;
+        } else {
+            delta = 1;
+        }
+
+        cursorColumn = (cursorColumn + delta) % 4;
+        targetX = gridPiles[cursorColumn][cursorRow].column * columnWidth + 6;
+    }
+
+
+	public final void moveCursorDepth(int direction) {
+		int step = (direction == 0 ? 3 : 1);
+		// Adding 3 modulo 4 moves up one level and adding 1 moves down one, so depth stays in 0..3
+		// and wraps at both ends.
+		this.cursorRow = (this.cursorRow + step) % 4;
+		this.targetY = this.tableauY + this.cursorRow * (this.cardHeight + 2 * this.rowGap) + this.cardOffset;
+		// A pile holding fewer than two cards puts the cursor an extra rowGap lower.
+		if ((this.gridPiles[this.cursorColumn][this.cursorRow]).size < 2) {
+			this.targetY += this.rowGap;
+		}
+	}
+
+	public final void moveToRow(Card card, int depth) {
+		Pile[] column;
+		int index;
+		// A depth of -1 takes the card from the cursor's pile. Any other depth takes it from that
+		// index in the selected card's column.
+		if (depth == -1) {
+			column = this.gridPiles[this.cursorColumn];
+			index = this.cursorRow;
+		} else {
+			column = this.gridPiles[this.selectedCard.column];
+			index = depth;
+		}
+		column[index].pop();
+		this.piles[0].push(card);
+		card.fixedX = card.x << 8;
+		card.fixedY = card.y << 8;
+		card.targetX = this.piles[0].column * this.columnWidth;
+		card.targetY = this.tableauY;
+		this.moveSteps = 6;
+		// Positions are fixed point with 8 fraction bits. Minus binds tighter than the shift, so
+		// this is (target - x) * 256 / steps, and the division truncates. Example: 50 px over 6
+		// steps gives 12800 / 6 = 2133 per step.
+		card.stepX = (card.targetX - card.x << 8) / this.moveSteps;
+		card.stepY = (card.targetY - card.y << 8) / this.moveSteps;
+		card.steps = this.moveSteps;
+		card.column = this.piles[0].column;
+		card.flipState = 1;
+		card.inTableau = false;
+		card.selected = false;
+		card.moving = true;
+		// queuedCards holds 52 entries, so queuedCount must stay below 52 or this store throws.
+		this.queuedCards[this.queuedCount++] = card;
+		this.moveCount++;
+	}
+
+	public final void initGame() {
+		this.tableauY = 25;
+		this.stockY = 2 * (this.tableauY + this.cardHeight);
+		this.movingCards = new Card[52];
+		this.queuedCards = new Card[52];
+		this.spreadLimit = (this.bottomBarY - this.tableauY) / this.cardOffset;
+		this.peaksCleared = 0;
+		this.stockCount = 23;
+		this.drawCount = 1;
+		this.dealTimer = 52;
+		this.dealDelay = 28;
+		this.cardBuffer = new Card[this.dealTimer];
+		this.pileColumns = new int[2];
+		this.pileColumns[0] = 2;
+		this.pileColumns[1] = 7;
+		this.piles = new Pile[2];
+		this.piles[0] = new Pile(this.stockCount, this.pileColumns[0]);
+		this.firstFoundation = 1;
+		this.piles[1] = new Pile(52, this.pileColumns[1]);
+		this.peakCards = new Card[4][10];
+		this.createCards();
+		// Order matters: dealTableau2 reads cardBuffer and dealTriPeaksStock sets it to null, so the tableau
+		// has to be dealt first.
+		this.dealTableau2();
+		this.dealTriPeaksStock();
+		this.cursorColumn = (int) 5;
+		this.cursorRow = 0;
+		this.cursorX = this.targetX = this.cursorColumn * this.columnWidth + 6;
+		this.cursorY = this.targetY = this.tableauY + 3 * this.cardHeight / 2 + this.cardOffset;
+		this.sendToWaste(this.piles[0].top(), false);
+	}
+
+	/**
+	 * Fills 28 of the 40 slots: 3 stay empty in column 9, 6 in columns 2, 5, 8 and 3 in columns 1,
+	 * 4, 7. That count must equal dealDelay, because dealTriPeaksStock starts reading the pool at that
+	 * index.
+	 */
+	public final void dealTableau2() {
+		int next = 0;
+
+		for (int row = 0; row < this.peakCards.length; ++row) {
+			for (int col = 0; col < this.peakCards[row].length; ++col) {
+				// Positions that stay empty in the lower rows of the layout
+				if ((row > 0 && col == 9)
+						|| (row > 1 && (col == 2 || col == 5 || col == 8)) || (row > 2 && (col == 1 || col == 4 || col == 7))) {
+					this.peakCards[row][col] = null;
+				} else {
+					(this.cardBuffer[next]).flipState = (row == 0 ? 1 : 2);
+					(this.cardBuffer[next]).x = this.piles[0].column * this.columnWidth + (this.stockCount - 1) * 2;
+					(this.cardBuffer[next]).y = this.stockY;
+					(this.cardBuffer[next]).column = col;
+					(this.cardBuffer[next]).inTableau = true;
+					(this.cardBuffer[next]).flipped = false;
+					this.peakCards[row][col] = this.cardBuffer[next++];
+				}
+			}
+		}
+	}
+
+	public final void dealTriPeaksStock() {
+		// Pool entries 28 through 50 go to the stock, each 2 px to the right of the one before it.
+		for (int index = this.dealDelay; index < this.dealDelay + this.stockCount; ++index) {
+			(this.cardBuffer[index]).inTableau = false;
+			(this.cardBuffer[index]).flipped = false;
+			(this.cardBuffer[index]).x = this.piles[0].column * this.columnWidth + (index - this.dealDelay) * 2;
+			(this.cardBuffer[index]).y = this.stockY;
+			(this.cardBuffer[index]).column = this.piles[0].column;
+			this.piles[0].push(this.cardBuffer[index]);
+		}
+		this.cardBuffer = null;
+	}
+
+	public final void hintTriPeaks() {
+		for (int row = this.peakCards.length - 1; row >= 0; --row) {
+			int col;
+			for (col = this.peakCards[row].length - 1; col >= 0; --col) {
+				Card card;
+				if ((card = this.peakCards[row][col]) != null && !card.flipped) {
+					card.fixedX = card.x << 8;
+					card.fixedY = card.y << 8;
+					// Each deeper row is drawn half a cardCounterH to the right and half a
+					// cardHeight higher. Example: row 3 lands at tableauY, and row 0 lands 1.5
+					// cardHeight lower.
+					card.targetX = col * this.columnWidth + row * this.cardCounterH / 2;
+					card.targetY = this.tableauY + (3 - row) * this.cardHeight / 2;
+					card.steps = 2;
+					card.stepX = (card.targetX - card.x << 8) / card.steps;
+					card.stepY = (card.targetY - card.y << 8) / card.steps;
+					card.moving = true;
+					this.queuedCards[this.queuedCount++] = card;
+				}
+
+				// Cleared when the scan reaches row 0, column 0, which is visited last whether or
+				// not a card is there.
+				if (row == 0 && col == 0) {
+					this.showHints = false;
+				}
+			}
+		}
+	}
+
+	public final void paintTriPeaksCards(Graphics graphics) {
+		// Rows are drawn from the bottom up, so row 0 is painted last and ends up on top.
+		for (int row = this.peakCards.length - 1; row >= 0; --row) {
+			for (int col = this.peakCards[row].length - 1; col >= 0; --col) {
+				Card card;
+				if ((card = this.peakCards[row][col]) != null) {
+					// Face-down cards show the deck back. Flipping cards also do, except the one at
+					// movingCards[0].
+					if ((card.flipState != -1 && !card.isFaceUp())
+							|| (card.flipping && this.movingCards[0] != card)) {
+						this.drawCardBack(graphics, card.x, card.y);
+					} else if (card.isFaceUp()) {
+						card.draw(graphics, true);
+					}
+				}
+			}
+		}
+	}
+
+	public final void paintPeaks(Graphics graphics) {
+		if (this.stockCount != 0) {
+			for (int i = 0; i < stockCount; ++i) {
+				this.paintStock(graphics, this.stockCount, this.piles[0].cards[i].x, this.stockY, false);
+			}
+		} else {
+			this.drawEmptySlot(graphics, this.piles[0].column * this.columnWidth, this.stockY);
+		}
+	}
+
+	/** Return true when the two cards' ranks are one apart, wrapping between King and Ace. */
+	public static boolean isNextRank(Card first, Card second) {
+		// Ranks are taken as 1..13. The first test is the rank after second and the second test is
+		// the rank before it. Example: second = 13 gives 1 and 12; second = 1 gives 2 and 13.
+		return first.rank == second.rank % 13 + 1 || first.rank == (second.rank + 11) % 13 + 1;
+	}
+
+	public final void moveCursorTriPeaks(int key) {
+
+		if (key == 2) {
+			if (this.inTableau) {
+				int column = this.cursorColumn;
+				boolean found = false;
+
+
+				// Scans rows 0..span-1 of each column further left, growing span up to 4. The loop
+				// ends only when it finds a face-up card, so one must exist somewhere in reach.
+				for (int span = this.cursorRow + 1; !found; span = (span < 4 ? span + 1 : span)) {
+					column = (column + tableauSize - 1) % tableauSize;
+					int row = 0;
+
+					for (int i = 0; i < span; ++i) {
+						if (this.peakCards[row][column] != null
+								&& this.peakCards[row][column].isFaceUp()) {
+							this.cursorColumn = column;
+							this.cursorRow = row;
+							found = true;
+							break;
+						}
+
+						++row;
+					}
+				}
+
+				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
+				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
+			}
+		} else if (key == 5) {
+			if (this.inTableau) {
+				int column = this.cursorColumn;
+				boolean found = false;
+
+
+				// The rightward search walks a diagonal. It starts at the next column in row 0,
+				// then moves one row down and one column back at each step.
+				for (int span = 1; !found; span = (span < 4 ? span + 1 : span)) {
+					column = (column + 1) % tableauSize;
+					int col = column;
+					int row = 0;
+
+					for (int i = 0; i < span; ++i) {
+						if (this.peakCards[row][col] != null
+								&& this.peakCards[row][col].isFaceUp()) {
+							this.cursorColumn = col;
+							this.cursorRow = row;
+							found = true;
+							break;
+						}
+
+						col = (col + tableauSize - 1) % tableauSize;
+						++row;
+					}
+				}
+
+				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
+				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
+			}
+		} else if (key == 1 || key == 6) {
+			if (this.inTableau && this.piles[0].size != 0) {
+				// scrollPosition holds the tableau column to return to when the cursor leaves the
+				// stock.
+				this.scrollPosition = this.cursorColumn;
+				this.cursorColumn = this.piles[0].column;
+				this.targetX = this.piles[0].top().x + 6;
+				this.targetY = this.stockY + this.cardOffset;
+				this.inTableau = false;
+			} else if (!this.inTableau && this.peaksCleared < 3) {
+				this.cursorColumn = this.scrollPosition;
+				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
+				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
+				this.inTableau = true;
+			}
+		}
+
+		// setCursorTarget runs for every key, including keys that did not move the cursor.
+		this.setCursorTarget(this.targetX, this.targetY);
+	}
+
+	public final void playPeakCard(Card card) {
+		this.piles[this.firstFoundation].push(card);
+		// A stock card leaves piles[0] and lowers stockCount. A tableau card is cleared at the
+		// cursor's slot, so the cursor must be on that card.
+		if (!card.inTableau) {
+			this.piles[0].remove(card);
+			--this.stockCount;
+		} else {
+			this.peakCards[this.cursorRow][this.cursorColumn] = null;
+		}
+
+		card.fixedX = card.x << 8;
+		card.fixedY = card.y << 8;
+		card.targetX = this.piles[this.firstFoundation].column * this.columnWidth;
+		card.targetY = this.stockY;
+		this.travelDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+		// Longer trips get more steps. Example: with maxMoveDistance 200, a distance of 160 takes
+		// 12 steps, 120 takes 10, 90 takes 8 and 40 takes 6.
+		this.moveSteps = (this.travelDistance > 3 * this.maxMoveDistance / 4 ? 12
+				: (this.travelDistance > this.maxMoveDistance / 2 ? 10
+					: (this.travelDistance > this.maxMoveDistance / 4 ? 8
+						: 6)));
+		card.stepX = (card.targetX - card.x << 8) / this.moveSteps;
+		card.stepY = (card.targetY - card.y << 8) / this.moveSteps;
+		card.steps = this.moveSteps;
+		card.column = this.piles[this.firstFoundation].column;
+		card.selected = false;
+		card.inTableau = false;
+		card.moving = true;
+		this.movingCards[this.movingCount++] = card;
+		this.moveCount++;
+		this.selectedCard = null;
+	}
+
+	public final void playSound(int mode) {
+		if (EXLSolitaire8x1.instance.pref.soundOn) {
+			try {
+				// Any earlier player is stopped first, so only one player runs at a time.
+				this.stopSound();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			this.inStream = this.getClass().getResourceAsStream("/midi/solitaire.mid");
+
+			try {
+				this.player = Manager.createPlayer(this.inStream, "audio/midi");
+				this.player.addPlayerListener(new PlayerListener() {
+					public final void playerUpdate(Player player, String event, Object data) {
+						if (EXLSolitaire8x1.instance.pref.soundOn) {
+							try {
+								// The music stops when the audio device is taken away and resumes
+								// when it returns, but only while sound is enabled.
+								if (event.equals("deviceUnavailable")) {
+									player.stop();
+								} else if (event.equals("deviceAvailable")) {
+									player.start();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+
+					}
+				});
+				this.player.realize();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+				// A loop count of -1 repeats the MIDI without end.
+				this.player.setLoopCount(-1);
+				this.player.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	public final void stopSound() {
+		try {
+			if (this.player != null) {
+				this.player.stop();
+
+				try {
+					this.player.deallocate();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				// The reference is cleared even when deallocate fails, so later calls do nothing.
+				this.player = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void runExtraCommand() {
+		if (this.boardReady) {
+			this.timerPaused = true;
+			this.gameFinished = true;
+			this.selection = 0;
+			this.setScreen(18);
+		}
+	}
+
+	public final void playMusicForScreen() {
+		// Screens 0 through 4 and 12 play no music.
+		if (this.screen != 12 && this.screen != 0 && this.screen != 1 && this.screen != 2 && this.screen != 3 && this.screen != 4) {
+			this.playSound(0);
+		}
+
+	}
+
+	/**
+	 * rect holds the sprite's x, y, width and height on the sheet. Shifting the image by -x, -y
+	 * puts that region at (x, y). The clip is left set, so plain drawing afterwards must reset it.
+	 */
+	public static final void drawFrame(Graphics graphics, Image image, int[] rect, int x, int y) {
+		graphics.setClip(x, y, rect[2], rect[3]);
+		graphics.drawImage(image, x - rect[0], y - rect[1], Graphics.LEFT | Graphics.TOP);
+	}
+
+	private static int boolToInt(boolean value) {
+		return value ? 1 : 0;
+	}
+
+	private int maxFontWidth(int[] textIds) {
+		int width = 0;
+
+		for (int i = 0; i < textIds.length; ++i) {
+			width = Math.max(width, ImageFont.stringWidth(this.midlet.font.strings[textIds[i]]));
+		}
+
+		return width;
+	}
+
+	public final int menuWidth(int[] textIds) {
+		int textWidth = this.maxFontWidth(textIds);
+		// The width is the screen minus margins or the widest text plus padding, whichever is
+		// larger. It is then rounded up to whole tiles, and both corner widths are added. Example:
+		// 100 with 16 px tiles gives 7 tiles, which is 112.
+		int width = Math.max(this.getWidth() - 2 * this.rowSpacing, textWidth + 2 * this.cardFont);
+		int tiles = 0;
+		// A zero tile width leaves tiles at 0 and avoids dividing by zero.
+		if (this.frames[2][2] != 0) {
+			tiles = width / this.frames[2][2] + boolToInt(width % this.frames[2][2] != 0);
+		}
+
+		return tiles * this.frames[2][2] + this.frames[4][2] + this.frames[5][2];
+	}
+
+	public final void drawMenuFrame(Graphics graphics, Image image, int x, int y, int width, int selected, int rows) {
+		int height = this.frames[2][3] + this.frames[3][3] + rows * this.frames[14][3];
+		// This reverses menuWidth, so the width passed in should come from it.
+		int tiles = (width - this.frames[4][2] - this.frames[5][2]) / this.frames[2][2];
+		drawFrame(graphics, image, this.frames[4], x, y);
+		drawFrame(graphics, image, this.frames[5], x + width - this.frames[5][2], y);
+		drawFrame(graphics, image, this.frames[6], x, y + height - this.frames[6][3]);
+		drawFrame(graphics, image, this.frames[7], x + width - this.frames[7][2], y + height - this.frames[7][3]);
+
+		int i;
+		for (i = 0; i < tiles; ++i) {
+			drawFrame(graphics, image, this.frames[2], x + this.frames[4][2] + i * this.frames[2][2], y);
+			drawFrame(graphics, image, this.frames[3], x + this.frames[6][2] + i * this.frames[3][2], y + height - this.frames[3][3]);
+		}
+
+		for (i = 0; i < rows; ++i) {
+			drawFrame(graphics, image, this.frames[0], x, y + this.frames[4][3] + i * this.frames[0][3]);
+			drawFrame(graphics, image, this.frames[1], x + width - this.frames[1][2], y + this.frames[5][3] + i * this.frames[1][3]);
+		}
+
+		for (i = 0; i < rows; ++i) {
+			for (int j = 0; j < tiles; ++j) {
+				// The selected row uses sprite 17 in place of the normal fill sprite 14.
+				if (i == selected) {
+					drawFrame(graphics, image, this.frames[17], x + this.frames[0][2] + j * this.frames[14][2], y + this.frames[2][3] + i * this.frames[14][3]);
+				} else {
+					drawFrame(graphics, image, this.frames[14], x + this.frames[0][2] + j * this.frames[14][2], y + this.frames[2][3] + i * this.frames[14][3]);
+				}
+			}
+		}
+
+	}
+
+	public final void drawMenu(Graphics graphics, Image image, int[] textIds, int top, int selected) {
+		int width = this.menuWidth(textIds);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		// These screens have no header band. Elsewhere the band is tiled inward from both edges
+		// until it would pass titleImageWidth.
+		if (this.screen != 18 && this.screen != 13 && this.screen != 14 && this.screen != 20 && this.screen != 21) {
+			for (int i = 0; this.titleImageWidth + 2 * i * this.borderTileWidth < this.screenWidth; ++i) {
+				graphics.drawImage(this.images[12], 0 + i * this.borderTileWidth, this.spacing, 0);
+				graphics.drawImage(this.images[12], this.screenWidth - (i + 1) * this.borderTileWidth, this.spacing, 0);
+			}
+
+			graphics.drawImage(this.images[3], this.screenWidth / 2, this.spacing, 17);
+		}
+
+		int panelY;
+		// Screens 13 and 14 show one extra row: the move count, the status, a blank line and then
+		// two labels. textIds must therefore have at least 4 entries.
+		if (this.screen != 13 && this.screen != 14) {
+			// Centres the panel vertically in the space below top.
+			panelY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * textIds.length + this.frames[4][3] + this.frames[5][3])) / 2;
+			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, panelY, width, selected, textIds.length);
+
+			for (int line = 0; line < textIds.length; ++line) {
+				this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + line * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[line]], true);
+			}
+		} else {
+			panelY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * (textIds.length + 1) + this.frames[4][3] + this.frames[5][3])) / 2;
+			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, panelY, width, selected, textIds.length + 1);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[0]] + " : " + this.moveCount, true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[1]] + " : " + this.resultTime, true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + 2 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, "", true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + 3 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[2]], true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + 4 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[3]], true);
+		}
+
+	}
+
+	public final void drawTable(Graphics graphics, int top, int[][] rects, int[] headerIds, int rows, Object[][] cells) {
+		int[] colWidths = new int[headerIds.length];
+		// Only three column positions are kept, so headerIds may hold at most three entries.
+		int[] colX = { 0, 0, 0 };
+		int total = 0;
+
+		for (int i = 0; i < headerIds.length; ++i) {
+			colWidths[i] = ImageFont.stringWidth(this.midlet.font.strings[headerIds[i]]) + 15;
+			total += colWidths[i];
+		}
+
+		// Round the table width up to whole background tiles
+		int tiles;
+		for (tiles = 0; tiles * rects[14][2] < total; ++tiles) {
+			;
+		}
+
+		int tableWidth = tiles * rects[14][2];
+		int left = (this.screenWidth - tableWidth) / 2;
+		int height = rows * rects[14][3];
+
+		int row;
+		for (row = 0; row < height / rects[14][3]; ++row) {
+			for (int tile = 0; tile < tableWidth / rects[14][2]; ++tile) {
+				drawFrame(graphics, this.images[2], rects[14], left + tile * rects[14][2], top + row * rects[14][3]);
+			}
+
+			// Lines are drawn at the top of rows 0 and 1, which frames the header row.
+			if (row == 0 || row == 1) {
+				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+				graphics.setColor(0);
+				graphics.drawLine(left, top + row * rects[14][3], left + tableWidth, top + row * rects[14][3]);
+			}
+		}
+
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		graphics.setColor(0);
+		graphics.drawLine(left, top + height, left + tableWidth, top + height);
+
+		for (int col = 0; col < colWidths.length; ++col) {
+			colX[col] = col > 0 ? colX[col - 1] + colWidths[col - 1] : left;
+			graphics.drawLine(colX[col], top, colX[col], top + height);
+		}
+
+		graphics.drawLine(left + tableWidth, top, left + tableWidth, top + height);
+		this.drawTableRows(graphics, top, rects, headerIds, colWidths, colX, cells);
+	}
+
+	private void drawTableRows(Graphics graphics, int top, int[][] rects, int[] headerIds, int[] colWidths, int[] colX, Object[][] cells) {
+		// Always draws a header and 5 data rows whatever rows was, so each cells[col] needs at
+		// least 5 entries.
+		for (int row = 0; row <= 5; ++row) {
+			int textY = top + row * rects[14][3] + (rects[14][3] - ImageFont.lineHeight) / 2;
+			if (row == 0) {
+				for (int col = 0; col < colWidths.length; ++col) {
+					this.midlet.font.drawCentered(graphics, colX[col] + colWidths[col] / 2, top + (rects[14][3] - ImageFont.lineHeight) / 2, this.midlet.font.strings[headerIds[col]]);
+				}
+			} else {
+				for (int col = 0; col < cells.length; ++col) {
+					this.midlet.font.drawCentered(graphics, colX[col] + colWidths[col] / 2, textY, "" + cells[col][row - 1]);
+				}
+			}
+		}
+
+	}
+
+	public void drawBox(Graphics graphics, int x, int y, int width, int height, int fill, int border) {
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		graphics.setColor(fill);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(border);
+		// drawRect covers width + 1 pixels, so subtracting 1 keeps the outline inside the filled
+		// area. The three rectangles give a border line, a fill-coloured gap and a second border
+		// line.
+		graphics.drawRect(x, y, width - 1, height - 1);
+		graphics.setColor(fill);
+		graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+		graphics.setColor(border);
+		graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
+	}
+
+
+
+	/**
+	 * Affiche une carte avec sa valeur et sa couleur
+	 */
+	public final void drawCard(Graphics g, Card card, boolean flag, boolean flag1)
+	{
+		// Resets any clip left by earlier drawing so the whole card can be drawn.
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// The selection highlight takes priority over the schematic background.
+		if(card.selected)
+			drawFrame(g, flipImage, emptyBounds, card.x, card.y);
+		else
+		if(!flag1)
+			drawBlankSlot(g, card.x, card.y);
+		else
+			drawEmptySlot(g, card.x, card.y);
+		drawFrame(g, selectedImage, cardBounds(card.rank, card.suit, flag1), card.x + 2, card.y + 2);
+		if(flag)
+		{
+			drawFrame(g, images[7], slotBounds(card.suit, flag1), card.x + cardInsetX, card.y + 1);
+			drawFrame(g, boardImage, stackOffsetBounds(card.rank, card.suit, flag1), card.x + stackStep, card.y + 10);
+		} else
+		{
+			drawFrame(g, images[7], slotBounds(card.suit, flag1), card.x + 1, card.y + cardInsetY);
+		}
+	}
+
+	/**
+	 * affiche l'image de carte par défaut
+	 */
+	public final void drawBlankSlot(Graphics g, int x, int y)
+	{
+		drawFrame(g, flipImage, flipFramesWide[0], x, y);
+	}
+
+	/**
+	 * Dessine l'emplacement d'une fondation, vide ou avec sa carte
+	 */
+	public final void drawPileCard(Graphics g, int x, int y, int suit, boolean filled)
+	{
+		if(!filled)
+		{
+			drawEmptySlot(g, x, y);
+			drawFrame(g, images[7], slotBounds(suit, true), x + (cardCounterH - buttonW) / 2, y + (cardHeight - buttonH) / 2);
+			return;
+		}
+		Card card;
+		(card = new Card(suit, 1)).x = x;
+		card.y = y;
+		drawCard(g, card, true, true);
+	}
+
+	/**
+	 * Affiche un emplacement vide avec les 4 couleurs
+	 */
+	public final void drawPileBase(Graphics g, int x, int y)
+	{
+		drawEmptySlot(g, x, y);
+		for(int i = 0; i < 4; i++)
+		{
+			// The four suit icons sit in a 2x2 grid, and the right column is moved 1 px left. For
+			// example, with cardCounterH 20 and buttonW 6, the icons land at x + 2 and x + 11.
+			int j = x + (i % 2) * (cardCounterH / 2) + cardCounterH / 4 - buttonW / 2 + (i % 2) * -1;
+			int k = y + cardHeight / 4 - buttonH / 2;
+			// Suits 2 and 3 go in the lower row.
+			if(i > 1)
+				k += cardHeight / 2;
+			drawFrame(g, images[7], slotBounds(i, true), j, k);
+		}
+
+	}
+
+	/**
+	 * Flèche de défilement: vers le haut si direction vaut 1, sinon vers le bas
+	 */
+	public final void drawScrollArrow(Graphics g, int x, int y, int direction)
+	{
+		if(direction == 1)
+			drawFrame(g, images[2], frames[11], x + (cardCounterH - frames[11][2]) / 2, y - 3 * frames[11][3] / 2);
+		else
+			drawFrame(g, images[2], frames[10], x + (cardCounterH - frames[10][2]) / 2, bottomBarY + cardHeight + frames[10][3] / 3);
+	}
+
+	/**
+	 * Affiche un emplacement vide
+	 */
+	public final void drawEmptySlot(Graphics g, int x, int y)
+	{
+		drawFrame(g, flipImage, pileBounds, x, y);
+	}
+
+	/**
+	 * Affiche le dos de carte
+	 */
+	public final void drawCardBack(Graphics g, int x, int y)
+	{
+		drawFrame(g, flipImage, flipFramesNarrow[0], x, y);
+	}
+
+	/**
+	 * Initialise le défilement de la boite de texte
+	 */
+	public final void prepareText(int height, int textIndex)
+	{
+		// The wrap width leaves room for the scroll arrows on the right.
+		scrollTotal = ImageFont.countLines(screenWidth - 2 * sideMargin - frames[10][2], midlet.font.strings[textIndex]);
+		textAreaY = height;
+		// One pixel is kept back before dividing. For example, a height of 61 with a font height
+		// of 10 shows 6 lines.
+		scrollVisible = (textAreaY - 1) / ImageFont.lineHeight;
+		// Line positions are 1-based.
+		scrollFirst = 1;
+		scrollLast = scrollVisible;
+	}
+
+	/**
+	 * Dessine le texte et, s'il dépasse la boite, la barre de défilement à droite
+	 */
+	public final void drawScrollText(Graphics g, int height, int textIndex, int firstLine, int lastLine, int visibleCount, int lineCount, boolean withTitle)
+	{
+		int i = 2 * spacing + images[3].getHeight() + 2 * frames[2][3] + frames[3][3] + frames[14][3];
+		if(withTitle)
+			i += frames[14][3];
+		midlet.font.drawText(g, sideMargin, i, screenWidth - 2 * sideMargin - frames[10][2], firstLine, lastLine, midlet.font.strings[textIndex], false);
+		if(lineCount > visibleCount)
+		{
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(lineColor);
+			g.drawLine(screenWidth - frames[11][2] / 2 - 2, i + frameDelay, screenWidth - frames[11][2] / 2 - 2, i - frameDelay + height + 2);
+			// The thumb is drawn only when lineCount exceeds visibleCount, so the divisor is
+			// always 2 or more.
+			g.fillRect(screenWidth - frames[11][2] / 2 - 3, i + frameDelay + frames[11][3] + (firstLine - 1) * (height - 2 * frames[10][3] / 2) / (lineCount - visibleCount + 1), 3, (height - 3 * frames[10][3]) / (lineCount - visibleCount + 1));
+			drawFrame(g, images[2], frames[11], screenWidth - frames[11][2] - 1, i + frameDelay);
+			drawFrame(g, images[2], frames[10], screenWidth - frames[10][2] - 1, i + height + 1);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/**
+	 * Rectangle d'un bouton, décalé quand il est enfoncé
+	 */
+	public final int[] cursorFrame(boolean pressed)
+	{
+		// Each bounds method returns a new array, so a rectangle passed to a draw call is not
+		// overwritten by the next bounds call.
+		tempRects = new int[4];
+		if(pressed)
+			tempRects[0] = countWidth;
+		else
+			tempRects[0] = 0;
+		tempRects[1] = 0;
+		tempRects[2] = countWidth;
+		tempRects[3] = countHeight;
+		return tempRects;
+	}
+
+	/**
+	 * Affiche la barre de statuts: le chrono et les points
+	 */
+	public final void paintStatusBar(Graphics g)
+	{
+		tempRects = new int[4];
+		tempRects[0] = 0;
+		tempRects[1] = 0;
+		tempRects[2] = cadreW;
+		tempRects[3] = softBarHeight;
+		// The two boxes sit cadreH2 above the bottom edge, time on the left and score on
+		// the right.
+		int i = screenHeight - tempRects[3];
+		int j = i - cadreH2;
+		drawFrame(g, images[11], tempRects, 0, j);
+		drawFrame(g, images[11], tempRects, screenWidth - tempRects[2], j);
+		// When the game is not timed, a placeholder is shown instead of the clock.
+		if(timerMode == 1)
+			midlet.font.drawCentered(g, tempRects[2] / 2, j + (tempRects[3] - ImageFont.lineHeight) / 2, elapsedTime);
+		else
+			midlet.font.drawCentered(g, tempRects[2] / 2, j + (tempRects[3] - ImageFont.lineHeight) / 2, "--:--");
+		midlet.font.drawCentered(g, screenWidth - tempRects[2] / 2, j + (tempRects[3] - ImageFont.lineHeight) / 2, "" + moveCount + " PTS");
+		tempRects = null;
+	}
+
+	/**
+	 * Rectangle de la valeur d'une carte dans le spritesheet
+	 */
+	public final int[] cardBounds(int rank, int suit, boolean isschematic)
+	{
+		tempRects = new int[4];
+		// Ace (rank 1) maps to the last column and rank 2 to the first: for rank 1, (-1) % 13 is
+		// -1, which is not above zero, so 13 is added and the result is 12. For rank 2 the product
+		// is 0, which gives (0 + 13) % 13 = 0.
+		tempRects[0] = ((rank - 2) % 13 * digitWidth > 0 ? rank - 2 : rank - 2 + 13) % 13 * digitWidth;
+		if(!isschematic)
+			tempRects[1] = suit % 3 != 0 ? digitHeight : 0;
+		else
+			tempRects[1] = 2 * digitHeight;
+		tempRects[2] = digitWidth;
+		tempRects[3] = digitHeight;
+		return tempRects;
+	}
+
+	/**
+	 * Rectangle d'un sprite selon son index
+	 */
+	public final int[] previewFrame(int column)
+	{
+		tempRects = new int[4];
+		// Columns go in pairs on one row, and odd columns take the right half. Columns 0-1 use the
+		// bottom row and 6-7 the top; above 7 the row stays 0.
+		tempRects[0] = column % 2 != 0 ? previewWidth : 0;
+		if(column <= 1)
+			tempRects[1] = 3 * previewHeight;
+		else
+		if(column <= 3)
+			tempRects[1] = 2 * previewHeight;
+		else
+		if(column <= 5)
+			tempRects[1] = 1 * previewHeight;
+		else
+		if(column <= 7)
+			tempRects[1] = 0;
+		tempRects[2] = previewWidth;
+		tempRects[3] = previewHeight;
+		return tempRects;
+	}
+
+	/**
+	 * Rectangle de l'icône d'une couleur
+	 */
+	public final int[] slotBounds(int n, boolean emptySlot)
+	{
+		tempRects = new int[4];
+		// Suits 2 and 3 take swapped columns in the sheet.
+		if(n == 0 || n == 1)
+			tempRects[0] = n * buttonW;
+		else
+		if(n == 2)
+			tempRects[0] = 3 * buttonW;
+		else
+		if(n == 3)
+			tempRects[0] = 2 * buttonW;
+		// The second row holds the icon shown on empty slots and schematic cards.
+		if(emptySlot)
+			tempRects[1] = buttonH;
+		else
+			tempRects[1] = 0;
+		tempRects[2] = buttonW;
+		tempRects[3] = buttonH;
+		return tempRects;
+	}
+
+	/**
+	 * Rectangle de la grande valeur d'une carte
+	 */
+	public final int[] stackOffsetBounds(int rank, int suit, boolean isschematic)
+	{
+		tempRects = new int[4];
+		// Rank 1 is in the first column here, unlike the small ranks.
+		tempRects[0] = (rank - 1) * cardFaceWidth;
+		if(!isschematic)
+			tempRects[1] = suit % 3 != 0 ? cardFaceHeight : 0;
+		else
+			tempRects[1] = 2 * cardFaceHeight;
+		tempRects[2] = cardFaceWidth;
+		tempRects[3] = cardFaceHeight;
+		return tempRects;
+	}
+
+	/**
+	 * Calcule les rectangles des cartes dans le spritesheet
+	 */
+	public final void updateTimer()
+	{
+		flipFramesNarrow = new int[2][4];
+		// Each pair of variants has its own card-back column. Any other variant leaves x at 0.
+		switch(gameType)
+		{
+			case 0: // '\0'
+			case 1: // '\001'
+			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 2 * cardCounterH;
+			    break;
+
+			case 2: // '\002'
+			case 3: // '\003'
+			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 3 * cardCounterH;
+			    break;
+
+			case 4: // '\004'
+			case 5: // '\005'
+			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 4 * cardCounterH;
+			    break;
+
+			case 6: // '\006'
+			case 7: // '\007'
+			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 5 * cardCounterH;
+			    break;
+
+			default:
+			    break;
+		}
+		flipFramesNarrow[0][1] = 0;
+		flipFramesNarrow[1][1] = cardHeight;
+		flipFramesNarrow[0][2] = flipFramesNarrow[1][2] = cardCounterH;
+		flipFramesNarrow[0][3] = flipFramesNarrow[1][3] = cardHeight;
+		flipFramesWide = new int[2][4];
+		flipFramesWide[0][0] = flipFramesNarrow[1][0] = 0;
+		flipFramesWide[0][1] = 0;
+		flipFramesWide[1][1] = cardHeight;
+		flipFramesWide[0][2] = flipFramesWide[1][2] = cardCounterH;
+		flipFramesWide[0][3] = flipFramesWide[1][3] = cardHeight;
+		emptyBounds = new int[4];
+		emptyBounds[0] = cardCounterH;
+		emptyBounds[1] = 0;
+		emptyBounds[2] = cardCounterH;
+		emptyBounds[3] = cardHeight;
+		pileBounds = new int[4];
+		pileBounds[0] = pileBounds[2] = cardCounterH;
+		pileBounds[1] = pileBounds[3] = cardHeight;
+	}
+
+	/**
+	 * Convertit une durée en millisecondes en chaine mm:ss
+	 */
+	public void formatTime(long millis)
+	{
+		// For example, 754000 ms gives 1, 2, 3 and 4, that is "12:34". From 100 minutes on, the
+		// tens digit becomes "10" and the string grows longer.
+		moveTime = millis / 60000L / 10L; // minute (dizaine)
+		dealTime = millis / 60000L % 10L; // minute (unité)
+		animationTime = millis % 60000L / 10000L; // seconde (dizaine)
+		hintTime = millis % 10000L / 1000L; // seconde (unité)
+		elapsedTime = (new StringBuffer()).append(Long.toString(moveTime)).append(Long.toString(dealTime)).append(":").append(Long.toString(animationTime)).append(Long.toString(hintTime)).toString();
+	}
+
+	/**
+	 * Insère le score dans le classement de la variante
+	 */
+	public final void saveScore()
+	{
+		int i = 0;
+		if(timerMode == 0)
+		{
+			// The walk stops at the first entry with a higher score, or at a zero entry, so the
+			// lower score ranks first.
+			for(; i < 5 && moveCount >= midlet.pref.bestScores[gameType][i] && midlet.pref.bestScores[gameType][i] != 0; i++) {}
+		} else
+		{
+			// Timed mode ranks equal scores by time. The lexical compare of "mm:ss" strings
+			// follows time order while minutes stay two digits. Entries reading "00:00" count as
+			// empty, so a new score is placed before them.
+			for(; i < 5 && moveCount >= midlet.pref.bestScores[gameType][i] && (moveCount != midlet.pref.bestScores[gameType][i] || resultTime.compareTo(midlet.pref.bestTimes[gameType][i]) >= 0 && midlet.pref.bestTimes[gameType][i].compareTo("00:00") != 0); i++) {}
+		}
+		if(i < 5)
+		{
+			// Moves the entries below slot i down by one. The fifth entry is dropped, and when i
+			// is 5 nothing is stored.
+			for(int j = 4; j > i; j--)
+			{
+				midlet.pref.bestScores[gameType][j] = midlet.pref.bestScores[gameType][j - 1];
+				midlet.pref.bestTimes[gameType][j] = midlet.pref.bestTimes[gameType][j - 1];
+			}
+
+			midlet.pref.bestScores[gameType][i] = moveCount;
+			midlet.pref.bestTimes[gameType][i] = resultTime;
+		}
+	}
+
+
+	/**
+	 * Nettoie les scores
+	 */
+	public final void resetScores()
+	{
+		// Clears 8 variants with 5 slots each. 999 with "00:00" marks a free slot for saveScore.
+		for(int i = 0; i < 8; i++)
+		{
+			for(int j = 0; j < 5; j++)
+			{
+				midlet.pref.bestScores[i][j] = 999;
+				midlet.pref.bestTimes[i][j] = "00:00";
+			}
+		}
+	}
+
+	/**
+	 * Réinitialise un enregistrement
+	 */
+	public final void deleteRecord(int cellId)
+	{
+		try
+		{
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+			dataOut.writeBoolean(false);
+			// Writes only the single false byte. The id must already exist in the store; if it
+			// does not, the exception is only printed.
+			recordStore.setRecord(cellId, byteOut.toByteArray(), 0, 1);
+			byteOut.close();
+			dataOut.close();
+			recordStore.closeRecordStore();
+		}
+		catch(Exception e)
+		{
+			System.out.println(new StringBuffer().append("INIT RECORD => ").append(cellId).toString());
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Réinitialise l'état de la partie
+	 */
+	public final void resetGame()
+	{
+		boardReady = false;
+		restored = false;
+		moveCount = 0;
+		movingCount = 0;
+		queuedCount = 0;
+		showHints = true;
+		dealing = true;
+		gameFinished = false;
+		pausedTotal = 0L;
+		// All three time anchors start together, so the elapsed time starts from zero.
+		if(timerMode == 1)
+		{
+			startTime = System.currentTimeMillis();
+			pauseStart = startTime;
+			lastTick = startTime;
+			elapsedTime = "00:00";
+		}
+		// Layout arrays and images are dropped here so they can be rebuilt for the current
+		// variant.
+		flipFramesNarrow = (int[][])null;
+		flipFramesWide = (int[][])null;
+		emptyBounds = null;
+		pileBounds = null;
+		tempRects = null;
+		backgroundFrame = null;
+		peakCards = (Card[][])null;
+		cardBuffer = null;
+		spareCards = null;
+		piles = null;
+		tableau = null;
+		gridPiles = (Pile[][])null;
+		drawnCards = null;
+		pileColumns = null;
+		movingCards = null;
+		queuedCards = null;
+		flipImage = null;
+		selectedImage = null;
+		boardImage = null;
+		// Variant 8 keeps the spacing values it already has. Variants 1 and 2 use the smaller
+		// offsets.
+		if(gameType != 8)
+		{
+			if(gameType != 1 && gameType != 2)
+			{
+				cardInsetX = 10;
+				cardInsetY = 12;
+				cardOffset = 9;
+				stackStep = 3;
+				if(gameType == 3)
+					tableauSize = 8;
+				else
+					tableauSize = 9;
+			} else
+			{
+				cardInsetX = 8;
+				cardInsetY = 9;
+				cardOffset = 8;
+				stackStep = 2;
+				tableauSize = 10;
+			}
+		}
+	}
+
+	/**
+	 * Prépare le déplacement animé d'une carte vers (x, y);
+	 * le nombre d'étapes dépend de la distance à parcourir
+	 */
+	public final void setCursorTarget(int x, int y)
+	{
+		// Positions are kept in 8-bit fixed point so that sub-pixel steps add up correctly.
+		panelRows = cursorX << 8;
+		panelColumns = cursorY << 8;
+		panelX = x;
+		panelY = y;
+		travelDistance = Math.abs(panelX - cursorX) + Math.abs(panelY - cursorY);
+		if(travelDistance > 3 * maxMoveDistance / 4) // au dessus de 3/4 du mouvement
+			panelIndex = 12;
+		else
+		if(travelDistance > maxMoveDistance / 2)
+			panelIndex = 10;
+		else
+		if(travelDistance > maxMoveDistance / 4)
+			panelIndex = 8;
+		else
+			panelIndex = 6;
+		// The subtraction binds before the shift, so the difference is shifted. For example, cursorX
+		// 10 to panelX 110 with maxMoveDistance 160 gives a distance of 100, which is over 80, so 10
+		// steps of 2560 (10 px).
+		panelWidth = (panelX - cursorX << 8) / panelIndex; // X
+		panelHeight = (panelY - cursorY << 8) / panelIndex; // Y
+		cursorMoving = true;
+	}
+
+	/**
+	 * Calcul et effectue physiquement le déplacement
+	 */
+	public final boolean moveCursor()
+	{
+		panelRows += panelWidth;
+		panelColumns += panelHeight;
+		cursorX = panelRows >> 8;
+		cursorY = panelColumns >> 8;
+		// The last step snaps to the target, so integer-division remainders never leave the card
+		// short. Call this only after setCursorTarget; with panelIndex already at 0 it goes negative and
+		// never returns true.
+		if(--panelIndex == 0)
+		{
+			cursorX = panelX;
+			cursorY = panelY;
+			return true;
+		}
+		return false;
+	}
+
+	public void paint(Graphics g)
+	{
+	}
 
 }
