@@ -79,10 +79,12 @@ public abstract class GameHarness {
         frames(2);
     }
 
-    /** To the main menu the way Back leads there. */
+    /** To the main menu with no game, the way quitting a game leads there. */
     protected static void toMainMenu() {
         game.gameType = 8;
+        game.resetGame();
         game.selection = 0;
+        game.setSoftKeys(1);
         game.setScreen(5);
         frames(1);
     }
