@@ -50,6 +50,8 @@ public abstract class GameHarness {
         game.loopThread.join();
         // The emulator no longer paints the canvas: the tests' frames are the only ones.
         Display.getDisplay(EXLSolitaire8x1.instance).setCurrent(new Form(""));
+        while (game.isShown())
+            Thread.sleep(5);
         g = Image.createImage(game.screenWidth, game.screenHeight).getGraphics();
         // Fire on the language and sound screens leads to the main menu.
         while (game.screen != 5 && startScreens.size() < 8) {
