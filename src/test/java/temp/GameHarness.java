@@ -73,12 +73,13 @@ public abstract class GameHarness {
             game.paint(g);
     }
 
-    /** Frames until nothing moves, is queued or deals. */
+    /** Frames until nothing moves, is queued or deals, two frames running. */
     protected static void settle() {
-        for (int i = 0; i < 2000 && (game.showHints || game.dealing || game.cursorMoving
-                || game.movingCount != 0 || game.queuedCount != 0); i++)
+        for (int i = 0, idle = 0; i < 5000 && idle < 2; i++) {
             frames(1);
-        frames(2);
+            idle = game.showHints || game.dealing || game.cursorMoving || game.movingCount != 0
+                    || game.queuedCount != 0 ? 0 : idle + 1;
+        }
     }
 
     /** To the main menu with no game, the way quitting a game leads there. */
