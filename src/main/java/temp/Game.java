@@ -2276,6 +2276,8 @@ public class Game extends SolitaireCanvas
       case 2:
         setScreen(10); break;
       case 3:
+        // The rules screen shows the first variant: its text is prepared for selection 0.
+        selection = 0;
         setScreen(9); break;
       case 4:
         setScreen(8); break;
