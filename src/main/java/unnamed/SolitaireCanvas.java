@@ -2774,9 +2774,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             } else if (this.selectedCard.inTableau) {
                 int cardId = this.selectedCard.column;
                 Pile column2 = this.tableau[cardId];
-                // Right of firstFoundation the target is a suit pile, so the tableau top card must
+                // From firstFoundation on the target is a suit pile, so the tableau top card must
                 // pass isStackable against that pile's top.
-                if (this.cursorColumn > this.firstFoundation) {
+                if (this.cursorColumn >= this.firstFoundation) {
                     if (this.movingCount == 0 && stockCol.size > 0 && isStackable(column2.top(), stockCol.top(), false)) {
                         this.sendToWaste(column2.top(), true);
                         if (column2.lastIndex > 0) {
@@ -2823,7 +2823,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     --this.cursorRow;
                     this.layoutColumn(cardId);
                 }
-            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || isStackable(stockCol.top(), stockCol.top(), false))) {
+            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || isStackable(this.selectedCard, stockCol.top(), false))) {
                 this.moveCardToCell(this.piles[this.selectedCard.column - this.tableauStart].top());
             } else {
                 this.piles[this.selectedCard.column - this.tableauStart].top().selected = false;
