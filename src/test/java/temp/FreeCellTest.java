@@ -1,0 +1,271 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+/** Variant 3 (FreeCell): 4 free cells piles[0..3], 4 suit piles piles[4..7], 8 columns. */
+public class FreeCellTest extends GameHarness {
+    /** The emulator gives game actions to the arrow keys (the board moves the cursor by them). */
+    private static final int U = -1, D = -2, L = -3, R = -4;
+    private static final int[] NONE = {};
+
+    /** From the main menu: New game, FreeCell, start afresh, past the rules to the first board frame. */
+    private static void startFreeCell() {
+        toMainMenu();
+        press(FIRE);
+        while (game.selectedGame != 3)
+            press(LEFT);
+        press(DOWN, DOWN, FIRE);
+        if (game.screen == 19)
+            press(DOWN, FIRE);
+        if (game.boardReady) { // a board left over: Back on the rules screen drops it
+            press(SOFT_LEFT, DOWN, DOWN, FIRE);
+            if (game.screen == 19)
+                press(DOWN, FIRE);
+        }
+        press(FIRE);
+    }
+
+    /** Leaves the way a player does, so the menu gets its images back: quit (saves) or the result menu. */
+    @After
+    public void leave() {
+        still();
+        if (game.screen == 12)
+            press(SOFT_LEFT);
+        if (game.screen == 18)
+            press(UP, FIRE, DOWN, FIRE);
+        if (game.screen == 13)
+            press(DOWN, FIRE);
+    }
+
+    /** Frames until the cards sent on by the board's own moves have landed too. */
+    private static void still() {
+        do
+            settle();
+        while (game.movingCount != 0 || game.queuedCount != 0);
+    }
+
+    /** Replaces the dealt board: codes are rank * 10 + suit, bottom card first; top row, then columns. */
+    private static void arrange(int[][] top, int[][] cols) {
+        still();
+        for (int i = 0; i < 16; i++) {
+            Pile p = i < 8 ? game.piles[i] : game.tableau[i - 8];
+            int[] codes = i < 8 ? top[i] : cols[i - 8];
+            while (p.size > 0)
+                p.pop();
+            for (int k = 0; k < codes.length; k++) {
+                Card c = new Card(codes[k] % 10 * 13 + codes[k] / 10, 1);
+                c.flipped = true;
+                c.inTableau = i >= 8;
+                c.column = p.column;
+                c.x = p.column * game.columnWidth;
+                c.y = game.stockY;
+                p.push(c);
+            }
+            p.offset = 0;
+            p.lastIndex = p.size - 1;
+            if (i >= 8 && p.size > 0)
+                game.layoutPile(p);
+            if (i >= 8)
+                game.layoutColumn(i - 8);
+        }
+        frames(1);
+    }
+
+    private static String cards(Pile p) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < p.size; i++)
+            b.append(i == 0 ? "" : " ").append(p.cards[i].rank).append("abcd".charAt(p.cards[i].suit))
+                    .append(p.cards[i].selected ? "*" : "");
+        return b.toString();
+    }
+
+    /** Fire, once the board is still and the last fire is over 300 ms old (no double tap). */
+    private static void tap() {
+        still();
+        try { Thread.sleep(320); } catch (InterruptedException e) { }
+        press(FIRE);
+        still();
+    }
+
+    /** The cursor onto tableau column col. */
+    private static void go(int col) {
+        press(R);
+        while (game.cursorColumn != col)
+            press(L);
+    }
+
+    @Test
+    public void dealsEightColumnsOfSevenAndSixThatLandFaceUp() {
+        startFreeCell();
+        assertEquals(12, game.screen);
+        assertEquals(3, game.gameType);
+        assertEquals(8, game.tableau.length);
+        for (int j = 0; j < 8; j++)
+            assertEquals(j < 4 ? 7 : 6, game.tableau[j].size);
+        for (int i = 0; i < 8; i++)
+            assertEquals(0, game.piles[i].size);
+        assertTrue(game.queuedCount > 0);
+        still(); // landed face up; aces (and twos on them) went up to the suit piles
+        boolean[] seen = new boolean[53];
+        int count = 0;
+        for (int i = 0; i < 16; i++) {
+            Pile p = i < 8 ? game.piles[i] : game.tableau[i - 8];
+            assertTrue(i >= 4 || p.size == 0);
+            for (int k = 0; k < p.size; k++, count++) {
+                assertTrue(p.cards[k].isFaceUp());
+                seen[p.cards[k].suit * 13 + p.cards[k].rank] = true;
+            }
+        }
+        assertEquals(52, count);
+        for (int v = 1; v <= 52; v++)
+            assertTrue(seen[v]);
+    }
+
+    @Test
+    public void aRunGoesOntoTheOtherColourOneUpButNotOntoTheSameColour() {
+        startFreeCell();
+        arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100},
+                {131, 91, 80}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
+        go(2);
+        tap();
+        go(0);
+        tap();
+        assertEquals("13a 10a", cards(game.tableau[0]));
+        assertEquals("13c 9d", cards(game.tableau[2]));
+        assertNull(game.selectedCard);
+        go(1);
+        tap();
+        assertEquals("13b 9b* 8a*", cards(game.tableau[1]));
+        go(0);
+        tap();
+        assertEquals("13a 10a 9b 8a", cards(game.tableau[0]));
+        assertEquals("13b", cards(game.tableau[1]));
+    }
+
+    @Test
+    public void aRunLongerThanTheEmptyCellsAllowStays() {
+        startFreeCell();
+        arrange(new int[][] {{130}, {131}, {132}, {133}, NONE, NONE, NONE, NONE}, new int[][] {{120, 100},
+                {121, 91, 80}, {122, 93}, {123, 81}, {110, 71}, {111, 61}, {112, 51}, {113, 41}});
+        go(1);
+        tap();
+        go(0);
+        tap();
+        assertEquals("12a 10a", cards(game.tableau[0]));
+        assertEquals("12b 9b 8a", cards(game.tableau[1]));
+    }
+
+    @Test
+    public void aCardGoesToAFreeCellAndFromThereOntoAColumn() {
+        startFreeCell();
+        arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100},
+                {131, 91}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
+        go(1);
+        tap();
+        press(U);
+        assertFalse(game.inTableau);
+        tap();
+        assertEquals("9b", cards(game.piles[1]));
+        assertEquals("13b", cards(game.tableau[1]));
+        tap();
+        press(D);
+        go(0);
+        tap();
+        assertEquals("13a 10a 9b", cards(game.tableau[0]));
+        assertEquals(0, game.piles[1].size);
+    }
+
+    @Test
+    public void aSuitPileTakesOnlyTheNextCardOfItsSuit() {
+        startFreeCell();
+        arrange(new int[][] {{30}, NONE, NONE, NONE, {10, 20}, NONE, NONE, NONE}, new int[][] {{130, 100},
+                {131, 91}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
+        go(4);
+        tap();
+        press(U);
+        assertEquals(4, game.cursorColumn);
+        tap(); // 7b from a column onto the first suit pile
+        assertEquals("1a 2a", cards(game.piles[4]));
+        assertEquals("12a 7b", cards(game.tableau[4]));
+        press(L, L, L, L);
+        tap();
+        press(R, R, R, R);
+        tap(); // 3a from a cell
+        assertEquals("1a 2a 3a", cards(game.piles[4]));
+        assertEquals(0, game.piles[0].size);
+    }
+
+    @Test
+    public void movingTheLastCardsUpWinsAndEntersTheScore() {
+        startFreeCell();
+        int[][] top = {NONE, NONE, NONE, NONE, new int[13], new int[13], new int[13], new int[11]};
+        for (int s = 4; s < 8; s++)
+            for (int r = 1; r <= top[s].length; r++)
+                top[s][r - 1] = r * 10 + s - 4;
+        arrange(top,
+                new int[][] {{123, 133}, NONE, NONE, NONE, NONE, NONE, NONE, NONE});
+        int[] best = game.midlet.pref.bestScores[3], old = (int[]) best.clone();
+        go(0);
+        tap(); // the king, then up to a free cell
+        press(U);
+        tap();
+        assertEquals(13, game.screen);
+        assertEquals(52, game.piles[4].size + game.piles[5].size + game.piles[6].size + game.piles[7].size);
+        int before = 0, after = 0;
+        for (int i = 0; i < 5; i++) {
+            before += old[i] == game.moveCount ? 1 : 0;
+            after += best[i] == game.moveCount ? 1 : 0;
+        }
+        assertEquals(before + 1, after);
+    }
+
+    /** The counters and the piles that saveGame/saveKlondike write, card by card. */
+    private static String snapshot() {
+        StringBuffer b = new StringBuffer(game.cursorColumn + "," + game.cursorRow + "," + game.inTableau + ","
+                + game.moveCount + "," + game.freeCellCount + "," + game.freeCellMoves + "," + game.freeCellLimit + ","
+                + game.firstFoundation + "," + game.spreadLimit);
+        for (int i = 0; i < 16; i++) {
+            Pile p = i < 8 ? game.piles[i] : game.tableau[i - 8];
+            b.append("\n" + p.column + "/" + p.offset + "/" + p.lastIndex + ":");
+            for (int k = 0; k < p.size; k++) {
+                Card c = p.cards[k];
+                b.append(" " + c.rank + "," + c.suit + "," + c.flipState + c.inTableau + c.column + "@" + c.x + "," + c.y);
+            }
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void quittingSavesTheBoardAndResumingGivesItBack() {
+        startFreeCell();
+        still();
+        go(0);
+        while (game.cursorRow + game.tableau[0].offset < game.tableau[0].size - 1)
+            press(D);
+        tap();
+        press(D); // past the top card to the free cell above
+        tap();
+        assertEquals(1, game.piles[0].size);
+        String saved = snapshot();
+        press(SOFT_LEFT);
+        assertEquals(18, game.screen);
+        press(UP, FIRE, DOWN, FIRE); // pause menu: quit, yes
+        assertEquals(5, game.screen);
+        assertEquals(8, game.gameType);
+        press(FIRE, DOWN, DOWN, FIRE);
+        assertEquals(19, game.screen);
+        press(FIRE, FIRE); // resume, past the rules
+        assertEquals(12, game.screen);
+        still();
+        assertEquals(saved, snapshot());
+    }
+}
