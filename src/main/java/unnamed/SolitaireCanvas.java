@@ -4871,8 +4871,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
             layoutPile(p);
 
-            while (!p.cards[++cursorRow].isFaceUp()) {
-                ;
+            while (!p.cards[cursorRow].isFaceUp()) {
+                cursorRow++;
             }
 
             targetX = cursorColumn * columnWidth + 6;
