@@ -51,12 +51,12 @@ public class PlayTest extends GameHarness {
         assertEquals(18, game.screen);
         assertTrue(game.timerPaused);
         String paused = game.elapsedTime;
-        runClock(1200);
+        runClock(2000);
         assertEquals(paused, game.elapsedTime);
         press(FIRE);
         assertEquals(12, game.screen);
         assertFalse(game.timerPaused);
-        runClock(1200);
+        runClock(2000);
         assertNotEquals(paused, game.elapsedTime);
     }
 
@@ -64,7 +64,7 @@ public class PlayTest extends GameHarness {
     public void theTimeOfAWonGameGoesIntoItsBestScores() throws Exception {
         startKlondike(1);
         game.resetScores();
-        runClock(1200);
+        runClock(2000);
         Pile foundation = game.piles[game.firstFoundation];
         for (int i = 0; i < game.firstFoundation; i++)
             while (game.piles[i].size > 0)
@@ -82,7 +82,7 @@ public class PlayTest extends GameHarness {
     public void withTheTimerOffNoTimeRuns() throws Exception {
         startKlondike(0);
         String before = game.elapsedTime;
-        runClock(1200);
+        runClock(2000);
         frames(1);
         assertTrue(game.timerPaused);
         assertEquals(before, game.elapsedTime);
