@@ -3751,8 +3751,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 } else
                 {
                     // When the top card of the tableauStart pile is face down, it is turned up one
-                    // card per frame, and only between animations.
-                    if(queuedCount == 0 && movingCount == 0 && stockPile.size != 0 && !stockPile.top().isFaceUp())
+                    // card per frame, and only between animations, once it has landed (the deal
+                    // turns the first top up in flight).
+                    if(queuedCount == 0 && movingCount == 0 && stockPile.size != 0 && !stockPile.top().isFaceUp() && stockPile.top().flipped)
                     {
                         stockPile.lastIndex--;
                         if(stockPile.offset > 0)
