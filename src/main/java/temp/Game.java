@@ -932,7 +932,7 @@ public class Game extends SolitaireCanvas
           pi.cards[j].selected = false;
         }
       } else {
-        piles[(selectedCard.column - firstFoundation - 1)].top().selected = false;
+        piles[(selectedCard.column - tableauStart - 1)].top().selected = false;
       }
       selectedCard = null;
       return;
