@@ -1,0 +1,297 @@
+package temp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Card;
+import unnamed.Pile;
+
+/** Variant 5, Canfield: reserve at column 1, stock/waste piles[0..1], foundations piles[2..5], columns 4..7. */
+public class CanfieldTest extends GameHarness {
+    /** The arrow keys: their game actions drive the cursor. */
+    static final int AUP = -1, ADOWN = -2, ALEFT = -3, ARIGHT = -4;
+
+    /** From the main menu: New game, variant 5, start, answer the resume question, leave the rules. */
+    private static void start(boolean resume) {
+        // Leave any board as the game's own quit does (its save drops the selection), so the next
+        // game deals anew.
+        game.gameType = 8;
+        game.resetGame();
+        game.setSoftKeys(1);
+        game.selectedCard = null;
+        toMainMenu();
+        press(FIRE);
+        while (game.selectedGame != 5)
+            press(LEFT);
+        press(FIRE, FIRE);
+        if (game.screen == 19 && !resume)
+            press(DOWN);
+        if (game.screen == 19)
+            press(FIRE);
+        assertEquals(17, game.screen);
+        press(FIRE);
+        assertEquals(12, game.screen);
+    }
+
+    /** settle() until also the moves a frame starts by itself (to the foundations, from the reserve) are done. */
+    private static void rest() {
+        for (int i = 0; i < 10; i++) {
+            settle();
+            if (game.movingCount == 0 && game.queuedCount == 0 && !game.cursorMoving)
+                return;
+        }
+    }
+
+    /** Fire once the cursor stands still, after the 300 ms in which a second press counts as a double click. */
+    private static void fire() {
+        rest();
+        try { Thread.sleep(310); } catch (InterruptedException e) { }
+        press(FIRE);
+        rest();
+    }
+
+    /** Gives the card in slot the value rank/suit by trading values with the card that holds it. */
+    private static void set(Card slot, int rank, int suit) {
+        Pile[] all = all();
+        for (int p = 0; p < all.length; p++)
+            for (int i = 0; i < all[p].size; i++) {
+                Card c = all[p].cards[i];
+                if (c.rank == rank && c.suit == suit) {
+                    c.rank = slot.rank;
+                    c.suit = slot.suit;
+                    slot.rank = rank;
+                    slot.suit = suit;
+                    return;
+                }
+            }
+    }
+
+    private static Pile[] all() {
+        Pile[] all = new Pile[game.piles.length + game.tableau.length];
+        System.arraycopy(game.piles, 0, all, 0, game.piles.length);
+        System.arraycopy(game.tableau, 0, all, game.piles.length, game.tableau.length);
+        return all;
+    }
+
+    /** Up to the top row, then left until the cursor stands on column col. */
+    private static void topRowTo(int col) {
+        if (game.inTableau)
+            press(AUP);
+        for (int i = 0; i < 8 && game.cursorColumn != col; i++)
+            press(ALEFT);
+        assertFalse(game.inTableau);
+        assertEquals(col, game.cursorColumn);
+    }
+
+    /**
+     * A new deal with a known base (5) and known tops: reserve 7/2, columns 4..7 A/1, K/0, 10/0, 9/3;
+     * the stock's next three are 4/3, 3/3, 2/3.
+     */
+    private static void knownDeal() {
+        start(false);
+        frames(1);
+        game.foundationBase = 5;
+        set(game.tableau[1].top(), 7, 2);
+        set(game.tableau[4].top(), 1, 1);
+        set(game.tableau[5].top(), 13, 0);
+        set(game.tableau[6].top(), 10, 0);
+        set(game.tableau[7].top(), 9, 3);
+        for (int i = 32; i < 35; i++)
+            set(game.piles[0].cards[i], i - 30, 3);
+        rest();
+    }
+
+    private static String cards(Pile p) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < p.size; i++)
+            b.append(p.cards[i].rank).append('/').append(p.cards[i].suit).append(p.cards[i].isFaceUp() ? "+" : "-")
+                    .append(p.cards[i].selected ? "* " : " ");
+        return b.toString();
+    }
+
+    /** Piles in play (column, size, window, cards), fan and counters. */
+    private static String board() {
+        StringBuffer b = new StringBuffer("base " + game.foundationBase + " stock " + game.stockCount + "/"
+                + game.stockVisible + " moves " + game.moveCount + " cursor " + game.cursorColumn + "," + game.cursorRow);
+        Pile[] all = all();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].size != -1)
+                b.append("\n").append(all[i].column).append(" [").append(all[i].size).append(' ').append(all[i].offset)
+                        .append(' ').append(all[i].lastIndex).append("] ").append(cards(all[i]));
+        for (int i = 0; i < game.drawnCards.length; i++)
+            b.append(" fan ").append(game.drawnCards[i] == null ? "-" : game.drawnCards[i].rank + "/" + game.drawnCards[i].suit);
+        return b.toString();
+    }
+
+    @Test
+    public void theDealLaysOutReserveColumnsAndStock() {
+        start(false);
+        rest();
+        assertEquals(0, game.movingCount + game.queuedCount);
+        assertTrue(game.foundationBase >= 1 && game.foundationBase <= 13);
+        // 35 face-down cards in the stock; 13 in the reserve, one in each column, base-rank cards the
+        // deal turned up go on to the foundations.
+        int dealt = 0;
+        for (int i = 2; i < 6; i++)
+            dealt += game.piles[i].size;
+        assertEquals(35, game.piles[0].size);
+        assertEquals(35, game.stockVisible);
+        assertEquals(0, game.piles[1].size);
+        for (int i = 0; i < 35; i++)
+            assertFalse(game.piles[0].cards[i].isFaceUp());
+        for (int c = 0; c < game.tableau.length; c++) {
+            Pile p = game.tableau[c];
+            if (c == 1 || (c >= 4 && c <= 7)) {
+                assertTrue(p.size >= 1 && p.top().isFaceUp());
+                dealt += p.size;
+            } else
+                assertEquals(-1, p.size);
+        }
+        for (int i = 0; i < game.tableau[1].size - 1; i++)
+            assertFalse(game.tableau[1].cards[i].isFaceUp());
+        assertEquals(17, dealt);
+    }
+
+    @Test
+    public void aKingGoesOnAnAceOfTheOtherColourAndTheReserveRefillsItsColumn() {
+        knownDeal();
+        Card king = game.tableau[5].top();
+        fire();
+        assertSame(king, game.selectedCard);
+        press(ALEFT);
+        fire();
+        assertEquals("1/1+ 13/0+ ", cards(game.tableau[4]));
+        // The emptied column takes the reserve's top, and the next reserve card turns up.
+        assertEquals("7/2+ ", cards(game.tableau[5]));
+        assertEquals(12, game.tableau[1].size);
+        assertTrue(game.tableau[1].top().isFaceUp());
+        assertNull(game.selectedCard);
+    }
+
+    @Test
+    public void aCardOfTheSameColourIsRefused() {
+        knownDeal();
+        press(ARIGHT, ARIGHT);
+        assertEquals(7, game.cursorColumn);
+        fire();
+        press(ALEFT);
+        fire();
+        assertEquals("10/0+ ", cards(game.tableau[6]));
+        assertEquals("9/3+ ", cards(game.tableau[7]));
+        assertFalse(game.tableau[7].top().selected);
+        assertNull(game.selectedCard);
+    }
+
+    @Test
+    public void theStockDealsThreeToTheWasteAndTakesTheWasteBackWhenEmpty() {
+        knownDeal();
+        topRowTo(1);
+        fire();
+        assertEquals(32, game.stockVisible);
+        assertEquals("4/3+ 3/3+ 2/3+ ", cards(game.piles[1]));
+        assertSame(game.piles[1].top(), game.drawnCards[2]);
+        while (game.stockVisible > 0)
+            fire();
+        fire();
+        assertEquals(0, game.piles[1].size);
+        assertEquals(game.stockCount, game.stockVisible);
+        assertEquals(game.stockCount, game.piles[0].size);
+        for (int i = 0; i < game.stockCount; i++)
+            assertFalse(game.piles[0].cards[i].isFaceUp());
+    }
+
+    @Test
+    public void fireOnTheEmptyStockDropsASelectedFoundationCard() {
+        knownDeal();
+        // The stock is played out; foundation 2 (column 4) holds the base card of suit 0.
+        set(game.piles[0].top(), 5, 0);
+        Card base = game.piles[0].pop();
+        base.flipState = 1;
+        base.column = game.piles[2].column;
+        base.x = base.column * game.columnWidth;
+        game.piles[2].push(base);
+        game.piles[0] = new Pile(35, game.piles[0].column);
+        game.stockCount = game.stockVisible = 0;
+        frames(1);
+        topRowTo(4);
+        fire();
+        assertTrue(base.selected);
+        topRowTo(1);
+        fire();
+        assertFalse(base.selected);
+        assertNull(game.selectedCard);
+        assertEquals(1, game.piles[2].size);
+    }
+
+    @Test
+    public void drawingTheLastCardWinsAndEntersTheScore() {
+        knownDeal();
+        // All 52 cards but the last of suit 3 on the foundations, each suit up from the base, K to A.
+        Card last = null;
+        int base = game.foundationBase;
+        for (int s = 0; s < 4; s++) {
+            Pile f = game.piles[2 + s];
+            for (int h = 0; h < 13; h++) {
+                int rank = (base - 1 + h) % 13 + 1;
+                Card c = new Card(rank + 13 * s, 1);
+                c.column = f.column;
+                c.x = f.column * game.columnWidth;
+                c.y = game.stockY;
+                c.flipped = true;
+                if (s == 3 && h == 12)
+                    last = c;
+                else
+                    f.push(c);
+            }
+        }
+        game.piles[0] = new Pile(35, game.piles[0].column);
+        last.column = game.piles[0].column;
+        last.flipState = 0;
+        game.piles[0].push(last);
+        game.stockCount = game.stockVisible = 1;
+        for (int c = 0; c < game.tableau.length; c++)
+            if (game.tableau[c].size != -1)
+                game.tableau[c] = new Pile(13, c);
+        frames(1);
+        assertEquals(12, game.screen);
+        topRowTo(1);
+        fire();
+        assertEquals(13, game.screen);
+        assertEquals(13, game.piles[5].size);
+        boolean entered = false;
+        for (int i = 0; i < 5; i++)
+            entered |= game.midlet.pref.bestScores[5][i] == game.moveCount;
+        assertTrue(entered);
+    }
+
+    @Test
+    public void quittingSavesTheBoardAndResumingGivesItBack() {
+        knownDeal();
+        topRowTo(1);
+        fire();
+        press(ARIGHT);
+        assertEquals(2, game.cursorColumn);
+        fire();
+        String before = board();
+        assertSame(game.piles[1].top(), game.selectedCard);
+        press(SOFT_LEFT);
+        assertEquals(18, game.screen);
+        press(UP, FIRE);
+        assertEquals(21, game.screen);
+        press(DOWN, FIRE);
+        assertEquals(5, game.screen);
+        start(true);
+        assertEquals(before, board());
+        assertEquals(2, game.selectedCard.rank);
+        // The resumed board plays on: the stock deals its next three.
+        topRowTo(1);
+        fire();
+        assertEquals(29, game.stockVisible);
+        assertEquals(game.stockCount - game.stockVisible, game.piles[1].size);
+    }
+}
