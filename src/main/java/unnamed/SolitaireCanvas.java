@@ -1104,7 +1104,6 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (pile.cards[k].selected) {
                         pile.cards[k].selected = false;
                         selectedCard = null;
-                        break;
                     }
                 }
             } else {
