@@ -1882,7 +1882,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								&& (pile.offset == 0))
 							this.cursorRow -= 1;
 
-						if (colIndex == this.cursorColumn) {
+						if ((colIndex == this.cursorColumn) && this.inTableau) {
 							this.targetY = (this.tableauY + (pile.size == 0 ? this.cardOffset
 									: (this.cursorRow + 1) * this.cardOffset));
 							setCursorTarget(this.targetX, this.targetY);
