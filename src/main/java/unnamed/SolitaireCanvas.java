@@ -981,7 +981,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         Card c = null;
 
         // When inTableau is false, the cursor takes the first pile in its column that has cards. When
-        // inTableau is true, it takes the card at cursorRow in that tableau column.
+        // inTableau is true, it takes the card at cursorRow in the visible part of that tableau column.
         if (!inTableau) {
             for (int i = 0; i < piles.length; i++) {
                 Pile p = piles[i];
@@ -996,7 +996,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         else {
             Pile p = tableau[cursorColumn];
             if(p.size > 0 && cursorRow >= 0) {
-                c = p.cards[cursorRow];
+                c = p.cards[cursorRow + p.offset];
             }
         }
 
@@ -1104,7 +1104,6 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if (pile.cards[k].selected) {
                         pile.cards[k].selected = false;
                         selectedCard = null;
-                        break;
                     }
                 }
             } else {
@@ -1883,7 +1882,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								&& (pile.offset == 0))
 							this.cursorRow -= 1;
 
-						if (colIndex == this.cursorColumn) {
+						if ((colIndex == this.cursorColumn) && this.inTableau) {
 							this.targetY = (this.tableauY + (pile.size == 0 ? this.cardOffset
 									: (this.cursorRow + 1) * this.cardOffset));
 							setCursorTarget(this.targetX, this.targetY);
