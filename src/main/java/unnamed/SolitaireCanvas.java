@@ -981,7 +981,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         Card c = null;
 
         // When inTableau is false, the cursor takes the first pile in its column that has cards. When
-        // inTableau is true, it takes the card at cursorRow in that tableau column.
+        // inTableau is true, it takes the card at cursorRow in that tableau column's window.
         if (!inTableau) {
             for (int i = 0; i < piles.length; i++) {
                 Pile p = piles[i];
@@ -996,7 +996,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         else {
             Pile p = tableau[cursorColumn];
             if(p.size > 0 && cursorRow >= 0) {
-                c = p.cards[cursorRow];
+                c = p.cards[cursorRow + p.offset];
             }
         }
 
