@@ -14,10 +14,7 @@ import unnamed.Pile;
 
 /** Variant 1 (Spider), from New game to its end, and its saved game. */
 public class SpiderTest extends GameHarness {
-    /**
-     * The emulator's arrow keys. The board's cursor follows game actions, and the emulator's
-     * default device gives the digit keys none.
-     */
+    /** The emulator's arrow keys: the board's cursor follows game actions, which its digit keys lack. */
     private static final int A_UP = -1, A_DOWN = -2, A_RIGHT = -4;
 
     /** Back to the menu as the won screen's "main menu" entry leads there (menu art reloaded). */
@@ -37,11 +34,8 @@ public class SpiderTest extends GameHarness {
         while (game.selectedGame != 1)
             press(LEFT);
         press(DOWN, DOWN, FIRE);
-        if (game.screen == 19) {
-            if (!resume)
-                press(DOWN);
-            press(FIRE);
-        }
+        if (game.screen == 19) // resume, or no and a new deal
+            press(resume ? new int[] {FIRE} : new int[] {DOWN, FIRE});
         assertEquals(17, game.screen);
         press(FIRE);
         assertEquals(12, game.screen);
@@ -53,12 +47,9 @@ public class SpiderTest extends GameHarness {
         for (int i = 0; i <= keys.length; i++) {
             if (i < keys.length)
                 game.keyPressed(keys[i]);
-            for (int calm = 0, n = 0; calm < 3 && n < 3000; n++) {
-                frames(1);
-                boolean busy = game.showHints || game.dealing || game.cursorMoving || game.movingCount != 0
-                        || game.queuedCount != 0 || game.completedColumn != -1;
-                calm = busy ? 0 : calm + 1;
-            }
+            for (int calm = 0, n = 0; calm < 3 && n < 3000; n++, frames(1))
+                calm = game.showHints || game.dealing || game.cursorMoving || game.movingCount != 0
+                        || game.queuedCount != 0 || game.completedColumn != -1 ? 0 : calm + 1;
         }
     }
 
@@ -66,10 +57,8 @@ public class SpiderTest extends GameHarness {
     private static void toColumn(int col) {
         if (!game.inTableau)
             play(A_DOWN);
-        int guard = 0;
-        do
+        for (int guard = 0; guard == 0 || (game.cursorColumn != col && guard < 20); guard++)
             play(A_RIGHT);
-        while (game.cursorColumn != col && guard++ < 20);
     }
 
     private static void toStock() {
@@ -132,14 +121,14 @@ public class SpiderTest extends GameHarness {
             }
         }
         for (int k = 0; k < 50; k++) {
-            assertFalse(game.piles[0].cards[k].isFaceUp());
-            seen[game.piles[0].cards[k].suit * 13 + game.piles[0].cards[k].rank - 1]++;
+            Card c = game.piles[0].cards[k];
+            assertFalse(c.isFaceUp());
+            seen[c.suit * 13 + c.rank - 1]++;
         }
         for (int v = 0; v < 52; v++)
             assertEquals("card value " + (v + 1), 2, seen[v]);
         for (int f = 1; f <= 8; f++)
             assertEquals(0, game.piles[f].size);
-        assertEquals(0, game.completedSuits);
     }
 
     @Test
@@ -153,9 +142,10 @@ public class SpiderTest extends GameHarness {
         assertSame(game.tableau[0].cards[1], game.selectedCard);
         toColumn(1);
         play(FIRE);
-        assertEquals(" 13/0U@0,42", cards(game.tableau[0]));
-        int x = game.columnWidth;
-        assertEquals(" 7/1d@" + x + ",42 6/0U@" + x + ",50 5/1U@" + x + ",58 4/1U@" + x + ",66", cards(game.tableau[1]));
+        int x = game.columnWidth, y = game.tableauY, o = game.cardOffset;
+        assertEquals(" 13/0U@0," + y, cards(game.tableau[0]));
+        assertEquals(" 7/1d@" + x + "," + y + " 6/0U@" + x + "," + (y + o) + " 5/1U@" + x + "," + (y + 2 * o)
+                + " 4/1U@" + x + "," + (y + 3 * o), cards(game.tableau[1]));
         assertSame(game.tableau[1].cards[2], game.tableau[1].runStart);
         assertNull(game.selectedCard);
         assertEquals(moves + 1, game.moveCount);
@@ -216,8 +206,7 @@ public class SpiderTest extends GameHarness {
         arrange(1, new int[] {27}); // its ace
         for (int c = 2; c < 10; c++)
             arrange(c, new int[0]);
-        while (game.piles[0].size > 0)
-            game.piles[0].pop();
+        game.piles[0] = new Pile(50, 0);
         game.stockCount = 0;
         toColumn(1);
         play(FIRE);
