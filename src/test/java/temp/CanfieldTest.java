@@ -13,48 +13,6 @@ import unnamed.Pile;
 
 /** Variant 5, Canfield: reserve at column 1, stock/waste piles[0..1], foundations piles[2..5], columns 4..7. */
 public class CanfieldTest extends GameHarness {
-    /** The arrow keys: their game actions drive the cursor. */
-    static final int AUP = -1, ADOWN = -2, ALEFT = -3, ARIGHT = -4;
-
-    /** From the main menu: New game, variant 5, start, answer the resume question, leave the rules. */
-    private static void start(boolean resume) {
-        // Leave any board as the game's own quit does (its save drops the selection), so the next
-        // game deals anew.
-        game.gameType = 8;
-        game.resetGame();
-        game.setSoftKeys(1);
-        game.selectedCard = null;
-        toMainMenu();
-        press(FIRE);
-        while (game.selectedGame != 5)
-            press(LEFT);
-        press(FIRE, FIRE);
-        if (game.screen == 19 && !resume)
-            press(DOWN);
-        if (game.screen == 19)
-            press(FIRE);
-        assertEquals(17, game.screen);
-        press(FIRE);
-        assertEquals(12, game.screen);
-    }
-
-    /** settle() until also the moves a frame starts by itself (to the foundations, from the reserve) are done. */
-    private static void rest() {
-        for (int i = 0; i < 10; i++) {
-            settle();
-            if (game.movingCount == 0 && game.queuedCount == 0 && !game.cursorMoving)
-                return;
-        }
-    }
-
-    /** Fire once the cursor stands still, after the 300 ms in which a second press counts as a double click. */
-    private static void fire() {
-        rest();
-        try { Thread.sleep(310); } catch (InterruptedException e) { }
-        press(FIRE);
-        rest();
-    }
-
     /** Gives the card in slot the value rank/suit by trading values with the card that holds it. */
     private static void set(Card slot, int rank, int suit) {
         Pile[] all = all();
@@ -81,32 +39,34 @@ public class CanfieldTest extends GameHarness {
     /** Up to the top row, then left until the cursor stands on column col. */
     private static void topRowTo(int col) {
         if (game.inTableau)
-            press(AUP);
+            press(UP);
         for (int i = 0; i < 8 && game.cursorColumn != col; i++)
-            press(ALEFT);
+            press(LEFT);
         assertFalse(game.inTableau);
         assertEquals(col, game.cursorColumn);
     }
 
     /**
-     * A new deal with a known base (5) and known tops: reserve 7/2, columns 4..7 A/1, K/0, 10/0, 9/3;
-     * the stock's next three are 4/3, 3/3, 2/3.
+     * A new deal with a known base (5) and known tops: reserve 7/2 over 8/1 (no base card turns up
+     * when the top leaves), columns 4..7 A/1, K/0, 10/0, 9/3; the stock's next three are 4/3, 3/3, 2/3.
      */
     private static void knownDeal() {
-        start(false);
+        startGame(CANFIELD, 0, false);
         frames(1);
         game.foundationBase = 5;
         set(game.tableau[1].top(), 7, 2);
+        set(game.tableau[1].cards[game.tableau[1].size - 2], 8, 1);
         set(game.tableau[4].top(), 1, 1);
         set(game.tableau[5].top(), 13, 0);
         set(game.tableau[6].top(), 10, 0);
         set(game.tableau[7].top(), 9, 3);
         for (int i = 32; i < 35; i++)
             set(game.piles[0].cards[i], i - 30, 3);
-        rest();
+        waitUntilNothingMoves();
     }
 
-    private static String cards(Pile p) {
+    /** Each card as rank/suit, + face up or - down, * when selected. */
+    private static String rankSuitFaces(Pile p) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < p.size; i++)
             b.append(p.cards[i].rank).append('/').append(p.cards[i].suit).append(p.cards[i].isFaceUp() ? "+" : "-")
@@ -122,7 +82,7 @@ public class CanfieldTest extends GameHarness {
         for (int i = 0; i < all.length; i++)
             if (all[i].size != -1)
                 b.append("\n").append(all[i].column).append(" [").append(all[i].size).append(' ').append(all[i].offset)
-                        .append(' ').append(all[i].lastIndex).append("] ").append(cards(all[i]));
+                        .append(' ').append(all[i].lastIndex).append("] ").append(rankSuitFaces(all[i]));
         for (int i = 0; i < game.drawnCards.length; i++)
             b.append(" fan ").append(game.drawnCards[i] == null ? "-" : game.drawnCards[i].rank + "/" + game.drawnCards[i].suit);
         return b.toString();
@@ -130,8 +90,8 @@ public class CanfieldTest extends GameHarness {
 
     @Test
     public void theDealLaysOutReserveColumnsAndStock() {
-        start(false);
-        rest();
+        startGame(CANFIELD, 0, false);
+        waitUntilNothingMoves();
         assertEquals(0, game.movingCount + game.queuedCount);
         assertTrue(game.foundationBase >= 1 && game.foundationBase <= 13);
         // 35 face-down cards in the stock; 13 in the reserve, one in each column, base-rank cards the
@@ -161,13 +121,13 @@ public class CanfieldTest extends GameHarness {
     public void aKingGoesOnAnAceOfTheOtherColourAndTheReserveRefillsItsColumn() {
         knownDeal();
         Card king = game.tableau[5].top();
-        fire();
+        fireSingleTap();
         assertSame(king, game.selectedCard);
-        press(ALEFT);
-        fire();
-        assertEquals("1/1+ 13/0+ ", cards(game.tableau[4]));
+        press(LEFT);
+        fireSingleTap();
+        assertEquals("1/1+ 13/0+ ", rankSuitFaces(game.tableau[4]));
         // The emptied column takes the reserve's top, and the next reserve card turns up.
-        assertEquals("7/2+ ", cards(game.tableau[5]));
+        assertEquals("7/2+ ", rankSuitFaces(game.tableau[5]));
         assertEquals(12, game.tableau[1].size);
         assertTrue(game.tableau[1].top().isFaceUp());
         assertNull(game.selectedCard);
@@ -176,13 +136,13 @@ public class CanfieldTest extends GameHarness {
     @Test
     public void aCardOfTheSameColourIsRefused() {
         knownDeal();
-        press(ARIGHT, ARIGHT);
+        press(RIGHT, RIGHT);
         assertEquals(7, game.cursorColumn);
-        fire();
-        press(ALEFT);
-        fire();
-        assertEquals("10/0+ ", cards(game.tableau[6]));
-        assertEquals("9/3+ ", cards(game.tableau[7]));
+        fireSingleTap();
+        press(LEFT);
+        fireSingleTap();
+        assertEquals("10/0+ ", rankSuitFaces(game.tableau[6]));
+        assertEquals("9/3+ ", rankSuitFaces(game.tableau[7]));
         assertFalse(game.tableau[7].top().selected);
         assertNull(game.selectedCard);
     }
@@ -191,13 +151,13 @@ public class CanfieldTest extends GameHarness {
     public void theStockDealsThreeToTheWasteAndTakesTheWasteBackWhenEmpty() {
         knownDeal();
         topRowTo(1);
-        fire();
+        fireSingleTap();
         assertEquals(32, game.stockVisible);
-        assertEquals("4/3+ 3/3+ 2/3+ ", cards(game.piles[1]));
+        assertEquals("4/3+ 3/3+ 2/3+ ", rankSuitFaces(game.piles[1]));
         assertSame(game.piles[1].top(), game.drawnCards[2]);
         while (game.stockVisible > 0)
-            fire();
-        fire();
+            fireSingleTap();
+        fireSingleTap();
         assertEquals(0, game.piles[1].size);
         assertEquals(game.stockCount, game.stockVisible);
         assertEquals(game.stockCount, game.piles[0].size);
@@ -219,10 +179,10 @@ public class CanfieldTest extends GameHarness {
         game.stockCount = game.stockVisible = 0;
         frames(1);
         topRowTo(4);
-        fire();
+        fireSingleTap();
         assertTrue(base.selected);
         topRowTo(1);
-        fire();
+        fireSingleTap();
         assertFalse(base.selected);
         assertNull(game.selectedCard);
         assertEquals(1, game.piles[2].size);
@@ -260,37 +220,29 @@ public class CanfieldTest extends GameHarness {
         frames(1);
         assertEquals(12, game.screen);
         topRowTo(1);
-        fire();
+        fireSingleTap();
         assertEquals(13, game.screen);
         assertEquals(13, game.piles[5].size);
-        boolean entered = false;
-        for (int i = 0; i < 5; i++)
-            entered |= game.midlet.pref.bestScores[5][i] == game.moveCount;
-        assertTrue(entered);
+        assertTrue(inBestScores(CANFIELD, game.moveCount));
     }
 
     @Test
     public void quittingSavesTheBoardAndResumingGivesItBack() {
         knownDeal();
         topRowTo(1);
-        fire();
-        press(ARIGHT);
+        fireSingleTap();
+        press(RIGHT);
         assertEquals(2, game.cursorColumn);
-        fire();
+        fireSingleTap();
         String before = board();
         assertSame(game.piles[1].top(), game.selectedCard);
-        press(SOFT_LEFT);
-        assertEquals(18, game.screen);
-        press(UP, FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
-        start(true);
+        quitToMainMenu();
+        startGame(CANFIELD, 0, true);
         assertEquals(before, board());
         assertEquals(2, game.selectedCard.rank);
         // The resumed board plays on: the stock deals its next three.
         topRowTo(1);
-        fire();
+        fireSingleTap();
         assertEquals(29, game.stockVisible);
         assertEquals(game.stockCount - game.stockVisible, game.piles[1].size);
     }

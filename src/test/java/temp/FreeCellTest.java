@@ -13,49 +13,16 @@ import unnamed.Pile;
 
 /** Variant 3 (FreeCell): 4 free cells piles[0..3], 4 suit piles piles[4..7], 8 columns. */
 public class FreeCellTest extends GameHarness {
-    /** The emulator gives game actions to the arrow keys (the board moves the cursor by them). */
-    private static final int U = -1, D = -2, L = -3, R = -4;
     private static final int[] NONE = {};
 
-    /** From the main menu: New game, FreeCell, start afresh, past the rules to the first board frame. */
-    private static void startFreeCell() {
-        toMainMenu();
-        press(FIRE);
-        while (game.selectedGame != 3)
-            press(LEFT);
-        press(DOWN, DOWN, FIRE);
-        if (game.screen == 19)
-            press(DOWN, FIRE);
-        if (game.boardReady) { // a board left over: Back on the rules screen drops it
-            press(SOFT_LEFT, DOWN, DOWN, FIRE);
-            if (game.screen == 19)
-                press(DOWN, FIRE);
-        }
-        press(FIRE);
-    }
-
-    /** Leaves the way a player does, so the menu gets its images back: quit (saves) or the result menu. */
     @After
-    public void leave() {
-        still();
-        if (game.screen == 12)
-            press(SOFT_LEFT);
-        if (game.screen == 18)
-            press(UP, FIRE, DOWN, FIRE);
-        if (game.screen == 13)
-            press(DOWN, FIRE);
-    }
-
-    /** Frames until the cards sent on by the board's own moves have landed too. */
-    private static void still() {
-        do
-            settle();
-        while (game.movingCount != 0 || game.queuedCount != 0);
+    public void leaveBoard() {
+        leaveBoardAsPlayer();
     }
 
     /** Replaces the dealt board: codes are rank * 10 + suit, bottom card first; top row, then columns. */
     private static void arrange(int[][] top, int[][] cols) {
-        still();
+        waitUntilNothingMoves();
         for (int i = 0; i < 16; i++) {
             Pile p = i < 8 ? game.piles[i] : game.tableau[i - 8];
             int[] codes = i < 8 ? top[i] : cols[i - 8];
@@ -80,7 +47,8 @@ public class FreeCellTest extends GameHarness {
         frames(1);
     }
 
-    private static String cards(Pile p) {
+    /** The cards as rank and suit letter (a to d), * when selected: "13a 9b*". */
+    private static String rankSuitLetters(Pile p) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < p.size; i++)
             b.append(i == 0 ? "" : " ").append(p.cards[i].rank).append("abcd".charAt(p.cards[i].suit))
@@ -88,24 +56,16 @@ public class FreeCellTest extends GameHarness {
         return b.toString();
     }
 
-    /** Fire, once the board is still and the last fire is over 300 ms old (no double tap). */
-    private static void tap() {
-        still();
-        try { Thread.sleep(320); } catch (InterruptedException e) { }
-        press(FIRE);
-        still();
-    }
-
     /** The cursor onto tableau column col. */
     private static void go(int col) {
-        press(R);
+        press(RIGHT);
         while (game.cursorColumn != col)
-            press(L);
+            press(LEFT);
     }
 
     @Test
     public void dealsEightColumnsOfSevenAndSixThatLandFaceUp() {
-        startFreeCell();
+        startGame(FREECELL, 0, false);
         assertEquals(12, game.screen);
         assertEquals(3, game.gameType);
         assertEquals(8, game.tableau.length);
@@ -114,7 +74,7 @@ public class FreeCellTest extends GameHarness {
         for (int i = 0; i < 8; i++)
             assertEquals(0, game.piles[i].size);
         assertTrue(game.queuedCount > 0);
-        still(); // landed face up; aces (and twos on them) went up to the suit piles
+        waitUntilNothingMoves(); // landed face up; aces (and twos on them) went up to the suit piles
         boolean[] seen = new boolean[53];
         int count = 0;
         for (int i = 0; i < 16; i++) {
@@ -132,81 +92,81 @@ public class FreeCellTest extends GameHarness {
 
     @Test
     public void aRunGoesOntoTheOtherColourOneUpButNotOntoTheSameColour() {
-        startFreeCell();
+        startGame(FREECELL, 0, false);
         arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100},
                 {131, 91, 80}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
         go(2);
-        tap();
+        fireSingleTap();
         go(0);
-        tap();
-        assertEquals("13a 10a", cards(game.tableau[0]));
-        assertEquals("13c 9d", cards(game.tableau[2]));
+        fireSingleTap();
+        assertEquals("13a 10a", rankSuitLetters(game.tableau[0]));
+        assertEquals("13c 9d", rankSuitLetters(game.tableau[2]));
         assertNull(game.selectedCard);
         go(1);
-        tap();
-        assertEquals("13b 9b* 8a*", cards(game.tableau[1]));
+        fireSingleTap();
+        assertEquals("13b 9b* 8a*", rankSuitLetters(game.tableau[1]));
         go(0);
-        tap();
-        assertEquals("13a 10a 9b 8a", cards(game.tableau[0]));
-        assertEquals("13b", cards(game.tableau[1]));
+        fireSingleTap();
+        assertEquals("13a 10a 9b 8a", rankSuitLetters(game.tableau[0]));
+        assertEquals("13b", rankSuitLetters(game.tableau[1]));
     }
 
     @Test
     public void aRunLongerThanTheEmptyCellsAllowStays() {
-        startFreeCell();
+        startGame(FREECELL, 0, false);
         arrange(new int[][] {{130}, {131}, {132}, {133}, NONE, NONE, NONE, NONE}, new int[][] {{120, 100},
                 {121, 91, 80}, {122, 93}, {123, 81}, {110, 71}, {111, 61}, {112, 51}, {113, 41}});
         go(1);
-        tap();
+        fireSingleTap();
         go(0);
-        tap();
-        assertEquals("12a 10a", cards(game.tableau[0]));
-        assertEquals("12b 9b 8a", cards(game.tableau[1]));
+        fireSingleTap();
+        assertEquals("12a 10a", rankSuitLetters(game.tableau[0]));
+        assertEquals("12b 9b 8a", rankSuitLetters(game.tableau[1]));
     }
 
     @Test
     public void aCardGoesToAFreeCellAndFromThereOntoAColumn() {
-        startFreeCell();
+        startGame(FREECELL, 0, false);
         arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100},
                 {131, 91}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
         go(1);
-        tap();
-        press(U);
+        fireSingleTap();
+        press(UP);
         assertFalse(game.inTableau);
-        tap();
-        assertEquals("9b", cards(game.piles[1]));
-        assertEquals("13b", cards(game.tableau[1]));
-        tap();
-        press(D);
+        fireSingleTap();
+        assertEquals("9b", rankSuitLetters(game.piles[1]));
+        assertEquals("13b", rankSuitLetters(game.tableau[1]));
+        fireSingleTap();
+        press(DOWN);
         go(0);
-        tap();
-        assertEquals("13a 10a 9b", cards(game.tableau[0]));
+        fireSingleTap();
+        assertEquals("13a 10a 9b", rankSuitLetters(game.tableau[0]));
         assertEquals(0, game.piles[1].size);
     }
 
     @Test
     public void aSuitPileTakesOnlyTheNextCardOfItsSuit() {
-        startFreeCell();
+        startGame(FREECELL, 0, false);
         arrange(new int[][] {{30}, NONE, NONE, NONE, {10, 20}, NONE, NONE, NONE}, new int[][] {{130, 100},
                 {131, 91}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
         go(4);
-        tap();
-        press(U);
+        fireSingleTap();
+        press(UP);
         assertEquals(4, game.cursorColumn);
-        tap(); // 7b from a column onto the first suit pile
-        assertEquals("1a 2a", cards(game.piles[4]));
-        assertEquals("12a 7b", cards(game.tableau[4]));
-        press(L, L, L, L);
-        tap();
-        press(R, R, R, R);
-        tap(); // 3a from a cell
-        assertEquals("1a 2a 3a", cards(game.piles[4]));
+        fireSingleTap(); // 7b from a column onto the first suit pile
+        assertEquals("1a 2a", rankSuitLetters(game.piles[4]));
+        assertEquals("12a 7b", rankSuitLetters(game.tableau[4]));
+        press(LEFT, LEFT, LEFT, LEFT);
+        fireSingleTap();
+        press(RIGHT, RIGHT, RIGHT, RIGHT);
+        fireSingleTap(); // 3a from a cell
+        assertEquals("1a 2a 3a", rankSuitLetters(game.piles[4]));
         assertEquals(0, game.piles[0].size);
     }
 
     @Test
     public void movingTheLastCardsUpWinsAndEntersTheScore() {
-        startFreeCell();
+        startGame(FREECELL, 0, false);
         int[][] top = {NONE, NONE, NONE, NONE, new int[13], new int[13], new int[13], new int[11]};
         for (int s = 4; s < 8; s++)
             for (int r = 1; r <= top[s].length; r++)
@@ -215,9 +175,9 @@ public class FreeCellTest extends GameHarness {
                 new int[][] {{123, 133}, NONE, NONE, NONE, NONE, NONE, NONE, NONE});
         int[] best = game.midlet.pref.bestScores[3], old = (int[]) best.clone();
         go(0);
-        tap(); // the king, then up to a free cell
-        press(U);
-        tap();
+        fireSingleTap(); // the king, then up to a free cell
+        press(UP);
+        fireSingleTap();
         assertEquals(13, game.screen);
         assertEquals(52, game.piles[4].size + game.piles[5].size + game.piles[6].size + game.piles[7].size);
         int before = 0, after = 0;
@@ -246,26 +206,20 @@ public class FreeCellTest extends GameHarness {
 
     @Test
     public void quittingSavesTheBoardAndResumingGivesItBack() {
-        startFreeCell();
-        still();
+        startGame(FREECELL, 0, false);
+        waitUntilNothingMoves();
         go(0);
         while (game.cursorRow + game.tableau[0].offset < game.tableau[0].size - 1)
-            press(D);
-        tap();
-        press(D); // past the top card to the free cell above
-        tap();
+            press(DOWN);
+        fireSingleTap();
+        press(DOWN); // past the top card to the free cell above
+        fireSingleTap();
         assertEquals(1, game.piles[0].size);
         String saved = snapshot();
-        press(SOFT_LEFT);
-        assertEquals(18, game.screen);
-        press(UP, FIRE, DOWN, FIRE); // pause menu: quit, yes
-        assertEquals(5, game.screen);
+        quitToMainMenu();
         assertEquals(8, game.gameType);
-        press(FIRE, DOWN, DOWN, FIRE);
-        assertEquals(19, game.screen);
-        press(FIRE, FIRE); // resume, past the rules
-        assertEquals(12, game.screen);
-        still();
+        startGame(FREECELL, 0, true);
+        waitUntilNothingMoves();
         assertEquals(saved, snapshot());
     }
 }

@@ -13,34 +13,14 @@ import unnamed.Pile;
 
 /** Variant 4 (Golf), played from the main menu with the game's keys and frames. */
 public class GolfTest extends GameHarness {
-    /* Golf's cursor reads getGameAction, which the emulator gives only for the arrow keys. */
-    private static final int A_UP = -1, A_DOWN = -2, A_RIGHT = -4;
-
-    /** Back to the main menu the way the game leaves its board (quit saves, the result menu does not). */
     @After
     public void leaveBoard() {
-        if (game.screen == 13 || game.screen == 14) {
-            if (game.resultSelection != 4)
-                press(DOWN);
-            press(FIRE);
-        } else if (game.screen == 12) {
-            settle();
-            press(SOFT_LEFT, UP, FIRE, DOWN, FIRE);
-        }
+        leaveBoardAsPlayer();
     }
 
-    /** New game, Golf picked with left, started; a saved game is answered with "New game". */
+    /** A new Golf deal, landed. */
     private static void newGolf() {
-        toMainMenu();
-        press(FIRE);
-        while (game.selectedGame != 4)
-            press(LEFT);
-        press(FIRE, FIRE);
-        if (game.screen == 19)
-            press(DOWN, FIRE);
-        assertEquals(17, game.screen);
-        press(FIRE);
-        assertEquals(12, game.screen);
+        startGame(GOLF, 0, false);
         settle();
     }
 
@@ -84,15 +64,8 @@ public class GolfTest extends GameHarness {
         Pile[] all = new Pile[9];
         System.arraycopy(game.tableau, 1, all, 0, 7);
         System.arraycopy(game.piles, 0, all, 7, 2);
-        for (int i = 0; i < all.length; i++) {
-            b.append(all[i].column).append(':');
-            for (int j = 0; j < all[i].size; j++) {
-                Card c = all[i].cards[j];
-                b.append(' ').append(c.rank).append('/').append(c.suit).append(c.isFaceUp() ? 'u' : 'd')
-                        .append('@').append(c.x).append(',').append(c.y);
-            }
-            b.append('\n');
-        }
+        for (int i = 0; i < all.length; i++)
+            b.append(all[i].column).append(':').append(cards(all[i])).append('\n');
         return b.toString();
     }
 
@@ -157,7 +130,7 @@ public class GolfTest extends GameHarness {
     public void fireOnTheStockTurnsItsTopOntoTheWaste() {
         newGolf();
         Card top = game.piles[0].top();
-        press(A_UP);
+        press(UP);
         settle();
         assertFalse(game.inTableau);
         assertEquals(game.piles[0].column, game.cursorColumn);
@@ -168,7 +141,7 @@ public class GolfTest extends GameHarness {
         assertEquals(2, game.piles[1].size);
         assertSame(top, game.piles[1].top());
         assertTrue(top.isFaceUp());
-        press(A_DOWN);
+        press(DOWN);
         settle();
         assertTrue(game.inTableau);
         assertEquals(4, game.cursorColumn);
@@ -179,11 +152,11 @@ public class GolfTest extends GameHarness {
         newGolf();
         while (game.tableau[5].size > 0)
             game.tableau[5].pop();
-        press(A_RIGHT);
+        press(RIGHT);
         settle();
         assertEquals(6, game.cursorColumn);
         assertEquals(4, game.cursorRow);
-        press(A_RIGHT, A_RIGHT);
+        press(RIGHT, RIGHT);
         settle();
         assertEquals(1, game.cursorColumn);
         assertEquals(game.columnWidth + 6, game.cursorX);
@@ -198,10 +171,7 @@ public class GolfTest extends GameHarness {
         press(FIRE);
         settle();
         assertEquals(13, game.screen);
-        boolean listed = false;
-        for (int i = 0; i < 5; i++)
-            listed |= game.midlet.pref.bestScores[4][i] == game.moveCount;
-        assertTrue(listed);
+        assertTrue(inBestScores(GOLF, game.moveCount));
     }
 
     @Test
@@ -214,7 +184,7 @@ public class GolfTest extends GameHarness {
         game.stockCount = 1;
         game.piles[0].top().rank = 9;
         onWaste(12);
-        press(A_UP);
+        press(UP);
         settle();
         press(FIRE);
         settle();
@@ -226,22 +196,13 @@ public class GolfTest extends GameHarness {
     @Test
     public void quitSavesAndContinueResumesTheSameBoard() {
         newGolf();
-        press(A_UP);
+        press(UP);
         settle();
         press(FIRE);
         settle();
         String before = snapshot();
-        press(SOFT_LEFT, UP, FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
-        press(FIRE);
-        while (game.selectedGame != 4)
-            press(LEFT);
-        press(FIRE, FIRE);
-        assertEquals(19, game.screen);
-        press(FIRE, FIRE);
-        assertEquals(12, game.screen);
+        quitToMainMenu();
+        startGame(GOLF, 0, true);
         frames(2);
         assertEquals(before, snapshot());
         press(FIRE);

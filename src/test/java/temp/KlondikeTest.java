@@ -15,56 +15,9 @@ import unnamed.Pile;
 
 /** Variant 0, Klondike: deal, moves, stock, win, save and resume. */
 public class KlondikeTest extends GameHarness {
-    /** The device's arrow keys: the number keys carry no game action on it. */
-    private static final int AUP = -1, ADOWN = -2, ALEFT = -3, ARIGHT = -4;
-
-    /** From the main menu to a fresh Klondike board, as a player starts one. */
-    private static void newGame() {
-        toMainMenu();
-        press(FIRE);
-        while (game.selectedGame != 0)
-            press(LEFT);
-        for (int round = 0; round < 2; round++) {
-            press(FIRE, FIRE);
-            if (game.screen == 19)
-                press(DOWN, FIRE);
-            assertEquals(17, game.screen);
-            if (round == 0)
-                press(SOFT_LEFT); // Back from the rules drops any board left from before
-        }
-        press(FIRE);
-        assertEquals(12, game.screen);
-    }
-
-    /** Leaves the board as a player does: quit from the pause menu, or the result's main menu. */
     @After
-    public void leave() {
-        if (game.screen == 12) {
-            idle();
-            press(SOFT_LEFT, AUP, FIRE, ADOWN, FIRE);
-        } else if (game.screen == 13)
-            press(ADOWN, FIRE);
-    }
-
-    /** Until nothing moves, is queued or glides, an ace played by itself included. */
-    private static void idle() {
-        for (int i = 0; i < 20 && (i == 0 || game.movingCount != 0 || game.queuedCount != 0 || game.cursorMoving); i++)
-            settle();
-    }
-
-    /** Each key, then frames until the board is idle. */
-    private static void key(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
-            idle();
-        }
-    }
-
-    /** Fire as a player presses it, longer than a double tap after the last press. */
-    private static void fire() {
-        game.dealSeed = 0;
-        press(FIRE);
-        idle();
+    public void leaveBoard() {
+        leaveBoardAsPlayer();
     }
 
     /**
@@ -91,7 +44,7 @@ public class KlondikeTest extends GameHarness {
      * rank and puts the stock cards face down, the last on top; the waste is empty.
      */
     private static void board(String[] columns, int[] foundations, String stock) {
-        idle();
+        waitUntilNothingMoves();
         for (int j = 0; j < 7; j++) {
             Pile p = game.tableau[game.tableauStart + j] = new Pile(20, game.tableauStart + j);
             put(p, columns[j], game.tableauY, game.cardOffset, true, 2);
@@ -109,7 +62,7 @@ public class KlondikeTest extends GameHarness {
         game.piles[1] = new Pile(24, game.piles[1].column);
         game.stockCount = game.stockVisible = game.piles[0].size;
         game.selectedCard = null;
-        key(ARIGHT, ALEFT); // the cursor back on column 4, over its top card
+        pressAndWait(RIGHT, LEFT); // the cursor back on column 4, over its top card
     }
 
     private static String pile(Pile p) {
@@ -126,7 +79,7 @@ public class KlondikeTest extends GameHarness {
 
     @Test
     public void newGameDealsTheStaircase() {
-        newGame(); // the first board frame has dealt; the cards still sit on the stock
+        startGame(KLONDIKE, 0, false); // the first board frame has dealt; the cards still sit on the stock
         for (int j = 0; j < 7; j++) {
             Pile p = game.tableau[game.tableauStart + j];
             assertEquals(j + 1, p.size);
@@ -138,7 +91,7 @@ public class KlondikeTest extends GameHarness {
         assertEquals(24, game.piles[0].size);
         assertEquals(24, game.stockVisible);
         assertEquals(0, game.piles[1].size);
-        idle();
+        waitUntilNothingMoves();
         int cards = game.piles[0].size;
         for (int j = 0; j < 7; j++) {
             Pile p = game.tableau[game.tableauStart + j];
@@ -155,12 +108,12 @@ public class KlondikeTest extends GameHarness {
 
     @Test
     public void aCardGoesOnTheOtherColourOneRankUp() {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "-12s 7h", "-3d 8c", "", ""}, new int[] {0, 0, 0, 0}, "");
-        fire();
+        fireSingleTap();
         assertTrue(game.selectedCard.selected);
-        key(ARIGHT);
-        fire();
+        pressAndWait(RIGHT);
+        fireSingleTap();
         assertEquals("-3d 8c 7h", column(4));
         assertEquals("12s", column(3)); // its new top turned up
         assertNull(game.selectedCard);
@@ -168,11 +121,11 @@ public class KlondikeTest extends GameHarness {
 
     @Test
     public void aCardOnTheSameColourIsRefused() {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "-12s 7h", "-3d 8d", "", ""}, new int[] {0, 0, 0, 0}, "");
-        fire();
-        key(ARIGHT);
-        fire();
+        fireSingleTap();
+        pressAndWait(RIGHT);
+        fireSingleTap();
         assertEquals("-12s 7h", column(3));
         assertEquals("-3d 8d", column(4));
         assertFalse(game.tableau[4].top().selected);
@@ -181,31 +134,32 @@ public class KlondikeTest extends GameHarness {
 
     @Test
     public void theStockDealsThreeAndTurnsOverWhenEmpty() {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "9d", "", "", ""}, new int[] {0, 0, 0, 0}, "2s 3h 5d 9c");
-        key(AUP);
+        pressAndWait(UP);
         assertEquals(game.piles[0].column, game.cursorColumn);
-        fire();
+        fireSingleTap();
         assertEquals("9c 5d 3h", pile(game.piles[1]));
         assertEquals(1, game.stockVisible);
-        fire();
+        fireSingleTap();
         assertEquals("9c 5d 3h 2s", pile(game.piles[1]));
         assertEquals(0, game.stockVisible);
-        fire();
+        fireSingleTap();
         assertEquals(0, game.piles[1].size);
         assertEquals(4, game.stockVisible);
         assertEquals("-2s -3h -5d -9c", pile(game.piles[0]));
-        fire();
+        fireSingleTap();
         assertEquals("9c 5d 3h", pile(game.piles[1]));
     }
 
     @Test
     public void theLastKingOnItsFoundationWins() {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "13s", "", "", ""}, new int[] {12, 13, 13, 13}, "");
-        fire();
-        key(AUP);
-        fire();
+        clearBestScores(KLONDIKE); // no better score from another test's win
+        fireSingleTap();
+        pressAndWait(UP);
+        fireSingleTap();
         assertEquals(13, game.screen);
         assertEquals(game.moveCount, game.midlet.pref.bestScores[0][0]);
     }
@@ -215,67 +169,63 @@ public class KlondikeTest extends GameHarness {
         StringBuilder b = new StringBuilder(game.tableauStart + " " + game.inTableau + " " + game.spreadLimit + " "
                 + game.stockCount + " " + game.stockVisible + " " + game.drawCount + " " + game.firstFoundation + " "
                 + game.dealFinished + " " + game.cursorColumn + " " + game.cursorRow + " " + game.moveCount + " "
-                + java.util.Arrays.toString(game.pileColumns) + card(game.selectedCard) + card(game.drawnCards[0])
-                + card(game.drawnCards[1]) + card(game.drawnCards[2]));
+                + java.util.Arrays.toString(game.pileColumns) + cardFields(game.selectedCard)
+                + cardFields(game.drawnCards[0]) + cardFields(game.drawnCards[1]) + cardFields(game.drawnCards[2]));
         for (int j = 0; j < 13; j++) {
             Pile p = j < 7 ? game.tableau[game.tableauStart + j] : game.piles[j - 7];
             b.append("\n" + p.size + " " + p.column + " " + p.offset + " " + p.lastIndex + ":");
             for (int i = 0; i < p.size; i++)
-                b.append(card(p.cards[i]));
+                b.append(cardFields(p.cards[i]));
         }
         return b.toString();
     }
 
-    private static String card(Card k) {
+    private static String cardFields(Card k) {
         return k == null ? " -" : " " + k.rank + "/" + k.suit + "@" + k.x + "," + k.y + "c" + k.column
                 + "f" + k.flipState + (k.inTableau ? "t" : "") + (k.flipped ? "l" : "") + (k.selected ? "s" : "");
     }
 
     @Test
     public void aQuitGameResumesAsItWas() {
-        newGame();
-        idle();
-        key(AUP);
-        fire(); // three cards to the waste
-        key(ARIGHT);
+        startGame(KLONDIKE, 0, false);
+        waitUntilNothingMoves();
+        pressAndWait(UP);
+        fireSingleTap(); // three cards to the waste
+        pressAndWait(RIGHT);
         if (game.piles[1].size > 0)
-            fire(); // the waste top selected
+            fireSingleTap(); // the waste top selected
         String before = state();
-        press(SOFT_LEFT, AUP, FIRE, ADOWN, FIRE); // pause, quit, yes
-        assertEquals(5, game.screen);
-        press(FIRE, FIRE, FIRE);
-        assertEquals(19, game.screen);
-        press(FIRE, FIRE); // resume, then the rules
-        assertEquals(12, game.screen);
+        quitToMainMenu();
+        startGame(KLONDIKE, 0, true);
         assertEquals(before, state());
     }
 
     @Test
     public void drawingFromTheStockDropsTheWholeSelectedRun() {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "-12s 8c 7h", "-3d 8s", "", ""}, new int[] {0, 0, 0, 0}, "2s 3h 5d 9c");
-        key(AUP);
-        fire(); // the run 8c 7h
-        key(AUP);
-        fire(); // on the stock: draws, and the selection is dropped
+        pressAndWait(UP);
+        fireSingleTap(); // the run 8c 7h
+        pressAndWait(UP);
+        fireSingleTap(); // on the stock: draws, and the selection is dropped
         assertNull(game.selectedCard);
-        key(ADOWN);
-        key(ARIGHT, ARIGHT, ARIGHT);
-        fire(); // 7h alone
-        key(ARIGHT);
-        fire();
+        pressAndWait(DOWN);
+        pressAndWait(RIGHT, RIGHT, RIGHT);
+        fireSingleTap(); // 7h alone
+        pressAndWait(RIGHT);
+        fireSingleTap();
         assertEquals("-12s 8c", column(3));
         assertEquals("-3d 8s 7h", column(4));
     }
 
     @Test
     public void anAcePlayedBelowTheTopRowCursorLeavesItThere() {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "9d", "-1s 2h", "", ""}, new int[] {0, 1, 0, 0}, "");
-        key(ARIGHT);
-        fire();
-        key(AUP); // over the hearts
-        fire(); // 2h goes up, then the ace below it
+        pressAndWait(RIGHT);
+        fireSingleTap();
+        pressAndWait(UP); // over the hearts
+        fireSingleTap(); // 2h goes up, then the ace below it
         assertEquals("1s", pile(game.piles[game.firstFoundation]));
         assertFalse(game.inTableau);
         assertEquals(game.stockY + game.cardOffset, game.cursorY);
@@ -283,19 +233,19 @@ public class KlondikeTest extends GameHarness {
 
     @Test
     public void theCursorShowsTheSelectionInAScrolledColumn() throws Exception {
-        newGame();
+        startGame(KLONDIKE, 0, false);
         board(new String[] {"", "", "", "-1s -2s -3s -4s -5s -6s 13h", "12s 11h 10s 9h 8s 7h 6s 5h 4s 3h 2s", "", ""},
                 new int[] {0, 0, 0, 0}, "");
-        key(ARIGHT);
+        pressAndWait(RIGHT);
         for (int i = 0; i < 10; i++)
-            key(AUP);
-        fire();
-        key(ALEFT);
-        fire(); // 18 cards: the column scrolls
+            pressAndWait(UP);
+        fireSingleTap();
+        pressAndWait(LEFT);
+        fireSingleTap(); // 18 cards: the column scrolls
         assertTrue(game.tableau[4].offset > 0);
-        fire(); // the top card alone
-        key(AUP);
-        press(ADOWN); // a frame of the glide back to it draws the cursor last
+        fireSingleTap(); // the top card alone
+        pressAndWait(UP);
+        press(DOWN); // a frame of the glide back to it draws the cursor last
         Field rect = unnamed.SolitaireCanvas.class.getDeclaredField("tempRects");
         rect.setAccessible(true);
         assertEquals(game.countWidth, ((int[]) rect.get(game))[0]); // the pressed cursor frame

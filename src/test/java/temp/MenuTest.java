@@ -15,12 +15,6 @@ import org.microemu.MIDletBridge;
 /** The screens reached from the main menu: about, rules, options, best scores and exit. */
 public class MenuTest extends GameHarness {
 
-    /** To the main menu, with the menu art loaded as the game loads it when it leaves a board. */
-    private static void toMenu() {
-        game.setSoftKeys(1);
-        toMainMenu();
-    }
-
     /** The texts one frame draws, each followed by '|'. */
     private static String shown() {
         final StringBuffer texts = new StringBuffer();
@@ -46,7 +40,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void aboutTextScrollsAndStopsAtItsFirstAndLastLine() {
-        toMenu();
+        toMainMenu();
         String about = text(52);
         game.midlet.font.strings[52] = longText("About");
         try {
@@ -71,7 +65,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void rulesGoThroughTheVariantsScrollAndOpenTheControls() {
-        toMenu();
+        toMainMenu();
         String klondike = text(53);
         game.midlet.font.strings[53] = longText("Klondike");
         try {
@@ -101,7 +95,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void soundOptionSetsThePreferenceAndStartsOrStopsTheMusic() {
-        toMenu();
+        toMainMenu();
         press(DOWN, DOWN, FIRE);
         assertEquals(10, game.screen);
         press(FIRE);
@@ -121,7 +115,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void languageOptionLoadsTheChosenTextsForEveryScreen() {
-        toMenu();
+        toMainMenu();
         try {
             press(DOWN, DOWN, FIRE, DOWN, FIRE);
             assertEquals(3, game.screen);
@@ -144,7 +138,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void resetScoresEmptiesEveryTableOnYesAndKeepsThemOnNo() {
-        toMenu();
+        toMainMenu();
         game.midlet.pref.bestScores[6][0] = 88;
         game.midlet.pref.bestTimes[6][0] = "03:10";
         press(DOWN, DOWN, FIRE, UP, FIRE);
@@ -164,7 +158,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void bestScoresShowEachVariantsTableWithDashesForEmptySlots() {
-        toMenu();
+        toMainMenu();
         game.midlet.pref.bestScores[7][0] = 42;
         game.midlet.pref.bestTimes[7][0] = "01:30";
         try {
@@ -185,7 +179,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void exitNoGoesBackToTheMenu() {
-        toMenu();
+        toMainMenu();
         press(UP, FIRE);
         assertEquals(7, game.screen);
         assertTrue(shown().startsWith("Exit?|No|Yes|"));
@@ -201,7 +195,7 @@ public class MenuTest extends GameHarness {
      */
     @Test
     public void exitYesEndsTheMidletAndItsPreferencesAreThereAfterARestart() {
-        toMenu();
+        toMainMenu();
         game.midlet.pref.bestScores[1][0] = 77;
         game.midlet.pref.bestTimes[1][0] = "02:00";
         try {

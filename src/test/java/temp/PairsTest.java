@@ -2,8 +2,6 @@ package temp;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import unnamed.Card;
@@ -12,34 +10,11 @@ import unnamed.Pile;
 /** Variant 7, the pairs game on a 4 x 4 grid, driven from the main menu by keys and frames. */
 public class PairsTest extends GameHarness {
 
-    /** The emulator's arrow keys: the grid cursor follows the key's game action. */
-    private static void arrow(int action) {
-        press(game.getKeyCode(action));
-        settle();
-    }
-
-    /** New game, variant 7, start (a new deal when a save is offered), rules, board. */
-    private static void startPairs(boolean resume) {
-        toMainMenu();
-        press(FIRE);
-        while (game.selectedGame != 7)
-            press(LEFT);
-        press(FIRE, FIRE);
-        if (game.screen == 19) {
-            if (!resume)
-                press(DOWN);
-            press(FIRE);
-        }
-        assertEquals(17, game.screen);
-        press(FIRE);
-        assertEquals(12, game.screen);
-    }
-
     private static void goTo(int column, int row) {
         while (game.cursorColumn != column)
-            arrow(Canvas.RIGHT);
+            pressAndWait(RIGHT);
         while (game.cursorRow != row)
-            arrow(Canvas.DOWN);
+            pressAndWait(DOWN);
     }
 
     /** Cells a, b (index column + 4 * row) whose top cards are of the same rank (pair) or not. */
@@ -63,11 +38,12 @@ public class PairsTest extends GameHarness {
         StringBuffer b = new StringBuffer();
         for (int c = 0; c < 4; c++)
             for (int r = 0; r < 4; r++)
-                b.append(cards(game.gridPiles[c][r])).append('|');
-        return b.append(cards(game.piles[0])).append(" moves ").append(game.moveCount).toString();
+                b.append(cardsWithColumns(game.gridPiles[c][r])).append('|');
+        return b.append(cardsWithColumns(game.piles[0])).append(" moves ").append(game.moveCount).toString();
     }
 
-    private static String cards(Pile p) {
+    /** The pile's column, then each card: rank/suit, u face up or d down, * when selected, @x,y and #column. */
+    private static String cardsWithColumns(Pile p) {
         StringBuffer b = new StringBuffer(p.column + ":");
         for (int i = 0; i < p.size; i++) {
             Card k = p.cards[i];
@@ -79,7 +55,7 @@ public class PairsTest extends GameHarness {
 
     @Test
     public void dealsAnimatedGridOfTwoCardPilesTopsFaceUp() {
-        startPairs(false);
+        startGame(PAIRS, 0, false);
         assertTrue("the deal flies", game.dealing && game.queuedCount + game.movingCount > 0);
         settle();
         assertEquals(0, game.piles[0].size);
@@ -108,23 +84,23 @@ public class PairsTest extends GameHarness {
 
     @Test
     public void cursorWrapsOverTheGrid() {
-        startPairs(false);
+        startGame(PAIRS, 0, false);
         settle();
-        arrow(Canvas.LEFT);
-        arrow(Canvas.UP);
+        pressAndWait(LEFT);
+        pressAndWait(UP);
         assertEquals(3, game.cursorColumn);
         assertEquals(3, game.cursorRow);
         assertEquals(5 * game.columnWidth + 6, game.cursorX);
         assertEquals(game.tableauY + 3 * (game.cardHeight + 2 * game.rowGap) + game.cardOffset, game.cursorY);
-        arrow(Canvas.RIGHT);
-        arrow(Canvas.DOWN);
+        pressAndWait(RIGHT);
+        pressAndWait(DOWN);
         assertEquals(0, game.cursorColumn);
         assertEquals(0, game.cursorRow);
     }
 
     @Test
     public void pairGoesToTheDiscardAndUncoveredCardsTurnUp() {
-        startPairs(false);
+        startGame(PAIRS, 0, false);
         settle();
         int[] ab = findTops(true);
         Pile pa = game.gridPiles[ab[0] % 4][ab[0] / 4], pb = game.gridPiles[ab[1] % 4][ab[1] / 4];
@@ -147,7 +123,7 @@ public class PairsTest extends GameHarness {
 
     @Test
     public void tapsThatDoNotPairDropTheSelection() {
-        startPairs(false);
+        startGame(PAIRS, 0, false);
         settle();
         String before = board();
         int[] ab = findTops(false);
@@ -163,7 +139,7 @@ public class PairsTest extends GameHarness {
 
     @Test
     public void lastPairWinsAndEntersTheBestScores() {
-        startPairs(false);
+        startGame(PAIRS, 0, false);
         settle();
         // Keep one pair on the board, each card alone in its cell; the other 30 on the discard.
         int[] ab = findTops(true);
@@ -194,16 +170,12 @@ public class PairsTest extends GameHarness {
         tap(1);
         assertEquals(32, game.piles[0].size);
         assertEquals(13, game.screen);
-        int[] best = game.midlet.pref.bestScores[7];
-        boolean entered = false;
-        for (int i = 0; i < best.length; i++)
-            entered |= best[i] == game.moveCount;
-        assertTrue(entered);
+        assertTrue(inBestScores(PAIRS, game.moveCount));
     }
 
     @Test
     public void quitSavesTheBoardAndStartResumesIt() {
-        startPairs(false);
+        startGame(PAIRS, 0, false);
         settle();
         int[] ab = findTops(true);
         tap(ab[0]);
@@ -212,15 +184,8 @@ public class PairsTest extends GameHarness {
         String before = board() + " cursor " + game.cursorColumn + "," + game.cursorRow + " " + game.cursorX + ","
                 + game.cursorY + " selected " + game.selectedCard.rank + "/" + game.selectedCard.suit + " row "
                 + game.selectedRow + " " + game.firstFoundation;
-        press(SOFT_LEFT);
-        assertEquals(18, game.screen);
-        while (game.selection != game.pauseItems.length - 1)
-            press(DOWN);
-        press(FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
-        startPairs(true);
+        quitToMainMenu();
+        startGame(PAIRS, 0, true);
         assertEquals(before, board() + " cursor " + game.cursorColumn + "," + game.cursorRow + " " + game.cursorX + ","
                 + game.cursorY + " selected " + game.selectedCard.rank + "/" + game.selectedCard.suit + " row "
                 + game.selectedRow + " " + game.firstFoundation);

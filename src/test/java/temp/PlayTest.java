@@ -15,21 +15,9 @@ import unnamed.SolitaireCanvas;
 /** The pause menu, the result screens, the timer and the resume question, on a Klondike board. */
 public class PlayTest extends GameHarness {
 
-    /** From the main menu through game select and the rules screen to a dealt board. */
+    /** A new Klondike deal with the timer off (0) or on (1), landed. */
     private static void startKlondike(int timer) {
-        toMainMenu();
-        press(FIRE);
-        assertEquals(6, game.screen);
-        for (int i = 0; i < 8 && game.selectedGame != 0; i++)
-            press(LEFT);
-        press(DOWN);
-        if (game.timerChoice != timer)
-            press(LEFT);
-        press(DOWN, FIRE);
-        if (game.screen == 19)
-            press(DOWN, FIRE);
-        assertEquals(17, game.screen);
-        press(FIRE);
+        startGame(KLONDIKE, timer, false);
         settle();
         assertEquals(12, game.screen);
     }
@@ -129,19 +117,12 @@ public class PlayTest extends GameHarness {
     public void quitSavesTheGameAndTheResumeQuestionLoadsIt() throws Exception {
         startKlondike(0);
         int stock = game.piles[0].size;
-        press(SOFT_LEFT, UP, FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
+        quitToMainMenu();
         RecordStore store = RecordStore.openRecordStore(SolitaireCanvas.recordStoreName, false);
         assertTrue(store.getRecord(2).length > 1);
         store.closeRecordStore();
 
-        press(FIRE, DOWN, DOWN, FIRE);
-        assertEquals(19, game.screen);
-        press(FIRE);
-        assertEquals(17, game.screen);
-        press(FIRE);
+        startGame(KLONDIKE, 0, true);
         settle();
         assertEquals(12, game.screen);
         assertEquals(stock, game.piles[0].size);

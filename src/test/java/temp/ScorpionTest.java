@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,36 +13,14 @@ import unnamed.Pile;
 
 /** Variant 6, Scorpion: seven columns 1..7, the stock in piles[0], foundations in piles[1..4]. */
 public class ScorpionTest extends GameHarness {
-    /** The board hands gameAction to moveCursorScorpion; in MicroEmulator only the arrows carry one. */
-    private static int up, down, left;
-
     @Before
     public void newScorpionGame() {
-        backToMenu();
-        up = game.getKeyCode(Canvas.UP);
-        down = game.getKeyCode(Canvas.DOWN);
-        left = game.getKeyCode(Canvas.LEFT);
-        press(FIRE);
-        while (game.selectedGame != 6)
-            press(LEFT);
-        press(FIRE, FIRE);
-        if (game.screen == 19)
-            press(DOWN, FIRE); // a new game, not the saved one
-        assertEquals(17, game.screen);
-        press(FIRE);
-        assertEquals(12, game.screen);
+        startGame(SCORPION, 0, false);
     }
 
-    /**
-     * Leaves the board as the won screen's main-menu entry does. resetGame keeps selectedCard, so
-     * a selection left by one test would meet the next deal: it is dropped here.
-     */
+    /** Leaves the board as the won screen's main-menu entry does (unsaved). */
     @After
     public void backToMenu() {
-        game.selectedCard = null;
-        game.gameType = 8;
-        game.resetGame();
-        game.setSoftKeys(1);
         toMainMenu();
     }
 
@@ -70,7 +46,8 @@ public class ScorpionTest extends GameHarness {
         return c;
     }
 
-    private static String cards(Pile p) {
+    /** Each card as its code, rank * 10 + suit, d when face down, * when selected: "11d 62*". */
+    private static String cardCodes(Pile p) {
         StringBuffer b = new StringBuffer();
         for (int k = 0; k < p.size; k++) {
             Card c = p.cards[k];
@@ -79,24 +56,17 @@ public class ScorpionTest extends GameHarness {
         return b.toString().trim();
     }
 
-    private static void keys(int... ks) {
-        for (int i = 0; i < ks.length; i++) {
-            press(ks[i]);
-            settle();
-        }
-    }
-
     private static void cursorTo(int col, int row) {
         for (int i = 0; i < 40 && !(game.inTableau && game.cursorColumn == col); i++)
-            keys(game.inTableau ? left : up);
+            pressAndWait(game.inTableau ? LEFT : UP);
         for (int i = 0; i < 40 && game.cursorRow != row; i++)
-            keys(up);
+            pressAndWait(UP);
         assertEquals(col + "/" + row, game.cursorColumn + "/" + game.cursorRow);
     }
 
     private static void cursorToStock() {
         for (int i = 0; i < 40 && game.inTableau; i++)
-            keys(up);
+            pressAndWait(UP);
     }
 
     @Test
@@ -107,17 +77,17 @@ public class ScorpionTest extends GameHarness {
         settle();
         assertEquals(-1, game.tableau[0].size);
         assertEquals(-1, game.tableau[8].size);
-        StringBuffer all = new StringBuffer(cards(game.piles[0]) + " ");
+        StringBuffer all = new StringBuffer(cardCodes(game.piles[0]) + " ");
         for (int j = 1; j <= 7; j++) {
             assertEquals(7, game.tableau[j].size);
             for (int k = 0; k < 7; k++) {
                 assertEquals("column " + j + " card " + k, j <= 3 && k < 3, !game.tableau[j].cards[k].isFaceUp());
                 assertEquals(game.tableauY + k * game.cardOffset, game.tableau[j].cards[k].y);
             }
-            all.append(cards(game.tableau[j])).append(' ');
+            all.append(cardCodes(game.tableau[j])).append(' ');
         }
         assertEquals(3, game.stockCount);
-        assertTrue(cards(game.piles[0]).matches("\\d+d \\d+d \\d+d"));
+        assertTrue(cardCodes(game.piles[0]).matches("\\d+d \\d+d \\d+d"));
         for (int i = 1; i <= 4; i++)
             assertEquals(0, game.piles[i].size);
         int[] seen = new int[134];
@@ -135,9 +105,9 @@ public class ScorpionTest extends GameHarness {
         column(3, -33, 52, 41);
         int moves = game.moveCount;
         cursorTo(3, 1);
-        keys(FIRE, left, FIRE);
-        assertEquals("11d 62 52 41", cards(game.tableau[2]));
-        assertEquals("33", cards(game.tableau[3])); // the card left on top turns face up
+        pressAndWait(FIRE, LEFT, FIRE);
+        assertEquals("11d 62 52 41", cardCodes(game.tableau[2]));
+        assertEquals("33", cardCodes(game.tableau[3])); // the card left on top turns face up
         assertEquals(moves + 1, game.moveCount);
         assertNull(game.selectedCard);
     }
@@ -149,17 +119,17 @@ public class ScorpionTest extends GameHarness {
         column(5);
         column(6, 70, 120);
         cursorTo(6, 1);
-        keys(FIRE);
-        assertEquals("70 120*", cards(game.tableau[6]));
+        pressAndWait(FIRE);
+        assertEquals("70 120*", cardCodes(game.tableau[6]));
         cursorTo(4, 0);
-        keys(FIRE);
-        assertEquals("131", cards(game.tableau[4]));
-        assertEquals("70 120", cards(game.tableau[6]));
+        pressAndWait(FIRE);
+        assertEquals("131", cardCodes(game.tableau[4]));
+        assertEquals("70 120", cardCodes(game.tableau[6]));
         assertNull(game.selectedCard);
         cursorTo(6, 1);
-        keys(FIRE, left, FIRE);
-        assertEquals("", cards(game.tableau[5]));
-        assertEquals("70 120", cards(game.tableau[6]));
+        pressAndWait(FIRE, LEFT, FIRE);
+        assertEquals("", cardCodes(game.tableau[5]));
+        assertEquals("70 120", cardCodes(game.tableau[6]));
         assertNull(game.selectedCard);
     }
 
@@ -174,13 +144,13 @@ public class ScorpionTest extends GameHarness {
         stock.cards[1] = card(41, false, stock.column);
         stock.cards[2] = card(10, false, stock.column);
         cursorToStock();
-        keys(FIRE);
+        pressAndWait(FIRE);
         assertEquals(0, game.stockCount);
         assertEquals(0, stock.size);
-        assertEquals("92 41", cards(game.tableau[2]));
-        assertEquals("83 52", cards(game.tableau[3]));
-        assertEquals("", cards(game.tableau[1]));
-        assertEquals("10 20 30 40 50 60 70 80 90 100 110 120 130", cards(game.piles[1]));
+        assertEquals("92 41", cardCodes(game.tableau[2]));
+        assertEquals("83 52", cardCodes(game.tableau[3]));
+        assertEquals("", cardCodes(game.tableau[1]));
+        assertEquals("10 20 30 40 50 60 70 80 90 100 110 120 130", cardCodes(game.piles[1]));
         assertEquals(1, game.completedSuits);
         assertEquals(-1, game.completedColumn);
     }
@@ -190,7 +160,7 @@ public class ScorpionTest extends GameHarness {
         settle();
         column(1, 130, 121);
         cursorToStock();
-        keys(down);
+        pressAndWait(DOWN);
         assertTrue(game.inTableau);
         assertEquals("1/0", game.cursorColumn + "/" + game.cursorRow);
     }
@@ -205,24 +175,22 @@ public class ScorpionTest extends GameHarness {
         column(4, 130, 120, 110, 100, 90, 80, 70, 60, 50, 40, 30, 20);
         column(5, 10);
         cursorTo(5, 0);
-        keys(FIRE, left, FIRE);
+        pressAndWait(FIRE, LEFT, FIRE);
         for (int i = 0; i < 300 && game.screen == 12; i++)
             frames(1);
         assertEquals(13, game.screen);
         assertEquals(4, game.completedSuits);
-        assertEquals("10 20 30 40 50 60 70 80 90 100 110 120 130", cards(game.piles[4]));
-        boolean entered = false;
-        for (int i = 0; i < 5; i++)
-            entered |= game.midlet.pref.bestScores[6][i] == game.moveCount;
-        assertTrue(entered);
+        assertEquals("10 20 30 40 50 60 70 80 90 100 110 120 130", cardCodes(game.piles[4]));
+        assertTrue(inBestScores(SCORPION, game.moveCount));
     }
 
     private static String board() {
         String b = "";
         for (int j = 1; j <= 7; j++)
-            b += j + ":" + cards(game.tableau[j]) + " [" + game.tableau[j].offset + "," + game.tableau[j].lastIndex + "]\n";
+            b += j + ":" + cardCodes(game.tableau[j]) + " [" + game.tableau[j].offset + "," + game.tableau[j].lastIndex
+                    + "]\n";
         for (int i = 0; i < 5; i++)
-            b += "p" + i + ":" + cards(game.piles[i]) + "\n";
+            b += "p" + i + ":" + cardCodes(game.piles[i]) + "\n";
         Card sel = game.selectedCard;
         return b + game.stockCount + " " + game.completedSuits + " " + game.moveCount + " " + game.cursorColumn + "/"
                 + game.cursorRow + " " + game.inTableau + " " + (sel == null ? 0 : sel.rank * 10 + sel.suit);
@@ -236,25 +204,14 @@ public class ScorpionTest extends GameHarness {
         game.piles[1].push(card(10, true, game.piles[1].column));
         game.completedSuits = 1;
         cursorTo(3, 1);
-        keys(FIRE, left, FIRE);
+        pressAndWait(FIRE, LEFT, FIRE);
         cursorToStock();
-        keys(FIRE);
+        pressAndWait(FIRE);
         cursorTo(6, 6);
-        keys(FIRE);
+        pressAndWait(FIRE);
         String before = board();
-        press(SOFT_LEFT);
-        assertEquals(18, game.screen);
-        press(UP, FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
-        press(FIRE);
-        while (game.selectedGame != 6)
-            press(LEFT);
-        press(FIRE, FIRE);
-        assertEquals(19, game.screen);
-        press(FIRE, FIRE);
-        assertEquals(12, game.screen);
+        quitToMainMenu();
+        startGame(SCORPION, 0, true);
         settle();
         assertEquals(before, board());
     }

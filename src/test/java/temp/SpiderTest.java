@@ -14,56 +14,29 @@ import unnamed.Pile;
 
 /** Variant 1 (Spider), from New game to its end, and its saved game. */
 public class SpiderTest extends GameHarness {
-    /** The emulator's arrow keys: the board's cursor follows game actions, which its digit keys lack. */
-    private static final int A_UP = -1, A_DOWN = -2, A_RIGHT = -4;
-
-    /** Back to the menu as the won screen's "main menu" entry leads there (menu art reloaded). */
+    /** Back to the menu as the won screen's "main menu" entry leads there (unsaved). */
     @After
     public void leaveBoard() {
-        game.gameType = 8;
-        game.resetGame();
-        game.setSoftKeys(1);
         toMainMenu();
     }
 
-    /** Main menu, New game, variant 1, start; a new deal if a saved game is offered; the rules; the board. */
+    /** A new Spider deal or the saved game resumed, landed. */
     private static void startSpider(boolean resume) {
-        toMainMenu();
-        press(FIRE);
-        assertEquals(6, game.screen);
-        while (game.selectedGame != 1)
-            press(LEFT);
-        press(DOWN, DOWN, FIRE);
-        if (game.screen == 19) // resume, or no and a new deal
-            press(resume ? new int[] {FIRE} : new int[] {DOWN, FIRE});
-        assertEquals(17, game.screen);
-        press(FIRE);
-        assertEquals(12, game.screen);
-        play();
-    }
-
-    /** Presses each key, then frames until the cursor and the cards rest (a flip or a send can follow a landing). */
-    private static void play(int... keys) {
-        for (int i = 0; i <= keys.length; i++) {
-            if (i < keys.length)
-                game.keyPressed(keys[i]);
-            for (int calm = 0, n = 0; calm < 3 && n < 3000; n++, frames(1))
-                calm = game.showHints || game.dealing || game.cursorMoving || game.movingCount != 0
-                        || game.queuedCount != 0 || game.completedColumn != -1 ? 0 : calm + 1;
-        }
+        startGame(SPIDER, 0, resume);
+        waitUntilNothingMoves();
     }
 
     /** Right until the cursor stands on column col, on the start of its run. */
     private static void toColumn(int col) {
         if (!game.inTableau)
-            play(A_DOWN);
+            pressAndWait(DOWN);
         for (int guard = 0; guard == 0 || (game.cursorColumn != col && guard < 20); guard++)
-            play(A_RIGHT);
+            pressAndWait(RIGHT);
     }
 
     private static void toStock() {
         for (int guard = 0; game.inTableau && guard < 40; guard++)
-            play(A_UP);
+            pressAndWait(UP);
     }
 
     /** Puts cards in column col, as the board holds them: value suit * 13 + rank, negative face down. */
@@ -80,16 +53,6 @@ public class SpiderTest extends GameHarness {
         game.tableau[col] = p;
         game.refreshColumn(col);
         game.layoutLongColumn(col);
-    }
-
-    private static String cards(Pile p) {
-        StringBuffer sb = new StringBuffer();
-        for (int k = 0; k < p.size; k++) {
-            Card c = p.cards[k];
-            sb.append(' ').append(c.rank).append('/').append(c.suit).append(c.isFaceUp() ? "U" : "d");
-            sb.append(c.selected ? "*" : "").append('@').append(c.x).append(',').append(c.y);
-        }
-        return sb.toString();
     }
 
     /** The piles, their cards and the counters. */
@@ -138,10 +101,10 @@ public class SpiderTest extends GameHarness {
         arrange(1, new int[] {-20, 6}); // 6 of suit 0
         int moves = game.moveCount;
         toColumn(0);
-        play(FIRE);
+        pressAndWait(FIRE);
         assertSame(game.tableau[0].cards[1], game.selectedCard);
         toColumn(1);
-        play(FIRE);
+        pressAndWait(FIRE);
         int x = game.columnWidth, y = game.tableauY, o = game.cardOffset;
         assertEquals(" 13/0U@0," + y, cards(game.tableau[0]));
         assertEquals(" 7/1d@" + x + "," + y + " 6/0U@" + x + "," + (y + o) + " 5/1U@" + x + "," + (y + 2 * o)
@@ -159,10 +122,10 @@ public class SpiderTest extends GameHarness {
         String before = cards(game.tableau[0]) + "|" + cards(game.tableau[1]);
         int moves = game.moveCount;
         toColumn(0);
-        play(FIRE);
+        pressAndWait(FIRE);
         assertTrue(game.tableau[0].top().selected);
         toColumn(1);
-        play(FIRE);
+        pressAndWait(FIRE);
         assertEquals(before, cards(game.tableau[0]) + "|" + cards(game.tableau[1]));
         assertNull(game.selectedCard);
         assertEquals(moves, game.moveCount);
@@ -179,7 +142,7 @@ public class SpiderTest extends GameHarness {
         }
         toStock();
         assertEquals(0, game.cursorColumn);
-        play(FIRE);
+        pressAndWait(FIRE);
         assertEquals(40, game.piles[0].size);
         assertEquals(40, game.stockCount);
         for (int j = 0; j < 10; j++) {
@@ -209,10 +172,10 @@ public class SpiderTest extends GameHarness {
         game.piles[0] = new Pile(50, 0);
         game.stockCount = 0;
         toColumn(1);
-        play(FIRE);
+        pressAndWait(FIRE);
         toColumn(0);
         assertEquals(12, game.screen);
-        play(FIRE);
+        pressAndWait(FIRE);
         assertEquals(13, game.screen);
         assertEquals(8, game.completedSuits);
         assertEquals(0, game.tableau[0].size);
@@ -227,30 +190,22 @@ public class SpiderTest extends GameHarness {
         arrange(0, new int[] {-13, 5}); // 5 of suit 0
         arrange(1, new int[] {-13, 19}); // 6 of suit 1
         toColumn(0);
-        play(FIRE);
+        pressAndWait(FIRE);
         toColumn(1);
-        play(FIRE);
+        pressAndWait(FIRE);
         toStock();
-        play(FIRE);
+        pressAndWait(FIRE);
         toColumn(3);
-        play(FIRE); // a run stays selected
+        pressAndWait(FIRE); // a run stays selected
         String before = board();
-        // Pause (left soft key), quit, yes.
-        press(SOFT_LEFT);
-        assertEquals(18, game.screen);
-        while (game.selection != game.pauseItems.length - 1)
-            press(DOWN);
-        press(FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
+        quitToMainMenu();
         assertEquals(8, game.gameType);
         startSpider(true);
         assertEquals(before, board());
         assertTrue(game.selectedCard.selected);
         // The resumed board plays on: the stock deals its next row.
         toStock();
-        play(FIRE);
+        pressAndWait(FIRE);
         assertEquals(30, game.piles[0].size);
     }
 }

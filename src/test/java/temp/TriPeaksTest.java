@@ -6,63 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import unnamed.Card;
-import unnamed.Pile;
 
 /** Variant 2, Tri Peaks: deal, plays, stock, win, and the saved game. */
 public class TriPeaksTest extends GameHarness {
 
-    /** The phone's arrow keys (the number keys carry no game action in MicroEmulator). */
-    private static int arrow(int action) {
-        return game.getKeyCode(action);
-    }
-
-    /** From the main menu: New game, variant 2, start; a new board even when a save exists. */
+    /** A new Tri Peaks deal or the saved game resumed, landed. */
     private static void startTriPeaks(boolean resume) {
-        game.gameType = 8; // the game's own way back to the menu (result screen, main menu)
-        game.resetGame();
-        game.setSoftKeys(1);
-        toMainMenu();
-        press(FIRE);
-        assertEquals(6, game.screen);
-        while (game.selectedGame != 2)
-            press(LEFT);
-        press(DOWN, DOWN, FIRE);
-        if (game.screen == 19 && !resume)
-            press(DOWN);
-        if (game.screen == 19)
-            press(FIRE);
-        assertEquals(17, game.screen);
-        press(FIRE);
-        assertEquals(12, game.screen);
+        startGame(TRI_PEAKS, 0, resume);
         settle();
-    }
-
-    /** Pause, quit, yes: the board is saved and the main menu comes back. */
-    private static void quit() {
-        press(SOFT_LEFT);
-        assertEquals(18, game.screen);
-        for (int i = 1; i < game.pauseItems.length; i++)
-            press(DOWN);
-        press(FIRE);
-        assertEquals(21, game.screen);
-        press(DOWN, FIRE);
-        assertEquals(5, game.screen);
-    }
-
-    private static String cards(Pile p) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < p.size; i++)
-            sb.append(card(p.cards[i]));
-        return sb.toString();
-    }
-
-    private static String card(Card c) {
-        return c == null ? "- " : c.rank + "/" + c.suit + (c.isFaceUp() ? "u" : "d") + "@" + c.x + "," + c.y + " ";
     }
 
     private static String board() {
@@ -103,7 +57,7 @@ public class TriPeaksTest extends GameHarness {
         for (int i = 0; i < seen.length; i++)
             distinct += seen[i] ? 1 : 0;
         assertEquals(51, distinct);
-        quit();
+        quitToMainMenu();
     }
 
     @Test
@@ -125,7 +79,7 @@ public class TriPeaksTest extends GameHarness {
         assertTrue(above.isFaceUp());
         assertFalse(beside.isFaceUp());
         assertEquals(3, game.moveCount);
-        quit();
+        quitToMainMenu();
     }
 
     @Test
@@ -140,13 +94,13 @@ public class TriPeaksTest extends GameHarness {
         assertSame(c, game.peakCards[0][5]);
         assertEquals(22, game.stockCount);
         assertEquals(1, game.moveCount);
-        quit();
+        quitToMainMenu();
     }
 
     @Test
     public void theStockTurnsOneCardAtATimeThenTheCursorGoesBackToThePeaks() {
         startTriPeaks(false);
-        press(arrow(Canvas.UP));
+        press(UP);
         settle();
         assertFalse(game.inTableau);
         Card next = game.piles[0].top();
@@ -164,14 +118,13 @@ public class TriPeaksTest extends GameHarness {
         assertEquals(23, game.piles[1].size);
         assertTrue(game.inTableau);
         assertEquals(5, game.cursorColumn);
-        quit();
+        quitToMainMenu();
     }
 
     @Test
     public void playingTheLastPeakTopWinsAndEntersTheScore() {
         startTriPeaks(false);
-        for (int i = 0; i < 5; i++)
-            game.midlet.pref.bestScores[2][i] = 999;
+        clearBestScores(TRI_PEAKS);
         for (int r = 0; r < 4; r++)
             for (int c = 0; c < 10; c++)
                 if (r != 3 || c != 6)
@@ -179,7 +132,7 @@ public class TriPeaksTest extends GameHarness {
         game.peaksCleared = 2;
         game.peakCards[3][6].flipState = 1;
         game.peakCards[3][6].rank = game.piles[1].top().rank % 13 + 1;
-        press(arrow(Canvas.RIGHT));
+        press(RIGHT);
         settle();
         assertEquals(3, game.cursorRow);
         assertEquals(6, game.cursorColumn);
@@ -200,19 +153,19 @@ public class TriPeaksTest extends GameHarness {
         game.peakCards[0][5].rank = 1;
         press(FIRE); // a peak card
         settle();
-        press(arrow(Canvas.UP));
+        press(UP);
         settle();
         press(FIRE); // a stock card, the cursor stays on the stock
         settle();
         assertEquals(21, game.stockCount);
         game.peaksCleared = 1;
         String before = board();
-        quit();
+        quitToMainMenu();
         startTriPeaks(true);
         assertEquals(before, board());
-        press(arrow(Canvas.DOWN)); // back to the peaks, and the board plays on
+        press(DOWN); // back to the peaks, and the board plays on
         settle();
         assertTrue(game.inTableau);
-        quit();
+        quitToMainMenu();
     }
 }
