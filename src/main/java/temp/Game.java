@@ -2735,6 +2735,7 @@ private final void paintSeventeen(Graphics g) {
       dataOut.writeInt(verticalStep);
       dataOut.writeInt(cursorColumn);
       dataOut.writeInt(cursorRow);
+      dataOut.writeInt(scrollPosition);
       dataOut.writeInt(cursorX);
       dataOut.writeInt(cursorY);
       dataOut.writeInt(targetX);
@@ -2865,6 +2866,7 @@ private final void paintSeventeen(Graphics g) {
 	        verticalStep = dataIn.readInt();
 	        cursorColumn = dataIn.readInt();
 	        cursorRow = dataIn.readInt();
+	        scrollPosition = dataIn.readInt();
 	        cursorX = dataIn.readInt();
 	        cursorY = dataIn.readInt();
 	        targetX = dataIn.readInt();

@@ -211,7 +211,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int freeCellMoves;
     public int freeCellLimit;
     public int foundationBase;
-    private int scrollPosition;
+    public int scrollPosition;
     public int rowGap;
     public int peaksCleared;
     public int completedSuits;

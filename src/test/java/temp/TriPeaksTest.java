@@ -147,7 +147,7 @@ public class TriPeaksTest extends GameHarness {
     }
 
     @Test
-    public void aQuitGameIsSavedAndResumesWithTheSamePilesCardsAndCounters() {
+    public void aQuitGameIsSavedAndResumesWithTheSamePilesCardsCountersAndCursorColumn() {
         startTriPeaks(false);
         game.piles[1].top().rank = 13;
         game.peakCards[0][5].rank = 1;
@@ -161,11 +161,16 @@ public class TriPeaksTest extends GameHarness {
         game.peaksCleared = 1;
         String before = board();
         quitToMainMenu();
+        startGame(GOLF, 0, false); // Golf's cursor leaves column 5 for its stock
+        settle();
+        pressAndWait(RIGHT, UP);
+        quitToMainMenu();
         startTriPeaks(true);
         assertEquals(before, board());
-        press(DOWN); // back to the peaks, and the board plays on
+        press(DOWN); // back to the column the cursor left before the save, and the board plays on
         settle();
         assertTrue(game.inTableau);
+        assertEquals(4, game.cursorColumn);
         quitToMainMenu();
     }
 }
