@@ -2822,7 +2822,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     --this.cursorRow;
                     this.layoutColumn(cardId);
                 }
-            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || isStackable(this.selectedCard, stockCol.top(), false))) {
+            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || this.cursorColumn >= this.firstFoundation && isStackable(this.selectedCard, stockCol.top(), false))) {
                 this.moveCardToCell(this.piles[this.selectedCard.column - this.tableauStart].top());
             } else {
                 this.piles[this.selectedCard.column - this.tableauStart].top().selected = false;

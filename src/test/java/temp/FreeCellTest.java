@@ -125,10 +125,10 @@ public class FreeCellTest extends GameHarness {
     }
 
     @Test
-    public void aCardGoesToAFreeCellAndFromThereOntoAColumn() {
+    public void aCardGoesToAFreeCellNotOntoAnOccupiedOneAndFromThereOntoAColumn() {
         startGame(FREECELL, 0, false);
-        arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100},
-                {131, 91}, {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
+        arrange(new int[][] {NONE, NONE, {81}, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100},
+                {131, 91}, {132, 93}, {133, 83}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
         go(1);
         fireSingleTap();
         press(UP);
@@ -136,6 +136,12 @@ public class FreeCellTest extends GameHarness {
         fireSingleTap();
         assertEquals("9b", rankSuitLetters(game.piles[1]));
         assertEquals("13b", rankSuitLetters(game.tableau[1]));
+        fireSingleTap();
+        press(RIGHT);
+        fireSingleTap(); // refused: a cell holds one card, though 9b follows 8b by suit
+        assertEquals("8b", rankSuitLetters(game.piles[2]));
+        assertEquals("9b", rankSuitLetters(game.piles[1]));
+        press(LEFT);
         fireSingleTap();
         press(DOWN);
         go(0);
