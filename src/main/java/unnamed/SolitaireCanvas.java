@@ -2931,7 +2931,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             while (this.cursorRow > column.offset && !column.isRunStart(this.cursorRow)) {
                 this.cursorRow--;
             }
-            if (this.cursorRow > column.lastIndex) {
+            if (this.cursorRow > column.lastIndex && column.size > 0) {
                 column.lastIndex = column.size - 1;
                 // Rescrolls so the window ends at the top card: 30 cards and spreadLimit 22
                 // give offset 7.
@@ -4028,7 +4028,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         pile = tableau[cursorColumn];
         pile.lastIndex = pile.size - 1;
         pile.offset = pile.lastIndex - spreadLimit <= 0 ? 0 : pile.lastIndex - spreadLimit;
-        layoutPile(pile);
+        if(pile.size > 0)
+            layoutPile(pile);
         cursorRow = pile.lastIndex - pile.offset;
         targetY = (tableauY + cursorRow * cardOffset) + cardOffset;
         inTableau = true;
@@ -4869,10 +4870,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             } else {
                 p.lastIndex = spreadLimit;
             }
-            layoutPile(p);
+            if (p.size > 0) {
+                layoutPile(p);
 
-            while (!p.cards[cursorRow].isFaceUp()) {
-                cursorRow++;
+                while (!p.cards[cursorRow].isFaceUp()) {
+                    cursorRow++;
+                }
             }
 
             targetX = cursorColumn * columnWidth + 6;

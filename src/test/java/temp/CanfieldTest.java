@@ -246,4 +246,26 @@ public class CanfieldTest extends GameHarness {
         assertEquals(29, game.stockVisible);
         assertEquals(game.stockCount - game.stockVisible, game.piles[1].size);
     }
+
+    @Test
+    public void upFromTheStockGoesIntoTheReserveColumnEmptiedByPlay() {
+        knownDeal();
+        Pile reserve = game.tableau[1];
+        Card top = reserve.pop();
+        while (reserve.size > 0)
+            reserve.pop();
+        reserve.push(top);
+        game.refreshColumn(1);
+        fireSingleTap();
+        press(LEFT);
+        fireSingleTap(); // the king onto the ace: the reserve's last card fills column 5
+        assertEquals(0, reserve.size);
+        press(UP); // from the king to the ace
+        topRowTo(1);
+        press(UP);
+        assertTrue(game.inTableau);
+        assertEquals(1, game.cursorColumn);
+        press(UP);
+        assertFalse(game.inTableau);
+    }
 }

@@ -228,4 +228,22 @@ public class FreeCellTest extends GameHarness {
         waitUntilNothingMoves();
         assertEquals(saved, snapshot());
     }
+
+    @Test
+    public void theCursorGoesFromTheTopRowIntoAColumnEmptiedByPlay() {
+        startGame(FREECELL, 0, false);
+        arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, new int[][] {{130, 100}, {91},
+                {132, 93}, {133, 81}, {120, 71}, {121, 61}, {122, 51}, {123, 41}});
+        go(1);
+        fireSingleTap();
+        go(0);
+        fireSingleTap(); // 9b onto 10a empties column 1
+        assertEquals(0, game.tableau[1].size);
+        go(1);
+        press(UP, UP); // to the cell above, then back into the empty column
+        assertTrue(game.inTableau);
+        assertEquals(1, game.cursorColumn);
+        press(UP);
+        assertFalse(game.inTableau);
+    }
 }

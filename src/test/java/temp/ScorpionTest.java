@@ -1,6 +1,7 @@
 package temp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -214,5 +215,21 @@ public class ScorpionTest extends GameHarness {
         startGame(SCORPION, 0, true);
         settle();
         assertEquals(before, board());
+    }
+
+    @Test
+    public void downFromTheStockGoesIntoAFirstColumnEmptiedByPlay() {
+        settle();
+        column(1, 52);
+        column(2, 62);
+        cursorTo(1, 0);
+        pressAndWait(FIRE, RIGHT, FIRE);
+        assertEquals("62 52", cardCodes(game.tableau[2]));
+        cursorToStock();
+        pressAndWait(DOWN);
+        assertTrue(game.inTableau);
+        assertEquals(1, game.cursorColumn);
+        pressAndWait(UP);
+        assertFalse(game.inTableau);
     }
 }
