@@ -79,7 +79,7 @@ public class MenuTest extends GameHarness {
             assertTrue(shown().contains("|Spider|Spider: build down"));
             assertEquals(1, game.scrollFirst);
             press(LEFT, LEFT);
-            assertTrue(shown().contains("|Pairs|Pairs: remove two cards"));
+            assertTrue(shown().contains("|Pairs|Pairs: remove two face up cards"));
             press(SOFT_RIGHT);
             assertEquals(16, game.screen);
             assertTrue(shown().startsWith("Controls|Pairs: arrows move"));
