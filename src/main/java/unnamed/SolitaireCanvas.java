@@ -6222,6 +6222,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		gridPiles = (Pile[][])null;
 		drawnCards = null;
 		pileColumns = null;
+		selectedCard = null;
 		movingCards = null;
 		queuedCards = null;
 		flipImage = null;

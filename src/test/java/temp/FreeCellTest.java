@@ -151,6 +151,27 @@ public class FreeCellTest extends GameHarness {
     }
 
     @Test
+    public void afterRestartFireOnAColumnPicksItsCardNotTheOldDealsCellCard() {
+        startGame(FREECELL, 0, false);
+        int[][] cols = {{130, 100}, {131, 91}, {132, 93}, {133, 83}, {120, 71}, {121, 61}, {122, 51}, {123, 41}};
+        arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, cols);
+        go(1);
+        fireSingleTap();
+        press(UP);
+        fireSingleTap();
+        fireSingleTap();
+        assertTrue(game.piles[1].top().selected);
+        press(SOFT_LEFT, DOWN, DOWN, FIRE, DOWN, FIRE); // pause, Restart, Yes
+        assertNull(game.selectedCard); // checked before the new deal's aces, going up, drop any selection
+        waitUntilNothingMoves();
+        arrange(new int[][] {NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE}, cols);
+        go(2);
+        fireSingleTap();
+        assertEquals("13c 9d*", rankSuitLetters(game.tableau[2]));
+        assertTrue(game.selectedCard == game.tableau[2].top());
+    }
+
+    @Test
     public void aSuitPileTakesOnlyTheNextCardOfItsSuit() {
         startGame(FREECELL, 0, false);
         arrange(new int[][] {{30}, NONE, NONE, NONE, {10, 20}, NONE, NONE, NONE}, new int[][] {{130, 100},

@@ -133,10 +133,9 @@ public abstract class GameHarness {
 
     /**
      * To the main menu with no game, the way the result screen's main menu entry leads there: the
-     * board dropped unsaved, with its selection (which resetGame keeps), and the menu art loaded.
+     * board dropped unsaved, and the menu art loaded.
      */
     protected static void toMainMenu() {
-        game.selectedCard = null;
         game.gameType = 8;
         game.resetGame();
         game.setSoftKeys(1);

@@ -198,6 +198,18 @@ public class ScorpionTest extends GameHarness {
     }
 
     @Test
+    public void afterRestartTheFirstFirePicksTheCardUnderTheCursor() {
+        fireSingleTap();
+        assertTrue(game.selectedCard != null);
+        press(SOFT_LEFT, DOWN, DOWN, FIRE, DOWN, FIRE); // pause, Restart, Yes
+        waitUntilNothingMoves();
+        fireSingleTap();
+        Card top = game.tableau[game.cursorColumn].top();
+        assertTrue(top.selected);
+        assertTrue(game.selectedCard == top);
+    }
+
+    @Test
     public void aQuitGameResumesWithTheSamePilesCardsAndCounters() {
         settle();
         column(2, -11, 62);
