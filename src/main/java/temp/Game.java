@@ -579,7 +579,7 @@ public class Game extends SolitaireCanvas
 	        timerPaused = true;
 	        gameFinished = true;
 	        setScreen(13);
-	      } else if (canSpecialMove() && screen != 14) {
+	      } else if (canSpecialMove() && !canAutoMove() && screen != 14) {
 	        resultTitle = titleLose;
 	        deleteRecord(gameType + 2);
 	        resultTime = elapsedTime;
@@ -679,7 +679,7 @@ public class Game extends SolitaireCanvas
 	              lk.flipping = false;
 	              lk.moving = false;
 	              lk.step = 0;
-	              movingCount -= 1;
+	              System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
 	            }
 	          }
 	        }
@@ -2510,7 +2510,7 @@ private final void paintSeventeen(Graphics g) {
 
 	    int l = (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
 	    int k;
-	    for(k = 0; k < screenHeight/frames[17][2] + 1; k++)
+	    for(k = 0; k < screenWidth/frames[17][2] + 1; k++)
 	      drawFrame(g, images[2], frames[17], k*frames[17][2], l);
 
 	    midlet.font.drawText(g, screenWidth >> 1, l+ (frames[14][3]-ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[gameNames[selection]], true);

@@ -162,16 +162,24 @@ public class GolfTest extends GameHarness {
         assertEquals(game.columnWidth + 6, game.cursorX);
     }
 
+    /** With the stock gone too, no top fits the waste: the cleared board stays won, its score entered once. */
     @Test
     public void clearingTheLastColumnWinsAndEntersTheScore() {
         newGolf();
+        clearBestScores(GOLF);
         emptyColumns();
+        while (game.piles[0].size > 0)
+            game.piles[0].pop();
+        game.stockCount = 0;
         onWaste(4);
         onColumn(4, 5);
         press(FIRE);
         settle();
+        frames(3);
         assertEquals(13, game.screen);
+        assertEquals(game.titleWin, game.resultTitle);
         assertTrue(inBestScores(GOLF, game.moveCount));
+        assertEquals(999, game.midlet.pref.bestScores[GOLF][1]);
     }
 
     @Test
