@@ -31,31 +31,31 @@ public class Game extends SolitaireCanvas
       // the select command acts like the fire key of the current screen
       switch (screen) {
       case 3:
-        handleLanguage(KEY_NUM5);
+        handleLanguageKey(KEY_NUM5);
         return;
       case 4:
-        handleFont(KEY_NUM5);
+        handleSoundKey(KEY_NUM5);
         return;
       case 5:
-        handleMenuNav(KEY_NUM5);
+        handleMainMenuKey(KEY_NUM5);
         return;
       case 7:
-        handleExit(KEY_NUM5);
+        handleExitKey(KEY_NUM5);
         return;
       case 10:
-        handleOptionNav(KEY_NUM5);
+        handleOptionsKey(KEY_NUM5);
         return;
       case 15:
-        handleRecords(KEY_NUM5);
+        handleResetScoresKey(KEY_NUM5);
         return;
       case 19:
-        handleLevel(KEY_NUM5);
+        handleResumeKey(KEY_NUM5);
         return;
       case 20:
-        handleMenuChoice(KEY_NUM5);
+        handleRestartKey(KEY_NUM5);
         return;
       case 21:
-        handleEndKey(KEY_NUM5);
+        handleQuitKey(KEY_NUM5);
         return;
       }
       return;
@@ -127,20 +127,20 @@ public class Game extends SolitaireCanvas
         // OK on the game-select screen starts the game from row 2, and from any other row first
         // jumps to row 2.
         if (selection == 2) {
-          handleGameKey(KEY_NUM5);
+          handleGameSelectKey(KEY_NUM5);
           return;
         }
         selection = 2;
         return;
       case 13:
       case 14:
-        handleDifficulty(KEY_NUM5);
+        handleResultKey(KEY_NUM5);
         return;
       case 17:
-        handleWin(KEY_NUM5);
+        handleGameRulesKey(KEY_NUM5);
         return;
       case 18:
-        handleSound(KEY_NUM5);
+        handlePauseKey(KEY_NUM5);
         return;
       }
       return;
@@ -162,50 +162,50 @@ public class Game extends SolitaireCanvas
     if (!paintSuspended) {
       switch (screen) {
        case 0:
-        paintLogo(g);
+        paintLoading(g);
         break;
        case 1:
-        paintTitle(g);
+        paintSplash(g);
         break;
        case 2:
         if (!paintSuspended) {
-          paintSeventeen(g);
+          paintLogoSplash(g);
         }
         break;
        case 3:
         if (!paintSuspended) {
-          paintEighteen(g);
+          paintLanguage(g);
         }
         break;
        case 4:
         if (!paintSuspended) {
-          paintTwelve(g);
+          paintSound(g);
         }
         break;
        case 5:
         if (!paintSuspended) {
-          paintThirteen(g);
+          paintMainMenu(g);
         }
         break;
        case 6:
         if (!paintSuspended) {
-          paintDeal(g);
+          paintGameSelect(g);
         }
         break;
        case 7:
         paintExit(g);
         break;
        case 8:
-        paintTable(g);
+        paintAbout(g);
         break;
        case 9:
-        paintEleven(g);
+        paintRules(g);
         break;
        case 10:
-        paintSixteen(g);
+        paintOptions(g);
         break;
        case 11:
-        paintNineteen(g);
+        paintScores(g);
         break;
        case 12:
         if (!paintSuspended) {
@@ -217,25 +217,25 @@ public class Game extends SolitaireCanvas
         paintResult(g);
         break;
        case 15:
-        paintRecords(g);
+        paintResetScores(g);
         break;
        case 16:
-        paintNine(g);
+        paintControls(g);
         break;
        case 17:
-        paintSeven(g);
+        paintGameRules(g);
         break;
        case 18:
-        paintFifteen(g);
+        paintPause(g);
         break;
        case 19:
-        paintTen(g);
+        paintResume(g);
         break;
        case 20:
-        paintOptions(g);
+        paintRestart(g);
         break;
        case 21:
-        paintLevelSelect(g);
+        paintQuit(g);
         break;
       }
 
@@ -281,72 +281,72 @@ public class Game extends SolitaireCanvas
 
     switch (screen) {
     case 1:
-      handleAboutKey(keyCode);
+      handleSplashKey(keyCode);
       break;
     case 2:
-      handleBack(keyCode);
+      handleLogoSplashKey(keyCode);
       break;
     case 3:
-      handleLanguage(keyCode);
+      handleLanguageKey(keyCode);
       break;
     case 4:
-      handleFont(keyCode);
+      handleSoundKey(keyCode);
       break;
     case 5:
-      handleMenuNav(keyCode);
+      handleMainMenuKey(keyCode);
       break;
     case 6:
-      handleGameKey(keyCode);
+      handleGameSelectKey(keyCode);
       break;
     case 7:
-      handleExit(keyCode);
+      handleExitKey(keyCode);
       break;
     case 8:
-      moveSelection(keyCode);
+      handleAboutKey(keyCode);
       break;
     case 9:
-      handleCredits(keyCode);
+      handleRulesKey(keyCode);
       break;
     case 10:
-      handleOptionNav(keyCode);
+      handleOptionsKey(keyCode);
       break;
     case 11:
-      handleSelect(keyCode);
+      handleScoresKey(keyCode);
       break;
     case 12:
       handleBoardKey(keyCode);
       break;
     case 13:
     case 14:
-      handleDifficulty(keyCode);
+      handleResultKey(keyCode);
       break;
     case 15:
-      handleRecords(keyCode);
+      handleResetScoresKey(keyCode);
       break;
     case 16:
-      handleLose(keyCode);
+      handleControlsKey(keyCode);
       break;
     case 17:
-      handleWin(keyCode);
+      handleGameRulesKey(keyCode);
       break;
     case 18:
-      handleSound(keyCode);
+      handlePauseKey(keyCode);
       break;
     case 19:
-      handleLevel(keyCode);
+      handleResumeKey(keyCode);
       break;
     case 20:
-      handleMenuChoice(keyCode);
+      handleRestartKey(keyCode);
       break;
     case 21:
-      handleEndKey(keyCode);
+      handleQuitKey(keyCode);
       break;
     }
   }
 
-  private final void paintTable(Graphics g)
+  private final void paintAbout(Graphics g)
   {
-    paintGrid(g);
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), 17, true);
     g.setClip(0, 0, screenWidth, screenHeight);
     int j = 0;
@@ -361,7 +361,7 @@ public class Game extends SolitaireCanvas
     paintRow(g, 0, (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]), 52, false);
   }
 
-  private final void moveSelection(int keyCode) {
+  private final void handleAboutKey(int keyCode) {
     if (keyCode == KEY_NUM2 || gameAction == UP) {
       if (scrollFirst - 1 > 0) {
         scrollFirst--;
@@ -373,9 +373,9 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintDeal(Graphics g)
+  private final void paintGameSelect(Graphics g)
   {
-	  paintGrid(g);
+	  paintBackground(g);
 	  g.setClip(0, 0, screenWidth, screenHeight);
 	  int j = 0;
 	    while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth) {
@@ -429,7 +429,7 @@ public class Game extends SolitaireCanvas
    * Handles the game-select screen. Row 0 picks the game, row 1 toggles the timer, and row 2
    * starts.
    */
-  private final void handleGameKey(int keyCode) {
+  private final void handleGameSelectKey(int keyCode) {
 
    	  if (KEY_NUM5 == keyCode || FIRE == gameAction) {
    		timerMode = timerChoice;
@@ -449,7 +449,7 @@ public class Game extends SolitaireCanvas
 	    } else if ((KEY_NUM6 == keyCode) || (RIGHT == gameAction)) {
 	      if (selection == 0) {
 	    	  // Adding 7 steps back by one only when gameNames has 8 entries. This matches
-	    	  // paintDeal, which draws (selectedGame + 7) % 8 on the right.
+	    	  // paintGameSelect, which draws (selectedGame + 7) % 8 on the right.
 	    	  selectedGame = (selectedGame + 7) % gameNames.length;
 		  }
 	      else if (selection == 1)
@@ -475,23 +475,23 @@ public class Game extends SolitaireCanvas
 
   }
 
-  private final void paintTitle(Graphics g) {
+  private final void paintSplash(Graphics g) {
     paintBackdrop(g, splashColor, images[1]);
   }
 
-  private final void handleAboutKey(int keyCode) {
+  private final void handleSplashKey(int keyCode) {
     if (KEY_NUM5 == keyCode || (FIRE == gameAction)) {
       openMainMenu();
     }
   }
 
-  private final void paintOptions(Graphics g) {
+  private final void paintRestart(Graphics g) {
 	    paintBoard(g);
 	    paintRow(g, 0, 2 * spacing, titleRestart, true);
 	    drawMenu(g, images[2], yesNoItems, spacing + itemHeight, selection);
 	  }
 
-  private final void handleMenuChoice(int keyCode) {
+  private final void handleRestartKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       if (selection == 1) {
         resetGame();
@@ -507,13 +507,13 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintLevelSelect(Graphics g) {
+  private final void paintQuit(Graphics g) {
 	    paintBoard(g);
 	    paintRow(g, 0, 2 * spacing, titleQuit, true);
 	    drawMenu(g, images[2], yesNoItems, spacing + itemHeight, selection);
 	  }
 
-  private final void handleEndKey(int keyCode) {
+  private final void handleQuitKey(int keyCode) {
 
 	    if (KEY_NUM5 == keyCode || (FIRE == gameAction)) {
 	      if (selection == 1) {
@@ -570,7 +570,7 @@ public class Game extends SolitaireCanvas
 	    // The end checks run only when no card is moving or queued, so a win is never declared in
 	    // the middle of an animation.
 	    if ((movingCount == 0) && (queuedCount == 0)) {
-	      if (canAutoMove() && screen != 13) {
+	      if (isGameWon() && screen != 13) {
 	        resultTitle = titleWin;
 	        // Finishing a game deletes its save record, so it cannot be resumed afterwards.
 	        deleteRecord(gameType + 2);
@@ -579,7 +579,7 @@ public class Game extends SolitaireCanvas
 	        timerPaused = true;
 	        gameFinished = true;
 	        setScreen(13);
-	      } else if (canSpecialMove() && !canAutoMove() && screen != 14) {
+	      } else if (isGameLost() && !isGameWon() && screen != 14) {
 	        resultTitle = titleLose;
 	        deleteRecord(gameType + 2);
 	        resultTime = elapsedTime;
@@ -694,63 +694,63 @@ public class Game extends SolitaireCanvas
     }
     switch (gameType) {
     case 0:
-      handleRedealKey(keyCode);
+      handleKlondikeKey(keyCode);
       break;
     case 1:
-      handleYukonKey(keyCode);
-      break;
-    case 2:
       handleSpiderKey(keyCode);
       break;
+    case 2:
+      handleTriPeaksKey(keyCode);
+      break;
     case 3:
-      handleWasteKey(keyCode);
+      handleFreeCellKey(keyCode);
       break;
     case 4:
-      handleStockKey(keyCode);
+      handleGolfKey(keyCode);
       break;
     case 5:
-      handleFoundationKey(keyCode);
+      handleCanfieldKey(keyCode);
       break;
     case 6:
-      handleScoreKey(keyCode);
+      handleScorpionKey(keyCode);
       break;
     case 7:
-      handleHelpKey(keyCode);
+      handleMonteCarloKey(keyCode);
     }
   }
 
   public final void paintScene(Graphics g)
   {
-    paintGrid(g);
+    paintBackground(g);
     if ((gameType != 3) && (gameType != 7) && (gameType != 2))
     {
     	paintStock(g, gameType != 5 && gameType != 0 ? stockCount : stockVisible, piles[0].column * columnWidth, stockY, true);
     }
     switch (gameType) {
      case 0:
-      paintPanel(g);
+      paintKlondike(g);
       break;
      case 1:
-      paintWaste(g);
+      paintSpider(g);
       break;
      case 2:
       paintPeaks(g);
-      paintMenu(g);
+      paintTriPeaks(g);
       break;
      case 3:
-      paintPyramid(g);
+      paintFreeCell(g);
       break;
      case 4:
-      paintFrame(g);
+      paintGolf(g);
       break;
      case 5:
-      paintHud(g);
+      paintCanfield(g);
       break;
      case 6:
-      paintSpider(g);
+      paintScorpion(g);
       break;
      case 7:
-      paintScores(g);
+      paintMonteCarlo(g);
       break;
     }
 
@@ -768,7 +768,7 @@ public class Game extends SolitaireCanvas
     paintStatusBar(g);
   }
 
-  public final void paintHud(Graphics g)
+  public final void paintCanfield(Graphics g)
   {
     paintCanfieldBase(g);
     paintCanfieldCards(g);
@@ -777,10 +777,10 @@ public class Game extends SolitaireCanvas
     paintCanfieldSelection(g);
   }
 
-  private final void handleFoundationKey(int keyCode)
+  private final void handleCanfieldKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving)) {
-      tapStock();
+      tapCanfield();
     } else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
     			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
     			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -791,7 +791,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void saveProgress()
+  public final void saveCanfield()
   {
     try {
       dataOut.writeInt(tableauStart);
@@ -806,7 +806,7 @@ public class Game extends SolitaireCanvas
       dataOut.writeBoolean(dealFinished);
       for (int j = 0; j < tableau.length; j++) {
         // Only slot tableauStart and slots tableauStart + 3 to tableauStart + 6 are stored.
-        // loadProgress uses the same test and marks every other slot unused with size -1.
+        // loadCanfield uses the same test and marks every other slot unused with size -1.
         if ((j == tableauStart) || ((j > (tableauStart + 2)) && (j < (tableauStart + 7)))) {
           // Every pile block has an int length prefix of 16 + size * 29 bytes, which the loader
           // uses to size its buffer. For example, 5 cards give 16 + 145 = 161. This assumes
@@ -848,10 +848,10 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void loadProgress()
+  public final void loadCanfield()
   {
     // Fixed sizes for this type: 3 drawn cards, 6 pile columns and 6 piles. These must match what
-    // saveProgress wrote.
+    // saveCanfield wrote.
     drawnCards = new Card[3];
     pileColumns = new int[6];
     piles = new Pile[6];
@@ -900,7 +900,7 @@ public class Game extends SolitaireCanvas
       }
       for (int j = firstFoundation; j < piles.length; j++) {
         piles[j] = new Pile(13, j + tableauStart + 1);
-        // The length prefix read here is the 16 + size * 29 value written by saveProgress.
+        // The length prefix read here is the 16 + size * 29 value written by saveCanfield.
         len = dataIn.readInt();
         tmp = new byte[len];
         dataIn.readFully(tmp);
@@ -913,7 +913,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void tapStock()
+  public final void tapCanfield()
   {
     if ((!inTableau) && (cursorColumn == piles[0].column)) {
       if (piles[0].size > 0) {
@@ -940,17 +940,17 @@ public class Game extends SolitaireCanvas
     selectCanfieldColumn();
   }
 
-  public final void paintFrame(Graphics g) {
+  public final void paintGolf(Graphics g) {
     paintFoundations(g, 0);
     if (showHints)
       hintGolf();
     paintGolfCards(g);
   }
 
-  private final void handleStockKey(int keyCode)
+  private final void handleGolfKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
-      tapWaste();
+      tapGolf();
     else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
 			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
 			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -960,7 +960,7 @@ public class Game extends SolitaireCanvas
       moveCursorGolf(gameAction);
   }
 
-  public final void saveSimple()
+  public final void saveGolf()
   {
     try
     {
@@ -970,7 +970,7 @@ public class Game extends SolitaireCanvas
       dataOut.writeInt(firstFoundation);
       for (int j = 0; j < tableau.length; j++)
       {
-        // Only tableau slots 1 to 7 are stored. loadSimple marks slot 0 and any slot above 7 as
+        // Only tableau slots 1 to 7 are stored. loadGolf marks slot 0 and any slot above 7 as
         // unused with size -1.
         if ((j > 0) && (j < 8)) {
           dataOut.writeInt(16 + tableau[j].size * 29);
@@ -993,7 +993,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void loadSimple()
+  public final void loadGolf()
   {
     pileColumns = new int[2];
     piles = new Pile[2];
@@ -1037,7 +1037,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final boolean isWon()
+  public final boolean isGolfWon()
   {
     // The game counts as won when all 52 cards reached the foundation, or when every tableau
     // column is empty or unused (size -1).
@@ -1055,7 +1055,7 @@ public class Game extends SolitaireCanvas
    * True when no further move exists: the stock is exhausted and no column top fits on the
    * foundation top. paintBoard uses this as the losing condition for game type 4.
    */
-  public final boolean canFoundAll()
+  public final boolean isGolfLost()
   {
     if (stockCount == 0)
     {
@@ -1070,7 +1070,7 @@ public class Game extends SolitaireCanvas
     return false;
   }
 
-  public final void tapWaste()
+  public final void tapGolf()
   {
     // On the stock, a card goes to the waste only while nothing is animating.
     if (!inTableau) {
@@ -1094,7 +1094,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void paintPanel(Graphics g) {
+  public final void paintKlondike(Graphics g) {
     paintKlondikeCards(g);
     if (showHints)
       hintKlondike();
@@ -1102,10 +1102,10 @@ public class Game extends SolitaireCanvas
     paintKlondikeSelection(g);
   }
 
-  private final void handleRedealKey(int keyCode)
+  private final void handleKlondikeKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
-      tapTableau();
+      tapKlondike();
     else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
 			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
 			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -1115,7 +1115,7 @@ public class Game extends SolitaireCanvas
       moveCursorKlondike(gameAction);
   }
 
-  public final void saveCompact()
+  public final void saveKlondike()
   {
     try {
       dataOut.writeInt(tableauStart);
@@ -1128,7 +1128,7 @@ public class Game extends SolitaireCanvas
       dataOut.writeInt(firstFoundation);
       dataOut.writeBoolean(dealFinished);
       for (int j = 0; j < tableau.length; j++) {
-        // Stores the seven tableau slots tableauStart to tableauStart + 6. loadCompact reads the
+        // Stores the seven tableau slots tableauStart to tableauStart + 6. loadKlondike reads the
         // same range and marks the rest unused.
         if ((j < tableauStart) || (j > (tableauStart + 6)))
           continue;
@@ -1165,7 +1165,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void loadCompact()
+  public final void loadKlondike()
   {
     drawnCards = new Card[3];
     pileColumns = new int[6];
@@ -1208,7 +1208,7 @@ public class Game extends SolitaireCanvas
       byte[] tmp = new byte[len];
       dataIn.readFully(tmp);
       piles[0].fromBytes(tmp);
-      // Same waste rebuild as in loadProgress: the top stockCount - stockVisible stock cards are
+      // Same waste rebuild as in loadCanfield: the top stockCount - stockVisible stock cards are
       // pushed back onto piles[1].
       for (int j = 1; j <= (stockCount - stockVisible); j++) {
         piles[1].push(piles[0].cards[(stockCount - j)]);
@@ -1227,7 +1227,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void tapTableau()
+  public final void tapKlondike()
   {
     if ((!inTableau) && (cursorColumn == piles[0].column)) {
       if (piles[0].size > 0) {
@@ -1256,17 +1256,17 @@ public class Game extends SolitaireCanvas
     selectKlondikeColumn();
   }
 
-  public final void paintMenu(Graphics g) {
+  public final void paintTriPeaks(Graphics g) {
     paintFoundations(g, 0);
     if (showHints)
       hintTriPeaks();
     paintTriPeaksCards(g);
   }
 
-  private final void handleSpiderKey(int keyCode)
+  private final void handleTriPeaksKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
-      dropOnTableau();
+      tapTriPeaks();
     else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
 			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
 			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -1276,7 +1276,7 @@ public class Game extends SolitaireCanvas
       moveCursorTriPeaks(gameAction);
   }
 
-  public final void saveSpider()
+  public final void saveTriPeaks()
   {
     try {
       dataOut.writeBoolean(inTableau);
@@ -1314,7 +1314,7 @@ public class Game extends SolitaireCanvas
   }
 
 
-  public final void loadSpider()
+  public final void loadTriPeaks()
   {
     piles = new Pile[9];
     peakCards = new Card[4][10];
@@ -1330,7 +1330,7 @@ public class Game extends SolitaireCanvas
         pileColumns[j] = dataIn.readInt();
       }
       // piles ends up with two entries, stock and foundation, whatever was allocated above. This
-      // matches the two piles that saveSpider writes for this layout.
+      // matches the two piles that saveTriPeaks writes for this layout.
       piles = new Pile[2];
       piles[0] = new Pile(stockCount, pileColumns[0]);
       firstFoundation = 1; piles[1] = new Pile(52, pileColumns[1]);
@@ -1362,7 +1362,7 @@ public class Game extends SolitaireCanvas
 
 
 
-  public final void dropOnTableau()
+  public final void tapTriPeaks()
   {
     if (!inTableau) {
       if ((movingCount == 0) && (stockCount > 0)) {
@@ -1385,7 +1385,7 @@ public class Game extends SolitaireCanvas
       playPeakCard(peakCards[cursorRow][cursorColumn]);
 
       // Row 3 holds the three peak tops, so playing a card there counts one more cleared peak.
-      // Three cleared peaks is a win in canAutoMove.
+      // Three cleared peaks is a win in isGameWon.
       if (cursorRow == 3)
         peaksCleared += 1;
       // uncover the cards resting on the one just played
@@ -1409,17 +1409,17 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void paintSpider(Graphics g) {
+  public final void paintScorpion(Graphics g) {
     paintScorpionColumns(g);
     if (showHints)
       hintScorpion();
     paintSpiderSelection(g);
   }
 
-  private final void handleScoreKey(int keyCode)
+  private final void handleScorpionKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
-      tapFreeCell();
+      tapScorpion();
     else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
 			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
 			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -1429,7 +1429,7 @@ public class Game extends SolitaireCanvas
       moveCursorScorpion(gameAction);
   }
 
-  public final void saveFreeCell()
+  public final void saveScorpion()
   {
     try {
       dataOut.writeInt(tableauStart);
@@ -1442,7 +1442,7 @@ public class Game extends SolitaireCanvas
       dataOut.writeInt(completedColumn);
       dataOut.writeBoolean(dealFinished);
       for (int j = 0; j < tableau.length; j++) {
-        // This test is the same range as tableauStart to tableauStart + 6 used by loadFreeCell.
+        // This test is the same range as tableauStart to tableauStart + 6 used by loadScorpion.
         if ((j > (tableauStart - 1)) && (j < (tableauStart + 7))) {
           dataOut.writeInt(16 + tableau[j].size * 29);
           dataOut.write(tableau[j].toBytes());
@@ -1461,7 +1461,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void loadFreeCell()
+  public final void loadScorpion()
   {
     piles = new Pile[5];
     try {
@@ -1508,7 +1508,7 @@ public class Game extends SolitaireCanvas
 
 
 
-  public final void tapFreeCell()
+  public final void tapScorpion()
   {
     Pile pi = tableau[cursorColumn];
 
@@ -1633,17 +1633,17 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void paintWaste(Graphics g) {
+  public final void paintSpider(Graphics g) {
     paintSpiderColumns(g);
     if (showHints)
       hintSpider();
     paintSpiderSelection(g);
   }
 
-  private final void handleYukonKey(int keyCode)
+  private final void handleSpiderKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
-      tapYukon();
+      tapSpider();
     else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
 			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
 			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -1653,7 +1653,7 @@ public class Game extends SolitaireCanvas
       moveCursorSpider(gameAction);
   }
 
-  public final void saveYukon()
+  public final void saveSpider()
   {
     try {
       dataOut.writeLong(dealSeed);
@@ -1681,7 +1681,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void loadYukon()
+  public final void loadSpider()
   {
     piles = new Pile[9];
     try {
@@ -1718,7 +1718,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void tapYukon()
+  public final void tapSpider()
   {
     Pile pi = tableau[cursorColumn];
 
@@ -1817,7 +1817,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  public final void paintPyramid(Graphics g)
+  public final void paintFreeCell(Graphics g)
   {
     paintFreeCells(g);
     paintFoundations(g, 1);
@@ -1826,7 +1826,7 @@ public class Game extends SolitaireCanvas
     paintFreeCellSelection(g);
   }
 
-  private final void handleWasteKey(int keyCode)
+  private final void handleFreeCellKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
       selectFreeCell();
@@ -1841,7 +1841,7 @@ public class Game extends SolitaireCanvas
 
 
 
-  public final void saveKlondike()
+  public final void saveFreeCell()
   {
     try {
       dataOut.writeInt(tableauStart);
@@ -1853,7 +1853,7 @@ public class Game extends SolitaireCanvas
       dataOut.writeInt(freeCellMoves);
       dataOut.writeInt(freeCellLimit);
       for (int j = 0; j < tableau.length; j++) {
-        // Stores every slot except tableauStart - 1 and tableauStart + 8. loadKlondike uses the
+        // Stores every slot except tableauStart - 1 and tableauStart + 8. loadFreeCell uses the
         // inverse test.
         if ((j != (tableauStart - 1)) && (j != (tableauStart + 8))) {
           dataOut.writeInt(16 + tableau[j].size * 29);
@@ -1877,7 +1877,7 @@ public class Game extends SolitaireCanvas
   }
 
 
-  public final void loadKlondike()
+  public final void loadFreeCell()
   {
     pileColumns = new int[8];
     piles = new Pile[8];
@@ -1926,17 +1926,17 @@ public class Game extends SolitaireCanvas
   }
 
 
-  public final void paintScores(Graphics g) {
+  public final void paintMonteCarlo(Graphics g) {
     paintMonteCarloGrid(g);
     if (showHints)
       hintMonteCarlo();
     paintMonteCarloSelection(g);
   }
 
-  private final void handleHelpKey(int keyCode)
+  private final void handleMonteCarloKey(int keyCode)
   {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction)) && (!cursorMoving))
-      tapCell();
+      tapMonteCarlo();
     else if (((keyCode == KEY_NUM6 || (RIGHT == gameAction)) ||
 			(keyCode == KEY_NUM4 || (LEFT == gameAction)) ||
 			(keyCode == KEY_NUM2 || (UP == gameAction)) ||
@@ -1948,7 +1948,7 @@ public class Game extends SolitaireCanvas
 
 
 
-  public final void saveScores()
+  public final void saveMonteCarlo()
   {
     try {
       dataOut.writeBoolean(inTableau);
@@ -1974,11 +1974,11 @@ public class Game extends SolitaireCanvas
   }
 
 
-  public final void loadScores()
+  public final void loadMonteCarlo()
   {
     piles = new Pile[1];
     // A 4 x 4 grid of two-card piles. The foundation pile holds up to 32 cards, and reaching 32 is
-    // the win test in canAutoMove.
+    // the win test in isGameWon.
     gridPiles = new Pile[4][4];
     try {
       inTableau = dataIn.readBoolean();
@@ -2009,7 +2009,7 @@ public class Game extends SolitaireCanvas
 
 
 
-  public final void tapCell()
+  public final void tapMonteCarlo()
   {
     Pile pi = gridPiles[cursorColumn][cursorRow];
     if (selectedCard != null)
@@ -2053,8 +2053,8 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintEleven(Graphics g) {
-    paintGrid(g);
+  private final void paintRules(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleRules, true);
     g.setClip(0, 0, screenWidth, screenHeight);
     int j = 0;
@@ -2074,7 +2074,7 @@ public class Game extends SolitaireCanvas
 
   }
 
-  private final void handleCredits(int keyCode)
+  private final void handleRulesKey(int keyCode)
   {
     if (KEY_NUM2 == keyCode || (UP == gameAction))
     {
@@ -2108,8 +2108,8 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintSeven(Graphics g) {
-    paintGrid(g);
+  private final void paintGameRules(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleRules, true);
     g.setClip(0, 0, screenWidth, screenHeight);
     int j = 0;
@@ -2124,7 +2124,7 @@ public class Game extends SolitaireCanvas
     paintList(g, 0, (2 * spacing + headerHeight) + (frames[2][3] + frames[3][3] + frames[14][3]), rulesTexts, selectedGame, true);
   }
 
-  private final void handleWin(int keyCode) {
+  private final void handleGameRulesKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       setSoftKeys(2);
       setScreen(12);
@@ -2145,8 +2145,8 @@ public class Game extends SolitaireCanvas
 
   }
 
-  private final void paintNine(Graphics g) {
-	    paintGrid(g);
+  private final void paintControls(Graphics g) {
+	    paintBackground(g);
 	    paintRow(g, 0, (2 * spacing + headerHeight), titleControls, true);
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    int j = 0;
@@ -2163,7 +2163,7 @@ public class Game extends SolitaireCanvas
 	  		paintRow(g, 0, (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]), controlsTexts[gameType], false);
 	  }
 
-  private final void handleLose(int keyCode) {
+  private final void handleControlsKey(int keyCode) {
 	    if ((KEY_NUM2 == keyCode) || (UP == gameAction)) {
 	        if (scrollFirst - 1 > 0)
 	        {
@@ -2182,13 +2182,13 @@ public class Game extends SolitaireCanvas
 
 
 
-  private final void paintTen(Graphics g) {
-    paintGrid(g);
+  private final void paintResume(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleResume, true);
     drawMenu(g, images[2], resumeItems, spacing + 3 * itemHeight, selection);
   }
 
-  private final void handleLevel(int keyCode) {
+  private final void handleResumeKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       // Selection 0 resumes the saved game. Either choice continues to the rules screen (17).
       if (selection == 0)
@@ -2199,8 +2199,8 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintRecords(Graphics g) {
-    paintGrid(g);
+  private final void paintResetScores(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleResetScores, true);
     g.setClip(0, 0, screenWidth, screenHeight);
     int j = 0;
@@ -2226,7 +2226,7 @@ public class Game extends SolitaireCanvas
 
   }
 
-  private final void handleRecords(int keyCode) {
+  private final void handleResetScoresKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       if (selection == 1) {
 	        selection = 0;
@@ -2239,12 +2239,12 @@ public class Game extends SolitaireCanvas
   }
 
   private final void paintExit(Graphics g) {
-    paintGrid(g);
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleExit, true);
     drawMenu(g, images[2], yesNoItems, spacing + itemHeight, selection);
   }
 
-  private final void handleExit(int keyCode) {
+  private final void handleExitKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       if (selection == 1) {
         stopSound();
@@ -2257,15 +2257,15 @@ public class Game extends SolitaireCanvas
       selection = (selection + 1) % 2;
     }
   }
-  private final void paintThirteen(Graphics g) {
-    paintGrid(g);
+  private final void paintMainMenu(Graphics g) {
+    paintBackground(g);
     g.setClip(0, 0, screenWidth, screenHeight);
 
 
    drawMenu(g, images[2], mainMenuItems, headerHeight, selection);
   }
 
-  private final void handleMenuNav(int keyCode) {
+  private final void handleMainMenuKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       // Menu entries map in order to new game, scores, options, rules, about and exit.
       switch (selection) {
@@ -2297,14 +2297,14 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintSixteen(Graphics g) {
-    paintGrid(g);
+  private final void paintOptions(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleOptions, true);
 
    drawMenu(g, images[2], optionItems, spacing + itemHeight, selection);
   }
 
-  private final void handleOptionNav(int keyCode) {
+  private final void handleOptionsKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       // optionsOffset -1 means a two-entry list: sound settings, then reset scores. Otherwise the
       // index is shifted so that 0 is sound, 1 is language and 2 is reset scores.
@@ -2347,7 +2347,7 @@ public class Game extends SolitaireCanvas
     }
   }
 
-  private final void paintFifteen(Graphics g) {
+  private final void paintPause(Graphics g) {
     paintBoard(g);
 
     paintRow(g, 0, (2 * spacing), titlePause, true);
@@ -2377,7 +2377,7 @@ public class Game extends SolitaireCanvas
       if (k == 1)
       {
         // Line 1 shows the sound setting with arrows. It is toggled with left and right in
-        // handleSound.
+        // handlePauseKey.
         midlet.font.drawText(g, screenWidth / 2, l+ frames[2][3]+ k*frames[14][3] + (frames[14][3] - ImageFont.lineHeight) / 2, wL - frames[0][2] - frames[1][2], 1, pauseItems.length, new StringBuffer().append(midlet.font.strings[pauseItems[k]]).append(midlet.font.strings[yesNoItems[soundChoice]]).toString(), true);
 
         int lk = ImageFont.stringWidth(new StringBuffer().append(midlet.font.strings[pauseItems[k]]).append(midlet.font.strings[yesNoItems[soundChoice]]).toString());
@@ -2388,7 +2388,7 @@ public class Game extends SolitaireCanvas
         midlet.font.drawText(g, screenWidth / 2, l+frames[2][3] + k*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, wL - frames[0][2] - frames[1][2], 1, pauseItems.length, midlet.font.strings[pauseItems[k]], true);
   }
 
-  private final void handleSound(int keyCode) {
+  private final void handlePauseKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       if (selection == 0) {
         if (timerMode == 1) {
@@ -2430,23 +2430,23 @@ public class Game extends SolitaireCanvas
     }
   }
 
-private final void paintSeventeen(Graphics g) {
+private final void paintLogoSplash(Graphics g) {
     paintBackdrop(g, logoColor, images[0]);
   }
-  private final void handleBack(int keyCode) {
+  private final void handleLogoSplashKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       openMainMenu();
     }
   }
 
-  private final void paintEighteen(Graphics g) {
-    paintGrid(g);
+  private final void paintLanguage(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleLanguage, true);
 
     drawMenu(g, images[2], languageItems, (2 * spacing + headerHeight + frames[14][3] + 2 * frames[2][3]), selection);
   }
 
-  private final void handleLanguage(int keyCode) {
+  private final void handleLanguageKey(int keyCode) {
     if ((keyCode == KEY_NUM5 || (FIRE == gameAction))) {
       if (TemplatePrefClass.language != selection) {
         TemplatePrefClass.language = selection;
@@ -2464,14 +2464,14 @@ private final void paintSeventeen(Graphics g) {
       selection = ((selection + 1) % languageItems.length);
   }
 
-  private final void paintTwelve(Graphics g) {
-    paintGrid(g);
+  private final void paintSound(Graphics g) {
+    paintBackground(g);
     paintRow(g, 0, (2 * spacing + headerHeight), titleSound, true);
     drawMenu(g, images[2], yesNoItems, spacing + itemHeight, selection);
 
   }
 
-  private final void handleFont(int keyCode) {
+  private final void handleSoundKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       midlet.pref.soundOn = selection == 1;
       if (midlet.pref.soundOn) {
@@ -2495,8 +2495,8 @@ private final void paintSeventeen(Graphics g) {
     }
   }
 
-  private final void paintNineteen(Graphics g) {
-	    paintGrid(g);
+  private final void paintScores(Graphics g) {
+	    paintBackground(g);
 	    paintRow(g, 0, (2 * spacing + headerHeight), titleScores, true);
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    int j = 0;
@@ -2539,7 +2539,7 @@ private final void paintSeventeen(Graphics g) {
 
 	  }
 
-  private final void handleSelect(int keyCode) {
+  private final void handleScoresKey(int keyCode) {
     if ((KEY_NUM6 == keyCode) || (RIGHT == gameAction)) {
       selection = ((selection + 1) % gameNames.length);
     }
@@ -2549,7 +2549,7 @@ private final void paintSeventeen(Graphics g) {
     }
   }
 
-  private final void paintLogo(Graphics g)
+  private final void paintLoading(Graphics g)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(loadingBackground);
@@ -2577,7 +2577,7 @@ private final void paintSeventeen(Graphics g) {
 	    drawMenu(g, images[2], resultItems, 2 * spacing + frames[14][3] + 2 * frames[2][3], resultSelection);
   }
 
-  private final void handleDifficulty(int keyCode) {
+  private final void handleResultKey(int keyCode) {
 	    if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
 	      // Result menu entries are numbered 3 (play again) and 4 (main menu), and up or down
 	      // toggles between them.
@@ -2681,9 +2681,9 @@ private final void paintSeventeen(Graphics g) {
     g.drawImage(middleLogo, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
   }
 
-  public final void paintGrid(Graphics g)
+  public final void paintBackground(Graphics g)
   {
-    // paintGrid builds a new frame array on every call.
+    // paintBackground builds a new frame array on every call.
     backgroundFrame = new int[4];
     backgroundFrame[1] = 0;
     backgroundFrame[2] = tileWidth;
@@ -2785,28 +2785,28 @@ private final void paintSeventeen(Graphics g) {
     switch (gameType)
     {
     case 0:
-      saveCompact();
-      break;
-    case 1:
-      saveYukon();
-      break;
-    case 2:
-      saveSpider();
-      break;
-    case 3:
       saveKlondike();
       break;
-    case 4:
-      saveSimple();
+    case 1:
+      saveSpider();
       break;
-    case 5:
-      saveProgress();
+    case 2:
+      saveTriPeaks();
       break;
-    case 6:
+    case 3:
       saveFreeCell();
       break;
+    case 4:
+      saveGolf();
+      break;
+    case 5:
+      saveCanfield();
+      break;
+    case 6:
+      saveScorpion();
+      break;
     case 7:
-      saveScores();
+      saveMonteCarlo();
     }
 
     try {
@@ -2901,28 +2901,28 @@ private final void paintSeventeen(Graphics g) {
 	        switch (gameType)
 	        {
 	        case 0:
-	          loadCompact();
-	          break;
-	        case 1:
-	          loadYukon();
-	          break;
-	        case 2:
-	          loadSpider();
-	          break;
-	        case 3:
 	          loadKlondike();
 	          break;
-	        case 4:
-	          loadSimple();
+	        case 1:
+	          loadSpider();
 	          break;
-	        case 5:
-	          loadProgress();
+	        case 2:
+	          loadTriPeaks();
 	          break;
-	        case 6:
+	        case 3:
 	          loadFreeCell();
 	          break;
+	        case 4:
+	          loadGolf();
+	          break;
+	        case 5:
+	          loadCanfield();
+	          break;
+	        case 6:
+	          loadScorpion();
+	          break;
 	        case 7:
-	        	loadScores();
+	        	loadMonteCarlo();
 
 	        }
 	        dataIn.close();
@@ -2947,18 +2947,18 @@ private final void paintSeventeen(Graphics g) {
    * Win test per game type. For types 0, 3 and 5 it checks that all 52 cards are on the
    * foundations.
    */
-  public final boolean canAutoMove()
+  public final boolean isGameWon()
   {
     switch (gameType)
     {
     case 0:
-      return isStockEmpty();
+      return allOnFoundations();
     case 3:
-      return isStockEmpty();
+      return allOnFoundations();
     case 5:
-      return isStockEmpty();
+      return allOnFoundations();
     case 4:
-      return isWon();
+      return isGolfWon();
     case 7:
       if (piles[0].size == 32)
         return true;
@@ -2980,11 +2980,11 @@ private final void paintSeventeen(Graphics g) {
     return false;
   }
 
-  public final boolean canSpecialMove()
+  public final boolean isGameLost()
   {
     switch (gameType) {
     case 4:
-      return canFoundAll();
+      return isGolfLost();
     }
     return false;
   }
@@ -2993,7 +2993,7 @@ private final void paintSeventeen(Graphics g) {
    * Counts cards on the foundations, from firstFoundation onward, and returns true only at exactly
    * 52.
    */
-  public final boolean isStockEmpty()
+  public final boolean allOnFoundations()
   {
     int cardsLeft = 0;
     for (int j = firstFoundation; j < piles.length; j++) {

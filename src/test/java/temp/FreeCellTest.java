@@ -215,7 +215,7 @@ public class FreeCellTest extends GameHarness {
         assertEquals(before + 1, after);
     }
 
-    /** The counters and the piles that saveGame/saveKlondike write, card by card. */
+    /** The counters and the piles that saveGame/saveFreeCell write, card by card. */
     private static String snapshot() {
         StringBuffer b = new StringBuffer(game.cursorColumn + "," + game.cursorRow + "," + game.inTableau + ","
                 + game.moveCount + "," + game.freeCellCount + "," + game.freeCellMoves + "," + game.freeCellLimit + ","
