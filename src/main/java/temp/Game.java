@@ -24,7 +24,7 @@ public class Game extends SolitaireCanvas
   public final void onSoftKey(int command)
   {
     if (command == commandMenu) {
-      openMainMenu();
+      advanceScreen();
       return;
     }
     if (command == commandSelect) {
@@ -151,8 +151,8 @@ public class Game extends SolitaireCanvas
     }
     // The extra command runs only when the board is idle: no cursor glide, no deal, and nothing
     // moving or queued.
-    if (command == commandExtra && !cursorMoving && !dealing && movingCount == 0 && queuedCount == 0) {
-      runExtraCommand();
+    if (command == commandPause && !cursorMoving && !dealing && movingCount == 0 && queuedCount == 0) {
+      pauseGame();
     }
   }
 
@@ -481,7 +481,7 @@ public class Game extends SolitaireCanvas
 
   private final void handleSplashKey(int keyCode) {
     if (KEY_NUM5 == keyCode || (FIRE == gameAction)) {
-      openMainMenu();
+      advanceScreen();
     }
   }
 
@@ -495,7 +495,7 @@ public class Game extends SolitaireCanvas
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
       if (selection == 1) {
         resetGame();
-        setSoftKeys(-1);
+        loadImages(-1);
         gameFinished = false;
         setScreen(12);
       } else {
@@ -524,7 +524,7 @@ public class Game extends SolitaireCanvas
 	        resetGame();
 	        gameFinished = false;
 	        selection = 0;
-	        setSoftKeys(1);
+	        loadImages(1);
 	        setScreen(5);
 
 	      } else
@@ -550,12 +550,12 @@ public class Game extends SolitaireCanvas
 	    else if (!gameFinished && !dealing) {
 	      timerPaused = false;
 	    }
-	    updateTimer();
+	    buildCardFrames();
 
 
 	    // The bottom bar sits above the soft keys, one card height, frame 10's width and the
 	    // height of image 13.
-	    bottomBarY = screenHeight - softBarHeight - frames[10][2] - cardHeight;
+	    bottomBarY = screenHeight - statusBoxHeight - frames[10][2] - cardHeight;
 	    bottomBarY -= images[13].getHeight();
 	    if (restored) {
 	      restored = false;
@@ -637,7 +637,7 @@ public class Game extends SolitaireCanvas
 	          }
 	          else if (lk.isFaceUp()) {
 	            drawCard(g, lk, true, false);
-	          } else if ((lk.flipState == 0) && (!lk.flipped))
+	          } else if ((lk.flipState == 0) && (!lk.landed))
 	          {
 	            if (lk.step >= 3 * lk.steps / 4)
 	              drawCard(g, lk, true, false);
@@ -663,7 +663,7 @@ public class Game extends SolitaireCanvas
 	          if ((!lk.flipping) && (lk.moveStep())) {
 	            System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
 	            lk.moving = false;
-	            lk.flipped = true;
+	            lk.landed = true;
 	            // dealing ends only when nothing is left in the queue.
 	            if (queuedCount == 0)
 	              dealing = false;
@@ -673,7 +673,7 @@ public class Game extends SolitaireCanvas
 	            else if (lk.flipState == 0)
 	              lk.flipState = 1;
 	          }
-	          else if ((lk.flipping) && (lk.flipped)) {
+	          else if ((lk.flipping) && (lk.landed)) {
 	            if (++lk.step == lk.steps) {
 	              lk.flipState = 1;
 	              lk.flipping = false;
@@ -734,7 +734,7 @@ public class Game extends SolitaireCanvas
       paintSpider(g);
       break;
      case 2:
-      paintPeaks(g);
+      paintTriPeaksStock(g);
       paintTriPeaks(g);
       break;
      case 3:
@@ -772,9 +772,9 @@ public class Game extends SolitaireCanvas
   {
     paintCanfieldBase(g);
     paintCanfieldCards(g);
-    if (showHints)
-      hintCanfield();
-    paintCanfieldSelection(g);
+    if (dealAnimationPending)
+      animateCanfieldDeal();
+    paintCanfieldWaste(g);
   }
 
   private final void handleCanfieldKey(int keyCode)
@@ -795,7 +795,7 @@ public class Game extends SolitaireCanvas
   {
     try {
       dataOut.writeInt(tableauStart);
-      dataOut.writeLong(dealSeed);
+      dataOut.writeLong(lastTapTime);
       dataOut.writeBoolean(inTableau);
       dataOut.writeInt(spreadLimit);
       dataOut.writeInt(stockCount);
@@ -857,7 +857,7 @@ public class Game extends SolitaireCanvas
     piles = new Pile[6];
     try {
       tableauStart = dataIn.readInt();
-      dealSeed = dataIn.readLong();
+      lastTapTime = dataIn.readLong();
       inTableau = dataIn.readBoolean();
       spreadLimit = dataIn.readInt();
       stockCount = dataIn.readInt();
@@ -942,8 +942,8 @@ public class Game extends SolitaireCanvas
 
   public final void paintGolf(Graphics g) {
     paintFoundations(g, 0);
-    if (showHints)
-      hintGolf();
+    if (dealAnimationPending)
+      animateGolfDeal();
     paintGolfCards(g);
   }
 
@@ -1013,7 +1013,7 @@ public class Game extends SolitaireCanvas
           tableau[j].fromBytes(tmp);
           // Card screen positions are not saved, so each column is laid out again right after its
           // cards are read.
-          layoutColumn(j);
+          updateRunStart(j);
         }
       }
       for (int j = 0; j < pileColumns.length; j++) {
@@ -1075,7 +1075,7 @@ public class Game extends SolitaireCanvas
     // On the stock, a card goes to the waste only while nothing is animating.
     if (!inTableau) {
       if ((movingCount == 0) && (stockCount > 0)) {
-        sendToWaste(piles[0].top(), false);
+        sendToPile(piles[0].top(), false);
       }
       // Once the stock is empty, a null entry is placed in the moving list. paintBoard treats a
       // null at index 0 as the end-of-deal marker and sets dealFinished.
@@ -1084,7 +1084,7 @@ public class Game extends SolitaireCanvas
     } else if (tableau[cursorColumn].size > 0) {
       Pile pi = tableau[cursorColumn];
       if ((movingCount == 0) && (queuedCount == 0) && fitsGolf(pi.top(), piles[1].top())) {
-        sendToWaste(pi.top(), false);
+        sendToPile(pi.top(), false);
         // The cursor follows the column's new top. With an empty column it rests at one card
         // offset below tableauY.
         targetY = (tableauY + (pi.size == 0 ? cardOffset : pi.size * cardOffset));
@@ -1096,10 +1096,10 @@ public class Game extends SolitaireCanvas
 
   public final void paintKlondike(Graphics g) {
     paintKlondikeCards(g);
-    if (showHints)
-      hintKlondike();
+    if (dealAnimationPending)
+      animateKlondikeDeal();
     paintFoundations(g, 1);
-    paintKlondikeSelection(g);
+    paintKlondikeWaste(g);
   }
 
   private final void handleKlondikeKey(int keyCode)
@@ -1119,7 +1119,7 @@ public class Game extends SolitaireCanvas
   {
     try {
       dataOut.writeInt(tableauStart);
-      dataOut.writeLong(dealSeed);
+      dataOut.writeLong(lastTapTime);
       dataOut.writeBoolean(inTableau);
       dataOut.writeInt(spreadLimit);
       dataOut.writeInt(stockCount);
@@ -1172,7 +1172,7 @@ public class Game extends SolitaireCanvas
     piles = new Pile[6];
     try {
       tableauStart = dataIn.readInt();
-      dealSeed = dataIn.readLong();
+      lastTapTime = dataIn.readLong();
       inTableau = dataIn.readBoolean();
       spreadLimit = dataIn.readInt();
       stockCount = dataIn.readInt();
@@ -1258,8 +1258,8 @@ public class Game extends SolitaireCanvas
 
   public final void paintTriPeaks(Graphics g) {
     paintFoundations(g, 0);
-    if (showHints)
-      hintTriPeaks();
+    if (dealAnimationPending)
+      animateTriPeaksDeal();
     paintTriPeaksCards(g);
   }
 
@@ -1411,9 +1411,9 @@ public class Game extends SolitaireCanvas
 
   public final void paintScorpion(Graphics g) {
     paintScorpionColumns(g);
-    if (showHints)
-      hintScorpion();
-    paintSpiderSelection(g);
+    if (dealAnimationPending)
+      animateScorpionDeal();
+    paintFoundationTops(g);
   }
 
   private final void handleScorpionKey(int keyCode)
@@ -1433,7 +1433,7 @@ public class Game extends SolitaireCanvas
   {
     try {
       dataOut.writeInt(tableauStart);
-      dataOut.writeLong(dealSeed);
+      dataOut.writeLong(lastTapTime);
       dataOut.writeBoolean(inTableau);
       dataOut.writeInt(spreadLimit);
       dataOut.writeInt(stockCount);
@@ -1466,7 +1466,7 @@ public class Game extends SolitaireCanvas
     piles = new Pile[5];
     try {
       tableauStart = dataIn.readInt();
-      dealSeed = dataIn.readLong();
+      lastTapTime = dataIn.readLong();
       inTableau = dataIn.readBoolean();
       spreadLimit = dataIn.readInt();
       stockCount = dataIn.readInt();
@@ -1635,9 +1635,9 @@ public class Game extends SolitaireCanvas
 
   public final void paintSpider(Graphics g) {
     paintSpiderColumns(g);
-    if (showHints)
-      hintSpider();
-    paintSpiderSelection(g);
+    if (dealAnimationPending)
+      animateSpiderDeal();
+    paintFoundationTops(g);
   }
 
   private final void handleSpiderKey(int keyCode)
@@ -1656,7 +1656,7 @@ public class Game extends SolitaireCanvas
   public final void saveSpider()
   {
     try {
-      dataOut.writeLong(dealSeed);
+      dataOut.writeLong(lastTapTime);
       dataOut.writeBoolean(inTableau);
       dataOut.writeInt(spreadLimit);
       dataOut.writeInt(stockCount);
@@ -1685,7 +1685,7 @@ public class Game extends SolitaireCanvas
   {
     piles = new Pile[9];
     try {
-      dealSeed = dataIn.readLong();
+      lastTapTime = dataIn.readLong();
       inTableau = dataIn.readBoolean();
       spreadLimit = dataIn.readInt();
       stockCount = dataIn.readInt();
@@ -1699,7 +1699,7 @@ public class Game extends SolitaireCanvas
         byte[] tmp = new byte[len];
         dataIn.readFully(tmp);
         tableau[j].fromBytes(tmp);
-        layoutLongColumn(j);
+        updateSuitRunStart(j);
       }
       piles[0] = new Pile(50, 0);
       for (int j = firstFoundation; j < piles.length; j++) {
@@ -1745,8 +1745,8 @@ public class Game extends SolitaireCanvas
         dropSelection();
         cursorRow = (pi.lastIndex - pi.offset);
         setCursorTarget(cursorX, tableauY + (cursorRow + 1) * cardOffset);
-        layoutLongColumn(source);
-        layoutLongColumn(cursorColumn);
+        updateSuitRunStart(source);
+        updateSuitRunStart(cursorColumn);
         // A column is complete when its run starts with a king, ends with an ace, and both share a
         // suit.
         if ((pi.runStart.rank == 13) && (pi.top().rank == 1) && (pi.runStart.suit == pi.top().suit)) {
@@ -1775,7 +1775,7 @@ public class Game extends SolitaireCanvas
         Pile column = tableau[j];
         stockCount -= 1;
         column.push(lk);
-        layoutLongColumn(j);
+        updateSuitRunStart(j);
         piles[0].pop();
         lk.fixedX = (lk.x << 8);
         lk.fixedY = (lk.y << 8);
@@ -1819,11 +1819,11 @@ public class Game extends SolitaireCanvas
 
   public final void paintFreeCell(Graphics g)
   {
-    paintFreeCells(g);
+    paintFreeCellTableau(g);
     paintFoundations(g, 1);
-    if (showHints)
-      hintFreeCell();
-    paintFreeCellSelection(g);
+    if (dealAnimationPending)
+      animateFreeCellDeal();
+    paintFreeCells(g);
   }
 
   private final void handleFreeCellKey(int keyCode)
@@ -1845,13 +1845,13 @@ public class Game extends SolitaireCanvas
   {
     try {
       dataOut.writeInt(tableauStart);
-      dataOut.writeLong(dealSeed);
+      dataOut.writeLong(lastTapTime);
       dataOut.writeBoolean(inTableau);
       dataOut.writeInt(spreadLimit);
       dataOut.writeInt(firstFoundation);
-      dataOut.writeInt(freeCellCount);
-      dataOut.writeInt(freeCellMoves);
-      dataOut.writeInt(freeCellLimit);
+      dataOut.writeInt(maxRunLength);
+      dataOut.writeInt(selectedRunLength);
+      dataOut.writeInt(emptyColumnCount);
       for (int j = 0; j < tableau.length; j++) {
         // Stores every slot except tableauStart - 1 and tableauStart + 8. loadFreeCell uses the
         // inverse test.
@@ -1883,13 +1883,13 @@ public class Game extends SolitaireCanvas
     piles = new Pile[8];
     try {
       tableauStart = dataIn.readInt();
-      dealSeed = dataIn.readLong();
+      lastTapTime = dataIn.readLong();
       inTableau = dataIn.readBoolean();
       spreadLimit = dataIn.readInt();
       firstFoundation = dataIn.readInt();
-      freeCellCount = dataIn.readInt();
-      freeCellMoves = dataIn.readInt();
-      freeCellLimit = dataIn.readInt();
+      maxRunLength = dataIn.readInt();
+      selectedRunLength = dataIn.readInt();
+      emptyColumnCount = dataIn.readInt();
       for (int j = 0; j < tableau.length; j++) {
         tableau[j] = new Pile(20, j);
         if ((j == (tableauStart - 1)) || (j == (tableauStart + 8))) {
@@ -1899,7 +1899,7 @@ public class Game extends SolitaireCanvas
           byte[] tmp = new byte[len];
           dataIn.readFully(tmp);
           tableau[j].fromBytes(tmp);
-          layoutColumn(j);
+          updateRunStart(j);
         }
       }
       for (int j = 0; j < pileColumns.length; j++) {
@@ -1928,9 +1928,9 @@ public class Game extends SolitaireCanvas
 
   public final void paintMonteCarlo(Graphics g) {
     paintMonteCarloGrid(g);
-    if (showHints)
-      hintMonteCarlo();
-    paintMonteCarloSelection(g);
+    if (dealAnimationPending)
+      animateMonteCarloDeal();
+    paintMonteCarloDiscard(g);
   }
 
   private final void handleMonteCarloKey(int keyCode)
@@ -2021,10 +2021,10 @@ public class Game extends SolitaireCanvas
         selectedRow = -1;
       } else if ((pi.size > 0) &&
         isPair(selectedCard, pi.top())) {
-        // Save the selected card's column before the moves, because moveToRow may change it.
+        // Save the selected card's column before the moves, because discardGridCard may change it.
         int j = selectedCard.column;
-        moveToRow(selectedCard, selectedRow);
-        moveToRow(pi.top(), -1);
+        discardGridCard(selectedCard, selectedRow);
+        discardGridCard(pi.top(), -1);
         // A grid pile left with one card gets that card turned face up.
         if (gridPiles[j][selectedRow].size == 1)
         {
@@ -2126,7 +2126,7 @@ public class Game extends SolitaireCanvas
 
   private final void handleGameRulesKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
-      setSoftKeys(2);
+      loadImages(2);
       setScreen(12);
     }
     if ((KEY_NUM2 == keyCode) || (UP == gameAction)) {
@@ -2435,7 +2435,7 @@ private final void paintLogoSplash(Graphics g) {
   }
   private final void handleLogoSplashKey(int keyCode) {
     if (keyCode == KEY_NUM5 || (FIRE == gameAction)) {
-      openMainMenu();
+      advanceScreen();
     }
   }
 
@@ -2456,7 +2456,7 @@ private final void paintLogoSplash(Graphics g) {
       if (fromOptions)
         setScreen(10);
       else {
-        openMainMenu();
+        advanceScreen();
       }
     } else if ((KEY_NUM2 == keyCode) || (UP == gameAction))
       selection = ((selection + languageItems.length - 1) % languageItems.length);
@@ -2485,7 +2485,7 @@ private final void paintLogoSplash(Graphics g) {
       if (fromOptions)
         setScreen(10);
       else {
-        setSoftKeys(1);
+        loadImages(1);
         setScreen(5);
       }
 
@@ -2584,13 +2584,13 @@ private final void paintLogoSplash(Graphics g) {
 	      if (resultSelection == 3) {
 	        resetGame();
 	        gameFinished = false;
-	        setSoftKeys(-1);
+	        loadImages(-1);
 	        setScreen(12);
 	      } else if (resultSelection == 4) {
 	        gameType = 8;
 	        resetGame();
 	        gameFinished = false;
-	        setSoftKeys(1);
+	        loadImages(1);
 	        resultSelection = 3;
 	        setScreen(5);
 	      }
@@ -2640,9 +2640,9 @@ private final void paintLogoSplash(Graphics g) {
       return;
     }
     if (type == 1)
-      drawFrame(g, flipImage, flipFramesNarrow[1], lk.x, lk.y);
+      drawFrame(g, cardsImage, backFrames[1], lk.x, lk.y);
     else
-      drawFrame(g, flipImage, flipFramesWide[1], lk.x, lk.y);
+      drawFrame(g, cardsImage, blankFrames[1], lk.x, lk.y);
   }
 
   public final void paintBackgroundTiles(Graphics g, int wp, int yp, int horTile, int repeats)
@@ -2728,14 +2728,14 @@ private final void paintLogoSplash(Graphics g) {
 
       dataOut.writeInt(tableauSize);
       dataOut.writeInt(columnWidth);
-      dataOut.writeBoolean(showHints);
+      dataOut.writeBoolean(dealAnimationPending);
       dataOut.writeInt(stockY);
       dataOut.writeInt(tableauY);
 
       dataOut.writeInt(verticalStep);
       dataOut.writeInt(cursorColumn);
       dataOut.writeInt(cursorRow);
-      dataOut.writeInt(scrollPosition);
+      dataOut.writeInt(returnColumn);
       dataOut.writeInt(cursorX);
       dataOut.writeInt(cursorY);
       dataOut.writeInt(targetX);
@@ -2746,13 +2746,13 @@ private final void paintLogoSplash(Graphics g) {
       dataOut.writeInt(rowGap);
 
       dataOut.writeLong(startTime);
-      dataOut.writeLong(pauseStart);
-      dataOut.writeLong(pausedTotal);
+      dataOut.writeLong(previousTick);
+      dataOut.writeLong(elapsedMillis);
       dataOut.writeLong(lastTick);
-      dataOut.writeLong(moveTime);
-      dataOut.writeLong(dealTime);
-      dataOut.writeLong(animationTime);
-      dataOut.writeLong(hintTime);
+      dataOut.writeLong(minuteTens);
+      dataOut.writeLong(minuteUnits);
+      dataOut.writeLong(secondTens);
+      dataOut.writeLong(secondUnits);
 
       dataOut.writeInt(movingCount);
       dataOut.writeInt(queuedCount);
@@ -2860,13 +2860,13 @@ private final void paintLogoSplash(Graphics g) {
 	        // it.
 	        tableau = new Pile[tableauSize];
 	        columnWidth = dataIn.readInt();
-	        showHints = dataIn.readBoolean();
+	        dealAnimationPending = dataIn.readBoolean();
 	        stockY = dataIn.readInt();
 	        tableauY = dataIn.readInt();
 	        verticalStep = dataIn.readInt();
 	        cursorColumn = dataIn.readInt();
 	        cursorRow = dataIn.readInt();
-	        scrollPosition = dataIn.readInt();
+	        returnColumn = dataIn.readInt();
 	        cursorX = dataIn.readInt();
 	        cursorY = dataIn.readInt();
 	        targetX = dataIn.readInt();
@@ -2874,13 +2874,13 @@ private final void paintLogoSplash(Graphics g) {
 	        timerMode = dataIn.readInt();
 	        rowGap = dataIn.readInt();
 	        startTime = dataIn.readLong();
-	        pauseStart = dataIn.readLong();
-	        pausedTotal = dataIn.readLong();
+	        previousTick = dataIn.readLong();
+	        elapsedMillis = dataIn.readLong();
 	        lastTick = dataIn.readLong();
-	        moveTime = dataIn.readLong();
-	        dealTime = dataIn.readLong();
-	        animationTime = dataIn.readLong();
-	        hintTime = dataIn.readLong();
+	        minuteTens = dataIn.readLong();
+	        minuteUnits = dataIn.readLong();
+	        secondTens = dataIn.readLong();
+	        secondUnits = dataIn.readLong();
 	        movingCount = dataIn.readInt();
 	        queuedCount = dataIn.readInt();
 	        moveCount = dataIn.readInt();

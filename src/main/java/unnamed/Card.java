@@ -35,7 +35,7 @@ public class Card {
     /** 2 face down for good, 1 face up, 0 turns up during its next move, -1 turns down during it. */
     public int flipState;
     /** The card has landed on the table. */
-    public boolean flipped;
+    public boolean landed;
     /** The card turns over in place. */
     public boolean flipping;
 
@@ -93,7 +93,7 @@ public class Card {
             data.writeInt(column);
             data.writeInt(flipState);
             data.writeBoolean(inTableau);
-            data.writeBoolean(flipped);
+            data.writeBoolean(landed);
             data.writeBoolean(selected);
             data.writeBoolean(moving);
             data.writeBoolean(flipping);
@@ -113,7 +113,7 @@ public class Card {
             column = data.readInt();
             flipState = data.readInt();
             inTableau = data.readBoolean();
-            flipped = data.readBoolean();
+            landed = data.readBoolean();
             selected = data.readBoolean();
             data.readBoolean();
             data.readBoolean();

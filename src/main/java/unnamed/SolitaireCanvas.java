@@ -39,7 +39,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int screen = 0;
     public int gameType = 8;
     public int timerMode = 0;
-    public int stackStep = 2;
+    public int faceOffsetX = 2;
     public Vector menuItems;
     public int menuPadding = 0;
     public int commandMenu;
@@ -49,7 +49,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int commandControls;
     public int commandRules;
     public int commandOk;
-    public int commandExtra;
+    public int commandPause;
 
     public int leftSoftCommand = -1;
     public int rightSoftCommand = -1;
@@ -67,8 +67,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int lineColor = 0;
 
     public int itemHeight = ImageFont.lineHeight + 2;
-    public int cardFont = ImageFont.charWidth;
-    public int rowSpacing = 10;
+    public int menuTextPadding = ImageFont.charWidth;
+    public int menuMargin = 10;
 
     public int spacing = 12;
 
@@ -101,7 +101,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         {4, 21, 10, 13}
     };
 
-    public int frameDelay = 3;
+    public int boxPadding = 3;
     public int sideMargin = 5;
     public boolean fromOptions;
     public boolean restored = false;
@@ -152,66 +152,66 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public int digitWidth;
     public int digitHeight;
-    public int buttonW;
-    public int buttonH;
+    public int suitIconWidth;
+    public int suitIconHeight;
     public int cardFaceWidth;
     public int cardFaceHeight;
     public int tileWidth;
     public int tileHeight;
     public int previewWidth;
     public int previewHeight;
-    public int cadreW2;
-    public int cadreH2;
-    public int cardCounterH;
+    public int softKeyIconsWidth;
+    public int softKeyIconHeight;
+    public int cardWidth;
     public int cardHeight;
     public int titleImageWidth;
     public int headerHeight;
     public int borderTileWidth;
-    public int cadreW;
-    public int softBarHeight;
-    public int countWidth;
-    public int countHeight;
+    public int statusBoxWidth;
+    public int statusBoxHeight;
+    public int cursorWidth;
+    public int cursorHeight;
 
-    public Image flipImage;
-    public Image selectedImage;
-    public Image boardImage;
-    public int[][] flipFramesNarrow;
-    public int[][] flipFramesWide;
-    public int[] emptyBounds;
-    public int[] pileBounds;
+    public Image cardsImage;
+    public Image ranksImage;
+    public Image faceImage;
+    public int[][] backFrames;
+    public int[][] blankFrames;
+    public int[] selectedFrame;
+    public int[] emptySlotFrame;
     private int[] tempRects;
     public int[] backgroundFrame;
 
     // Timekeeping
     public long startTime;
-    public long pauseStart;
-    public long pausedTotal;
+    public long previousTick;
+    public long elapsedMillis;
     public long lastTick;
     public long frameStart;
     public boolean timerPaused;
     public String elapsedTime;
     public String resultTime;
-    public long moveTime;
-    public long dealTime;
-    public long animationTime;
-    public long hintTime;
+    public long minuteTens;
+    public long minuteUnits;
+    public long secondTens;
+    public long secondUnits;
 
     public Thread loopThread;
     public boolean running;
     public boolean gameFinished;
-    public int deckX;
-    public int deckY;
+    public int splashDuration;
+    public int splashCountdown;
     public int fadeFloor;
     public int screenWidth;
     public int screenHeight;
-    private int[] tempValues;
-    public long dealSeed;
+    private int[] cardValues;
+    public long lastTapTime;
     public boolean doubleTapPending;
-    public int freeCellCount;
-    public int freeCellMoves;
-    public int freeCellLimit;
+    public int maxRunLength;
+    public int selectedRunLength;
+    public int emptyColumnCount;
     public int foundationBase;
-    public int scrollPosition;
+    public int returnColumn;
     public int rowGap;
     public int peaksCleared;
     public int completedSuits;
@@ -220,7 +220,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public Card[][] peakCards;
     private Card[] cardBuffer;
-    private Card[] spareCards;
+    private Card[] tableauCards;
     public Pile[] piles;
     public Card selectedCard;
     public Pile[] tableau;
@@ -230,9 +230,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int stockCount;
     public int stockVisible;
     public int drawCount;
-    public int dealTimer;
-    public int dealDelay;
-    public int maxDepth;
+    public int deckSize;
+    public int tableauDealCount;
+    public int foundationFloor;
     public int columnWidth;
     public int stockY;
     public int tableauY;
@@ -243,7 +243,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int targetX;
     public int targetY;
     public boolean inTableau;
-    public boolean showHints;
+    public boolean dealAnimationPending;
     public int moveSteps;
     public int travelDistance;
     public int bottomBarY;
@@ -259,13 +259,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public boolean cursorMoving;
     public int cursorX;
     public int cursorY;
-    public int panelX;
-    public int panelY;
-    public int panelWidth;
-    public int panelHeight;
-    public int panelRows;
-    public int panelColumns;
-    public int panelIndex;
+    public int cursorTargetX;
+    public int cursorTargetY;
+    public int cursorStepX;
+    public int cursorStepY;
+    public int cursorFixedX;
+    public int cursorFixedY;
+    public int cursorStepsLeft;
     public boolean paintSuspended;
     public boolean boardReady;
     public int moveCount;
@@ -277,7 +277,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * menuItems must exist before initLayout. images[1] is set only after setSoftKeys(0) has
+     * menuItems must exist before createCommands. images[1] is set only after loadImages(0) has
      * created the array, and set 0 leaves that slot empty.
      */
     public SolitaireCanvas(EXLSolitaire8x1 midlet) {
@@ -322,13 +322,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         loadedSteps = 0;
         totalSteps = 3;
 
-        flipFramesNarrow = new int[2][4];
+        backFrames = new int[2][4];
         tempRects = new int[4];
 
         // Timekeeping
         startTime = System.currentTimeMillis();
-        pauseStart = startTime;
-        pausedTotal = 0L;
+        previousTick = startTime;
+        elapsedMillis = 0L;
         lastTick = startTime;
         // The clock starts stopped, so run() absorbs all time until timerPaused is cleared.
         timerPaused = true;
@@ -337,8 +337,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         running = true;
         gameFinished = false;
 
-        deckX = 2000;
-        deckY = deckX;
+        splashDuration = 2000;
+        splashCountdown = splashDuration;
         fadeFloor = -10000;
 
         completedColumn = -1;
@@ -358,12 +358,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // itemHeight is the font height plus 2 px.
         menuPadding = itemHeight;
 
-        initLayout();
+        createCommands();
 
         // The thread is created but not started here.
         loopThread = new Thread(this);
 
-        setSoftKeys(0);
+        loadImages(0);
 
         try {
             images[1] = Image.createImage("/images/208x208.png");
@@ -374,7 +374,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify()
     {
-        runExtraCommand();
+        pauseGame();
     }
 
     public void showNotify() { playMusicForScreen(); }
@@ -418,25 +418,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             int hoverItemIndex = ((Integer)menuItems.elementAt(rightSoftCommand)).intValue();
 
             if(hoverItemIndex<1000) { // Text label
-                // The box is the text width plus frameDelay of padding on each side and 2 px more,
+                // The box is the text width plus boxPadding of padding on each side and 2 px more,
                 // in the bottom-right corner.
                 drawBox(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) +
-                            2 * frameDelay + 2), screenHeight - (ImageFont.lineHeight + 2 * frameDelay + 0),
-                            ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) + 2 * frameDelay + 2,
-                            ImageFont.lineHeight + 2 * frameDelay + 0, feltColor, lineColor);
+                            2 * boxPadding + 2), screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0),
+                            ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) + 2 * boxPadding + 2,
+                            ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
 
-                midlet.font.drawString(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex])+frameDelay+1),
-                            screenHeight - (ImageFont.lineHeight + frameDelay + 0), midlet.font.strings[hoverItemIndex]);
+                midlet.font.drawString(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex])+boxPadding+1),
+                            screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[hoverItemIndex]);
             }
             else {
                 // Each icon is one fifth of images[13]. The strip is shifted left by imageId cells
-                // under a one-cell clip. Example: with cadreW2 = 100 and imageId 2, it is drawn at
+                // under a one-cell clip. Example: with softKeyIconsWidth = 100 and imageId 2, it is drawn at
                 // screenWidth - 20 - 40.
                 int imageId = (hoverItemIndex/1000)-1;
 
                 try {
-                    g.setClip(screenWidth - cadreW2/5, screenHeight - cadreH2, cadreW2/5, cadreH2);
-                    g.drawImage(images[13], screenWidth - cadreW2/5 - cadreW2/5*imageId, screenHeight - cadreH2, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(screenWidth - softKeyIconsWidth/5, screenHeight - softKeyIconHeight, softKeyIconsWidth/5, softKeyIconHeight);
+                    g.drawImage(images[13], screenWidth - softKeyIconsWidth/5 - softKeyIconsWidth/5*imageId, screenHeight - softKeyIconHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -448,14 +448,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         if (leftSoftCommand != -1) {
             int focusColumnIndex = ((Integer)menuItems.elementAt(leftSoftCommand)).intValue();
             if (focusColumnIndex < 1000) {
-                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * frameDelay + 0), ImageFont.stringWidth(midlet.font.strings[focusColumnIndex]) + 2 * frameDelay + 2, ImageFont.lineHeight + 2 * frameDelay + 0, feltColor, lineColor);
-                midlet.font.drawString(g, frameDelay + 1, screenHeight - (ImageFont.lineHeight + frameDelay + 0), midlet.font.strings[focusColumnIndex]);
+                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0), ImageFont.stringWidth(midlet.font.strings[focusColumnIndex]) + 2 * boxPadding + 2, ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
+                midlet.font.drawString(g, boxPadding + 1, screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[focusColumnIndex]);
             }
             else {
                 int imageId = (focusColumnIndex / 1000) - 1;
 
-                g.setClip(0, screenHeight - cadreH2, cadreW2/5, cadreH2);
-                g.drawImage(images[13], 0 - cadreW2/5 * imageId, screenHeight - cadreH2, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, screenHeight - softKeyIconHeight, softKeyIconsWidth/5, softKeyIconHeight);
+                g.drawImage(images[13], 0 - softKeyIconsWidth/5 * imageId, screenHeight - softKeyIconHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -463,7 +463,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void initLayout() {
+    public final void createCommands() {
 
         clearSlots();
 
@@ -475,7 +475,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         commandSelect = addItem(10, 4);
         commandBack = addItem(11, 5);
 
-        commandExtra = addItem(15, 1);
+        commandPause = addItem(15, 1);
 
         commandExit = addItem(18, 2);
         commandControls = addItem(24, 4);
@@ -484,10 +484,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         commandOk = addItem(46, 4);
 
-        refreshMenuItems();
+        refreshSoftKeys();
     }
 
-    public final void refreshMenuItems() {
+    public final void refreshSoftKeys() {
 
         // Clearing first leaves a soft key blank on any screen that no rule below names.
         clearSlots();
@@ -515,7 +515,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             setSlot((short)2, commandOk);
 
         if (screen == 12)
-            setSlot((short)0, commandExtra);
+            setSlot((short)0, commandPause);
     }
 
     private void bumpLoadProgress() {
@@ -523,7 +523,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         repaint();
     }
 
-    public final void setSoftKeys(int startId) {
+    public final void loadImages(int startId) {
         paintSuspended = true;
 
         // Declared outside the try so the catch can name the file that failed.
@@ -572,55 +572,55 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         else if (startId == 2 || startId == -1) { // If loading card images
 
-            cadreW = images[11].getWidth();
-            softBarHeight = images[11].getHeight();
+            statusBoxWidth = images[11].getWidth();
+            statusBoxHeight = images[11].getHeight();
 
-            buttonW = images[7].getWidth()/4;
-            buttonH = images[7].getHeight()/2;
+            suitIconWidth = images[7].getWidth()/4;
+            suitIconHeight = images[7].getHeight()/2;
 
-            countWidth = images[8].getWidth()/2;
-            countHeight = images[8].getHeight();
+            cursorWidth = images[8].getWidth()/2;
+            cursorHeight = images[8].getHeight();
 
             // Cell counts 1 and 2 use the smaller art set. All others use the larger set, with
-            // wider insets and stackStep 3.
+            // wider insets and faceOffsetX 3.
             if (gameType == 1 || gameType == 2) {
-                flipImage = images[5];
-                cardHeight = flipImage.getHeight()/2;
-                cardCounterH = flipImage.getWidth()/6;
+                cardsImage = images[5];
+                cardHeight = cardsImage.getHeight()/2;
+                cardWidth = cardsImage.getWidth()/6;
 
-                selectedImage = images[6];
+                ranksImage = images[6];
                 // The image is 13 columns by 3 rows. The +2 lets a strip 2 px short of 13 full
                 // cells divide evenly: a width of 128 gives 130/13 = 10.
-                digitWidth = (selectedImage.getWidth()+2)/13;
-                digitHeight = selectedImage.getHeight()/3;
+                digitWidth = (ranksImage.getWidth()+2)/13;
+                digitHeight = ranksImage.getHeight()/3;
 
-                boardImage = images[9];
-                cardFaceWidth = boardImage.getWidth()/13;
-                cardFaceHeight = boardImage.getHeight()/3;
+                faceImage = images[9];
+                cardFaceWidth = faceImage.getWidth()/13;
+                cardFaceHeight = faceImage.getHeight()/3;
 
                 cardInsetX = 8;
                 cardInsetY = 9;
                 cardOffset = 8;
-                stackStep = 2;
+                faceOffsetX = 2;
                 tableauSize = 10;
             }
             else {
-                flipImage = images[14];
-                cardHeight = flipImage.getHeight()/2;
-                cardCounterH = flipImage.getWidth()/6;
+                cardsImage = images[14];
+                cardHeight = cardsImage.getHeight()/2;
+                cardWidth = cardsImage.getWidth()/6;
 
-                selectedImage = images[15];
-                digitWidth = (selectedImage.getWidth()+2)/13;
-                digitHeight = selectedImage.getHeight()/3;
+                ranksImage = images[15];
+                digitWidth = (ranksImage.getWidth()+2)/13;
+                digitHeight = ranksImage.getHeight()/3;
 
-                boardImage = images[16];
-                cardFaceWidth = boardImage.getWidth()/13;
-                cardFaceHeight = boardImage.getHeight()/3;
+                faceImage = images[16];
+                cardFaceWidth = faceImage.getWidth()/13;
+                cardFaceHeight = faceImage.getHeight()/3;
 
                 cardInsetX = 10;
                 cardInsetY = 12;
                 cardOffset = 9;
-                stackStep = 3;
+                faceOffsetX = 3;
                 if (gameType == 3) {
                     tableauSize = 8;
                 }
@@ -630,12 +630,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (startId == 0) {
-            cadreW2 = images[13].getWidth();
-            cadreH2 = images[13].getHeight();
+            softKeyIconsWidth = images[13].getWidth();
+            softKeyIconHeight = images[13].getHeight();
 
-            // Set 0 ends by leaving the initial screen. openMainMenu may call setSoftKeys(1) from
+            // Set 0 ends by leaving the initial screen. advanceScreen may call loadImages(1) from
             // inside this call.
-            openMainMenu();
+            advanceScreen();
         }
 
         // This runs after any nested load, so paintSuspended is false once the outermost call returns.
@@ -645,17 +645,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     /**
      * Screens 2 and 3 load image set 1 before moving on to the next screen.
      */
-    public final void openMainMenu() {
+    public final void advanceScreen() {
         if(screen == 1) {
             setScreen(2);
         }
         else {
             if (screen == 2) {
-                setSoftKeys(1);
+                loadImages(1);
             }
 
             if (screen == 3) {
-                setSoftKeys(1);
+                loadImages(1);
             }
 
             setScreen(screen+1);
@@ -675,17 +675,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         switch(screen) {
         case 1:
-            // deckY restarts at deckX (2000), and run() drops it by 40 each frame of at least 40
+            // splashCountdown restarts at splashDuration (2000), and run() drops it by 40 each frame of at least 40
             // ms. The screen therefore advances after 50 frames, at least 2 s.
-            deckY = deckX;
+            splashCountdown = splashDuration;
             break;
         case 2:
-            deckY = deckX;
+            splashCountdown = splashDuration;
             break;
         case 3:
             if(!fromOptions) {
                 // On any launch but the first, screen 3 goes straight to 4. The nested setScreen
-                // finishes before this call's own refreshMenuItems runs.
+                // finishes before this call's own refreshSoftKeys runs.
                 if (!midlet.pref.firstLaunch) {
                     setScreen(screen + 1);
                 }
@@ -726,7 +726,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        refreshMenuItems();
+        refreshSoftKeys();
     }
 
     public void run() {
@@ -735,38 +735,38 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     frameStart = System.currentTimeMillis();
 
                     if(!timerPaused) {
-                        // pausedTotal is taken from the previous tick, so it trails lastTick by one
+                        // elapsedMillis is taken from the previous tick, so it trails lastTick by one
                         // frame.
-                        pausedTotal = Math.abs(pauseStart-startTime);
+                        elapsedMillis = Math.abs(previousTick-startTime);
                         lastTick = System.currentTimeMillis();
                         // Skip over large jumps of the clock
-                        if (lastTick - pauseStart > 5000L || lastTick - pauseStart < 0L){
+                        if (lastTick - previousTick > 5000L || lastTick - previousTick < 0L){
                             // While the clock runs, a gap over 5 s or a backwards step is added to
                             // startTime, so suspends and clock changes do not count as play time.
-                            startTime += lastTick-pauseStart;
+                            startTime += lastTick-previousTick;
                         }
-                        pauseStart = lastTick;
+                        previousTick = lastTick;
                     }
                     else {
-                        pausedTotal = Math.abs(pauseStart-startTime);
+                        elapsedMillis = Math.abs(previousTick-startTime);
                         lastTick = System.currentTimeMillis();
-                        // While stopped, every gap is absorbed into startTime, so pausedTotal stays
+                        // While stopped, every gap is absorbed into startTime, so elapsedMillis stays
                         // frozen at its last value.
-                        startTime += lastTick-pauseStart;
-                        pauseStart = lastTick;
+                        startTime += lastTick-previousTick;
+                        previousTick = lastTick;
                     }
 
                     if (screen == 1 || screen == 2) {
-                        deckY -= 40;
+                        splashCountdown -= 40;
 
-                        if (deckY <= 0) {
-                            openMainMenu();
+                        if (splashCountdown <= 0) {
+                            advanceScreen();
                         }
                     }
 
                     // formatTime receives the elapsed time on every frame until gameFinished is set.
                     if(!gameFinished) {
-                        formatTime(pausedTotal);
+                        formatTime(elapsedMillis);
                     }
 
                     repaint();
@@ -782,51 +782,51 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void dealNewGame() {
         tableau = new Pile[tableauSize];
-        // Scale for picking the animation length in sendToWaste.
+        // Scale for picking the animation length in sendToPile.
         maxMoveDistance = screenWidth+screenHeight;
 
         // Integer division. Example: 176 / 8 = 22 px per column, and leftover pixels stay at the
         // right edge.
         columnWidth = screenWidth / tableauSize;
 
-        dealSeed = System.currentTimeMillis();
+        lastTapTime = System.currentTimeMillis();
         doubleTapPending = false;
         inTableau = true;
-        showHints = true;
+        dealAnimationPending = true;
 
         switch(gameType) {
         case 0:
-            initTitle();
+            setupKlondike();
             return;
         case 1:
-            setupBoard();
+            setupSpider();
             return;
         case 2:
-            initGame();
+            setupTriPeaks();
             // For gameType 2 the break acts like a return. Values outside 0 to 7, including the
             // default 8, set up nothing.
             break;
         case 3:
-            initOptions();
+            setupFreeCell();
             return;
         case 4:
-            initHelp();
+            setupGolf();
             return;
         case 5:
-            setupReserveBoard();
+            setupCanfield();
             return;
         case 6:
-            initKlondike();
+            setupScorpion();
             return;
         case 7:
-            initFreeCell();
+            setupMonteCarlo();
             return;
         default:
             break;
         }
     }
 
-    public final void sendToWaste(Card c, boolean dragging) {
+    public final void sendToPile(Card c, boolean dragging) {
 
         // When dragging, the target pile is chosen by the card's suit
         int j = !dragging ? 0 : c.suit;
@@ -880,12 +880,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintFoundations(Graphics g, int drawNull) {
-        // The first pass raises maxDepth to the deepest top card. The second lowers it to the
+        // The first pass raises foundationFloor to the deepest top card. The second lowers it to the
         // shallowest drawn top, or to 0 on an empty pile. One is then added.
         for (int i = firstFoundation; i < pileColumns.length; i++) {
             Pile p = piles[i];
             if (p.size > 0){
-                maxDepth = Math.max(maxDepth, p.top().rank);
+                foundationFloor = Math.max(foundationFloor, p.top().rank);
             }
         }
 
@@ -909,19 +909,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             else {
                 if(p.size > 0){
                     p.draw(g);
-                    maxDepth = Math.min(maxDepth, p.top().rank);
+                    foundationFloor = Math.min(foundationFloor, p.top().rank);
                 }
                 else {
                     drawPileCard(g, p.column*columnWidth, stockY, i - firstFoundation, false);
-                    maxDepth = 0;
+                    foundationFloor = 0;
                 }
             }
         }
 
-        maxDepth++;
+        foundationFloor++;
     }
 
-    public final void paintSpiderSelection(Graphics g) {
+    public final void paintFoundationTops(Graphics g) {
         for (int i = firstFoundation; i < piles.length; i++) {
             Pile p = piles[i];
 
@@ -953,7 +953,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 drawEmptySlot(g, x, y);
                 return;
             }
-            drawFrame(g, flipImage, flipFramesNarrow[0], x, y);
+            drawFrame(g, cardsImage, backFrames[0], x, y);
 
             if (largeCard && _bpile > 1) {
                 break;
@@ -964,7 +964,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 drawEmptySlot(g, x, y);
                 return;
             }
-            drawFrame(g, flipImage, flipFramesNarrow[0], x, y);
+            drawFrame(g, cardsImage, backFrames[0], x, y);
 
             if (largeCard && _bpile > 1) {
                 break;
@@ -973,7 +973,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
 
         // A second back drawn slightly higher shows a thicker stack
-        drawFrame(g, flipImage, flipFramesNarrow[0], x, y - 2);
+        drawFrame(g, cardsImage, backFrames[0], x, y - 2);
     }
 
     public final void paintCursor(Graphics g) {
@@ -1009,40 +1009,40 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void shuffleDeck() {
         Random random = new Random();
         for (int pass = 0; pass < 3; pass++) {
-            for (int k = 0; k < dealTimer; k++) {
+            for (int k = 0; k < deckSize; k++) {
                 // Each pass swaps a random slot from the unshuffled front into the back, and the
-                // pass runs three times. dealTimer must not exceed tempValues.length, or the
+                // pass runs three times. deckSize must not exceed cardValues.length, or the
                 // modulus reaches zero. nextInt % n lies in (-n, n), so the abs gives 0 to n - 1.
-                int j = Math.abs(random.nextInt() % (tempValues.length - k));
-                int temp = tempValues[j];
-                tempValues[j] = tempValues[tempValues.length - 1 - k];
-                tempValues[tempValues.length - 1 - k] = temp;
+                int j = Math.abs(random.nextInt() % (cardValues.length - k));
+                int temp = cardValues[j];
+                cardValues[j] = cardValues[cardValues.length - 1 - k];
+                cardValues[cardValues.length - 1 - k] = temp;
             }
         }
     }
 
     /**
-     * Copies the first spareCards.length pool entries. It must run before dealStock nulls cardBuffer.
+     * Copies the first tableauCards.length pool entries. It must run before dealStock nulls cardBuffer.
      */
     public final void copyPoolToDeal() {
-        for (int i = 0; i < spareCards.length; i++) {
-            spareCards[i] = cardBuffer[i];
+        for (int i = 0; i < tableauCards.length; i++) {
+            tableauCards[i] = cardBuffer[i];
         }
     }
 
     public final void dealStock() {
-        // Takes the stockCount pool cards after the first dealDelay, face down at the stock
+        // Takes the stockCount pool cards after the first tableauDealCount, face down at the stock
         // position. The pool is released afterwards.
-        int index = dealDelay;
+        int index = tableauDealCount;
         do {
-            if (index >= dealDelay + stockCount) {
+            if (index >= tableauDealCount + stockCount) {
                 stockVisible = stockCount;
                 cardBuffer = null;
                 return;
             }
             Card card = cardBuffer[index];
             card.inTableau = false;
-            card.flipped = false;
+            card.landed = false;
             card.column = piles[0].column;
             card.x = piles[0].column * columnWidth;
             card.y = stockY;
@@ -1052,19 +1052,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void createCards() {
-        tempValues = new int[52];
-        for (int i = 0; i < tempValues.length; i++) {
-            tempValues[i] = i + 1;
+        cardValues = new int[52];
+        for (int i = 0; i < cardValues.length; i++) {
+            cardValues[i] = i + 1;
         }
         shuffleDeck();
         int j = 0;
         do {
-            if (j >= dealTimer) {
-                // tempValues is needed only while dealing and is released here.
-                tempValues = null;
+            if (j >= deckSize) {
+                // cardValues is needed only while dealing and is released here.
+                cardValues = null;
                 return;
             }
-            cardBuffer[j] = new Card(tempValues[j], 0);
+            cardBuffer[j] = new Card(cardValues[j], 0);
             j++;
         } while (true);
     }
@@ -1186,7 +1186,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 card3.column = piles[1].column;
                 card3.selected = false;
                 card3.inTableau = false;
-                card3.flipped = false;
+                card3.landed = false;
                 card3.moving = true;
                 queuedCards[queuedCount++] = card3;
                 count--;
@@ -1457,7 +1457,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public final void layoutColumn(int column) {
+    public final void updateRunStart(int column) {
         Pile pile = tableau[column];
         int k;
         for (k = pile.size - 1; k > 0; k--) {
@@ -1490,20 +1490,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public final void initHelp() {
+    public final void setupGolf() {
         stockY = 15;
         tableauY = 2 * stockY + cardHeight;
         movingCards = new Card[52];
         queuedCards = new Card[52];
-        dealTimer = 52;
-        dealDelay = 35;
+        deckSize = 52;
+        tableauDealCount = 35;
         stockCount = 17;
         drawCount = 1;
         pileColumns = new int[2];
         pileColumns[0] = 3;
         pileColumns[1] = 5;
-        cardBuffer = new Card[dealTimer];
-        spareCards = new Card[dealDelay];
+        cardBuffer = new Card[deckSize];
+        tableauCards = new Card[tableauDealCount];
         piles = new Pile[2];
         piles[0] = new Pile(stockCount, 3);
         firstFoundation = 1;
@@ -1516,34 +1516,34 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 tableau[i].size = -1;
             }
         }
-        // Order matters: the pool is filled, its first dealDelay cards go to the tableau, and
+        // Order matters: the pool is filled, its first tableauDealCount cards go to the tableau, and
         // dealStock takes the rest before nulling the pool. 35 tableau cards plus 17 stock cards
         // make 52.
-        createDealPool();
+        buildGolfDeck();
         copyPoolToDeal();
-        dealTableauRows();
+        dealGolfTableau();
         dealStock();
-        spareCards = null;
+        tableauCards = null;
         cursorColumn = 4;
         cursorRow = tableau[cursorColumn].size - 1;
         cursorX = targetX = cursorColumn * columnWidth + 6;
         cursorY = targetY = tableauY + tableau[cursorColumn].size * cardOffset;
-        sendToWaste(piles[0].top(), false);
+        sendToPile(piles[0].top(), false);
     }
 
-    public final void createDealPool() {
-        tempValues = new int[52];
-        for (int i = 0; i < tempValues.length; i++) {
-            tempValues[i] = i + 1;
+    public final void buildGolfDeck() {
+        cardValues = new int[52];
+        for (int i = 0; i < cardValues.length; i++) {
+            cardValues[i] = i + 1;
         }
         shuffleDeck();
-        for (int i = 0; i < dealDelay + stockCount; i++) {
-            cardBuffer[i] = new Card(tempValues[i], 0);
+        for (int i = 0; i < tableauDealCount + stockCount; i++) {
+            cardBuffer[i] = new Card(cardValues[i], 0);
         }
-        tempValues = null;
+        cardValues = null;
     }
 
-    public final void dealTableauRows() {
+    public final void dealGolfTableau() {
         for (int i = 0; i < tableau.length; i++) {
             if (tableau[i].size != -1) {
                 tableau[i] = new Pile(5, i + 2);
@@ -1551,28 +1551,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         int index = 0;
         // Deals row by row across the used columns. This needs 5 times the used-column count to be
-        // at most dealDelay.
+        // at most tableauDealCount.
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < tableau.length; col++) {
                 if (tableau[col].size != -1) {
-                    Card card = spareCards[index++];
+                    Card card = tableauCards[index++];
                     card.x = piles[0].column * columnWidth;
                     card.y = stockY;
                     card.column = col;
                     card.inTableau = true;
-                    card.flipped = false;
+                    card.landed = false;
                     tableau[col].push(card);
                 }
             }
         }
     }
 
-    public final void hintGolf() {
+    public final void animateGolfDeal() {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < tableau.length; col++) {
-                // Assumes each used column holds at least 5 cards. showHints clears on the last
+                // Assumes each used column holds at least 5 cards. dealAnimationPending clears on the last
                 // column of row 4, whatever that card's state.
-                if (tableau[col].size != -1 && !tableau[col].cards[row].flipped) {
+                if (tableau[col].size != -1 && !tableau[col].cards[row].landed) {
                     Card card = tableau[col].cards[row];
                     card.fixedX = card.x << 8;
                     card.fixedY = card.y << 8;
@@ -1585,7 +1585,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     queuedCards[queuedCount++] = card;
                 }
                 if (col == tableau.length - 1 && row == 4) {
-                    showHints = false;
+                    dealAnimationPending = false;
                 }
             }
         }
@@ -1596,7 +1596,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             Pile pile = tableau[i];
             // A column whose bottom card is face down shows as an empty slot, and unused columns
             // (size -1) draw nothing.
-            if (pile.size == 0 || (pile.size != -1 && !pile.cards[0].flipped)) {
+            if (pile.size == 0 || (pile.size != -1 && !pile.cards[0].landed)) {
                 drawEmptySlot(graphics, i * columnWidth, tableauY);
             } else if (pile.size > 0) {
                 pile.draw(graphics);
@@ -1637,7 +1637,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         } else if (key == UP) {
             if (!inTableau) {
                 // Return to the last used tableau column, skipping empty ones
-                cursorColumn = scrollPosition;
+                cursorColumn = returnColumn;
                 while (tableau[cursorColumn].size <= 0) {
                     cursorColumn = (cursorColumn + 1) % tableauSize;
                 }
@@ -1646,8 +1646,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 targetY = tableauY + tableau[cursorColumn].size * cardOffset;
                 inTableau = true;
             } else {
-                // scrollPosition remembers the tableau column, so the next UP or DOWN returns to it.
-                scrollPosition = cursorColumn;
+                // returnColumn remembers the tableau column, so the next UP or DOWN returns to it.
+                returnColumn = cursorColumn;
                 cursorColumn = piles[0].column;
                 targetX = piles[0].column * columnWidth + 6;
                 targetY = stockY + 4;
@@ -1656,7 +1656,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         } else if (key == DOWN) {
             if (!inTableau) {
-                cursorColumn = scrollPosition;
+                cursorColumn = returnColumn;
                 while (tableau[cursorColumn].size <= 0) {
                     cursorColumn = (cursorColumn + 1) % tableauSize;
                 }
@@ -1665,7 +1665,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 targetY = tableauY + tableau[cursorColumn].size * cardOffset;
                 inTableau = true;
             } else {
-                scrollPosition = cursorColumn;
+                returnColumn = cursorColumn;
                 cursorColumn = piles[0].column;
                 targetX = piles[0].column * columnWidth + 2 + 6;
                 targetY = stockY + 4;
@@ -1676,7 +1676,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         setCursorTarget(targetX, targetY);
     }
 
-    public final void initTitle() {
+    public final void setupKlondike() {
         stockY = 10;
         tableauY = 2 * stockY + cardHeight;
         movingCards = new Card[52];
@@ -1684,8 +1684,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Number of card offsets that fit below tableauY. With height 208, card height 0 and offset 8 it
         // gives (208 - 20) / 8 = 23. bottomBarY and cardHeight must be set before this runs.
         spreadLimit = (bottomBarY - tableauY) / cardOffset;
-        dealTimer = 52;
-        dealDelay = 28;
+        deckSize = 52;
+        tableauDealCount = 28;
         stockCount = 24;
         drawCount = 3;
         drawnCards = new Card[3];
@@ -1697,8 +1697,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = 2; i < 6; i++) {
             pileColumns[i] = i + tableauStart + 1;
         }
-        cardBuffer = new Card[dealTimer];
-        spareCards = new Card[dealDelay];
+        cardBuffer = new Card[deckSize];
+        tableauCards = new Card[tableauDealCount];
         firstFoundation = 2;
         piles = new Pile[6];
         piles[0] = new Pile(stockCount, tableauStart);
@@ -1715,10 +1715,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         // dealStock nulls cardBuffer, so it must come after the tableau has been dealt from
-        // spareCards. 28 tableau cards plus 24 stock cards make 52.
-        initDeck();
+        // tableauCards. 28 tableau cards plus 24 stock cards make 52.
+        buildKlondikeDeck();
         copyPoolToDeal();
-        dealTableau();
+        dealKlondikeTableau();
         dealStock();
         cursorColumn = tableauStart + 3;
         cursorX = targetX = cursorColumn * columnWidth + 6;
@@ -1728,41 +1728,41 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Builds the card pool from the values 1 to 52, so dealDelay + stockCount must not exceed 52.
+	 * Builds the card pool from the values 1 to 52, so tableauDealCount + stockCount must not exceed 52.
 	 * The value array is dropped at the end.
 	 */
-	public final void initDeck() {
-		this.tempValues = new int[52];
+	public final void buildKlondikeDeck() {
+		this.cardValues = new int[52];
 
-		for (int i = 0; i < this.tempValues.length; i++)
-			this.tempValues[i] = i + 1;
+		for (int i = 0; i < this.cardValues.length; i++)
+			this.cardValues[i] = i + 1;
 
 		shuffleDeck();
 
 		// i walks the triangular offsets 0, 2, 5, 9, 14, 20, 27, ... (step 2, then 3, 4, ...).
-		// Only the card at each of those indices gets state 0; every other card below dealDelay
+		// Only the card at each of those indices gets state 0; every other card below tableauDealCount
 		// gets state 2.
 		int i = 0;
-		for (int j = 2, k = 0; k < this.dealDelay; k++)
+		for (int j = 2, k = 0; k < this.tableauDealCount; k++)
 			if (k == i) {
-				this.cardBuffer[k] = new Card(this.tempValues[k], 0);
+				this.cardBuffer[k] = new Card(this.cardValues[k], 0);
 				i += (j++);
 			} else
-				this.cardBuffer[k] = new Card(this.tempValues[k], 2);
+				this.cardBuffer[k] = new Card(this.cardValues[k], 2);
 
-		// Every card past dealDelay, up to dealDelay + stockCount, gets state 0.
-		for (int k = this.dealDelay; k < this.dealDelay + this.stockCount; k++)
-			this.cardBuffer[k] = new Card(this.tempValues[k], 0);
+		// Every card past tableauDealCount, up to tableauDealCount + stockCount, gets state 0.
+		for (int k = this.tableauDealCount; k < this.tableauDealCount + this.stockCount; k++)
+			this.cardBuffer[k] = new Card(this.cardValues[k], 0);
 
-		this.tempValues = null;
+		this.cardValues = null;
 	}
 
 	/**
 	 * Deals a growing staircase into the used columns. A column whose size is -1 is unused and is
-	 * skipped throughout. With n used columns, spareCards must hold at least 1 + 2 + ... + n cards;
+	 * skipped throughout. With n used columns, tableauCards must hold at least 1 + 2 + ... + n cards;
 	 * for 7 columns that is 28.
 	 */
-	public final void dealTableau() {
+	public final void dealKlondikeTableau() {
 
 		// Each used column is replaced by a fresh empty pile with capacity 20.
 		for (int i = 0; i < this.tableau.length; i++)
@@ -1777,13 +1777,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 			if (pile.size != -1) {
 				for (int l = 0; l < k; l++) {
-					Card card = this.spareCards[i++];
+					Card card = this.tableauCards[i++];
 					// Every dealt card starts at the stock's position, unplaced.
-					// hintKlondike then slides it into its column.
+					// animateKlondikeDeal then slides it into its column.
 					card.x = this.piles[0].column * this.columnWidth;
 					card.y = this.stockY;
 					card.inTableau = true;
-					card.flipped = false;
+					card.landed = false;
 					card.column = j;
 					pile.push(card);
 				}
@@ -1795,8 +1795,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// spareCards is released here, so it has to be filled again before the next call.
-		this.spareCards = null;
+		// tableauCards is released here, so it has to be filled again before the next call.
+		this.tableauCards = null;
 
 	}
 
@@ -1804,13 +1804,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Queues the slide of every unplaced card in the first seven rows. Rows go outer and columns
 	 * inner, so cards leave row by row, left to right. queuedCards needs room for every such card.
 	 */
-	public final void hintKlondike() {
+	public final void animateKlondikeDeal() {
 		for (int depth = 0; depth < 7; depth++) {
 			for (int i = 0; i < this.tableau.length; i++) {
 				Pile pile = this.tableau[i];
 
 				if ((pile.size != -1) && (depth < pile.size)
-						&& (!pile.cards[depth].flipped)) {
+						&& (!pile.cards[depth].landed)) {
 					Card card = pile.cards[depth];
 					// positions are kept in fixed point (8 fraction bits) while the card slides
 					card.fixedX = (card.x << 8);
@@ -1828,10 +1828,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					this.queuedCards[(this.queuedCount++)] = card;
 				}
 
-				// showHints is cleared once the last column of the last row has been visited,
+				// dealAnimationPending is cleared once the last column of the last row has been visited,
 				// whether or not anything was queued.
 				if ((i == this.tableau.length - 1) && (depth == 6))
-					this.showHints = false;
+					this.dealAnimationPending = false;
 
 			}
 
@@ -1860,12 +1860,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if ((pile.size != 0) && (pile.cards[0].flipped)) {
+				if ((pile.size != 0) && (pile.cards[0].landed)) {
 					// An ace (rank 1) on top goes to its foundation automatically, but only when
 					// nothing is animating, so one move finishes before the next starts.
 					if ((this.movingCount == 0) && (this.queuedCount == 0)
 							&& (pile.top().rank == 1) && (pile.top().isFaceUp())) {
-						sendToWaste(pile.top(), true);
+						sendToPile(pile.top(), true);
 
 						if (pile.lastIndex < pile.size - 1) {
 							refreshColumn(colIndex);
@@ -1916,7 +1916,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws the waste pile, piles[1].
 	 */
-	public final void paintKlondikeSelection(Graphics g) {
+	public final void paintKlondikeWaste(Graphics g) {
 		Pile pile = this.piles[1];
 		// Fills drawnCards with the last drawnCards.length waste cards, leaving out any still
 		// moving. Shorter piles are padded with null in front: with size 2 and length 3 the buffer
@@ -1929,7 +1929,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 		if ((pile.size != 0) && (this.movingCount == 0) && (this.queuedCount == 0)
 				&& (this.drawCount > 0) && (pile.top().rank == 1)) {
-			sendToWaste(pile.top(), true);
+			sendToPile(pile.top(), true);
 			updateFanCards();
 
 			if ((this.inTableau == false)
@@ -1972,7 +1972,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			moveCursorSideways(1);
 			break;
 		case Canvas.DOWN:
-			moveCursorDown();
+			moveCursorDownKlondike();
 			break;
 		default:
 			break;
@@ -2042,7 +2042,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 			}
-			// Same waste offsets as in paintKlondikeSelection.
+			// Same waste offsets as in paintKlondikeWaste.
 			this.targetX = (this.cursorColumn == pile.column ? pile.size >= 3 ? this.cursorColumn
 					* this.columnWidth + 15 + 6
 					: this.cursorColumn * this.columnWidth + pile.size * 5 + 2
@@ -2144,7 +2144,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * Down from the bottom card wraps to the top row. At depth spreadLimit with cards hidden
 	 * below, the column scrolls instead of moving the cursor.
 	 */
-	public final void moveCursorDown() {
+	public final void moveCursorDownKlondike() {
 		Pile pile1 = this.tableau[this.cursorColumn];
 		Pile pile2 = this.piles[1];
 		if (this.inTableau) {
@@ -2219,10 +2219,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void selectKlondikeColumn() {
 
 		// a second press within 300 ms counts as a double tap
-		if (System.currentTimeMillis() - this.dealSeed < 300L)
+		if (System.currentTimeMillis() - this.lastTapTime < 300L)
 			this.doubleTapPending = true;
 		// Updated on every press, so a third quick press counts as another double tap.
-		this.dealSeed = System.currentTimeMillis();
+		this.lastTapTime = System.currentTimeMillis();
 		Pile pile1 = this.tableau[this.cursorColumn];
 		Pile pile2 = this.piles[1];
 		if (this.inTableau) {
@@ -2237,7 +2237,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								pile1.top(),
 								this.piles[(this.firstFoundation + pile1.top().suit)]
 										.top(), false))) {
-					sendToWaste(pile1.top(), true);
+					sendToPile(pile1.top(), true);
 
 					if (pile1.lastIndex > 0) {
 						pile1.lastIndex -= 1;
@@ -2340,7 +2340,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								pile2.top(),
 								this.piles[(this.firstFoundation + pile2.top().suit)]
 										.top(), false))) {
-					sendToWaste(pile2.top(), true);
+					sendToPile(pile2.top(), true);
 					updateFanCards();
 					this.cursorRow -= 1;
 				}
@@ -2401,7 +2401,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								this.tableau[this.selectedCard.column].top(),
 								this.piles[(this.cursorColumn
 										- this.tableauStart - 1)].top(), false))) {
-					sendToWaste(pile1.top(), true);
+					sendToPile(pile1.top(), true);
 
 					if (pile1.lastIndex > 0) {
 						pile1.lastIndex -= 1;
@@ -2426,7 +2426,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								this.piles[1].top(),
 								this.piles[(this.cursorColumn
 										- this.tableauStart - 1)].top(), false))) {
-					sendToWaste(pile2.top(), true);
+					sendToPile(pile2.top(), true);
 					updateFanCards();
 				} else {
 					pile2.top().selected = false;
@@ -2475,7 +2475,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.selectedCard = column.cards[this.cursorRow + column.offset];
     }
 
-    public final void initOptions() {
+    public final void setupFreeCell() {
         this.stockY = 10;
         this.tableauY = this.stockY * 2 + this.cardHeight;
         this.movingCards = new Card[52];
@@ -2483,12 +2483,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // Rows that fit below the top row. With bottomBarY 200, cardHeight 0 and cardOffset 8:
         // tableauY = 20, and (200 - 20) / 8 = 22.
         this.spreadLimit = (this.bottomBarY - this.tableauY) / this.cardOffset;
-        this.dealTimer = 52;
-        this.dealDelay = 52;
-        this.freeCellCount = 0;
-        this.freeCellLimit = 0;
-        this.maxDepth = 1;
-        this.cardBuffer = new Card[this.dealTimer];
+        this.deckSize = 52;
+        this.tableauDealCount = 52;
+        this.maxRunLength = 0;
+        this.emptyColumnCount = 0;
+        this.foundationFloor = 1;
+        this.cardBuffer = new Card[this.deckSize];
         this.tableauStart = 0;
         this.pileColumns = new int[8];
         for (int i = 0; i < this.pileColumns.length; i++) {
@@ -2516,7 +2516,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         this.createCards();
-        this.dealColumns();
+        this.dealFreeCellTableau();
         this.cursorColumn = this.tableauStart + 3;
         this.cursorRow = this.tableau[this.cursorColumn].size - 1;
         // Cursor x is the column's left edge plus 6 pixels; the same rule is used wherever the
@@ -2525,7 +2525,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.cursorY = this.targetY = this.tableauY + this.tableau[this.cursorColumn].size * this.cardOffset;
     }
 
-    public final void dealColumns() {
+    public final void dealFreeCellTableau() {
         for (int i = 0; i < this.tableau.length; i++) {
             if (this.tableau[i].size != -1) {
                 this.tableau[i] = new Pile(20, i);
@@ -2542,32 +2542,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         Card card = this.cardBuffer[dealt];
                         card.inTableau = true;
                         card.column = i;
-                        card.flipped = false;
+                        card.landed = false;
                         this.tableau[i].push(card);
                         dealt++;
                     }
                 }
             }
-            this.layoutColumn(i);
+            this.updateRunStart(i);
         }
         for (int i = 0; i < this.tableauSize; i++) {
             this.tableau[i].offset = 0;
             this.tableau[i].lastIndex = this.tableau[i].size - 1;
         }
-        this.spareCards = null;
+        this.tableauCards = null;
     }
 
-    public final void hintFreeCell() {
+    public final void animateFreeCellDeal() {
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < this.tableau.length; j++) {
                 // Columns from tableauStart + 4 hold only six cards, so row 6 stops at the first
                 // of them. Rows are walked before columns, so by then every undealt card has been
                 // queued.
                 if (j >= this.tableauStart + 4 && i == 6) {
-                    this.showHints = false;
+                    this.dealAnimationPending = false;
                     return;
                 }
-                if (this.tableau[j].size != -1 && !this.tableau[j].cards[i].flipped) {
+                if (this.tableau[j].size != -1 && !this.tableau[j].cards[i].landed) {
                     Card card = this.tableau[j].cards[i];
                     // positions and steps are kept in 8-bit fixed point
                     card.fixedX = card.x << 8;
@@ -2586,10 +2586,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintFreeCells(Graphics g) {
+    public final void paintFreeCellTableau(Graphics g) {
         // Recounted on every paint: each empty live column adds one. selectFreeCell builds its
         // run-length cap from this, so a tap relies on at least one paint having run.
-        this.freeCellLimit = 0;
+        this.emptyColumnCount = 0;
         for (int i = 0; i < this.tableau.length; i++) {
             if (this.tableau[i].size != -1) {
                 Pile column = this.tableau[i];
@@ -2600,17 +2600,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         this.drawEmptySlot(g, i * this.columnWidth, this.tableauY);
                     }
                 }
-                if (column.size != 0 && column.cards[0].flipped) {
+                if (column.size != 0 && column.cards[0].landed) {
                     // Only while nothing is animating, and only during paint, a top card goes to
                     // its suit pile automatically. That applies to an ace, or to a card of rank up
-                    // to maxDepth + 1 that isStackable accepts on a non-empty suit pile. With
-                    // maxDepth 1 that means aces and twos.
-                    if (this.movingCount == 0 && this.queuedCount == 0 && (column.top().rank == 1 || this.piles[this.firstFoundation + column.top().suit].size > 0 && column.top().rank <= this.maxDepth + 1 && isStackable(column.top(), this.piles[this.firstFoundation + column.top().suit].top(), false))) {
-                        this.sendToWaste(column.top(), true);
+                    // to foundationFloor + 1 that isStackable accepts on a non-empty suit pile. With
+                    // foundationFloor 1 that means aces and twos.
+                    if (this.movingCount == 0 && this.queuedCount == 0 && (column.top().rank == 1 || this.piles[this.firstFoundation + column.top().suit].size > 0 && column.top().rank <= this.foundationFloor + 1 && isStackable(column.top(), this.piles[this.firstFoundation + column.top().suit].top(), false))) {
+                        this.sendToPile(column.top(), true);
                         if (column.lastIndex < column.size - 1) {
                             this.refreshColumn(i);
                         }
-                        this.layoutColumn(i);
+                        this.updateRunStart(i);
                         if (column.lastIndex > 0) {
                             Pile pile = column;
                             pile.lastIndex--;
@@ -2625,7 +2625,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         if (column.size > 0) {
                             column.draw(g);
                         } else {
-                            ++this.freeCellLimit;
+                            ++this.emptyColumnCount;
                             this.drawEmptySlot(g, i * this.columnWidth, this.tableauY);
                         }
                         // If the cursor is in this column, it follows the new bottom card. On an
@@ -2642,7 +2642,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (column.size == 0) {
-                        ++this.freeCellLimit;
+                        ++this.emptyColumnCount;
                     }
                     this.drawEmptySlot(g, i * this.columnWidth, this.tableauY);
                 }
@@ -2655,20 +2655,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintFreeCellSelection(Graphics g) {
+    public final void paintFreeCells(Graphics g) {
         // Starts at 5 and drops by one for each holding pile that held a card when this frame
         // began. It ends as 1 plus the number of empty ones, which selectFreeCell reads as its move
         // cap.
-        this.freeCellCount = 5;
+        this.maxRunLength = 5;
         for (int i = 0; i < this.firstFoundation; i++) {
             Pile pile = this.piles[i];
             this.drawEmptySlot(g, pile.column * this.columnWidth, this.stockY);
-            if (this.movingCount == 0 && pile.size > 0 && this.piles[this.firstFoundation + pile.top().suit].size > 0 && pile.top().rank <= this.maxDepth + 1 && isStackable(pile.top(), this.piles[this.firstFoundation + pile.top().suit].top(), false)) {
+            if (this.movingCount == 0 && pile.size > 0 && this.piles[this.firstFoundation + pile.top().suit].size > 0 && pile.top().rank <= this.foundationFloor + 1 && isStackable(pile.top(), this.piles[this.firstFoundation + pile.top().suit].top(), false)) {
                 this.transferCard(pile.top(), this.piles[this.firstFoundation + pile.top().suit].top());
-                this.freeCellCount--;
+                this.maxRunLength--;
             } else if (pile.size > 0) {
                 pile.top().draw(g, true);
-                this.freeCellCount--;
+                this.maxRunLength--;
                 continue;
             }
             this.drawEmptySlot(g, pile.column * this.columnWidth, this.stockY);
@@ -2678,18 +2678,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void selectFreeCell() {
         // Taps under 300 ms apart count as a double tap, which tries to send the top card straight
         // to its suit pile.
-        if (System.currentTimeMillis() - this.dealSeed < 300) {
+        if (System.currentTimeMillis() - this.lastTapTime < 300) {
             this.doubleTapPending = true;
         }
-        this.dealSeed = System.currentTimeMillis();
+        this.lastTapTime = System.currentTimeMillis();
         Pile column = this.tableau[this.cursorColumn];
         // inTableau is true while the cursor is in the tableau row and false on the top row of
         // piles.
         if (this.inTableau) {
             if (this.doubleTapPending) {
                 if (this.movingCount == 0 && this.selectedCard == column.top() && column.size > 0 && this.piles[this.firstFoundation + column.top().suit].size > 0 && isStackable(column.top(), this.piles[this.firstFoundation + column.top().suit].top(), false)) {
-                    this.sendToWaste(column.top(), true);
-                    this.layoutColumn(this.cursorColumn);
+                    this.sendToPile(column.top(), true);
+                    this.updateRunStart(this.cursorColumn);
                     if (column.lastIndex > 0) {
                         Pile pile = column;
                         pile.lastIndex--;
@@ -2719,19 +2719,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 }
             } else if (this.selectedCard.inTableau) {
                 // Caps how many cards may move, using values the last paint left behind.
-                // freeCellCount is 1 plus the number of empty holding piles, and freeCellLimit is the
+                // maxRunLength is 1 plus the number of empty holding piles, and emptyColumnCount is the
                 // number of empty columns. With 2 empty holding piles and 1 empty column, the cap
                 // is 3 × 2 = 6 cards onto a non-empty column. It is 3 × 1 = 3 when the target is
-                // that empty column. The product is stored back into freeCellCount, so a second tap
+                // that empty column. The product is stored back into maxRunLength, so a second tap
                 // before the next paint multiplies again.
-                this.freeCellCount *= column.size > 0 ? this.freeCellLimit + 1 : this.freeCellLimit;
-                if (this.freeCellMoves <= this.freeCellCount && (column.size == 0 || column.size > 0 && isStackable(this.selectedCard, column.top(), true))) {
+                this.maxRunLength *= column.size > 0 ? this.emptyColumnCount + 1 : this.emptyColumnCount;
+                if (this.selectedRunLength <= this.maxRunLength && (column.size == 0 || column.size > 0 && isStackable(this.selectedCard, column.top(), true))) {
                     int n = this.selectedCard.column;
                     this.dropSelection();
                     this.cursorRow = column.lastIndex - column.offset;
                     this.setCursorTarget(this.cursorX, this.tableauY + (this.cursorRow + 1) * this.cardOffset);
-                    this.layoutColumn(n);
-                    this.layoutColumn(this.cursorColumn);
+                    this.updateRunStart(n);
+                    this.updateRunStart(this.cursorColumn);
                 } else {
                     Pile pile;
                     int i = (pile = this.tableau[this.selectedCard.column]).size - 1; while (i >= 0) {
@@ -2746,7 +2746,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.moveCardToColumn(this.piles[this.selectedCard.column - this.tableauStart].top());
                 this.layoutPile(column);
                 if (column.size == 1) {
-                    this.layoutColumn(this.cursorColumn);
+                    this.updateRunStart(this.cursorColumn);
                 }
                 this.cursorRow = column.lastIndex - column.offset;
                 this.setCursorTarget(this.cursorColumn * this.columnWidth + 6, this.tableauY + (this.cursorRow + 1) * this.cardOffset);
@@ -2777,7 +2777,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // pass isStackable against that pile's top.
                 if (this.cursorColumn >= this.firstFoundation) {
                     if (this.movingCount == 0 && stockCol.size > 0 && isStackable(column2.top(), stockCol.top(), false)) {
-                        this.sendToWaste(column2.top(), true);
+                        this.sendToPile(column2.top(), true);
                         if (column2.lastIndex > 0) {
                             Pile pile = column2;
                             pile.lastIndex--;
@@ -2788,7 +2788,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             this.layoutPile(column2);
                         }
                         --this.cursorRow;
-                        this.layoutColumn(cardId);
+                        this.updateRunStart(cardId);
                     } else {
                         Pile pile;
                         int i = (pile = this.tableau[cardId]).size - 1; while (i >= 0) {
@@ -2799,7 +2799,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         this.selectedCard = null;
                     }
-                } else if (stockCol.size == 1 || this.freeCellMoves != 1) {
+                } else if (stockCol.size == 1 || this.selectedRunLength != 1) {
                     Pile pile;
                     int i = (pile = this.tableau[cardId]).size - 1; while (i >= 0) {
                         if (pile.cards[i].selected) {
@@ -2820,7 +2820,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         this.layoutPile(column2);
                     }
                     --this.cursorRow;
-                    this.layoutColumn(cardId);
+                    this.updateRunStart(cardId);
                 }
             } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || this.cursorColumn >= this.firstFoundation && isStackable(this.selectedCard, stockCol.top(), false))) {
                 this.moveCardToCell(this.piles[this.selectedCard.column - this.tableauStart].top());
@@ -2830,32 +2830,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
         // Stamped again so the 300 ms window runs from the end of this tap's handling.
-        this.dealSeed = System.currentTimeMillis();
+        this.lastTapTime = System.currentTimeMillis();
     }
 
     public final void moveCursorFreeCell(int action) {
         switch (action) {
             case 1: {
-                this.moveCursorUpCard();
+                this.moveCursorUpFreeCell();
                 break;
             }
             case 2: {
-                this.moveCursor2(0);
+                this.moveCursorSidewaysFreeCell(0);
                 break;
             }
             case 5: {
-                this.moveCursor2(1);
+                this.moveCursorSidewaysFreeCell(1);
                 break;
             }
             case 6: {
-                this.moveCursorDownCard();
+                this.moveCursorDownFreeCell();
                 break;
             }
         }
         this.setCursorTarget(this.targetX, this.targetY);
     }
 
-    public final void moveCursor2(int direction) {
+    public final void moveCursorSidewaysFreeCell(int direction) {
         if (this.inTableau) {
             int step;
             // A step of tableauSize - 1 is -1 modulo tableauSize, so with 10 columns, column 0
@@ -2900,7 +2900,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         this.targetX = this.cursorColumn * this.columnWidth + 6;
     }
 
-    public final void moveCursorUpCard() {
+    public final void moveCursorUpFreeCell() {
         Pile column = this.tableau[this.cursorColumn];
         if (this.inTableau) {
             // Moves up one card while still inside the bottom run. Otherwise it scrolls the window
@@ -2944,7 +2944,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void moveCursorDownCard() {
+    public final void moveCursorDownFreeCell() {
         Pile column = this.tableau[this.cursorColumn];
         if (this.inTableau) {
             if (this.cursorRow + column.offset < column.size - 1 && this.cursorRow + column.offset >= 0) {
@@ -2982,10 +2982,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void findMovableRun() {
-        this.freeCellMoves = 0;
+        this.selectedRunLength = 0;
         Pile column = this.tableau[this.cursorColumn];
         boolean allValid = true;
-        // Same check as selectRun, but here the run length is also counted into freeCellMoves. It
+        // Same check as selectRun, but here the run length is also counted into selectedRunLength. It
         // stays 0 and selectedCard is left alone when the run fails.
         for (int i = this.cursorRow + column.offset; i < column.size - 1; i++) {
             if (!isStackable(column.cards[i + 1], column.cards[i], true)) {
@@ -2995,7 +2995,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         if (allValid) {
             for (int i = this.cursorRow + column.offset; i < column.size; i++) {
                 column.cards[i].selected = true;
-                this.freeCellMoves++;
+                this.selectedRunLength++;
             }
             this.selectedCard = column.cards[this.cursorRow + column.offset];
         }
@@ -3124,7 +3124,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		moveCount++;
 	}
 	
-	public final void setupBoard() {
+	public final void setupSpider() {
 		
 		stockY = 10;
 		tableauY = 2*stockY+cardHeight;
@@ -3140,13 +3140,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 		// Two 52-card decks give 104. With ten columns the deal is 5 full rows plus 4 cards, which
 		// is 54, and the stock gets the remaining 50.
-		dealTimer = 104;
+		deckSize = 104;
 		
-		dealDelay = 54;
+		tableauDealCount = 54;
 		
 		stockCount = 50;
 		
-		cardBuffer = new Card[dealTimer];
+		cardBuffer = new Card[deckSize];
 
 		piles = new Pile[9];
 
@@ -3161,9 +3161,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		for (int i3 = 0; i3 < tableau.length; i3++)
 			tableau[i3] = new Pile();
 
-		buildCardPool();
+		buildSpiderDeck();
 
-		dealTableau3();
+		dealSpiderTableau();
 
 		dealStock();
 
@@ -3177,33 +3177,33 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		completedColumn = -1;
 	}
 
-	public final void buildCardPool() {
-		tempValues = new int[104];
+	public final void buildSpiderDeck() {
+		cardValues = new int[104];
 
 		// Each value from 1 to 52 is written twice, once in each half.
-		for (int i = 0; i < tempValues.length / 2; i++) {
-			tempValues[i] = i + 1;
-			tempValues[tempValues.length / 2 + i] = i + 1;
+		for (int i = 0; i < cardValues.length / 2; i++) {
+			cardValues[i] = i + 1;
+			cardValues[cardValues.length / 2 + i] = i + 1;
 		}
 
 		shuffleDeck();
 
 		// The last ten dealt cards, indices 44 to 53, are exactly the top card of each column: row
 		// 4 of columns 4 to 9 and row 5 of columns 0 to 3. Only these get 0.
-		for (int i2 = 0; i2 < dealDelay - 10; i2++)
-			cardBuffer[i2] = new Card(tempValues[i2], 2);
+		for (int i2 = 0; i2 < tableauDealCount - 10; i2++)
+			cardBuffer[i2] = new Card(cardValues[i2], 2);
 
-		for (int i2 = dealDelay - 10; i2 < dealDelay; i2++)
-			cardBuffer[i2] = new Card(tempValues[i2], 0);
+		for (int i2 = tableauDealCount - 10; i2 < tableauDealCount; i2++)
+			cardBuffer[i2] = new Card(cardValues[i2], 0);
 
-		for (int i2 = dealDelay; i2 < dealDelay + stockCount; i2++)
-			cardBuffer[i2] = new Card(tempValues[i2], 0);
+		for (int i2 = tableauDealCount; i2 < tableauDealCount + stockCount; i2++)
+			cardBuffer[i2] = new Card(cardValues[i2], 0);
 
 		// The values are needed only while the cards are built.
-		tempValues = null;
+		cardValues = null;
 	}
 
-	public final void dealTableau3() {
+	public final void dealSpiderTableau() {
 		for (int i = 0; i < tableau.length; i++) {
 			// A column whose size is -1 is marked unused and is left as it is.
 			if (tableau[i].size != -1)
@@ -3222,7 +3222,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				card.y = stockY;
 				card.inTableau = true;
 				card.column = i4;
-				card.flipped = false;
+				card.landed = false;
 				tableau[i4].push(card);
 			}
 		}
@@ -3234,19 +3234,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			pile.lastIndex = pile.size - 1;
 		}
 
-		spareCards = null;
+		tableauCards = null;
 	}
 
-	public final void hintSpider() {
+	public final void animateSpiderDeal() {
 		for (int i = 0; i < 6; i++) {
 			for (int i2 = 0; i2 < tableau.length; i2++) {
 				final Card card = tableau[i2].cards[i];
 				// This is the first undealt slot in the last row, so the deal is finished.
 				if (i2 > 3 && i == 5) {
-					showHints = false;
+					dealAnimationPending = false;
 					break;
 				}
-				if (!card.flipped) {
+				if (!card.landed) {
 					card.fixedX = card.x << 8;
 					card.fixedY = card.y << 8;
 					card.targetX = i2 * columnWidth;
@@ -3278,7 +3278,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				else
 					drawEmptySlot(g, col * columnWidth, tableauY);
 
-			if (column.size != 0 && column.cards[0].flipped) {
+			if (column.size != 0 && column.cards[0].landed) {
 				// Update selectable/sequential flags
 				if (queuedCount == 0 && movingCount == 0)
 					if (column.size > 0 && !column.top().isFaceUp()) // Turn the top card face up
@@ -3287,7 +3287,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						if (column.top().rank == 13)
 							completedColumn = -1;
 						sendToFoundation(column.top());
-						layoutLongColumn(col);
+						updateSuitRunStart(col);
 					}
 				
 				if (column.size != 0)
@@ -3320,16 +3320,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void moveCursorSpider(final int arg) {
 		switch (arg) {
 		case 1:
-			moveSelectionLeft();
+			moveCursorUpSpider();
 			break;
 		case 6:
-			moveSelectionRight();
+			moveCursorDownSpider();
 			break;
 		case 2:
-			moveCursor3(0);
+			moveCursorSidewaysSpider(0);
 			break;
 		case 5:
-			moveCursor3(1);
+			moveCursorSidewaysSpider(1);
 			break;
 		}
 		// Every command ends by starting a cursor move to the current position, even a code that
@@ -3337,7 +3337,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		setCursorTarget(targetX, targetY);
 	}
 
-	public final void moveCursor3(final int arg) {
+	public final void moveCursorSidewaysSpider(final int arg) {
 
 		if (inTableau)
 		{
@@ -3373,7 +3373,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Moves the cursor up within the column, or picks up the column when not inTableau
 	 */
-	public final void moveSelectionLeft() {
+	public final void moveCursorUpSpider() {
 		
 		Pile pile = tableau[cursorColumn];
 		
@@ -3433,7 +3433,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Moves the cursor down within the column, or picks up the column when not inTableau
 	 */
-	public final void moveSelectionRight() {
+	public final void moveCursorDownSpider() {
 		
 		Pile pile = tableau[cursorColumn];
 		if (!inTableau)
@@ -3522,7 +3522,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		setCursorTarget(cursorColumn * columnWidth + 6, targetY);
 	}
 
-	public final void layoutLongColumn(final int columnIndex) {
+	public final void updateSuitRunStart(final int columnIndex) {
 		final Pile column = tableau[columnIndex];
 
 		int topCardIndex = column.size - 1;
@@ -3535,14 +3535,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		column.runStart = topCardIndex >= 0 ? column.cards[topCardIndex] : null;
 	}
 
-	public final void setupReserveBoard() {
+	public final void setupCanfield() {
 		stockY = 10;
 		tableauY = 2*stockY+cardHeight;
 		movingCards = new Card[52];
 		queuedCards = new Card[52];
 		spreadLimit = (bottomBarY - tableauY) / cardOffset;
-		dealTimer = 52;
-		dealDelay = 17;
+		deckSize = 52;
+		tableauDealCount = 17;
 		// 52 cards minus the 17 dealt leaves 35 for the stock.
 		stockCount = 35;
 		drawCount = 3;
@@ -3555,8 +3555,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// This gives cells {1, 2, 4, 5, 6, 7}.
 		for (int i2 = 2; i2 < 6; i2++)
 			pileColumns[i2] = i2 + tableauStart + 1;
-		cardBuffer = new Card[dealTimer];
-		spareCards = new Card[dealDelay];
+		cardBuffer = new Card[deckSize];
+		tableauCards = new Card[tableauDealCount];
 		piles = new Pile[6];
 		piles[0] = new Pile(stockCount, tableauStart);
 		piles[1] = new Pile(stockCount, tableauStart + 1);
@@ -3570,9 +3570,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			if (i != tableauStart && (i < tableauStart + 3 || i > tableauStart + 6))
 				tableau[i].size = -1;
 		}
-		buildSeededDeck();
+		buildCanfieldDeck();
 		copyPoolToDeal();
-		dealInitialCards();
+		dealCanfieldTableau();
 		dealStock();
 		cursorColumn = tableauStart + 4;
 		cursorRow = tableau[cursorColumn].size - 1;
@@ -3580,26 +3580,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		cursorY = targetY = tableauY + tableau[cursorColumn].size * cardOffset;
 	}
 
-	public final void buildSeededDeck() {
-		tempValues = new int[52];
-		for (int i = 0; i < tempValues.length; i++)
-			tempValues[i] = i + 1;
+	public final void buildCanfieldDeck() {
+		cardValues = new int[52];
+		for (int i = 0; i < cardValues.length; i++)
+			cardValues[i] = i + 1;
 		shuffleDeck();
 		// The remainder can be negative, so abs maps it to 0..12, and the result is 1..13.
 		foundationBase = Math.abs(new Random().nextInt() % 13) + 1;
-		for (int i = 0; i < dealDelay; i++) {
+		for (int i = 0; i < tableauDealCount; i++) {
 			// Of the 17 dealt cards, only the last 5 get 0.
-			if (i < dealDelay - 5)
-				cardBuffer[i] = new Card(tempValues[i], 2);
+			if (i < tableauDealCount - 5)
+				cardBuffer[i] = new Card(cardValues[i], 2);
 			else
-				cardBuffer[i] = new Card(tempValues[i], 0);
+				cardBuffer[i] = new Card(cardValues[i], 0);
 		}
-		for (int i = dealDelay; i < dealTimer; i++)
-			cardBuffer[i] = new Card(tempValues[i], 0);
-		tempValues = null;
+		for (int i = tableauDealCount; i < deckSize; i++)
+			cardBuffer[i] = new Card(cardValues[i], 0);
+		cardValues = null;
 	}
 
-	public final void dealInitialCards() {
+	public final void dealCanfieldTableau() {
 		for (int i = 0; i < tableau.length; i++) {
 			if (tableau[i].size != -1)
 				tableau[i] = new Pile(13, i);
@@ -3612,11 +3612,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					// The first column is filled to its card array's length. Every other column in
 					// play gets a single card.
 					for (int j = 0; j < column.cards.length; j++) {
-						final Card card = spareCards[i++];
+						final Card card = tableauCards[i++];
 						card.x = piles[0].column * columnWidth;
 						card.y = stockY;
 						card.inTableau = true;
-						card.flipped = false;
+						card.landed = false;
 						card.column = tableauStart;
 						column.push(card);
 					}
@@ -3628,11 +3628,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					else
 						column.offset = 0;
 				} else {
-					final Card card = spareCards[i++];
+					final Card card = tableauCards[i++];
 					card.x = piles[0].column * columnWidth;
 					card.y = stockY;
 					card.inTableau = true;
-					card.flipped = false;
+					card.landed = false;
 					card.column = i2;
 					column.push(card);
 					column.offset = 0;
@@ -3640,14 +3640,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		spareCards = null;
+		tableauCards = null;
 	}
 	
-	public final void hintCanfield() {
+	public final void animateCanfieldDeal() {
 		
 		for (int i = 0; i < tableau.length; i++) {
 			for (int ii = 0; ii < 13; ii++) {
-				if (tableau[i].size != -1 && ii < tableau[i].size && !tableau[i].cards[ii].flipped) {
+				if (tableau[i].size != -1 && ii < tableau[i].size && !tableau[i].cards[ii].landed) {
 					final Card card = tableau[i].cards[ii];
 					card.fixedX = card.x << 8;
 					card.fixedY = card.y << 8;
@@ -3670,7 +3670,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (i == tableau.length - 1) {
-					showHints = false;
+					dealAnimationPending = false;
 					break;
 				}
 			}
@@ -3716,9 +3716,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         refreshColumn(j);
                     }
                 } else
-                if(movingCount == 0 && queuedCount == 0 && pile.top().isFaceUp() && (pile.top().rank == foundationBase || piles[firstFoundation + pile.top().suit].size > 0 && (pile.top().rank + (13 - foundationBase)) % 13 + 1 <= maxDepth + 1 && canStack(pile.top(), piles[firstFoundation + pile.top().suit].top(), false)))
+                if(movingCount == 0 && queuedCount == 0 && pile.top().isFaceUp() && (pile.top().rank == foundationBase || piles[firstFoundation + pile.top().suit].size > 0 && (pile.top().rank + (13 - foundationBase)) % 13 + 1 <= foundationFloor + 1 && canStack(pile.top(), piles[firstFoundation + pile.top().suit].top(), false)))
                 {
-                    sendToWaste(pile.top(), true);
+                    sendToPile(pile.top(), true);
                     // The pile at tableauStart keeps its visible window. Other columns shrink
                     // theirs by one card after losing the top card.
                     if(j != tableauStart)
@@ -3730,7 +3730,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         {
                             pile.offset--;
                             if(j == tableauStart)
-                                pile.cards[pile.offset].flipped = true;
+                                pile.cards[pile.offset].landed = true;
                         }
                         if(pile.offset > 0 || pile.offset == 0 && pile.lastIndex == spreadLimit)
                             layoutPile(pile);
@@ -3752,13 +3752,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // When the top card of the tableauStart pile is face down, it is turned up one
                     // card per frame, and only between animations, once it has landed (the deal
                     // turns the first top up in flight).
-                    if(queuedCount == 0 && movingCount == 0 && stockPile.size != 0 && !stockPile.top().isFaceUp() && stockPile.top().flipped)
+                    if(queuedCount == 0 && movingCount == 0 && stockPile.size != 0 && !stockPile.top().isFaceUp() && stockPile.top().landed)
                     {
                         stockPile.lastIndex--;
                         if(stockPile.offset > 0)
                         {
                             stockPile.offset--;
-                            stockPile.cards[stockPile.offset].flipped = true;
+                            stockPile.cards[stockPile.offset].landed = true;
                             if(stockPile.offset >= 0 || stockPile.lastIndex == stockPile.size - 1)
                                 layoutPile(stockPile);
                         }
@@ -3783,7 +3783,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         {
             Pile pile;
             if((pile = piles[j]).size > 0)
-                maxDepth = Math.max(maxDepth, (pile.top().rank + (13 - foundationBase)) % 13 + 1);
+                foundationFloor = Math.max(foundationFloor, (pile.top().rank + (13 - foundationBase)) % 13 + 1);
         }
 
         for(int k = firstFoundation; k < piles.length; k++)
@@ -3800,21 +3800,21 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 if(pile.size > 0)
                 {
                     pile.top().draw(g, true);
-                    // maxDepth ends as the lowest height among the painted foundations. Cards are
+                    // foundationFloor ends as the lowest height among the painted foundations. Cards are
                     // moved automatically only up to one height above it.
-                    maxDepth = Math.min(maxDepth, (pile.top().rank + (13 - foundationBase)) % 13 + 1);
+                    foundationFloor = Math.min(foundationFloor, (pile.top().rank + (13 - foundationBase)) % 13 + 1);
                     continue;
                 }
                 drawPileCard(g, pile.column * columnWidth, stockY, foundationBase + (k - firstFoundation) * 13, true);
                 // This is always 1, since (foundationBase + 13 - foundationBase) % 13 is 0. Any
-                // empty foundation therefore pulls maxDepth down to 1 for the automatic moves.
-                maxDepth = (foundationBase + (13 - foundationBase)) % 13 + 1;
+                // empty foundation therefore pulls foundationFloor down to 1 for the automatic moves.
+                foundationFloor = (foundationBase + (13 - foundationBase)) % 13 + 1;
             }
         }
 
     }
 
-    public final void paintCanfieldSelection(Graphics g)
+    public final void paintCanfieldWaste(Graphics g)
     {
         Pile pile = piles[1];
         // drawnCards holds the last drawnCards.length waste cards, shifted back by queuedCount. Slots
@@ -3825,9 +3825,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // For the waste, a base-rank card is sent up only when drawCount is positive. Otherwise the
         // same height rule as the tableau applies.
-        if(pile.size != 0 && movingCount == 0 && queuedCount == 0 && (drawCount > 0 && pile.top().rank == foundationBase || piles[firstFoundation + pile.top().suit].size > 0 && (pile.top().rank + (13 - foundationBase)) % 13 + 1 <= maxDepth + 1 && canStack(pile.top(), piles[firstFoundation + pile.top().suit].top(), false)))
+        if(pile.size != 0 && movingCount == 0 && queuedCount == 0 && (drawCount > 0 && pile.top().rank == foundationBase || piles[firstFoundation + pile.top().suit].size > 0 && (pile.top().rank + (13 - foundationBase)) % 13 + 1 <= foundationFloor + 1 && canStack(pile.top(), piles[firstFoundation + pile.top().suit].top(), false)))
         {
-            sendToWaste(pile.top(), true);
+            sendToPile(pile.top(), true);
             updateFanCards();
             if(!inTableau && cursorColumn == piles[1].column)
                 if(pile.size == 0)
@@ -3885,25 +3885,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         switch(gameAction)
         {
         case 1:
-            selectPrevCard();
+            moveCursorUpCanfield();
             break;
 
         case 5:
-            moveCursor4(1);
+            moveCursorSidewaysCanfield(1);
             break;
 
         case 6:
-            selectNextCard();
+            moveCursorDownCanfield();
             break;
 
         case 2:
-            moveCursor4(0);
+            moveCursorSidewaysCanfield(0);
             break;
         }
         setCursorTarget(targetX, targetY);
     }
 
-    public final void moveCursor4(int direction)
+    public final void moveCursorSidewaysCanfield(int direction)
     {
         int j;
         if(inTableau)
@@ -3964,7 +3964,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         cursorRow = -1;
     }
 
-    public final void selectPrevCard()
+    public final void moveCursorUpCanfield()
     {
         Pile pile = tableau[cursorColumn];
         if(inTableau)
@@ -4035,7 +4035,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         inTableau = true;
     }
 
-    public final void selectNextCard()
+    public final void moveCursorDownCanfield()
     {
         Pile pile = tableau[cursorColumn];
         if(inTableau)
@@ -4068,7 +4068,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     if((cursorColumn >= tableauStart + 3 && piles[(cursorColumn - tableauStart) - 1].size != 0) || cursorColumn == piles[0].column || cursorColumn == piles[1].column && piles[1].size != 0)
                         break;
                     // With tableauSize 10 this is (c + 7) % 8, one column to the left with
-                    // wrapping, the same step as selectPrevCard.
+                    // wrapping, the same step as moveCursorUpCanfield.
                     cursorColumn = (cursorColumn + tableauSize) - 3;
                     cursorColumn %= tableauSize - 2;
                 } while(true);
@@ -4111,9 +4111,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void selectCanfieldColumn()
     {
         // two presses within 300 ms count as a double click
-        if(System.currentTimeMillis() - dealSeed < 300L)
+        if(System.currentTimeMillis() - lastTapTime < 300L)
             doubleTapPending = true;
-        dealSeed = System.currentTimeMillis();
+        lastTapTime = System.currentTimeMillis();
         Pile src = tableau[cursorColumn];
         // In the tableau, a double click only tries to send the selected top card to its
         // foundation. It never starts or moves a run.
@@ -4125,7 +4125,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 {
                     if(selectedCard == src.top() && src.size > 0 && piles[firstFoundation + src.top().suit].size > 0 && canStack(src.top(), piles[firstFoundation + src.top().suit].top(), false))
                     {
-                        sendToWaste(src.top(), true);
+                        sendToPile(src.top(), true);
                         if(cursorColumn != tableauStart)
                         {
                             src.lastIndex--;
@@ -4247,7 +4247,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             {
                 if(piles[1].size != 0 && piles[firstFoundation + piles[1].top().suit].size > 0 && canStack(piles[1].top(), piles[firstFoundation + piles[1].top().suit].top(), false))
                 {
-                    sendToWaste(piles[1].top(), true);
+                    sendToPile(piles[1].top(), true);
                     updateFanCards();
                     cursorRow--;
                 }
@@ -4311,7 +4311,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // selected cards in its column are cleared.
                 if(piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].size > 0 && canStack(tableau[selectedCard.column].top(), piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top(), false))
                 {
-                    sendToWaste(dst.top(), true);
+                    sendToPile(dst.top(), true);
                     dst.lastIndex--;
                     if(dst.offset > 0 || dst.offset == 0 && dst.lastIndex == spreadLimit)
                     {
@@ -4330,7 +4330,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             {
                 if(piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].size > 0 && canStack(piles[1].top(), piles[firstFoundation + (cursorColumn - piles[firstFoundation].column)].top(), false))
                 {
-                    sendToWaste(piles[1].top(), true);
+                    sendToPile(piles[1].top(), true);
                     updateFanCards();
                     return;
                 }
@@ -4417,7 +4417,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public final void initKlondike() {
+    public final void setupScorpion() {
         stockY = 10;
         // The tableau starts one card height plus two stockY margins down, below the upper row
         // drawn at stockY. For example, stockY 10 and cardHeight 40 give 60.
@@ -4429,12 +4429,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // column's visible window spans up to this many + 1 cards.
         spreadLimit = (bottomBarY - tableauY) / cardOffset;
 
-        dealTimer = 52;
-        dealDelay = 49;
+        deckSize = 52;
+        tableauDealCount = 49;
         stockCount = 3;
 
         completedSuits = 0;
-        cardBuffer = new Card[dealTimer];
+        cardBuffer = new Card[deckSize];
         tableauStart = 1;
 
         piles = new Pile[5];
@@ -4448,7 +4448,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         int i;
         // Columns outside tableauStart..tableauStart+6 are marked with size -1. This leaves seven
-        // playable columns. The marking must happen before dealCards2, which only rebuilds and
+        // playable columns. The marking must happen before dealScorpionTableau, which only rebuilds and
         // deals to piles whose size is not -1.
         for (i = 0; i < tableau.length; i++) {
             tableau[i] = new Pile();
@@ -4457,8 +4457,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        buildDeck();
-        dealCards2();
+        buildScorpionDeck();
+        dealScorpionTableau();
 
         dealStock();
 
@@ -4472,11 +4472,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         completedColumn = -1;
     }
 
-    public final void buildDeck() {
-        tempValues = new int[dealTimer];
+    public final void buildScorpionDeck() {
+        cardValues = new int[deckSize];
         int i;
-        for (i = 0; i < tempValues.length; i++) {
-            tempValues[i] = i + 1;
+        for (i = 0; i < cardValues.length; i++) {
+            cardValues[i] = i + 1;
         }
 
         shuffleDeck();
@@ -4486,24 +4486,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (row = 0; row < 7; row++) {
             for (column = 0; column < 7; column++) {
                 // Grid position maps to cardBuffer index 7*row + column, which matches the
-                // row-by-row order dealCards2 deals in. Grid columns 0 to 2 therefore become
+                // row-by-row order dealScorpionTableau deals in. Grid columns 0 to 2 therefore become
                 // tableau columns tableauStart to tableauStart+2.
                 indexIntoDeck = 7 * row + column;
                 if (row < 3 && column < tableauStart + 2) {
-                    cardBuffer[indexIntoDeck] = new Card(tempValues[indexIntoDeck], 2);
+                    cardBuffer[indexIntoDeck] = new Card(cardValues[indexIntoDeck], 2);
                 } else {
-                    cardBuffer[indexIntoDeck] = new Card(tempValues[indexIntoDeck], 0);
+                    cardBuffer[indexIntoDeck] = new Card(cardValues[indexIntoDeck], 0);
                 }
             }
         }
-        // The cards from index dealDelay (49) to 51 are created but lie outside the 7x7 deal.
-        for (i = dealDelay; i < dealTimer; i++) {
-            cardBuffer[i] = new Card(tempValues[i], 0);
+        // The cards from index tableauDealCount (49) to 51 are created but lie outside the 7x7 deal.
+        for (i = tableauDealCount; i < deckSize; i++) {
+            cardBuffer[i] = new Card(cardValues[i], 0);
         }
-        tempValues = null;
+        cardValues = null;
     }
 
-    public final void dealCards2() {
+    public final void dealScorpionTableau() {
         int col, row, index;
         for (col = 0; col < tableau.length; col++) {
             if (tableau[col].size != -1) {
@@ -4523,7 +4523,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                     card.column = col;
 
-                    card.flipped = false;
+                    card.landed = false;
                     tableau[col].push(card);
                     index++;
                 }
@@ -4533,15 +4533,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             tableau[col].offset = 0;
             tableau[col].lastIndex = tableau[col].size - 1;
         }
-        spareCards = null;
+        tableauCards = null;
     }
 
-    // Deal animation: sends each card of the first seven rows that is not flipped (landed) yet to its board slot.
-    public final void hintScorpion() {
+    // Deal animation: sends each card of the first seven rows that is not landed yet to its board slot.
+    public final void animateScorpionDeal() {
         for (int visRow = 0; visRow < 7; visRow++) {
             for (int col = 0; col < tableau.length; col++) {
                 if (tableau[col].size != -1) {
-                    if (!tableau[col].cards[visRow].flipped) {
+                    if (!tableau[col].cards[visRow].landed) {
                         Card card = tableau[col].cards[visRow];
                         card.fixedX = card.x;
                         card.fixedY = card.y;
@@ -4566,7 +4566,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // After the last active column of row 6 the deal is complete. The inner break also
                 // ends the outer loop, because visRow is already 6.
                 if ((col == tableauStart + 6) && visRow == 6) {
-                    showHints = false;
+                    dealAnimationPending = false;
                     break;
                 }
             }
@@ -4589,7 +4589,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if ((column.size != 0) && (column.cards[0].flipped)) {
+                if ((column.size != 0) && (column.cards[0].landed)) {
                     // Automatic moves only run when no card is animating. A face-down top card is
                     // turned face up, and in completedColumn face-up tops keep going to an upper pile. This
                     // stops once a rank 13 card is sent, which resets completedColumn to -1.
@@ -4642,13 +4642,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 moveCursorUpScorpion();
                 break;
             case 2:
-                moveCursorColumn(0);
+                moveCursorSidewaysScorpion(0);
                 break;
             case 5:
-                moveCursorColumn(1);
+                moveCursorSidewaysScorpion(1);
                 break;
             case 6:
-                moveCursorDown2();
+                moveCursorDownScorpion();
                 break;
             default:
                 break;
@@ -4658,7 +4658,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         setCursorTarget(targetX, targetY);
     }
 
-    public final void moveCursorColumn(int dir) {
+    public final void moveCursorSidewaysScorpion(int dir) {
         int delta;
         if (inTableau) {
 
@@ -4799,7 +4799,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     // Cursor down: moves one card down the column, scrolling its visible window at the bottom.
-    public final void moveCursorDown2() {
+    public final void moveCursorDownScorpion() {
         Pile p;
         if (inTableau) {
             p = tableau[cursorColumn];
@@ -4946,16 +4946,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     // --- FreeCell ---
-    public final void initFreeCell() {
+    public final void setupMonteCarlo() {
 
         tableauY = 10;
-        dealTimer = 32;
-        dealDelay = 32;
+        deckSize = 32;
+        tableauDealCount = 32;
 
         movingCards = new Card[52];
         queuedCards = new Card[32];
 
-        cardBuffer = new Card[dealTimer];
+        cardBuffer = new Card[deckSize];
         piles = new Pile[1];
         firstFoundation = 0;
 
@@ -4969,8 +4969,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        buildFreeCellDeck();
-        dealFreeCell();
+        buildMonteCarloDeck();
+        dealMonteCarloGrid();
 
         // rowGap is set before the cursor position (cursorX, cursorY) below uses it. Grid rows are spaced
         // cardHeight + 2 * rowGap apart.
@@ -4981,8 +4981,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         cursorY = targetY = tableauY + cursorRow * (cardHeight + 2 * rowGap) + cardOffset;
     }
 
-    public final void buildFreeCellDeck() {
-        tempValues = new int[dealTimer];
+    public final void buildMonteCarloDeck() {
+        cardValues = new int[deckSize];
 
         int i, deckCount;
 
@@ -4991,23 +4991,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < 52; i++) {
             if ((i % 13 >= 1) && (i % 13 <= 5)) { continue; }
 
-            tempValues[deckCount++] = i + 1;
+            cardValues[deckCount++] = i + 1;
         }
 
         shuffleDeck();
 
-        for (i = 0; i < dealTimer; i++) {
+        for (i = 0; i < deckSize; i++) {
             // The first half of the pool is created with 2 and the second half with 0.
-            if (i < dealTimer / 2) {
-                cardBuffer[i] = new Card(tempValues[i], 2);
+            if (i < deckSize / 2) {
+                cardBuffer[i] = new Card(cardValues[i], 2);
             } else {
-                cardBuffer[i] = new Card(tempValues[i], 0);
+                cardBuffer[i] = new Card(cardValues[i], 0);
             }
         }
-        tempValues = null;
+        cardValues = null;
     }
 
-    public final void dealFreeCell() {
+    public final void dealMonteCarloGrid() {
         int index;
         int row, col;
         index = 0;
@@ -5017,7 +5017,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // Each of the 16 piles gets cardBuffer[index] at the bottom and cardBuffer[index + 16]
                 // on top. This fills all 32 cards and exactly fills each pile's capacity of 2.
                 Card warn = cardBuffer[index];
-                Card card = cardBuffer[index + dealTimer / 2];
+                Card card = cardBuffer[index + deckSize / 2];
                 Pile column = gridPiles[row][col];
                 warn.x = card.x = piles[0].column * columnWidth;
                 warn.y = card.y = tableauY;
@@ -5027,17 +5027,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 card.column = warn.column = row;
 
-                card.flipped = warn.flipped = false;
+                card.landed = warn.landed = false;
                 column.push(warn);
                 column.push(card);
                 index++;
             }
         }
 
-        spareCards = null;
+        tableauCards = null;
     }
 
-    public final void hintMonteCarlo() {
+    public final void animateMonteCarloDeal() {
 
         for (int visRow = 0; visRow < 2; visRow++) {
             for (int col = 0; col < gridPiles[0].length; col++) {
@@ -5046,7 +5046,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     Card card = column.cards[visRow];
 
                     if (column.size != -1) {
-                        if (!card.flipped) {
+                        if (!card.landed) {
                             card.fixedX = card.x;
                             card.fixedY = card.y;
                             card.fixedX <<= 8;
@@ -5074,7 +5074,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // The column index is compared against gridPiles.length. This equals
                     // gridPiles[0].length only because the grid is square.
                     if ((visRow == 1) && (row == gridPiles.length - 1) && (col == gridPiles.length - 1)) {
-                        showHints = false;
+                        dealAnimationPending = false;
                     }
                 }
             }
@@ -5089,9 +5089,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                 if (movingCount != 0 || queuedCount != 0) {
 
-                    // While animating, an empty, not yet flipped (landed), or flipping single-card pile paints
+                    // While animating, an empty, not yet landed, or flipping single-card pile paints
                     // as an empty slot. Otherwise a deck slot is painted under it.
-                    if (c.size == 0 || !c.cards[0].flipped || c.size == 1 && c.cards[0].flipping
+                    if (c.size == 0 || !c.cards[0].landed || c.size == 1 && c.cards[0].flipping
                             && movingCards[0] == c.cards[0]) {
                         drawEmptySlot(g, c.column * columnWidth, tableauY + j * (cardHeight + 2 * rowGap) + rowGap);
                     } else if (c.size == 1 && queuedCount > 0 && !queuedCards[0].flipping
@@ -5106,7 +5106,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // its place.
                 if (c.size == 0 && piles[0].size > 0 && piles[0].top().x == c.column * columnWidth) {
                     drawCard(g, piles[0].top(), true, false);
-                } else if (c.size != 0 && c.cards[0].flipped) {
+                } else if (c.size != 0 && c.cards[0].landed) {
                     c.draw(g);
                 } else {
                     drawEmptySlot(g, c.column * columnWidth, tableauY + j * (cardHeight + 2 * rowGap) + rowGap);
@@ -5116,7 +5116,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     /** Paints the first pile, showing the card below while its top card is moving. */
-    public final void paintMonteCarloSelection(Graphics g) {
+    public final void paintMonteCarloDiscard(Graphics g) {
         Pile pile1 = piles[0];
         if (dealing) {
             drawCardBack(g, pile1.column * columnWidth, tableauY);
@@ -5171,7 +5171,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // and right.
         switch (actionType) {
             case 1:
-                moveCursorDepth(0);
+                moveCursorGridRow(0);
                 break;
             case 2:
                 moveCursorGridColumn(0);
@@ -5180,7 +5180,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 moveCursorGridColumn(1);
                 break;
             case 6:
-                moveCursorDepth(1);
+                moveCursorGridRow(1);
                 break;
         }
 
@@ -5203,7 +5203,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
 
-	public final void moveCursorDepth(int direction) {
+	public final void moveCursorGridRow(int direction) {
 		int step = (direction == 0 ? 3 : 1);
 		// Adding 3 modulo 4 moves up one level and adding 1 moves down one, so depth stays in 0..3
 		// and wraps at both ends.
@@ -5215,7 +5215,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void moveToRow(Card card, int depth) {
+	public final void discardGridCard(Card card, int depth) {
 		Pile[] column;
 		int index;
 		// A depth of -1 takes the card from the cursor's pile. Any other depth takes it from that
@@ -5250,7 +5250,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		this.moveCount++;
 	}
 
-	public final void initGame() {
+	public final void setupTriPeaks() {
 		this.tableauY = 25;
 		this.stockY = 2 * (this.tableauY + this.cardHeight);
 		this.movingCards = new Card[52];
@@ -5259,9 +5259,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		this.peaksCleared = 0;
 		this.stockCount = 23;
 		this.drawCount = 1;
-		this.dealTimer = 52;
-		this.dealDelay = 28;
-		this.cardBuffer = new Card[this.dealTimer];
+		this.deckSize = 52;
+		this.tableauDealCount = 28;
+		this.cardBuffer = new Card[this.deckSize];
 		this.pileColumns = new int[2];
 		this.pileColumns[0] = 2;
 		this.pileColumns[1] = 7;
@@ -5271,23 +5271,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		this.piles[1] = new Pile(52, this.pileColumns[1]);
 		this.peakCards = new Card[4][10];
 		this.createCards();
-		// Order matters: dealTableau2 reads cardBuffer and dealTriPeaksStock sets it to null, so the tableau
+		// Order matters: dealTriPeaksTableau reads cardBuffer and dealTriPeaksStock sets it to null, so the tableau
 		// has to be dealt first.
-		this.dealTableau2();
+		this.dealTriPeaksTableau();
 		this.dealTriPeaksStock();
 		this.cursorColumn = (int) 5;
 		this.cursorRow = 0;
 		this.cursorX = this.targetX = this.cursorColumn * this.columnWidth + 6;
 		this.cursorY = this.targetY = this.tableauY + 3 * this.cardHeight / 2 + this.cardOffset;
-		this.sendToWaste(this.piles[0].top(), false);
+		this.sendToPile(this.piles[0].top(), false);
 	}
 
 	/**
 	 * Fills 28 of the 40 slots: 3 stay empty in column 9, 6 in columns 2, 5, 8 and 3 in columns 1,
-	 * 4, 7. That count must equal dealDelay, because dealTriPeaksStock starts reading the pool at that
+	 * 4, 7. That count must equal tableauDealCount, because dealTriPeaksStock starts reading the pool at that
 	 * index.
 	 */
-	public final void dealTableau2() {
+	public final void dealTriPeaksTableau() {
 		int next = 0;
 
 		for (int row = 0; row < this.peakCards.length; ++row) {
@@ -5302,7 +5302,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					(this.cardBuffer[next]).y = this.stockY;
 					(this.cardBuffer[next]).column = col;
 					(this.cardBuffer[next]).inTableau = true;
-					(this.cardBuffer[next]).flipped = false;
+					(this.cardBuffer[next]).landed = false;
 					this.peakCards[row][col] = this.cardBuffer[next++];
 				}
 			}
@@ -5311,10 +5311,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	public final void dealTriPeaksStock() {
 		// Pool entries 28 through 50 go to the stock, each 2 px to the right of the one before it.
-		for (int index = this.dealDelay; index < this.dealDelay + this.stockCount; ++index) {
+		for (int index = this.tableauDealCount; index < this.tableauDealCount + this.stockCount; ++index) {
 			(this.cardBuffer[index]).inTableau = false;
-			(this.cardBuffer[index]).flipped = false;
-			(this.cardBuffer[index]).x = this.piles[0].column * this.columnWidth + (index - this.dealDelay) * 2;
+			(this.cardBuffer[index]).landed = false;
+			(this.cardBuffer[index]).x = this.piles[0].column * this.columnWidth + (index - this.tableauDealCount) * 2;
 			(this.cardBuffer[index]).y = this.stockY;
 			(this.cardBuffer[index]).column = this.piles[0].column;
 			this.piles[0].push(this.cardBuffer[index]);
@@ -5322,18 +5322,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		this.cardBuffer = null;
 	}
 
-	public final void hintTriPeaks() {
+	public final void animateTriPeaksDeal() {
 		for (int row = this.peakCards.length - 1; row >= 0; --row) {
 			int col;
 			for (col = this.peakCards[row].length - 1; col >= 0; --col) {
 				Card card;
-				if ((card = this.peakCards[row][col]) != null && !card.flipped) {
+				if ((card = this.peakCards[row][col]) != null && !card.landed) {
 					card.fixedX = card.x << 8;
 					card.fixedY = card.y << 8;
-					// Each deeper row is drawn half a cardCounterH to the right and half a
+					// Each deeper row is drawn half a cardWidth to the right and half a
 					// cardHeight higher. Example: row 3 lands at tableauY, and row 0 lands 1.5
 					// cardHeight lower.
-					card.targetX = col * this.columnWidth + row * this.cardCounterH / 2;
+					card.targetX = col * this.columnWidth + row * this.cardWidth / 2;
 					card.targetY = this.tableauY + (3 - row) * this.cardHeight / 2;
 					card.steps = 2;
 					card.stepX = (card.targetX - card.x << 8) / card.steps;
@@ -5345,7 +5345,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				// Cleared when the scan reaches row 0, column 0, which is visited last whether or
 				// not a card is there.
 				if (row == 0 && col == 0) {
-					this.showHints = false;
+					this.dealAnimationPending = false;
 				}
 			}
 		}
@@ -5370,7 +5370,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void paintPeaks(Graphics graphics) {
+	public final void paintTriPeaksStock(Graphics graphics) {
 		if (this.stockCount != 0) {
 			for (int i = 0; i < stockCount; ++i) {
 				this.paintStock(graphics, this.stockCount, this.piles[0].cards[i].x, this.stockY, false);
@@ -5449,15 +5449,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (key == 1 || key == 6) {
 			if (this.inTableau && this.piles[0].size != 0) {
-				// scrollPosition holds the tableau column to return to when the cursor leaves the
+				// returnColumn holds the tableau column to return to when the cursor leaves the
 				// stock.
-				this.scrollPosition = this.cursorColumn;
+				this.returnColumn = this.cursorColumn;
 				this.cursorColumn = this.piles[0].column;
 				this.targetX = this.piles[0].top().x + 6;
 				this.targetY = this.stockY + this.cardOffset;
 				this.inTableau = false;
 			} else if (!this.inTableau && this.peaksCleared < 3) {
-				this.cursorColumn = this.scrollPosition;
+				this.cursorColumn = this.returnColumn;
 				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
 				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
 				this.inTableau = true;
@@ -5569,7 +5569,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public final void runExtraCommand() {
+	public final void pauseGame() {
 		if (this.boardReady) {
 			this.timerPaused = true;
 			this.gameFinished = true;
@@ -5614,7 +5614,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// The width is the screen minus margins or the widest text plus padding, whichever is
 		// larger. It is then rounded up to whole tiles, and both corner widths are added. Example:
 		// 100 with 16 px tiles gives 7 tiles, which is 112.
-		int width = Math.max(this.getWidth() - 2 * this.rowSpacing, textWidth + 2 * this.cardFont);
+		int width = Math.max(this.getWidth() - 2 * this.menuMargin, textWidth + 2 * this.menuTextPadding);
 		int tiles = 0;
 		// A zero tile width leaves tiles at 0 and avoids dividing by zero.
 		if (this.frames[2][2] != 0) {
@@ -5671,25 +5671,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(this.images[3], this.screenWidth / 2, this.spacing, 17);
 		}
 
-		int panelY;
+		int menuY;
 		// Screens 13 and 14 show one extra row: the move count, the status, a blank line and then
 		// two labels. textIds must therefore have at least 4 entries.
 		if (this.screen != 13 && this.screen != 14) {
 			// Centres the panel vertically in the space below top.
-			panelY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * textIds.length + this.frames[4][3] + this.frames[5][3])) / 2;
-			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, panelY, width, selected, textIds.length);
+			menuY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * textIds.length + this.frames[4][3] + this.frames[5][3])) / 2;
+			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, menuY, width, selected, textIds.length);
 
 			for (int line = 0; line < textIds.length; ++line) {
-				this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + line * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[line]], true);
+				this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + line * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[line]], true);
 			}
 		} else {
-			panelY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * (textIds.length + 1) + this.frames[4][3] + this.frames[5][3])) / 2;
-			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, panelY, width, selected, textIds.length + 1);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[0]] + " : " + this.moveCount, true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[1]] + " : " + this.resultTime, true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + 2 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, "", true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + 3 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[2]], true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, panelY + this.frames[2][3] + 4 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[3]], true);
+			cursorTargetY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * (textIds.length + 1) + this.frames[4][3] + this.frames[5][3])) / 2;
+			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, cursorTargetY, width, selected, textIds.length + 1);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[0]] + " : " + this.moveCount, true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[1]] + " : " + this.resultTime, true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + 2 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, "", true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + 3 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[2]], true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + 4 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[3]], true);
 		}
 
 	}
@@ -5786,29 +5786,29 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The selection highlight takes priority over the schematic background.
 		if(card.selected)
-			drawFrame(g, flipImage, emptyBounds, card.x, card.y);
+			drawFrame(g, cardsImage, selectedFrame, card.x, card.y);
 		else
 		if(!flag1)
-			drawBlankSlot(g, card.x, card.y);
+			drawBlankCard(g, card.x, card.y);
 		else
 			drawEmptySlot(g, card.x, card.y);
-		drawFrame(g, selectedImage, cardBounds(card.rank, card.suit, flag1), card.x + 2, card.y + 2);
+		drawFrame(g, ranksImage, rankBounds(card.rank, card.suit, flag1), card.x + 2, card.y + 2);
 		if(flag)
 		{
-			drawFrame(g, images[7], slotBounds(card.suit, flag1), card.x + cardInsetX, card.y + 1);
-			drawFrame(g, boardImage, stackOffsetBounds(card.rank, card.suit, flag1), card.x + stackStep, card.y + 10);
+			drawFrame(g, images[7], suitIconBounds(card.suit, flag1), card.x + cardInsetX, card.y + 1);
+			drawFrame(g, faceImage, largeRankBounds(card.rank, card.suit, flag1), card.x + faceOffsetX, card.y + 10);
 		} else
 		{
-			drawFrame(g, images[7], slotBounds(card.suit, flag1), card.x + 1, card.y + cardInsetY);
+			drawFrame(g, images[7], suitIconBounds(card.suit, flag1), card.x + 1, card.y + cardInsetY);
 		}
 	}
 
 	/**
 	 * affiche l'image de carte par défaut
 	 */
-	public final void drawBlankSlot(Graphics g, int x, int y)
+	public final void drawBlankCard(Graphics g, int x, int y)
 	{
-		drawFrame(g, flipImage, flipFramesWide[0], x, y);
+		drawFrame(g, cardsImage, blankFrames[0], x, y);
 	}
 
 	/**
@@ -5819,7 +5819,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		if(!filled)
 		{
 			drawEmptySlot(g, x, y);
-			drawFrame(g, images[7], slotBounds(suit, true), x + (cardCounterH - buttonW) / 2, y + (cardHeight - buttonH) / 2);
+			drawFrame(g, images[7], suitIconBounds(suit, true), x + (cardWidth - suitIconWidth) / 2, y + (cardHeight - suitIconHeight) / 2);
 			return;
 		}
 		Card card;
@@ -5837,13 +5837,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		for(int i = 0; i < 4; i++)
 		{
 			// The four suit icons sit in a 2x2 grid, and the right column is moved 1 px left. For
-			// example, with cardCounterH 20 and buttonW 6, the icons land at x + 2 and x + 11.
-			int j = x + (i % 2) * (cardCounterH / 2) + cardCounterH / 4 - buttonW / 2 + (i % 2) * -1;
-			int k = y + cardHeight / 4 - buttonH / 2;
+			// example, with cardWidth 20 and suitIconWidth 6, the icons land at x + 2 and x + 11.
+			int j = x + (i % 2) * (cardWidth / 2) + cardWidth / 4 - suitIconWidth / 2 + (i % 2) * -1;
+			int k = y + cardHeight / 4 - suitIconHeight / 2;
 			// Suits 2 and 3 go in the lower row.
 			if(i > 1)
 				k += cardHeight / 2;
-			drawFrame(g, images[7], slotBounds(i, true), j, k);
+			drawFrame(g, images[7], suitIconBounds(i, true), j, k);
 		}
 
 	}
@@ -5854,9 +5854,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void drawScrollArrow(Graphics g, int x, int y, int direction)
 	{
 		if(direction == 1)
-			drawFrame(g, images[2], frames[11], x + (cardCounterH - frames[11][2]) / 2, y - 3 * frames[11][3] / 2);
+			drawFrame(g, images[2], frames[11], x + (cardWidth - frames[11][2]) / 2, y - 3 * frames[11][3] / 2);
 		else
-			drawFrame(g, images[2], frames[10], x + (cardCounterH - frames[10][2]) / 2, bottomBarY + cardHeight + frames[10][3] / 3);
+			drawFrame(g, images[2], frames[10], x + (cardWidth - frames[10][2]) / 2, bottomBarY + cardHeight + frames[10][3] / 3);
 	}
 
 	/**
@@ -5864,7 +5864,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void drawEmptySlot(Graphics g, int x, int y)
 	{
-		drawFrame(g, flipImage, pileBounds, x, y);
+		drawFrame(g, cardsImage, emptySlotFrame, x, y);
 	}
 
 	/**
@@ -5872,7 +5872,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void drawCardBack(Graphics g, int x, int y)
 	{
-		drawFrame(g, flipImage, flipFramesNarrow[0], x, y);
+		drawFrame(g, cardsImage, backFrames[0], x, y);
 	}
 
 	/**
@@ -5904,11 +5904,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(lineColor);
-			g.drawLine(screenWidth - frames[11][2] / 2 - 2, i + frameDelay, screenWidth - frames[11][2] / 2 - 2, i - frameDelay + height + 2);
+			g.drawLine(screenWidth - frames[11][2] / 2 - 2, i + boxPadding, screenWidth - frames[11][2] / 2 - 2, i - boxPadding + height + 2);
 			// The thumb is drawn only when lineCount exceeds visibleCount, so the divisor is
 			// always 2 or more.
-			g.fillRect(screenWidth - frames[11][2] / 2 - 3, i + frameDelay + frames[11][3] + (firstLine - 1) * (height - 2 * frames[10][3] / 2) / (lineCount - visibleCount + 1), 3, (height - 3 * frames[10][3]) / (lineCount - visibleCount + 1));
-			drawFrame(g, images[2], frames[11], screenWidth - frames[11][2] - 1, i + frameDelay);
+			g.fillRect(screenWidth - frames[11][2] / 2 - 3, i + boxPadding + frames[11][3] + (firstLine - 1) * (height - 2 * frames[10][3] / 2) / (lineCount - visibleCount + 1), 3, (height - 3 * frames[10][3]) / (lineCount - visibleCount + 1));
+			drawFrame(g, images[2], frames[11], screenWidth - frames[11][2] - 1, i + boxPadding);
 			drawFrame(g, images[2], frames[10], screenWidth - frames[10][2] - 1, i + height + 1);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -5923,12 +5923,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// overwritten by the next bounds call.
 		tempRects = new int[4];
 		if(pressed)
-			tempRects[0] = countWidth;
+			tempRects[0] = cursorWidth;
 		else
 			tempRects[0] = 0;
 		tempRects[1] = 0;
-		tempRects[2] = countWidth;
-		tempRects[3] = countHeight;
+		tempRects[2] = cursorWidth;
+		tempRects[3] = cursorHeight;
 		return tempRects;
 	}
 
@@ -5940,12 +5940,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		tempRects = new int[4];
 		tempRects[0] = 0;
 		tempRects[1] = 0;
-		tempRects[2] = cadreW;
-		tempRects[3] = softBarHeight;
-		// The two boxes sit cadreH2 above the bottom edge, time on the left and score on
+		tempRects[2] = statusBoxWidth;
+		tempRects[3] = statusBoxHeight;
+		// The two boxes sit softKeyIconHeight above the bottom edge, time on the left and score on
 		// the right.
 		int i = screenHeight - tempRects[3];
-		int j = i - cadreH2;
+		int j = i - softKeyIconHeight;
 		drawFrame(g, images[11], tempRects, 0, j);
 		drawFrame(g, images[11], tempRects, screenWidth - tempRects[2], j);
 		// When the game is not timed, a placeholder is shown instead of the clock.
@@ -5960,7 +5960,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Rectangle de la valeur d'une carte dans le spritesheet
 	 */
-	public final int[] cardBounds(int rank, int suit, boolean isschematic)
+	public final int[] rankBounds(int rank, int suit, boolean isschematic)
 	{
 		tempRects = new int[4];
 		// Ace (rank 1) maps to the last column and rank 2 to the first: for rank 1, (-1) % 13 is
@@ -6004,32 +6004,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Rectangle de l'icône d'une couleur
 	 */
-	public final int[] slotBounds(int n, boolean emptySlot)
+	public final int[] suitIconBounds(int n, boolean emptySlot)
 	{
 		tempRects = new int[4];
 		// Suits 2 and 3 take swapped columns in the sheet.
 		if(n == 0 || n == 1)
-			tempRects[0] = n * buttonW;
+			tempRects[0] = n * suitIconWidth;
 		else
 		if(n == 2)
-			tempRects[0] = 3 * buttonW;
+			tempRects[0] = 3 * suitIconWidth;
 		else
 		if(n == 3)
-			tempRects[0] = 2 * buttonW;
+			tempRects[0] = 2 * suitIconWidth;
 		// The second row holds the icon shown on empty slots and schematic cards.
 		if(emptySlot)
-			tempRects[1] = buttonH;
+			tempRects[1] = suitIconHeight;
 		else
 			tempRects[1] = 0;
-		tempRects[2] = buttonW;
-		tempRects[3] = buttonH;
+		tempRects[2] = suitIconWidth;
+		tempRects[3] = suitIconHeight;
 		return tempRects;
 	}
 
 	/**
 	 * Rectangle de la grande valeur d'une carte
 	 */
-	public final int[] stackOffsetBounds(int rank, int suit, boolean isschematic)
+	public final int[] largeRankBounds(int rank, int suit, boolean isschematic)
 	{
 		tempRects = new int[4];
 		// Rank 1 is in the first column here, unlike the small ranks.
@@ -6046,53 +6046,53 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Calcule les rectangles des cartes dans le spritesheet
 	 */
-	public final void updateTimer()
+	public final void buildCardFrames()
 	{
-		flipFramesNarrow = new int[2][4];
+		backFrames = new int[2][4];
 		// Each pair of variants has its own card-back column. Any other variant leaves x at 0.
 		switch(gameType)
 		{
 			case 0: // '\0'
 			case 1: // '\001'
-			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 2 * cardCounterH;
+			    backFrames[0][0] = backFrames[1][0] = 2 * cardWidth;
 			    break;
 
 			case 2: // '\002'
 			case 3: // '\003'
-			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 3 * cardCounterH;
+			    backFrames[0][0] = backFrames[1][0] = 3 * cardWidth;
 			    break;
 
 			case 4: // '\004'
 			case 5: // '\005'
-			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 4 * cardCounterH;
+			    backFrames[0][0] = backFrames[1][0] = 4 * cardWidth;
 			    break;
 
 			case 6: // '\006'
 			case 7: // '\007'
-			    flipFramesNarrow[0][0] = flipFramesNarrow[1][0] = 5 * cardCounterH;
+			    backFrames[0][0] = backFrames[1][0] = 5 * cardWidth;
 			    break;
 
 			default:
 			    break;
 		}
-		flipFramesNarrow[0][1] = 0;
-		flipFramesNarrow[1][1] = cardHeight;
-		flipFramesNarrow[0][2] = flipFramesNarrow[1][2] = cardCounterH;
-		flipFramesNarrow[0][3] = flipFramesNarrow[1][3] = cardHeight;
-		flipFramesWide = new int[2][4];
-		flipFramesWide[0][0] = flipFramesNarrow[1][0] = 0;
-		flipFramesWide[0][1] = 0;
-		flipFramesWide[1][1] = cardHeight;
-		flipFramesWide[0][2] = flipFramesWide[1][2] = cardCounterH;
-		flipFramesWide[0][3] = flipFramesWide[1][3] = cardHeight;
-		emptyBounds = new int[4];
-		emptyBounds[0] = cardCounterH;
-		emptyBounds[1] = 0;
-		emptyBounds[2] = cardCounterH;
-		emptyBounds[3] = cardHeight;
-		pileBounds = new int[4];
-		pileBounds[0] = pileBounds[2] = cardCounterH;
-		pileBounds[1] = pileBounds[3] = cardHeight;
+		backFrames[0][1] = 0;
+		backFrames[1][1] = cardHeight;
+		backFrames[0][2] = backFrames[1][2] = cardWidth;
+		backFrames[0][3] = backFrames[1][3] = cardHeight;
+		blankFrames = new int[2][4];
+		blankFrames[0][0] = backFrames[1][0] = 0;
+		blankFrames[0][1] = 0;
+		blankFrames[1][1] = cardHeight;
+		blankFrames[0][2] = blankFrames[1][2] = cardWidth;
+		blankFrames[0][3] = blankFrames[1][3] = cardHeight;
+		selectedFrame = new int[4];
+		selectedFrame[0] = cardWidth;
+		selectedFrame[1] = 0;
+		selectedFrame[2] = cardWidth;
+		selectedFrame[3] = cardHeight;
+		emptySlotFrame = new int[4];
+		emptySlotFrame[0] = emptySlotFrame[2] = cardWidth;
+		emptySlotFrame[1] = emptySlotFrame[3] = cardHeight;
 	}
 
 	/**
@@ -6102,11 +6102,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	{
 		// For example, 754000 ms gives 1, 2, 3 and 4, that is "12:34". From 100 minutes on, the
 		// tens digit becomes "10" and the string grows longer.
-		moveTime = millis / 60000L / 10L; // minute (dizaine)
-		dealTime = millis / 60000L % 10L; // minute (unité)
-		animationTime = millis % 60000L / 10000L; // seconde (dizaine)
-		hintTime = millis % 10000L / 1000L; // seconde (unité)
-		elapsedTime = (new StringBuffer()).append(Long.toString(moveTime)).append(Long.toString(dealTime)).append(":").append(Long.toString(animationTime)).append(Long.toString(hintTime)).toString();
+		minuteTens = millis / 60000L / 10L; // minute (dizaine)
+		minuteUnits = millis / 60000L % 10L; // minute (unité)
+		secondTens = millis % 60000L / 10000L; // seconde (dizaine)
+		secondUnits = millis % 10000L / 1000L; // seconde (unité)
+		elapsedTime = (new StringBuffer()).append(Long.toString(minuteTens)).append(Long.toString(minuteUnits)).append(":").append(Long.toString(secondTens)).append(Long.toString(secondUnits)).toString();
 	}
 
 	/**
@@ -6194,29 +6194,29 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		moveCount = 0;
 		movingCount = 0;
 		queuedCount = 0;
-		showHints = true;
+		dealAnimationPending = true;
 		dealing = true;
 		gameFinished = false;
-		pausedTotal = 0L;
+		elapsedMillis = 0L;
 		// All three time anchors start together, so the elapsed time starts from zero.
 		if(timerMode == 1)
 		{
 			startTime = System.currentTimeMillis();
-			pauseStart = startTime;
+			previousTick = startTime;
 			lastTick = startTime;
 			elapsedTime = "00:00";
 		}
 		// Layout arrays and images are dropped here so they can be rebuilt for the current
 		// variant.
-		flipFramesNarrow = (int[][])null;
-		flipFramesWide = (int[][])null;
-		emptyBounds = null;
-		pileBounds = null;
+		backFrames = (int[][])null;
+		blankFrames = (int[][])null;
+		selectedFrame = null;
+		emptySlotFrame = null;
 		tempRects = null;
 		backgroundFrame = null;
 		peakCards = (Card[][])null;
 		cardBuffer = null;
-		spareCards = null;
+		tableauCards = null;
 		piles = null;
 		tableau = null;
 		gridPiles = (Pile[][])null;
@@ -6225,9 +6225,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		selectedCard = null;
 		movingCards = null;
 		queuedCards = null;
-		flipImage = null;
-		selectedImage = null;
-		boardImage = null;
+		cardsImage = null;
+		ranksImage = null;
+		faceImage = null;
 		// Variant 8 keeps the spacing values it already has. Variants 1 and 2 use the smaller
 		// offsets.
 		if(gameType != 8)
@@ -6237,7 +6237,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				cardInsetX = 10;
 				cardInsetY = 12;
 				cardOffset = 9;
-				stackStep = 3;
+				faceOffsetX = 3;
 				if(gameType == 3)
 					tableauSize = 8;
 				else
@@ -6247,7 +6247,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				cardInsetX = 8;
 				cardInsetY = 9;
 				cardOffset = 8;
-				stackStep = 2;
+				faceOffsetX = 2;
 				tableauSize = 10;
 			}
 		}
@@ -6260,26 +6260,26 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void setCursorTarget(int x, int y)
 	{
 		// Positions are kept in 8-bit fixed point so that sub-pixel steps add up correctly.
-		panelRows = cursorX << 8;
-		panelColumns = cursorY << 8;
-		panelX = x;
-		panelY = y;
-		travelDistance = Math.abs(panelX - cursorX) + Math.abs(panelY - cursorY);
+		cursorFixedX = cursorX << 8;
+		cursorFixedY = cursorY << 8;
+		cursorTargetX = x;
+		cursorTargetY = y;
+		travelDistance = Math.abs(cursorTargetX - cursorX) + Math.abs(cursorTargetY - cursorY);
 		if(travelDistance > 3 * maxMoveDistance / 4) // au dessus de 3/4 du mouvement
-			panelIndex = 12;
+			cursorStepsLeft = 12;
 		else
 		if(travelDistance > maxMoveDistance / 2)
-			panelIndex = 10;
+			cursorStepsLeft = 10;
 		else
 		if(travelDistance > maxMoveDistance / 4)
-			panelIndex = 8;
+			cursorStepsLeft = 8;
 		else
-			panelIndex = 6;
+			cursorStepsLeft = 6;
 		// The subtraction binds before the shift, so the difference is shifted. For example, cursorX
-		// 10 to panelX 110 with maxMoveDistance 160 gives a distance of 100, which is over 80, so 10
+		// 10 to cursorTargetX 110 with maxMoveDistance 160 gives a distance of 100, which is over 80, so 10
 		// steps of 2560 (10 px).
-		panelWidth = (panelX - cursorX << 8) / panelIndex; // X
-		panelHeight = (panelY - cursorY << 8) / panelIndex; // Y
+		cursorStepX = (cursorTargetX - cursorX << 8) / cursorStepsLeft; // X
+		cursorStepY = (cursorTargetY - cursorY << 8) / cursorStepsLeft; // Y
 		cursorMoving = true;
 	}
 
@@ -6288,17 +6288,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	public final boolean moveCursor()
 	{
-		panelRows += panelWidth;
-		panelColumns += panelHeight;
-		cursorX = panelRows >> 8;
-		cursorY = panelColumns >> 8;
+		cursorFixedX += cursorStepX;
+		cursorFixedY += cursorStepY;
+		cursorX = cursorFixedX >> 8;
+		cursorY = cursorFixedY >> 8;
 		// The last step snaps to the target, so integer-division remainders never leave the card
-		// short. Call this only after setCursorTarget; with panelIndex already at 0 it goes negative and
+		// short. Call this only after setCursorTarget; with cursorStepsLeft already at 0 it goes negative and
 		// never returns true.
-		if(--panelIndex == 0)
+		if(--cursorStepsLeft == 0)
 		{
-			cursorX = panelX;
-			cursorY = panelY;
+			cursorX = cursorTargetX;
+			cursorY = cursorTargetY;
 			return true;
 		}
 		return false;

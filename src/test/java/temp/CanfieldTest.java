@@ -202,7 +202,7 @@ public class CanfieldTest extends GameHarness {
                 c.column = f.column;
                 c.x = f.column * game.columnWidth;
                 c.y = game.stockY;
-                c.flipped = true;
+                c.landed = true;
                 if (s == 3 && h == 12)
                     last = c;
                 else

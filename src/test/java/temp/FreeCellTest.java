@@ -30,7 +30,7 @@ public class FreeCellTest extends GameHarness {
                 p.pop();
             for (int k = 0; k < codes.length; k++) {
                 Card c = new Card(codes[k] % 10 * 13 + codes[k] / 10, 1);
-                c.flipped = true;
+                c.landed = true;
                 c.inTableau = i >= 8;
                 c.column = p.column;
                 c.x = p.column * game.columnWidth;
@@ -42,7 +42,7 @@ public class FreeCellTest extends GameHarness {
             if (i >= 8 && p.size > 0)
                 game.layoutPile(p);
             if (i >= 8)
-                game.layoutColumn(i - 8);
+                game.updateRunStart(i - 8);
         }
         frames(1);
     }
@@ -218,7 +218,7 @@ public class FreeCellTest extends GameHarness {
     /** The counters and the piles that saveGame/saveFreeCell write, card by card. */
     private static String snapshot() {
         StringBuffer b = new StringBuffer(game.cursorColumn + "," + game.cursorRow + "," + game.inTableau + ","
-                + game.moveCount + "," + game.freeCellCount + "," + game.freeCellMoves + "," + game.freeCellLimit + ","
+                + game.moveCount + "," + game.maxRunLength + "," + game.selectedRunLength + "," + game.emptyColumnCount + ","
                 + game.firstFoundation + "," + game.spreadLimit);
         for (int i = 0; i < 16; i++) {
             Pile p = i < 8 ? game.piles[i] : game.tableau[i - 8];

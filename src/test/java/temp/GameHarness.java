@@ -95,7 +95,7 @@ public abstract class GameHarness {
     protected static void settle() {
         for (int i = 0, idle = 0; i < 5000 && idle < 2; i++) {
             frames(1);
-            idle = game.showHints || game.dealing || game.cursorMoving || game.movingCount != 0
+            idle = game.dealAnimationPending || game.dealing || game.cursorMoving || game.movingCount != 0
                     || game.queuedCount != 0 || game.completedColumn != -1 ? 0 : idle + 1;
         }
     }
@@ -126,7 +126,7 @@ public abstract class GameHarness {
      */
     protected static void fireSingleTap() {
         waitUntilNothingMoves();
-        game.dealSeed = 0;
+        game.lastTapTime = 0;
         press(FIRE);
         waitUntilNothingMoves();
     }
@@ -138,7 +138,7 @@ public abstract class GameHarness {
     protected static void toMainMenu() {
         game.gameType = 8;
         game.resetGame();
-        game.setSoftKeys(1);
+        game.loadImages(1);
         game.selection = 0;
         game.setScreen(5);
         frames(1);

@@ -26,7 +26,7 @@ public class GolfTest extends GameHarness {
 
     private static Card card(int rank) {
         Card c = new Card(rank, 1);
-        c.flipped = true;
+        c.landed = true;
         return c;
     }
 

@@ -34,7 +34,7 @@ public class KlondikeTest extends GameHarness {
             k.y = y + i * dy;
             k.column = p.column;
             k.inTableau = tableau;
-            k.flipped = down == 2;
+            k.landed = down == 2;
             p.push(k);
         }
     }
@@ -182,7 +182,7 @@ public class KlondikeTest extends GameHarness {
 
     private static String cardFields(Card k) {
         return k == null ? " -" : " " + k.rank + "/" + k.suit + "@" + k.x + "," + k.y + "c" + k.column
-                + "f" + k.flipState + (k.inTableau ? "t" : "") + (k.flipped ? "l" : "") + (k.selected ? "s" : "");
+                + "f" + k.flipState + (k.inTableau ? "t" : "") + (k.landed ? "l" : "") + (k.selected ? "s" : "");
     }
 
     @Test
@@ -248,6 +248,6 @@ public class KlondikeTest extends GameHarness {
         press(DOWN); // a frame of the glide back to it draws the cursor last
         Field rect = unnamed.SolitaireCanvas.class.getDeclaredField("tempRects");
         rect.setAccessible(true);
-        assertEquals(game.countWidth, ((int[]) rect.get(game))[0]); // the pressed cursor frame
+        assertEquals(game.cursorWidth, ((int[]) rect.get(game))[0]); // the pressed cursor frame
     }
 }

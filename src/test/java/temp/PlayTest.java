@@ -80,7 +80,7 @@ public class PlayTest extends GameHarness {
     public void theExtraCommandIsIgnoredWhileCardsMove() {
         startKlondike(0);
         game.movingCount = 1;
-        game.onSoftKey(game.commandExtra);
+        game.onSoftKey(game.commandPause);
         assertEquals(12, game.screen);
         game.movingCount = 0;
         game.hideNotify();

@@ -40,7 +40,7 @@ public class ScorpionTest extends GameHarness {
         c.rank = v / 10;
         c.suit = v % 10;
         c.flipState = faceUp ? 1 : 2;
-        c.flipped = true;
+        c.landed = true;
         c.inTableau = true;
         c.column = col;
         c.x = col * game.columnWidth;

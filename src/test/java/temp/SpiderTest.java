@@ -46,13 +46,13 @@ public class SpiderTest extends GameHarness {
             Card c = new Card(Math.abs(values[i]), values[i] > 0 ? 1 : 2);
             c.x = col * game.columnWidth;
             c.inTableau = true;
-            c.flipped = true;
+            c.landed = true;
             c.column = col;
             p.push(c);
         }
         game.tableau[col] = p;
         game.refreshColumn(col);
-        game.layoutLongColumn(col);
+        game.updateSuitRunStart(col);
     }
 
     /** The piles, their cards and the counters. */

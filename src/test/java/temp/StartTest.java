@@ -23,7 +23,7 @@ public class StartTest extends GameHarness {
         EXLSolitaire8x1.instance.pref = restarted;
         game.fromOptions = false;
         game.screen = 2;
-        game.openMainMenu();
+        game.advanceScreen();
         assertEquals(4, game.screen);
         toMainMenu();
     }

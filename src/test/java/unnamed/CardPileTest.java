@@ -26,7 +26,7 @@ public class CardPileTest {
         top.x = 30;
         top.y = 77;
         top.inTableau = true;
-        top.flipped = true;
+        top.landed = true;
         top.selected = true;
         byte[] bytes = pile.toBytes();
         assertEquals(16 + 3 * 29, bytes.length);
@@ -48,7 +48,7 @@ public class CardPileTest {
         assertEquals(3, card.suit);
         assertEquals(30, card.x);
         assertEquals(77, card.y);
-        assertTrue(card.inTableau && card.flipped && card.selected && card.isFaceUp());
+        assertTrue(card.inTableau && card.landed && card.selected && card.isFaceUp());
         assertFalse(back.cards[0].isFaceUp());
     }
 
