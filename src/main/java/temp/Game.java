@@ -385,43 +385,42 @@ public class Game extends SolitaireCanvas
 	    }
 	  g.drawImage(images[3], screenWidth / 2, spacing, Graphics.TOP | Graphics.HCENTER);
 	  paintRow(g, 0, 2 * spacing + headerHeight, titleGameSelect, true);
-	  int l = (3 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
-	  int k = previewHeight;
+	  int y = (3 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
 	  // highlight bar under the selected line
-	  int l_;
+	  int barY;
 	  // The highlight bar's Y depends on the row. Row 0 is centred on the preview, and rows 1 to 3
 	  // sit below it at half-spacing steps.
 	  if(selection == 0)
-		  l_ = l + (k - frames[17][3]) / 2;
+		  barY = y + (previewHeight - frames[17][3]) / 2;
 	  else
 		  if(selection == 1)
-			  l_ = l + k + spacing / 2;
+			  barY = y + previewHeight + spacing / 2;
 	  else
 		  if(selection == 2)
-			  l_ = l + k + spacing / 2 + frames[17][3] + spacing / 4;
+			  barY = y + previewHeight + spacing / 2 + frames[17][3] + spacing / 4;
 	  else
-		  l_ = l + k + spacing / 2 + frames[17][3]*2 + spacing / 2;
+		  barY = y + previewHeight + spacing / 2 + frames[17][3]*2 + spacing / 2;
 
 	  // One extra tile is drawn so a partial last tile covers the right edge.
 	  for(j = 0; j < screenWidth/frames[17][2]+1; j++)
-		    drawFrame(g, images[2], frames[17], j*frames[17][2], l_);
-	  drawFrame(g, images[10], previewFrame(selectedGame), (screenWidth - previewWidth) / 2, l);
+		    drawFrame(g, images[2], frames[17], j*frames[17][2], barY);
+	  drawFrame(g, images[10], previewFrame(selectedGame), (screenWidth - previewWidth) / 2, y);
 	  // The neighbouring previews are centred on the left and right screen edges, so only half of
 	  // each shows.
-	  drawFrame(g, images[10], previewFrame((selectedGame + 1) % 8), (0 - previewWidth) / 2, l);
-	  drawFrame(g, images[10], previewFrame((selectedGame + 7) % 8), screenWidth - previewWidth / 2, l);
-	  drawFrame(g, images[2], frames[12], (screenWidth - previewWidth) / 2 - 2 * frames[12][2], l + (previewHeight - frames[12][3]) / 2);
-	  drawFrame(g, images[2], frames[13], (screenWidth - previewWidth) / 2 + previewWidth + frames[13][2], l + (previewHeight - frames[13][3]) / 2);
+	  drawFrame(g, images[10], previewFrame((selectedGame + 1) % 8), (0 - previewWidth) / 2, y);
+	  drawFrame(g, images[10], previewFrame((selectedGame + 7) % 8), screenWidth - previewWidth / 2, y);
+	  drawFrame(g, images[2], frames[12], (screenWidth - previewWidth) / 2 - 2 * frames[12][2], y + (previewHeight - frames[12][3]) / 2);
+	  drawFrame(g, images[2], frames[13], (screenWidth - previewWidth) / 2 + previewWidth + frames[13][2], y + (previewHeight - frames[13][3]) / 2);
 
-	  l += previewHeight+spacing/2;
-	  midlet.font.drawText(g, screenWidth / 2, l+(frames[14][3]-ImageFont.lineHeight)/2, screenWidth, 1, 1, new StringBuffer().append(midlet.font.strings[35]).append(midlet.font.strings[yesNoItems[timerChoice]]).toString(), true);
-      int wL = ImageFont.stringWidth(new StringBuffer().append(midlet.font.strings[35]).append(midlet.font.strings[yesNoItems[timerChoice]]).toString());
+	  y += previewHeight+spacing/2;
+	  midlet.font.drawText(g, screenWidth / 2, y+(frames[14][3]-ImageFont.lineHeight)/2, screenWidth, 1, 1, new StringBuffer().append(midlet.font.strings[35]).append(midlet.font.strings[yesNoItems[timerChoice]]).toString(), true);
+      int textWidth = ImageFont.stringWidth(new StringBuffer().append(midlet.font.strings[35]).append(midlet.font.strings[yesNoItems[timerChoice]]).toString());
 
-      drawFrame(g, images[2], frames[12], (screenWidth - wL) / 2 - 3 * frames[12][2], l+ (frames[14][3] - frames[12][3]) / 2);
-      drawFrame(g, images[2], frames[13], (screenWidth + wL) / 2 + 2 * frames[13][2], l+(frames[14][3]-frames[13][3])/2);
+      drawFrame(g, images[2], frames[12], (screenWidth - textWidth) / 2 - 3 * frames[12][2], y+ (frames[14][3] - frames[12][3]) / 2);
+      drawFrame(g, images[2], frames[13], (screenWidth + textWidth) / 2 + 2 * frames[13][2], y+(frames[14][3]-frames[13][3])/2);
 
-	  l += frames[17][3] + spacing/4;
-      midlet.font.drawText(g, screenWidth / 2, l+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[13], true);
+	  y += frames[17][3] + spacing/4;
+      midlet.font.drawText(g, screenWidth / 2, y+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[13], true);
 
   }
 
@@ -619,66 +618,66 @@ public class Game extends SolitaireCanvas
 	        }
 	        else
 	        {
-	          Card lk = movingCards[j];
+	          Card card = movingCards[j];
 	          // A flip is shown in quarters of steps. With steps 4: step 0 shows the back, step 1
 	          // the narrow frame, step 2 the wide frame, and step 3 the face.
-	          if (lk.flipping) {
-	            if (lk.step >= 3 * lk.steps / 4)
+	          if (card.flipping) {
+	            if (card.step >= 3 * card.steps / 4)
 	            {
-	              drawCard(g, lk, true, false);
-	            } else if (lk.step >= lk.steps / 2)
+	              drawCard(g, card, true, false);
+	            } else if (card.step >= card.steps / 2)
 	            {
-	              paintCard(g, lk, 2);
+	              paintCard(g, card, 2);
 	            }
-	            else if (lk.step >= lk.steps / 4)
-	            	paintCard(g, lk, 1);
+	            else if (card.step >= card.steps / 4)
+	            	paintCard(g, card, 1);
 	            else
-	            	paintCard(g, lk, 0);
+	            	paintCard(g, card, 0);
 	          }
-	          else if (lk.isFaceUp()) {
-	            drawCard(g, lk, true, false);
-	          } else if ((lk.flipState == 0) && (!lk.landed))
+	          else if (card.isFaceUp()) {
+	            drawCard(g, card, true, false);
+	          } else if ((card.flipState == 0) && (!card.landed))
 	          {
-	            if (lk.step >= 3 * lk.steps / 4)
-	              drawCard(g, lk, true, false);
-	            else if (lk.step >= lk.steps / 2)
-	            	paintCard(g, lk, 2);
+	            if (card.step >= 3 * card.steps / 4)
+	              drawCard(g, card, true, false);
+	            else if (card.step >= card.steps / 2)
+	            	paintCard(g, card, 2);
 	            else
-	            	paintCard(g, lk, 1);
+	            	paintCard(g, card, 1);
 	          }
-	          else if (lk.flipState == -1) {
-	            if (lk.step >= 3 * lk.steps / 4)
-	            	paintCard(g, lk, 1);
-	            else if (lk.step >= lk.steps / 2)
-	            	paintCard(g, lk, 2);
+	          else if (card.flipState == -1) {
+	            if (card.step >= 3 * card.steps / 4)
+	            	paintCard(g, card, 1);
+	            else if (card.step >= card.steps / 2)
+	            	paintCard(g, card, 2);
 	            else
-	              drawCard(g, lk, true, false);
+	              drawCard(g, card, true, false);
 
 	          }
 	          else {
-	            drawCardBack(g, lk.x, lk.y);
+	            drawCardBack(g, card.x, card.y);
 	          }
 	          // When the move finishes, the card is removed by shifting the rest down, and its
 	          // flipState advances: -1 becomes 0, 0 becomes 1.
-	          if ((!lk.flipping) && (lk.moveStep())) {
+	          if ((!card.flipping) && (card.moveStep())) {
 	            System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
-	            lk.moving = false;
-	            lk.landed = true;
+	            card.moving = false;
+	            card.landed = true;
 	            // dealing ends only when nothing is left in the queue.
 	            if (queuedCount == 0)
 	              dealing = false;
-	            lk.step = 0;
-	            if (lk.flipState == -1)
-	              lk.flipState = 0;
-	            else if (lk.flipState == 0)
-	              lk.flipState = 1;
+	            card.step = 0;
+	            if (card.flipState == -1)
+	              card.flipState = 0;
+	            else if (card.flipState == 0)
+	              card.flipState = 1;
 	          }
-	          else if ((lk.flipping) && (lk.landed)) {
-	            if (++lk.step == lk.steps) {
-	              lk.flipState = 1;
-	              lk.flipping = false;
-	              lk.moving = false;
-	              lk.step = 0;
+	          else if ((card.flipping) && (card.landed)) {
+	            if (++card.step == card.steps) {
+	              card.flipState = 1;
+	              card.flipping = false;
+	              card.moving = false;
+	              card.step = 0;
 	              System.arraycopy(movingCards, j + 1, movingCards, j, --movingCount - j);
 	            }
 	          }
@@ -927,9 +926,9 @@ public class Game extends SolitaireCanvas
       }
       if (selectedCard.inTableau)
       {
-        Pile pi = tableau[selectedCard.column];
-        for (int j = pi.size - 1; j >= 0 && pi.cards[j].selected; j--) {
-          pi.cards[j].selected = false;
+        Pile pile = tableau[selectedCard.column];
+        for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+          pile.cards[j].selected = false;
         }
       } else {
         piles[(selectedCard.column - tableauStart - 1)].top().selected = false;
@@ -1082,12 +1081,12 @@ public class Game extends SolitaireCanvas
       if (stockCount == 0)
         movingCards[(movingCount++)] = null;
     } else if (tableau[cursorColumn].size > 0) {
-      Pile pi = tableau[cursorColumn];
-      if ((movingCount == 0) && (queuedCount == 0) && fitsGolf(pi.top(), piles[1].top())) {
-        sendToPile(pi.top(), false);
+      Pile pile = tableau[cursorColumn];
+      if ((movingCount == 0) && (queuedCount == 0) && fitsGolf(pile.top(), piles[1].top())) {
+        sendToPile(pile.top(), false);
         // The cursor follows the column's new top. With an empty column it rests at one card
         // offset below tableauY.
-        targetY = (tableauY + (pi.size == 0 ? cardOffset : pi.size * cardOffset));
+        targetY = (tableauY + (pile.size == 0 ? cardOffset : pile.size * cardOffset));
         setCursorTarget((cursorColumn * columnWidth) + 6, targetY);
         cursorRow -= 1;
       }
@@ -1241,9 +1240,9 @@ public class Game extends SolitaireCanvas
       }
       if (selectedCard.inTableau)
       {
-        Pile pi = tableau[selectedCard.column];
-        for (int j = pi.size - 1; j >= 0 && pi.cards[j].selected; j--) {
-          pi.cards[j].selected = false;
+        Pile pile = tableau[selectedCard.column];
+        for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+          pile.cards[j].selected = false;
         }
       } else {
         // Maps the selected card's column to its foundation index relative to the first
@@ -1510,14 +1509,14 @@ public class Game extends SolitaireCanvas
 
   public final void tapScorpion()
   {
-    Pile pi = tableau[cursorColumn];
+    Pile pile = tableau[cursorColumn];
 
     if (inTableau) {
       if (selectedCard != null) {
         // tapping the selected run again drops the selection
-        if ((pi.size > 0) && (pi.top().selected)) {
-          for (int j = pi.size - 1; j >= 0 && pi.cards[j].selected; j--) {
-            pi.cards[j].selected = false;
+        if ((pile.size > 0) && (pile.top().selected)) {
+          for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+            pile.cards[j].selected = false;
           }
           selectedCard = null;
           return;
@@ -1526,7 +1525,7 @@ public class Game extends SolitaireCanvas
         // A drop is refused unless the target is empty and the selection is a king, or the target
         // is non-empty and the selected card fits its top. A refused drop clears the selection in
         // the source column.
-        if (((pi.size != 0) || (selectedCard.rank != 13)) && ((pi.size <= 0) || !fitsScorpion(selectedCard, pi.top()))) {
+        if (((pile.size != 0) || (selectedCard.rank != 13)) && ((pile.size <= 0) || !fitsScorpion(selectedCard, pile.top()))) {
           Pile pi_ = tableau[selectedCard.column];
           for (int j = pi_.size - 1; j >= 0 && pi_.cards[j].selected; j--) {
             pi_.cards[j].selected = false;
@@ -1536,30 +1535,30 @@ public class Game extends SolitaireCanvas
         }
 
         dropSelection();
-        cursorRow = (pi.lastIndex - pi.offset);
+        cursorRow = (pile.lastIndex - pile.offset);
         setCursorTarget(cursorX, tableauY + (cursorRow + 1) * cardOffset);
         // After a drop that leaves an ace on top, walk down while the cards are face up and each
         // one fits on the card beneath it. Reaching a king means a full king-to-ace run, so the
         // column is marked completed.
-        if ((pi.size > 0) && (pi.top().rank == 1)) {
+        if ((pile.size > 0) && (pile.top().rank == 1)) {
           int j;
-          for (j = pi.size - 1; (j > 0) &&
-            pi.cards[(j - 1)].isFaceUp() &&
-            fitsScorpion(pi.cards[j], pi.cards[(j - 1)]); j--);
-          if (pi.cards[j].rank == 13) {
+          for (j = pile.size - 1; (j > 0) &&
+            pile.cards[(j - 1)].isFaceUp() &&
+            fitsScorpion(pile.cards[j], pile.cards[(j - 1)]); j--);
+          if (pile.cards[j].rank == 13) {
             completedColumn = cursorColumn;
             completedSuits += 1;
           }
           // Returns without clearing selectedCard. dropSelection is relied on to have done so.
           return;
         }
-      } else if (pi.size > 0) {
+      } else if (pile.size > 0) {
         // Selects from the cursor card to the top of the column. cursorRow is relative to the
-        // visible part, so pi.offset is added to get the array index.
-        for (int j = cursorRow + pi.offset; j < pi.size; j++) {
-          pi.cards[j].selected = true;
+        // visible part, so pile.offset is added to get the array index.
+        for (int j = cursorRow + pile.offset; j < pile.size; j++) {
+          pile.cards[j].selected = true;
         }
-        selectedCard = pi.cards[cursorRow + pi.offset];
+        selectedCard = pile.cards[cursorRow + pile.offset];
         return;
       }
       return;
@@ -1579,29 +1578,29 @@ public class Game extends SolitaireCanvas
     while (stockCount > 0) {
       Pile column = tableau[j];
       if (column.size != -1) {
-        Card lk = piles[0].top();
+        Card card = piles[0].top();
         stockCount -= 1;
-        column.push(lk);
+        column.push(card);
         piles[0].pop();
         // Positions use fixed point with 8 fraction bits. For example, a 40-pixel move over 2
         // steps gives stepX = 40 * 256 / 2 = 5120, which is 20 pixels per step.
-        lk.fixedX = (lk.x << 8);
-        lk.fixedY = (lk.y << 8);
-        lk.targetX = (j * columnWidth);
+        card.fixedX = (card.x << 8);
+        card.fixedY = (card.y << 8);
+        card.targetX = (j * columnWidth);
         // The first card of a column lands at tableauY. While the column is within spreadLimit and
         // its last visible card is the one under the new card, the new card lands one cardOffset
         // lower. Otherwise it lands on the last visible card.
-        lk.targetY = (column.size == 1 ? tableauY : ((column.size - 1 <= spreadLimit) && (column.lastIndex + column.offset == column.size - 2) ? column.cards[column.lastIndex].y + cardOffset : column.cards[column.lastIndex].y));
-        lk.steps = 2;
-        lk.step = 0;
-        lk.stepX = (lk.targetX - lk.x << 8) / lk.steps;
-        lk.stepY = (lk.targetY - lk.y << 8) / lk.steps;
-        lk.flipState = 1;
-        lk.inTableau = true;
-        lk.selected = false;
-        lk.column = j;
-        lk.moving = true;
-        queuedCards[(queuedCount++)] = lk;
+        card.targetY = (column.size == 1 ? tableauY : ((column.size - 1 <= spreadLimit) && (column.lastIndex + column.offset == column.size - 2) ? column.cards[column.lastIndex].y + cardOffset : column.cards[column.lastIndex].y));
+        card.steps = 2;
+        card.step = 0;
+        card.stepX = (card.targetX - card.x << 8) / card.steps;
+        card.stepY = (card.targetY - card.y << 8) / card.steps;
+        card.flipState = 1;
+        card.inTableau = true;
+        card.selected = false;
+        card.column = j;
+        card.moving = true;
+        queuedCards[(queuedCount++)] = card;
         refreshColumn(j);
         // A null after the last stock card marks the end of the deal for paintBoard.
         if (piles[0].size == 0) {
@@ -1720,20 +1719,20 @@ public class Game extends SolitaireCanvas
 
   public final void tapSpider()
   {
-    Pile pi = tableau[cursorColumn];
+    Pile pile = tableau[cursorColumn];
 
     if (inTableau) {
       if (selectedCard != null) {
-        if ((pi.size > 0) && (pi.top().selected)) {
-          for (int j = pi.size - 1; j >= 0 && pi.cards[j].selected; j--) {
-            pi.cards[j].selected = false;
+        if ((pile.size > 0) && (pile.top().selected)) {
+          for (int j = pile.size - 1; j >= 0 && pile.cards[j].selected; j--) {
+            pile.cards[j].selected = false;
           }
           selectedCard = null;
           return;
         }
         // An empty target column accepts any run here. A non-empty one needs fitsSpider against
         // its top.
-        if ((pi.size != 0) && ((pi.size <= 0) || !fitsSpider(selectedCard, pi.top()))) {
+        if ((pile.size != 0) && ((pile.size <= 0) || !fitsSpider(selectedCard, pile.top()))) {
           Pile pi_ = tableau[selectedCard.column];
           for (int j = pi_.size - 1; j >= 0 && pi_.cards[j].selected; j--) {
             pi_.cards[j].selected = false;
@@ -1743,19 +1742,19 @@ public class Game extends SolitaireCanvas
         }
         int source = selectedCard.column;
         dropSelection();
-        cursorRow = (pi.lastIndex - pi.offset);
+        cursorRow = (pile.lastIndex - pile.offset);
         setCursorTarget(cursorX, tableauY + (cursorRow + 1) * cardOffset);
         updateSuitRunStart(source);
         updateSuitRunStart(cursorColumn);
         // A column is complete when its run starts with a king, ends with an ace, and both share a
         // suit.
-        if ((pi.runStart.rank == 13) && (pi.top().rank == 1) && (pi.runStart.suit == pi.top().suit)) {
+        if ((pile.runStart.rank == 13) && (pile.top().rank == 1) && (pile.runStart.suit == pile.top().suit)) {
           completedColumn = cursorColumn;
           completedSuits += 1;
         }
         return;
       }
-      if (pi.size > 0) {
+      if (pile.size > 0) {
         selectSpiderRun();
       }
       return;
@@ -1771,31 +1770,31 @@ public class Game extends SolitaireCanvas
     if (piles[0].size > 0) {
       // deal one card from the stock to every column
       for (int j = 0; j < tableauSize; j++) {
-        Card lk = piles[0].top();
+        Card card = piles[0].top();
         Pile column = tableau[j];
         stockCount -= 1;
-        column.push(lk);
+        column.push(card);
         updateSuitRunStart(j);
         piles[0].pop();
-        lk.fixedX = (lk.x << 8);
-        lk.fixedY = (lk.y << 8);
-        lk.targetX = (j * columnWidth);
-        lk.targetY = (column.size == 1 ? tableauY : ((column.size - 1 <= spreadLimit) && (column.lastIndex + column.offset == column.size - 2) ? column.cards[column.lastIndex].y + cardOffset : column.cards[column.lastIndex].y));
+        card.fixedX = (card.x << 8);
+        card.fixedY = (card.y << 8);
+        card.targetX = (j * columnWidth);
+        card.targetY = (column.size == 1 ? tableauY : ((column.size - 1 <= spreadLimit) && (column.lastIndex + column.offset == column.size - 2) ? column.cards[column.lastIndex].y + cardOffset : column.cards[column.lastIndex].y));
         // travelDistance is the Manhattan distance in pixels, for example 30 across plus 40 down
         // gives 70.
-        travelDistance = Math.abs(lk.targetX - lk.x) + Math.abs(lk.targetY - lk.y);
-        lk.steps = 4;
-        lk.step = 0;
-        lk.stepX = (lk.targetX - lk.x << 8) / lk.steps;
-        lk.stepY = (lk.targetY - lk.y << 8) / lk.steps;
+        travelDistance = Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y);
+        card.steps = 4;
+        card.step = 0;
+        card.stepX = (card.targetX - card.x << 8) / card.steps;
+        card.stepY = (card.targetY - card.y << 8) / card.steps;
         // flipState 0 makes paintBoard draw the card back-then-face as it travels, so the dealt
         // card turns up.
-        lk.flipState = 0;
-        lk.inTableau = true;
-        lk.selected = false;
-        lk.column = j;
-        lk.moving = true;
-        queuedCards[(queuedCount++)] = lk;
+        card.flipState = 0;
+        card.inTableau = true;
+        card.selected = false;
+        card.column = j;
+        card.moving = true;
+        queuedCards[(queuedCount++)] = card;
         refreshColumn(j);
         if (piles[0].size == 0) {
           queuedCards[(queuedCount++)] = null;
@@ -2011,29 +2010,29 @@ public class Game extends SolitaireCanvas
 
   public final void tapMonteCarlo()
   {
-    Pile pi = gridPiles[cursorColumn][cursorRow];
+    Pile pile = gridPiles[cursorColumn][cursorRow];
     if (selectedCard != null)
     {
-      if ((pi.size > 0) && (pi.top().selected))
+      if ((pile.size > 0) && (pile.top().selected))
       {
-        pi.top().selected = false;
+        pile.top().selected = false;
         selectedCard = null;
         selectedRow = -1;
-      } else if ((pi.size > 0) &&
-        isPair(selectedCard, pi.top())) {
+      } else if ((pile.size > 0) &&
+        isPair(selectedCard, pile.top())) {
         // Save the selected card's column before the moves, because discardGridCard may change it.
         int j = selectedCard.column;
         discardGridCard(selectedCard, selectedRow);
-        discardGridCard(pi.top(), -1);
+        discardGridCard(pile.top(), -1);
         // A grid pile left with one card gets that card turned face up.
         if (gridPiles[j][selectedRow].size == 1)
         {
           turnFaceUp(gridPiles[j][selectedRow].top());
         }
-        if (pi.size == 1) {
-          turnFaceUp(pi.top());
+        if (pile.size == 1) {
+          turnFaceUp(pile.top());
           // The vertical pitch of the grid is cardHeight + 2 * rowGap per row.
-          setCursorTarget((pi.column * columnWidth) + 6, tableauY + cursorRow * (cardHeight + 2 * rowGap) + rowGap + cardOffset);
+          setCursorTarget((pile.column * columnWidth) + 6, tableauY + cursorRow * (cardHeight + 2 * rowGap) + rowGap + cardOffset);
         }
         selectedCard = null;
         selectedRow = -1;
@@ -2044,11 +2043,11 @@ public class Game extends SolitaireCanvas
         selectedRow = -1;
       }
     } else {
-      if (pi.size <= 0) {
+      if (pile.size <= 0) {
         return;
       }
-      pi.top().selected = true;
-      selectedCard = pi.top();
+      pile.top().selected = true;
+      selectedCard = pile.top();
       selectedRow = cursorRow;
     }
   }
@@ -2212,17 +2211,17 @@ public class Game extends SolitaireCanvas
     }
     g.drawImage(images[3], screenWidth / 2, spacing, Graphics.TOP | Graphics.HCENTER);
 
-    int wL = ImageFont.countLines(screenWidth, midlet.font.strings[42]);
+    int lineCount = ImageFont.countLines(screenWidth, midlet.font.strings[42]);
 
-    int l = (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
-    paintBackgroundTiles(g, 0, l, -1, -1);
-    l += frames[2][3];
+    int y = (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
+    paintBackgroundTiles(g, 0, y, -1, -1);
+    y += frames[2][3];
 
-    midlet.font.drawText(g, screenWidth / 2, l+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, wL, midlet.font.strings[42], true);
+    midlet.font.drawText(g, screenWidth / 2, y+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, lineCount, midlet.font.strings[42], true);
     for (j = 0; j < screenWidth/frames[17][2]; j++)
-      drawFrame(g, images[2], frames[17], j*frames[17][2], l+ wL*frames[14][3] + selection*frames[14][3]);
-    midlet.font.drawText(g, screenWidth / 2, l+ wL*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, wL, midlet.font.strings[yesNoItems[0]], true);
-    midlet.font.drawText(g, screenWidth / 2, l+ (wL+1)*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, wL, midlet.font.strings[yesNoItems[1]], true);
+      drawFrame(g, images[2], frames[17], j*frames[17][2], y+ lineCount*frames[14][3] + selection*frames[14][3]);
+    midlet.font.drawText(g, screenWidth / 2, y+ lineCount*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, lineCount, midlet.font.strings[yesNoItems[0]], true);
+    midlet.font.drawText(g, screenWidth / 2, y+ (lineCount+1)*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, screenWidth, 1, lineCount, midlet.font.strings[yesNoItems[1]], true);
 
   }
 
@@ -2351,12 +2350,12 @@ public class Game extends SolitaireCanvas
     paintBoard(g);
 
     paintRow(g, 0, (2 * spacing), titlePause, true);
-    int wL = menuWidth(pauseItems);
-    int l;
+    int width = menuWidth(pauseItems);
+    int y;
     // The menu top is centred vertically in the space left below the title and above the menu's
     // border frames 4 and 5.
-    l = (2 * spacing + frames[14][3] + 2 * frames[2][3]);
-    l += (screenHeight - (l + menuPadding + itemHeight*pauseItems.length + frames[4][3] + frames[5][3]))/2;
+    y = (2 * spacing + frames[14][3] + 2 * frames[2][3]);
+    y += (screenHeight - (y + menuPadding + itemHeight*pauseItems.length + frames[4][3] + frames[5][3]))/2;
 
     g.setClip(0, 0, screenWidth, screenHeight);
     if ((screen != 18) && (screen != 13) && (screen != 14))
@@ -2370,7 +2369,7 @@ public class Game extends SolitaireCanvas
       }
       g.drawImage(images[3], screenWidth / 2, spacing, Graphics.TOP | Graphics.HCENTER);
     }
-    drawMenuFrame(g, images[2], (screenWidth - wL) / 2, l, wL, selection, pauseItems.length);
+    drawMenuFrame(g, images[2], (screenWidth - width) / 2, y, width, selection, pauseItems.length);
 
     // the second line shows the sound setting with arrows around it
     for (int k = 0; k < pauseItems.length; k++)
@@ -2378,14 +2377,14 @@ public class Game extends SolitaireCanvas
       {
         // Line 1 shows the sound setting with arrows. It is toggled with left and right in
         // handlePauseKey.
-        midlet.font.drawText(g, screenWidth / 2, l+ frames[2][3]+ k*frames[14][3] + (frames[14][3] - ImageFont.lineHeight) / 2, wL - frames[0][2] - frames[1][2], 1, pauseItems.length, new StringBuffer().append(midlet.font.strings[pauseItems[k]]).append(midlet.font.strings[yesNoItems[soundChoice]]).toString(), true);
+        midlet.font.drawText(g, screenWidth / 2, y+ frames[2][3]+ k*frames[14][3] + (frames[14][3] - ImageFont.lineHeight) / 2, width - frames[0][2] - frames[1][2], 1, pauseItems.length, new StringBuffer().append(midlet.font.strings[pauseItems[k]]).append(midlet.font.strings[yesNoItems[soundChoice]]).toString(), true);
 
-        int lk = ImageFont.stringWidth(new StringBuffer().append(midlet.font.strings[pauseItems[k]]).append(midlet.font.strings[yesNoItems[soundChoice]]).toString());
-        drawFrame(g, images[2], frames[12], (screenWidth - lk) / 2 - 3 * frames[12][2], l+frames[2][3] + k*frames[14][3] + (frames[14][3] - frames[12][3]) / 2);
-        drawFrame(g, images[2], frames[13], (screenWidth +lk) / 2 + 2 * frames[13][2], l+frames[2][3] + k*frames[14][3] +(frames[14][3]-frames[13][3])/2);
+        int textWidth = ImageFont.stringWidth(new StringBuffer().append(midlet.font.strings[pauseItems[k]]).append(midlet.font.strings[yesNoItems[soundChoice]]).toString());
+        drawFrame(g, images[2], frames[12], (screenWidth - textWidth) / 2 - 3 * frames[12][2], y+frames[2][3] + k*frames[14][3] + (frames[14][3] - frames[12][3]) / 2);
+        drawFrame(g, images[2], frames[13], (screenWidth +textWidth) / 2 + 2 * frames[13][2], y+frames[2][3] + k*frames[14][3] +(frames[14][3]-frames[13][3])/2);
       }
       else
-        midlet.font.drawText(g, screenWidth / 2, l+frames[2][3] + k*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, wL - frames[0][2] - frames[1][2], 1, pauseItems.length, midlet.font.strings[pauseItems[k]], true);
+        midlet.font.drawText(g, screenWidth / 2, y+frames[2][3] + k*frames[14][3]+ (frames[14][3] - ImageFont.lineHeight) / 2, width - frames[0][2] - frames[1][2], 1, pauseItems.length, midlet.font.strings[pauseItems[k]], true);
   }
 
   private final void handlePauseKey(int keyCode) {
@@ -2508,15 +2507,15 @@ private final void paintLogoSplash(Graphics g) {
 	    }
 	    g.drawImage(images[3], screenWidth / 2, spacing, Graphics.TOP | Graphics.HCENTER);
 
-	    int l = (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
+	    int y = (2 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]);
 	    int k;
 	    for(k = 0; k < screenWidth/frames[17][2] + 1; k++)
-	      drawFrame(g, images[2], frames[17], k*frames[17][2], l);
+	      drawFrame(g, images[2], frames[17], k*frames[17][2], y);
 
-	    midlet.font.drawText(g, screenWidth >> 1, l+ (frames[14][3]-ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[gameNames[selection]], true);
-	    drawFrame(g, images[2], frames[12], (screenWidth - ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 - 3 * frames[12][2], l+ (frames[14][3] - frames[12][3]) / 2);
-	    drawFrame(g, images[2], frames[13], (screenWidth + ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 + 2 * frames[13][2], l+(frames[14][3]-frames[12][3])/2);
-	    l = (3 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]+ frames[17][3]);
+	    midlet.font.drawText(g, screenWidth >> 1, y+ (frames[14][3]-ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[gameNames[selection]], true);
+	    drawFrame(g, images[2], frames[12], (screenWidth - ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 - 3 * frames[12][2], y+ (frames[14][3] - frames[12][3]) / 2);
+	    drawFrame(g, images[2], frames[13], (screenWidth + ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 + 2 * frames[13][2], y+(frames[14][3]-frames[12][3])/2);
+	    y = (3 * spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3]+ frames[17][3]);
 
 	    // rank, best score and best time of the selected game
 	    Object[][] values = new Object[3][5];
@@ -2535,7 +2534,7 @@ private final void paintLogoSplash(Graphics g) {
 	        values[2][k] = midlet.pref.bestTimes[selection][k];
 	    }
 
-	    drawTable(g, l, frames, scoreColumns, 6, values);
+	    drawTable(g, y, frames, scoreColumns, 6, values);
 
 	  }
 
@@ -2600,60 +2599,59 @@ private final void paintLogoSplash(Graphics g) {
 	      resultSelection = (resultSelection == 3 ? 4 : 3);
 	    }
 	  }
-  private final void paintRow(Graphics g, int wp, int yp, int what, boolean scroll) {
-    int wL = ImageFont.countLines(screenWidth, midlet.font.strings[what]);
-    int l = (yp + frames[2][3] + (frames[14][3] - ImageFont.lineHeight) / 2);
-    if (scroll) {
-    	int lk = screenWidth >> 1;
-      paintBackgroundTiles(g, wp, yp, wL, -1);
-      midlet.font.drawText(g, lk, l, screenWidth, 1, wL, midlet.font.strings[what], scroll);
+  private final void paintRow(Graphics g, int x, int y, int textId, boolean title) {
+    int lineCount = ImageFont.countLines(screenWidth, midlet.font.strings[textId]);
+    int textY = (y + frames[2][3] + (frames[14][3] - ImageFont.lineHeight) / 2);
+    if (title) {
+      paintBackgroundTiles(g, x, y, lineCount, -1);
+      midlet.font.drawText(g, screenWidth >> 1, textY, screenWidth, 1, lineCount, midlet.font.strings[textId], title);
     } else {
-      paintBackgroundTiles(g, wp, yp, -1, -1);
-      drawScrollText(g, textAreaY, what, scrollFirst, scrollLast, scrollVisible, scrollTotal, false);
+      paintBackgroundTiles(g, x, y, -1, -1);
+      drawScrollText(g, textAreaY, textId, scrollFirst, scrollLast, scrollVisible, scrollTotal, false);
     }
 
   }
 
-  private final void paintList(Graphics g, int wp, int yp, int []  what, int selection, boolean animate) {
-	    int l = (yp + frames[2][3]);
-	    ImageFont.countLines(screenWidth - 2 * sideMargin, midlet.font.strings[what[selection]]);
-	    if (!animate) {
-	      paintBackgroundTiles(g, wp, yp, -1, selection);
-	      midlet.font.drawText(g, screenWidth >> 1, l+ (frames[14][3]-ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[gameNames[selection]], true);
-	      drawFrame(g, images[2], frames[12], (screenWidth - ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 - 3 * frames[12][2], l+ (frames[14][3] - frames[12][3]) / 2);
-	      drawFrame(g, images[2], frames[13], (screenWidth + ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 + 2 * frames[13][2], l+(frames[14][3]-frames[13][3])/2);
-	      drawScrollText(g, textAreaY, what[selection], scrollFirst, scrollLast, scrollVisible, scrollTotal, true);
+  private final void paintList(Graphics g, int x, int y, int []  textIds, int selection, boolean fixedGame) {
+	    int rowY = (y + frames[2][3]);
+	    ImageFont.countLines(screenWidth - 2 * sideMargin, midlet.font.strings[textIds[selection]]);
+	    if (!fixedGame) {
+	      paintBackgroundTiles(g, x, y, -1, selection);
+	      midlet.font.drawText(g, screenWidth >> 1, rowY+ (frames[14][3]-ImageFont.lineHeight) / 2, screenWidth, 1, 1, midlet.font.strings[gameNames[selection]], true);
+	      drawFrame(g, images[2], frames[12], (screenWidth - ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 - 3 * frames[12][2], rowY+ (frames[14][3] - frames[12][3]) / 2);
+	      drawFrame(g, images[2], frames[13], (screenWidth + ImageFont.stringWidth(midlet.font.strings[gameNames[selection]])) / 2 + 2 * frames[13][2], rowY+(frames[14][3]-frames[13][3])/2);
+	      drawScrollText(g, textAreaY, textIds[selection], scrollFirst, scrollLast, scrollVisible, scrollTotal, true);
 	    } else {
-	      paintBackgroundTiles(g, wp, yp, -1, -1);
-	      drawScrollText(g, textAreaY, what[selection], scrollFirst, scrollLast, scrollVisible, scrollTotal, false);
+	      paintBackgroundTiles(g, x, y, -1, -1);
+	      drawScrollText(g, textAreaY, textIds[selection], scrollFirst, scrollLast, scrollVisible, scrollTotal, false);
 	    }
 
 	  }
 
-  public final void paintCard(Graphics g, Card lk, int type)
+  public final void paintCard(Graphics g, Card card, int type)
   {
     // Type 0 draws the card back, type 1 the narrow flip frame, and any other value the wide flip
     // frame.
     if (type == 0)
     {
-      drawCardBack(g, lk.x, lk.y);
+      drawCardBack(g, card.x, card.y);
       return;
     }
     if (type == 1)
-      drawFrame(g, cardsImage, backFrames[1], lk.x, lk.y);
+      drawFrame(g, cardsImage, backFrames[1], card.x, card.y);
     else
-      drawFrame(g, cardsImage, blankFrames[1], lk.x, lk.y);
+      drawFrame(g, cardsImage, blankFrames[1], card.x, card.y);
   }
 
-  public final void paintBackgroundTiles(Graphics g, int wp, int yp, int horTile, int repeats)
+  public final void paintBackgroundTiles(Graphics g, int x, int y, int lineCount, int highlight)
   {
     for (int j = 0; j < (screenWidth / frames[2][2]) + 1; j++) {
-      drawFrame(g, images[2], frames[2], wp + j * frames[2][2], yp);
+      drawFrame(g, images[2], frames[2], x + j * frames[2][2], y);
     }
 
-    if (horTile >= 0) {
+    if (lineCount >= 0) {
       for (int j = 0; j < (screenWidth / frames[3][2]) + 1; j++) {
-        drawFrame(g, images[2], frames[3], wp + j * frames[3][2], yp + frames[2][3] + horTile * frames[14][3]);
+        drawFrame(g, images[2], frames[3], x + j * frames[3][2], y + frames[2][3] + lineCount * frames[14][3]);
       }
 
     }
@@ -2661,16 +2659,16 @@ private final void paintLogoSplash(Graphics g) {
     {
     	// With no horizontal rule requested, enough rows are drawn to reach the bottom of the
     	// screen plus one.
-    	horTile = ((screenHeight - yp - frames[2][3]) / frames[14][3]) + 1;
+    	lineCount = ((screenHeight - y - frames[2][3]) / frames[14][3]) + 1;
     }
-    for (int j = 0; j < horTile; j++)
+    for (int j = 0; j < lineCount; j++)
       for (int k = 0; k < (screenWidth / frames[14][2]) + 1; k++)
-        if ((j == 0) && (repeats >= 0))
+        if ((j == 0) && (highlight >= 0))
         {
-          drawFrame(g, images[2], frames[17], wp + k * frames[17][2], yp + frames[2][3]);
+          drawFrame(g, images[2], frames[17], x + k * frames[17][2], y + frames[2][3]);
         }
         else
-          drawFrame(g, images[2], frames[14], wp + k * frames[14][2], yp + frames[2][3] + j * frames[14][3]);
+          drawFrame(g, images[2], frames[14], x + k * frames[14][2], y + frames[2][3] + j * frames[14][3]);
   }
 
   public final void paintBackdrop(Graphics g, int color, Image middleLogo)
@@ -2691,16 +2689,16 @@ private final void paintLogoSplash(Graphics g) {
     // each game type has its own background tile
     backgroundFrame[0] = (gameType == 0 ? tileWidth : (gameType == 1 ? tileWidth : (gameType == 2 ? 2 * tileWidth : (gameType == 3 ? 2 * tileWidth : (gameType == 4 ? 3 * tileWidth : (gameType == 5 ? 3 * tileWidth : (gameType == 6 ? 4 * tileWidth : (gameType == 7 ? 4 * tileWidth : 0))))))));
 
-    int jk = 0;
-    for (int ig = 0; ig < screenWidth; ig += backgroundFrame[2])
+    int y = 0;
+    for (int x = 0; x < screenWidth; x += backgroundFrame[2])
     {
-      drawFrame(g, images[4], backgroundFrame, ig, jk);
+      drawFrame(g, images[4], backgroundFrame, x, y);
 
-      // At the end of a row, ig is set to minus one tile so the loop increment brings it back to
-      // 0, and jk moves down one tile. The loop stops once jk passes the screen height.
-      if ((ig + backgroundFrame[2]) >= screenWidth && jk <= screenHeight) {
-        ig = 0 - backgroundFrame[2];
-        jk += backgroundFrame[3];
+      // At the end of a row, x is set to minus one tile so the loop increment brings it back to
+      // 0, and y moves down one tile. The loop stops once y passes the screen height.
+      if ((x + backgroundFrame[2]) >= screenWidth && y <= screenHeight) {
+        x = 0 - backgroundFrame[2];
+        y += backgroundFrame[3];
       }
 
     }
