@@ -379,28 +379,28 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public void showNotify() { playMusicForScreen(); }
 
-    public final int addItem(int i, int j) {
+    public final int addItem(int labelId, int icon) {
         // Values of 1000 and above also carry an icon index
-        if (j > 0) { i += 1000 * j; }
+        if (icon > 0) { labelId += 1000 * icon; }
 
-        menuItems.addElement(new Integer(i));
+        menuItems.addElement(new Integer(labelId));
 
         // The returned index is what the layout fields hold and what setSlot receives.
         return menuItems.size() - 1;
     }
 
-    public final void setSlot(short slot, int i) {
+    public final void setSlot(short slot, int command) {
 
         switch(slot)
         {
         case 0:
             // Slot 0 drives the left soft key and slot 2 the right one. Slot 1 is accepted and
             // ignored.
-            leftSoftCommand = i; return;
+            leftSoftCommand = command; return;
         case 1:
             return;
         case 2:
-            rightSoftCommand = i; break;
+            rightSoftCommand = command; break;
         default:
             break;
         }
@@ -415,24 +415,24 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // Right soft key
         if (rightSoftCommand != -1){
-            int hoverItemIndex = ((Integer)menuItems.elementAt(rightSoftCommand)).intValue();
+            int rightLabel = ((Integer)menuItems.elementAt(rightSoftCommand)).intValue();
 
-            if(hoverItemIndex<1000) { // Text label
+            if(rightLabel<1000) { // Text label
                 // The box is the text width plus boxPadding of padding on each side and 2 px more,
                 // in the bottom-right corner.
-                drawBox(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) +
+                drawBox(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[rightLabel]) +
                             2 * boxPadding + 2), screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0),
-                            ImageFont.stringWidth(midlet.font.strings[hoverItemIndex]) + 2 * boxPadding + 2,
+                            ImageFont.stringWidth(midlet.font.strings[rightLabel]) + 2 * boxPadding + 2,
                             ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
 
-                midlet.font.drawString(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[hoverItemIndex])+boxPadding+1),
-                            screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[hoverItemIndex]);
+                midlet.font.drawString(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[rightLabel])+boxPadding+1),
+                            screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[rightLabel]);
             }
             else {
                 // Each icon is one fifth of images[13]. The strip is shifted left by imageId cells
                 // under a one-cell clip. Example: with softKeyIconsWidth = 100 and imageId 2, it is drawn at
                 // screenWidth - 20 - 40.
-                int imageId = (hoverItemIndex/1000)-1;
+                int imageId = (rightLabel/1000)-1;
 
                 try {
                     g.setClip(screenWidth - softKeyIconsWidth/5, screenHeight - softKeyIconHeight, softKeyIconsWidth/5, softKeyIconHeight);
@@ -446,13 +446,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         // Left soft key
         if (leftSoftCommand != -1) {
-            int focusColumnIndex = ((Integer)menuItems.elementAt(leftSoftCommand)).intValue();
-            if (focusColumnIndex < 1000) {
-                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0), ImageFont.stringWidth(midlet.font.strings[focusColumnIndex]) + 2 * boxPadding + 2, ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
-                midlet.font.drawString(g, boxPadding + 1, screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[focusColumnIndex]);
+            int leftLabel = ((Integer)menuItems.elementAt(leftSoftCommand)).intValue();
+            if (leftLabel < 1000) {
+                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0), ImageFont.stringWidth(midlet.font.strings[leftLabel]) + 2 * boxPadding + 2, ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
+                midlet.font.drawString(g, boxPadding + 1, screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[leftLabel]);
             }
             else {
-                int imageId = (focusColumnIndex / 1000) - 1;
+                int imageId = (leftLabel / 1000) - 1;
 
                 g.setClip(0, screenHeight - softKeyIconHeight, softKeyIconsWidth/5, softKeyIconHeight);
                 g.drawImage(images[13], 0 - softKeyIconsWidth/5 * imageId, screenHeight - softKeyIconHeight, Graphics.TOP | Graphics.LEFT);
@@ -665,12 +665,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void setScreen(int mode) {
         this.screen = mode;
 
-        int suitW = 0;
+        int fixedHeight = 0;
 
         if (screen == 9 || screen == 17 || screen == 16 || screen == 8) {
             // Sum of fixed heights on the scrolling-text screens. The scroll area gets what is
             // left of screenHeight.
-            suitW = 2*spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3] + spacing;
+            fixedHeight = 2*spacing + headerHeight + frames[2][3] + frames[3][3] + frames[14][3] + spacing;
         }
 
         switch(screen) {
@@ -698,25 +698,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             fromOptions = true;
             break;
         case 8:
-            prepareText(screenHeight - suitW, 52);
+            prepareText(screenHeight - fixedHeight, 52);
             break;
         case 9:
             // rulesTexts and controlsTexts hold 8 entries, so the index used here must be 0 to 7.
             if (gameType == 8)
-                prepareText(screenHeight - suitW - frames[2][3] - frames[14][3], rulesTexts[selection]);
+                prepareText(screenHeight - fixedHeight - frames[2][3] - frames[14][3], rulesTexts[selection]);
             else {
-                prepareText(screenHeight - suitW, rulesTexts[gameType]);
+                prepareText(screenHeight - fixedHeight, rulesTexts[gameType]);
             }
             break;
         case 16:
             if (gameType == 8)
-                prepareText(screenHeight - suitW, controlsTexts[selection]);
+                prepareText(screenHeight - fixedHeight, controlsTexts[selection]);
             else {
-                prepareText(screenHeight - suitW, controlsTexts[gameType]);
+                prepareText(screenHeight - fixedHeight, controlsTexts[gameType]);
             }
             break;
         case 17:
-            prepareText(screenHeight - suitW, rulesTexts[gameType]);
+            prepareText(screenHeight - fixedHeight, rulesTexts[gameType]);
             break;
         case 18:
             // soundChoice mirrors the stored preference each time the screen opens.
@@ -826,10 +826,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void sendToPile(Card c, boolean dragging) {
+    public final void sendToPile(Card c, boolean bySuit) {
 
-        // When dragging, the target pile is chosen by the card's suit
-        int j = !dragging ? 0 : c.suit;
+        // With bySuit, the target pile is chosen by the card's suit
+        int j = !bySuit ? 0 : c.suit;
         Pile p = piles[firstFoundation + j];
 
         p.push(c);
@@ -879,7 +879,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         selectedCard = null;
     }
 
-    public final void paintFoundations(Graphics g, int drawNull) {
+    public final void paintFoundations(Graphics g, int suitArt) {
         // The first pass raises foundationFloor to the deepest top card. The second lowers it to the
         // shallowest drawn top, or to 0 on an empty pile. One is then added.
         for (int i = firstFoundation; i < pileColumns.length; i++) {
@@ -892,14 +892,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for (int i = firstFoundation; i < pileColumns.length; i++) {
             Pile p = piles[i];
 
-            // While its only card is flying, the pile shows an empty slot when drawNull is 0 and
+            // While its only card is flying, the pile shows an empty slot when suitArt is 0 and
             // its placeholder art otherwise.
             if (p.size > 0 && p.top().moving) {
                 // The top card is in flight: show what lies beneath it
                 if (p.size > 1) {
                     p.cards[p.size-2].draw(g, true);
                 }
-                else if (drawNull == 0) {
+                else if (suitArt == 0) {
                     drawEmptySlot(g, p.column*columnWidth, stockY);
                 }
                 else {
@@ -944,29 +944,29 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintStock(Graphics g, int _bpile, int x, int y, boolean largeCard) {
+    public final void paintStock(Graphics g, int cardCount, int x, int y, boolean showThickness) {
         switch (gameType) {
         case 4:
-            // _bpile is a card count. With gameType 4 an empty slot always shows. Otherwise it
+            // With gameType 4 an empty slot always shows. Otherwise it
             // shows only when dealFinished is on and queuedCount is 0.
-            if (_bpile <= 0) {
+            if (cardCount <= 0) {
                 drawEmptySlot(g, x, y);
                 return;
             }
             drawFrame(g, cardsImage, backFrames[0], x, y);
 
-            if (largeCard && _bpile > 1) {
+            if (showThickness && cardCount > 1) {
                 break;
             }
             return;
         default:
-            if (_bpile <= 0 && dealFinished && queuedCount == 0) {
+            if (cardCount <= 0 && dealFinished && queuedCount == 0) {
                 drawEmptySlot(g, x, y);
                 return;
             }
             drawFrame(g, cardsImage, backFrames[0], x, y);
 
-            if (largeCard && _bpile > 1) {
+            if (showThickness && cardCount > 1) {
                 break;
             }
             return;
@@ -1260,30 +1260,30 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public final void dropSelection() {
         int moved = 0;
         int sourceColumn = selectedCard.column;
-        boolean emptyFlag = false;
+        boolean targetWasEmpty = false;
         Pile target = tableau[cursorColumn];
         Pile source = tableau[sourceColumn];
         int overlap = target.size - target.lastIndex;
         if (target.size == 0) {
-            emptyFlag = true;
+            targetWasEmpty = true;
         }
-        int targetY = 1, movedCount = 0;
+        int topOffset = 1, movedCount = 0;
         for (int k = 0; k < source.size; k++) {
             if (source.cards[k].selected) {
-                targetY++;
+                topOffset++;
                 movedCount++;
                 Card card = source.cards[k];
                 target.push(card);
                 card.fixedX = card.x << 8;
                 card.fixedY = card.y << 8;
                 card.targetX = cursorColumn * columnWidth;
-                if (emptyFlag) {
+                if (targetWasEmpty) {
                     card.targetY = tableauY + (target.size - 1) * cardOffset;
                 } else {
-                    // size - targetY always indexes the target's original top card, so every moved
+                    // size - topOffset always indexes the target's original top card, so every moved
                     // card is placed relative to it. With overlap 1 the first moved card lands one
                     // cardOffset below it, the second two offsets below, and so on.
-                    card.targetY = target.cards[target.size - targetY].y + (targetY - overlap) * cardOffset;
+                    card.targetY = target.cards[target.size - topOffset].y + (topOffset - overlap) * cardOffset;
                     // Once a card passes the visible limit, every card moved so far shifts up one
                     // offset. overlap grows as well, so later cards also land one offset higher
                     // and the run's end stays at the limit.
@@ -1300,7 +1300,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // A run dropped on an empty column that is longer than the limit is lifted so its last
         // card sits at the limit. With limit 10 and 13 cards it is lifted 2 offsets, and card 12
         // ends at tableauY + 10 * cardOffset.
-        if (emptyFlag == true && moved > spreadLimit) {
+        if (targetWasEmpty == true && moved > spreadLimit) {
             for (int k = target.size - moved; k < target.size; k++) {
                 target.cards[k].targetY -= (moved - spreadLimit - 1) * cardOffset;
             }
@@ -3155,11 +3155,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		
 		firstFoundation = 1;
 		
-		for (int i2 = firstFoundation; i2 < piles.length; i2++)
-			piles[i2] = new Pile(13, i2 + 1);
+		for (int i = firstFoundation; i < piles.length; i++)
+			piles[i] = new Pile(13, i + 1);
 
-		for (int i3 = 0; i3 < tableau.length; i3++)
-			tableau[i3] = new Pile();
+		for (int i = 0; i < tableau.length; i++)
+			tableau[i] = new Pile();
 
 		buildSpiderDeck();
 
@@ -3190,14 +3190,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 		// The last ten dealt cards, indices 44 to 53, are exactly the top card of each column: row
 		// 4 of columns 4 to 9 and row 5 of columns 0 to 3. Only these get 0.
-		for (int i2 = 0; i2 < tableauDealCount - 10; i2++)
-			cardBuffer[i2] = new Card(cardValues[i2], 2);
+		for (int i = 0; i < tableauDealCount - 10; i++)
+			cardBuffer[i] = new Card(cardValues[i], 2);
 
-		for (int i2 = tableauDealCount - 10; i2 < tableauDealCount; i2++)
-			cardBuffer[i2] = new Card(cardValues[i2], 0);
+		for (int i = tableauDealCount - 10; i < tableauDealCount; i++)
+			cardBuffer[i] = new Card(cardValues[i], 0);
 
-		for (int i2 = tableauDealCount; i2 < tableauDealCount + stockCount; i2++)
-			cardBuffer[i2] = new Card(cardValues[i2], 0);
+		for (int i = tableauDealCount; i < tableauDealCount + stockCount; i++)
+			cardBuffer[i] = new Card(cardValues[i], 0);
 
 		// The values are needed only while the cards are built.
 		cardValues = null;
@@ -3210,25 +3210,25 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				tableau[i] = new Pile(104, i);
 		}
 
-		int i2 = 0;
-		for (int i3 = 0; i3 < 6; i3++) {
-			for (int i4 = 0; i4 < tableau.length; i4++) {
+		int next = 0;
+		for (int row = 0; row < 6; row++) {
+			for (int col = 0; col < tableau.length; col++) {
 				// In the sixth row, only columns 0 to 3 get a card.
-				if (i4 > 3 && i3 == 5)
+				if (col > 3 && row == 5)
 					continue;
 
-				final Card card = cardBuffer[i2++];
+				final Card card = cardBuffer[next++];
 				card.x = piles[0].column * columnWidth;
 				card.y = stockY;
 				card.inTableau = true;
-				card.column = i4;
+				card.column = col;
 				card.landed = false;
-				tableau[i4].push(card);
+				tableau[col].push(card);
 			}
 		}
 
-		for (int i5 = 0; i5 < tableauSize; i5++) {
-			final Pile pile = tableau[i5];
+		for (int col = 0; col < tableauSize; col++) {
+			final Pile pile = tableau[col];
 			pile.runStart = pile.top();
 			pile.offset = 0;
 			pile.lastIndex = pile.size - 1;
@@ -3238,19 +3238,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void animateSpiderDeal() {
-		for (int i = 0; i < 6; i++) {
-			for (int i2 = 0; i2 < tableau.length; i2++) {
-				final Card card = tableau[i2].cards[i];
+		for (int row = 0; row < 6; row++) {
+			for (int col = 0; col < tableau.length; col++) {
+				final Card card = tableau[col].cards[row];
 				// This is the first undealt slot in the last row, so the deal is finished.
-				if (i2 > 3 && i == 5) {
+				if (col > 3 && row == 5) {
 					dealAnimationPending = false;
 					break;
 				}
 				if (!card.landed) {
 					card.fixedX = card.x << 8;
 					card.fixedY = card.y << 8;
-					card.targetX = i2 * columnWidth;
-					card.targetY = tableauY + i * cardOffset;
+					card.targetX = col * columnWidth;
+					card.targetY = tableauY + row * cardOffset;
 					// A single step means the card jumps the whole way in one frame.
 					card.steps = 1;
 					card.stepX = (card.targetX - card.x << 8) / card.steps;
@@ -3317,8 +3317,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public final void moveCursorSpider(final int arg) {
-		switch (arg) {
+	public final void moveCursorSpider(final int action) {
+		switch (action) {
 		case 1:
 			moveCursorUpSpider();
 			break;
@@ -3337,13 +3337,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		setCursorTarget(targetX, targetY);
 	}
 
-	public final void moveCursorSidewaysSpider(final int arg) {
+	public final void moveCursorSidewaysSpider(final int direction) {
 
 		if (inTableau)
 		{
 			// Adding tableauSize - 1 wraps left without a negative remainder. For example, column
 			// 0 goes to (0 + 9) % 10 = 9.
-			cursorColumn = (arg == 0 ? cursorColumn + tableauSize - 1 : cursorColumn + 1) % tableauSize;
+			cursorColumn = (direction == 0 ? cursorColumn + tableauSize - 1 : cursorColumn + 1) % tableauSize;
 
 			final Pile pile = tableau[cursorColumn];
 
@@ -3553,8 +3553,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		pileColumns[0] = tableauStart;
 		pileColumns[1] = tableauStart + 1;
 		// This gives cells {1, 2, 4, 5, 6, 7}.
-		for (int i2 = 2; i2 < 6; i2++)
-			pileColumns[i2] = i2 + tableauStart + 1;
+		for (int i = 2; i < 6; i++)
+			pileColumns[i] = i + tableauStart + 1;
 		cardBuffer = new Card[deckSize];
 		tableauCards = new Card[tableauDealCount];
 		piles = new Pile[6];
@@ -3605,10 +3605,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				tableau[i] = new Pile(13, i);
 		}
 		int i = 0;
-		for (int i2 = 0; i2 < tableau.length; i2++) {
-			final Pile column = tableau[i2];
+		for (int col = 0; col < tableau.length; col++) {
+			final Pile column = tableau[col];
 			if (column.size != -1) {
-				if (i2 == tableauStart) {
+				if (col == tableauStart) {
 					// The first column is filled to its card array's length. Every other column in
 					// play gets a single card.
 					for (int j = 0; j < column.cards.length; j++) {
@@ -3633,7 +3633,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					card.y = stockY;
 					card.inTableau = true;
 					card.landed = false;
-					card.column = i2;
+					card.column = col;
 					column.push(card);
 					column.offset = 0;
 					column.lastIndex = 0;
@@ -3645,17 +3645,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	
 	public final void animateCanfieldDeal() {
 		
-		for (int i = 0; i < tableau.length; i++) {
-			for (int ii = 0; ii < 13; ii++) {
-				if (tableau[i].size != -1 && ii < tableau[i].size && !tableau[i].cards[ii].landed) {
-					final Card card = tableau[i].cards[ii];
+		for (int col = 0; col < tableau.length; col++) {
+			for (int row = 0; row < 13; row++) {
+				if (tableau[col].size != -1 && row < tableau[col].size && !tableau[col].cards[row].landed) {
+					final Card card = tableau[col].cards[row];
 					card.fixedX = card.x << 8;
 					card.fixedY = card.y << 8;
-					card.targetX = i * columnWidth;
+					card.targetX = col * columnWidth;
 					// In the first column, cards above the window are not queued for animation.
-					if (i == tableauStart && ii >= tableau[tableauStart].offset)
-						card.targetY = tableauY + (ii - tableau[tableauStart].offset) * cardOffset;
-					else if (i == tableauStart)
+					if (col == tableauStart && row >= tableau[tableauStart].offset)
+						card.targetY = tableauY + (row - tableau[tableauStart].offset) * cardOffset;
+					else if (col == tableauStart)
 						card.y = 0;
 					else
 						card.targetY = tableauY;
@@ -3664,12 +3664,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					card.stepX = (card.targetX - card.x << 8) / card.steps;
 					card.stepY = (card.targetY - card.y << 8) / card.steps;
 					card.inTableau = true;
-					if (i != tableauStart || (i == tableauStart && ii >= tableau[tableauStart].offset)) {
+					if (col != tableauStart || (col == tableauStart && row >= tableau[tableauStart].offset)) {
 						card.moving = true;
 						queuedCards[queuedCount++] = card;
 					}
 				}
-				if (i == tableau.length - 1) {
+				if (col == tableau.length - 1) {
 					dealAnimationPending = false;
 					break;
 				}
@@ -5158,8 +5158,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         drawFrame(g, images[8], cursorFrame(carry), cursorX, cursorY);
     }
 
-    public static boolean isPair(Card card, Card card3) {
-        if (card.rank == card3.rank) {
+    public static boolean isPair(Card card, Card other) {
+        if (card.rank == other.rank) {
             return true;
         }
         return false;
@@ -5215,17 +5215,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void discardGridCard(Card card, int depth) {
+	public final void discardGridCard(Card card, int row) {
 		Pile[] column;
 		int index;
-		// A depth of -1 takes the card from the cursor's pile. Any other depth takes it from that
+		// A row of -1 takes the card from the cursor's pile. Any other row takes it from that
 		// index in the selected card's column.
-		if (depth == -1) {
+		if (row == -1) {
 			column = this.gridPiles[this.cursorColumn];
 			index = this.cursorRow;
 		} else {
 			column = this.gridPiles[this.selectedCard.column];
-			index = depth;
+			index = row;
 		}
 		column[index].pop();
 		this.piles[0].push(card);
@@ -5387,9 +5387,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		return first.rank == second.rank % 13 + 1 || first.rank == (second.rank + 11) % 13 + 1;
 	}
 
-	public final void moveCursorTriPeaks(int key) {
+	public final void moveCursorTriPeaks(int action) {
 
-		if (key == 2) {
+		if (action == 2) {
 			if (this.inTableau) {
 				int column = this.cursorColumn;
 				boolean found = false;
@@ -5417,7 +5417,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
 				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
 			}
-		} else if (key == 5) {
+		} else if (action == 5) {
 			if (this.inTableau) {
 				int column = this.cursorColumn;
 				boolean found = false;
@@ -5447,7 +5447,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
 				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
 			}
-		} else if (key == 1 || key == 6) {
+		} else if (action == 1 || action == 6) {
 			if (this.inTableau && this.piles[0].size != 0) {
 				// returnColumn holds the tableau column to return to when the cursor leaves the
 				// stock.
@@ -5464,7 +5464,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// setCursorTarget runs for every key, including keys that did not move the cursor.
+		// setCursorTarget runs for every action, including keys that did not move the cursor.
 		this.setCursorTarget(this.targetX, this.targetY);
 	}
 
@@ -5780,7 +5780,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Affiche une carte avec sa valeur et sa couleur
 	 */
-	public final void drawCard(Graphics g, Card card, boolean flag, boolean flag1)
+	public final void drawCard(Graphics g, Card card, boolean full, boolean schematic)
 	{
 		// Resets any clip left by earlier drawing so the whole card can be drawn.
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -5788,18 +5788,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		if(card.selected)
 			drawFrame(g, cardsImage, selectedFrame, card.x, card.y);
 		else
-		if(!flag1)
+		if(!schematic)
 			drawBlankCard(g, card.x, card.y);
 		else
 			drawEmptySlot(g, card.x, card.y);
-		drawFrame(g, ranksImage, rankBounds(card.rank, card.suit, flag1), card.x + 2, card.y + 2);
-		if(flag)
+		drawFrame(g, ranksImage, rankBounds(card.rank, card.suit, schematic), card.x + 2, card.y + 2);
+		if(full)
 		{
-			drawFrame(g, images[7], suitIconBounds(card.suit, flag1), card.x + cardInsetX, card.y + 1);
-			drawFrame(g, faceImage, largeRankBounds(card.rank, card.suit, flag1), card.x + faceOffsetX, card.y + 10);
+			drawFrame(g, images[7], suitIconBounds(card.suit, schematic), card.x + cardInsetX, card.y + 1);
+			drawFrame(g, faceImage, largeRankBounds(card.rank, card.suit, schematic), card.x + faceOffsetX, card.y + 10);
 		} else
 		{
-			drawFrame(g, images[7], suitIconBounds(card.suit, flag1), card.x + 1, card.y + cardInsetY);
+			drawFrame(g, images[7], suitIconBounds(card.suit, schematic), card.x + 1, card.y + cardInsetY);
 		}
 	}
 
@@ -5960,14 +5960,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Rectangle de la valeur d'une carte dans le spritesheet
 	 */
-	public final int[] rankBounds(int rank, int suit, boolean isschematic)
+	public final int[] rankBounds(int rank, int suit, boolean schematic)
 	{
 		tempRects = new int[4];
 		// Ace (rank 1) maps to the last column and rank 2 to the first: for rank 1, (-1) % 13 is
 		// -1, which is not above zero, so 13 is added and the result is 12. For rank 2 the product
 		// is 0, which gives (0 + 13) % 13 = 0.
 		tempRects[0] = ((rank - 2) % 13 * digitWidth > 0 ? rank - 2 : rank - 2 + 13) % 13 * digitWidth;
-		if(!isschematic)
+		if(!schematic)
 			tempRects[1] = suit % 3 != 0 ? digitHeight : 0;
 		else
 			tempRects[1] = 2 * digitHeight;
@@ -6004,17 +6004,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Rectangle de l'icône d'une couleur
 	 */
-	public final int[] suitIconBounds(int n, boolean emptySlot)
+	public final int[] suitIconBounds(int suit, boolean emptySlot)
 	{
 		tempRects = new int[4];
 		// Suits 2 and 3 take swapped columns in the sheet.
-		if(n == 0 || n == 1)
-			tempRects[0] = n * suitIconWidth;
+		if(suit == 0 || suit == 1)
+			tempRects[0] = suit * suitIconWidth;
 		else
-		if(n == 2)
+		if(suit == 2)
 			tempRects[0] = 3 * suitIconWidth;
 		else
-		if(n == 3)
+		if(suit == 3)
 			tempRects[0] = 2 * suitIconWidth;
 		// The second row holds the icon shown on empty slots and schematic cards.
 		if(emptySlot)
@@ -6029,12 +6029,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Rectangle de la grande valeur d'une carte
 	 */
-	public final int[] largeRankBounds(int rank, int suit, boolean isschematic)
+	public final int[] largeRankBounds(int rank, int suit, boolean schematic)
 	{
 		tempRects = new int[4];
 		// Rank 1 is in the first column here, unlike the small ranks.
 		tempRects[0] = (rank - 1) * cardFaceWidth;
-		if(!isschematic)
+		if(!schematic)
 			tempRects[1] = suit % 3 != 0 ? cardFaceHeight : 0;
 		else
 			tempRects[1] = 2 * cardFaceHeight;
@@ -6162,7 +6162,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Réinitialise un enregistrement
 	 */
-	public final void deleteRecord(int cellId)
+	public final void deleteRecord(int recordId)
 	{
 		try
 		{
@@ -6172,14 +6172,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			dataOut.writeBoolean(false);
 			// Writes only the single false byte. The id must already exist in the store; if it
 			// does not, the exception is only printed.
-			recordStore.setRecord(cellId, byteOut.toByteArray(), 0, 1);
+			recordStore.setRecord(recordId, byteOut.toByteArray(), 0, 1);
 			byteOut.close();
 			dataOut.close();
 			recordStore.closeRecordStore();
 		}
 		catch(Exception e)
 		{
-			System.out.println(new StringBuffer().append("INIT RECORD => ").append(cellId).toString());
+			System.out.println(new StringBuffer().append("INIT RECORD => ").append(recordId).toString());
 			e.printStackTrace();
 		}
 	}
