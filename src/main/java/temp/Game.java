@@ -353,7 +353,7 @@ public class Game extends SolitaireCanvas
     // Border tiles are drawn inward from both edges until the title image plus two tiles per step
     // cover the screen width.
     while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth) {
-      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
       g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
       j++;
     }
@@ -379,7 +379,7 @@ public class Game extends SolitaireCanvas
 	  g.setClip(0, 0, screenWidth, screenHeight);
 	  int j = 0;
 	    while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth) {
-	      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+	      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
 	      g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
 	      j++;
 	    }
@@ -1304,7 +1304,7 @@ public class Game extends SolitaireCanvas
           }
         }
       }
-      peakCards = (Card[][])null;
+      peakCards = null;
     }
     catch (Exception e) {
       System.out.println("ERREUR PENDANT LA SAUVEGARDE DU JEU");
@@ -1377,7 +1377,7 @@ public class Game extends SolitaireCanvas
       }
       else
       {
-        moveCursorTriPeaks(1);
+        moveCursorTriPeaks(UP);
       }
     } else if ((movingCount == 0) && (queuedCount == 0) &&
       isNextRank(peakCards[cursorRow][cursorColumn], piles[1].top())) {
@@ -1396,15 +1396,15 @@ public class Game extends SolitaireCanvas
       {
         turnFaceUp(peakCards[(cursorRow + 1)][cursorColumn]);
       }
-      // The argument picks the cursor move direction after a play: 5 when on the left half of the
-      // grid (column below 5), 2 otherwise, and 6 once all three peaks are cleared.
+      // The argument picks the cursor move direction after a play: RIGHT when on the left half of
+      // the grid (column below 5), LEFT otherwise, and DOWN once all three peaks are cleared.
       if (peaksCleared != 3)
         if (cursorColumn < 5)
-          moveCursorTriPeaks(5);
+          moveCursorTriPeaks(RIGHT);
         else
-          moveCursorTriPeaks(2);
+          moveCursorTriPeaks(LEFT);
       else
-        moveCursorTriPeaks(6);
+        moveCursorTriPeaks(DOWN);
     }
   }
 
@@ -1959,7 +1959,7 @@ public class Game extends SolitaireCanvas
           dataOut.write(gridPiles[j][k].toBytes());
         }
       }
-      gridPiles = (Pile[][])null;
+      gridPiles = null;
       for (int j = 0; j < piles.length; j++) {
         dataOut.writeInt(16 + piles[j].size * 29);
         dataOut.write(piles[j].toBytes());
@@ -2059,7 +2059,7 @@ public class Game extends SolitaireCanvas
     int j = 0;
     while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth)
     {
-      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
       g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
       j++;
     }
@@ -2114,7 +2114,7 @@ public class Game extends SolitaireCanvas
     int j = 0;
     while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth)
     {
-      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
       g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
       j++;
     }
@@ -2151,7 +2151,7 @@ public class Game extends SolitaireCanvas
 	    int j = 0;
 	    while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth)
 	    {
-	      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+	      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
 	      g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
 	      j++;
 	    }
@@ -2205,7 +2205,7 @@ public class Game extends SolitaireCanvas
     int j = 0;
     while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth)
     {
-      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
       g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
       j++;
     }
@@ -2363,7 +2363,7 @@ public class Game extends SolitaireCanvas
       int j = 0;
       while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth)
       {
-        g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+        g.drawImage(images[12], j * borderTileWidth, spacing, 0);
         g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
         j++;
       }
@@ -2501,7 +2501,7 @@ private final void paintLogoSplash(Graphics g) {
 	    int j = 0;
 	    while((titleImageWidth + (2 * j) * borderTileWidth) < screenWidth)
 	    {
-	      g.drawImage(images[12], 0 + j * borderTileWidth, spacing, 0);
+	      g.drawImage(images[12], j * borderTileWidth, spacing, 0);
 	      g.drawImage(images[12], screenWidth - (j + 1) * borderTileWidth, spacing, 0);
 	      j++;
 	    }

@@ -272,17 +272,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     public int hintCount;
     public Player player;
 
-    static {
-        String[] main = {"YOUR LANGUAGE ?", "VOTRE LANGUE ?", "IHRE SPRACHE ?", "\u00bf TU IDIOMA ?", "TUA LINGUA ?"};
-    }
-
     /**
      * menuItems must exist before createCommands. images[1] is set only after loadImages(0) has
      * created the array, and set 0 leaves that slot empty.
      */
     public SolitaireCanvas(EXLSolitaire8x1 midlet) {
-        int[] pair = {36, 37};
-
         rulesTexts = new int[]{53, 55, 57, 59, 61, 63, 65, 67};
         titleRules = 16;
         controlsTexts = new int[]{54, 56, 58, 60, 62, 64, 66, 68};
@@ -421,12 +415,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // The box is the text width plus boxPadding of padding on each side and 2 px more,
                 // in the bottom-right corner.
                 drawBox(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[rightLabel]) +
-                            2 * boxPadding + 2), screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0),
+                            2 * boxPadding + 2), screenHeight - (ImageFont.lineHeight + 2 * boxPadding),
                             ImageFont.stringWidth(midlet.font.strings[rightLabel]) + 2 * boxPadding + 2,
-                            ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
+                            ImageFont.lineHeight + 2 * boxPadding, feltColor, lineColor);
 
                 midlet.font.drawString(g, screenWidth - (ImageFont.stringWidth(midlet.font.strings[rightLabel])+boxPadding+1),
-                            screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[rightLabel]);
+                            screenHeight - (ImageFont.lineHeight + boxPadding), midlet.font.strings[rightLabel]);
             }
             else {
                 // Each icon is one fifth of images[13]. The strip is shifted left by imageId cells
@@ -448,8 +442,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         if (leftSoftCommand != -1) {
             int leftLabel = ((Integer)menuItems.elementAt(leftSoftCommand)).intValue();
             if (leftLabel < 1000) {
-                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * boxPadding + 0), ImageFont.stringWidth(midlet.font.strings[leftLabel]) + 2 * boxPadding + 2, ImageFont.lineHeight + 2 * boxPadding + 0, feltColor, lineColor);
-                midlet.font.drawString(g, boxPadding + 1, screenHeight - (ImageFont.lineHeight + boxPadding + 0), midlet.font.strings[leftLabel]);
+                drawBox(g, 0, screenHeight - (ImageFont.lineHeight + 2 * boxPadding), ImageFont.stringWidth(midlet.font.strings[leftLabel]) + 2 * boxPadding + 2, ImageFont.lineHeight + 2 * boxPadding, feltColor, lineColor);
+                midlet.font.drawString(g, boxPadding + 1, screenHeight - (ImageFont.lineHeight + boxPadding), midlet.font.strings[leftLabel]);
             }
             else {
                 int imageId = (leftLabel / 1000) - 1;
@@ -506,7 +500,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             setSlot((short)0, commandBack);
 
         if (screen == 9)
-            setSlot((short)2, commandControls - 0);
+            setSlot((short)2, commandControls);
 
         if (screen == 16)
             setSlot((short)2, commandRules);
@@ -566,7 +560,6 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             headerHeight = images[3].getHeight();
             borderTileWidth = images[12].getWidth();
 
-            images[12].getHeight();
             previewWidth = images[10].getWidth()/2;
             previewHeight = images[10].getHeight()/4;
         }
@@ -1075,7 +1068,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         // cards keep their animated y.
         for (int k = pile.offset; k >= 0; k--) {
             if (!pile.cards[k].moving) {
-                pile.cards[k].y = tableauY + 0 - (pile.offset - k) * cardOffset;
+                pile.cards[k].y = tableauY - (pile.offset - k) * cardOffset;
             }
         }
         for (int i = pile.offset + 1; i < pile.size; i++) {
@@ -1335,11 +1328,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void placeOnCursorColumn(Card card) {
-        boolean emptyFlag = false;
+        boolean targetWasEmpty = false;
         Pile target = tableau[cursorColumn];
         int overlap = target.size - target.lastIndex;
         if (target.size == 0) {
-            emptyFlag = true;
+            targetWasEmpty = true;
         }
         target.push(card);
         target.lastIndex = target.size - 1;
@@ -1371,15 +1364,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         card.fixedX = card.x << 8;
         card.fixedY = card.y << 8;
         card.targetX = cursorColumn * columnWidth;
-        if (emptyFlag) {
+        if (targetWasEmpty) {
             card.targetY = tableauY + (target.size - 1) * cardOffset;
         } else {
             card.targetY = target.cards[target.size - 2].y + (2 - overlap) * cardOffset;
             if (card.targetY > tableauY + spreadLimit * cardOffset) {
-                // cards[size - 1] is the card just added, so this raises the placed card's own
-                // target by one offset to keep it within the visible limit.
-                Card previous = target.cards[target.size - 1];
-                previous.targetY -= cardOffset;
+                // This raises the placed card's target by one offset to keep it within the
+                // visible limit.
+                card.targetY -= cardOffset;
             }
         }
         // Longer moves get more animation steps
@@ -2058,40 +2050,40 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * row. From the top row it enters the tableau at the column's bottom card.
 	 */
 	public final void moveCursorUpKlondike() {
-		Pile pile2 = this.piles[1];
+		Pile waste = this.piles[1];
 		if (this.inTableau) {
-			Pile pile1 = this.tableau[this.cursorColumn];
+			Pile column = this.tableau[this.cursorColumn];
 			if ((this.cursorRow > 0)
-					&& (pile1.cards[(this.cursorRow + pile1.offset - 1)].isFaceUp())) {
+					&& (column.cards[(this.cursorRow + column.offset - 1)].isFaceUp())) {
 				// A card that isn't last shows only a strip, so the cursor sits half an offset
 				// into it.
 				this.targetY = (this.tableauY + --this.cursorRow
 						* this.cardOffset + this.cardOffset / 2);
 			} else {
-				if (pile1.offset > 0) {
-					pile1.offset -= 1;
-					pile1.lastIndex -= 1;
+				if (column.offset > 0) {
+					column.offset -= 1;
+					column.lastIndex -= 1;
 
 					// A face-down card scrolled into view moves the depth down by one.
-					if (!pile1.cards[pile1.offset].isFaceUp())
+					if (!column.cards[column.offset].isFaceUp())
 						this.cursorRow += 1;
 
 					this.targetY = (this.tableauY + this.cursorRow
-							* this.cardOffset + (this.cursorRow == pile1.lastIndex
-							- pile1.offset ? this.cardOffset : this.cardOffset / 2));
+							* this.cardOffset + (this.cursorRow == column.lastIndex
+							- column.offset ? this.cardOffset : this.cardOffset / 2));
 
-					layoutPile(pile1);
+					layoutPile(column);
 				} else {
 					// leave the tableau for the top row
 					if (this.cursorColumn == this.piles[0].column)
 						this.targetX = (this.cursorColumn * this.columnWidth + 6);
 					else if (((this.cursorColumn == this.tableauStart + 2)
-							|| (this.cursorColumn == pile2.column)) && (pile2.size != 0)) {
-						this.cursorColumn = pile2.column;
-						this.targetX = (pile2.size >= 3 ? this.cursorColumn
+							|| (this.cursorColumn == waste.column)) && (waste.size != 0)) {
+						this.cursorColumn = waste.column;
+						this.targetX = (waste.size >= 3 ? this.cursorColumn
 								* this.columnWidth + 15 + 6
 								: this.cursorColumn * this.columnWidth
-										+ pile2.size * 5 + 2);
+										+ waste.size * 5 + 2);
 					} else if (this.cursorColumn >= this.tableauStart + 3) {
 						// Steps left with wrap over 8 top slots ((c + 7) % 8). It stops on a
 						// non-empty pile at index c - tableauStart - 1, on the stock, or on a
@@ -2099,14 +2091,14 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 						while ((this.cursorColumn < this.tableauStart + 3 || this.piles[(this.cursorColumn
 								- this.tableauStart - 1)].size == 0)
 								&& (this.cursorColumn != this.piles[0].column)
-								&& ((this.cursorColumn != pile2.column) || (pile2.size == 0)))
+								&& ((this.cursorColumn != waste.column) || (waste.size == 0)))
 							this.cursorColumn = ((this.cursorColumn + 7) % 8);
 
-						if (this.cursorColumn == pile2.column)
-							this.targetX = (pile2.size >= 3 ? this.cursorColumn
+						if (this.cursorColumn == waste.column)
+							this.targetX = (waste.size >= 3 ? this.cursorColumn
 									* this.columnWidth + 15 + 6
 									: this.cursorColumn * this.columnWidth
-											+ pile2.size * 5 + 2);
+											+ waste.size * 5 + 2);
 						else {
 							this.targetX = (this.cursorColumn * this.columnWidth + 6);
 						}
@@ -2121,20 +2113,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			// The waste's column enters the tableau at column tableauStart + 1.
-			if (this.cursorColumn == pile2.column) {
+			if (this.cursorColumn == waste.column) {
 				this.cursorColumn = (this.tableauStart + 1);
 				this.targetX = (this.cursorColumn * this.columnWidth + 6);
 			}
-			Pile pile1;
-			if ((pile1 = this.tableau[this.cursorColumn]).lastIndex < pile1.size - 1) {
-				pile1.lastIndex = (pile1.size - 1);
-				pile1.offset = (pile1.lastIndex > this.spreadLimit ? pile1.lastIndex
+			Pile column;
+			if ((column = this.tableau[this.cursorColumn]).lastIndex < column.size - 1) {
+				column.lastIndex = (column.size - 1);
+				column.offset = (column.lastIndex > this.spreadLimit ? column.lastIndex
 						- this.spreadLimit : 0);
-				layoutPile(pile1);
+				layoutPile(column);
 			}
-			this.cursorRow = (pile1.lastIndex - pile1.offset);
+			this.cursorRow = (column.lastIndex - column.offset);
 			this.targetX = (this.cursorColumn * this.columnWidth + 6);
-			this.targetY = (this.tableauY + (pile1.size == 0 ? this.cardOffset
+			this.targetY = (this.tableauY + (column.size == 0 ? this.cardOffset
 					: (this.cursorRow + 1) * this.cardOffset));
 			this.inTableau = true;
 		}
@@ -2145,31 +2137,31 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 * below, the column scrolls instead of moving the cursor.
 	 */
 	public final void moveCursorDownKlondike() {
-		Pile pile1 = this.tableau[this.cursorColumn];
-		Pile pile2 = this.piles[1];
+		Pile column = this.tableau[this.cursorColumn];
+		Pile waste = this.piles[1];
 		if (this.inTableau) {
-			if ((this.cursorRow + pile1.offset >= pile1.size - 1)
-					|| (this.cursorRow + pile1.offset < 0)) {
+			if ((this.cursorRow + column.offset >= column.size - 1)
+					|| (this.cursorRow + column.offset < 0)) {
 				// leave the tableau for the top row
 				if (this.cursorColumn == this.piles[0].column)
 					this.targetX = (this.cursorColumn * this.columnWidth + 6);
 				else if (((this.cursorColumn == this.tableauStart + 2)
-						|| (this.cursorColumn == pile2.column)) && (pile2.size != 0)) {
-					this.cursorColumn = pile2.column;
+						|| (this.cursorColumn == waste.column)) && (waste.size != 0)) {
+					this.cursorColumn = waste.column;
 
-					this.targetX = (pile2.size < 3 ? this.cursorColumn
-							* this.columnWidth + pile2.size * 5 + 2
+					this.targetX = (waste.size < 3 ? this.cursorColumn
+							* this.columnWidth + waste.size * 5 + 2
 							: this.cursorColumn * this.columnWidth + 15 + 6);
 				} else if (this.cursorColumn >= this.tableauStart + 3) {
 					while ((this.cursorColumn < this.tableauStart + 3 || this.piles[(this.cursorColumn
 							- this.tableauStart - 1)].size == 0)
 							&& (this.cursorColumn != this.piles[0].column)
-							&& ((this.cursorColumn != pile2.column) || (pile2.size == 0)))
+							&& ((this.cursorColumn != waste.column) || (waste.size == 0)))
 						this.cursorColumn = ((this.cursorColumn + 7) % 8);
 
-					if (this.cursorColumn == pile2.column)
-						this.targetX = (pile2.size < 3 ? this.cursorColumn
-								* this.columnWidth + pile2.size * 5 + 2
+					if (this.cursorColumn == waste.column)
+						this.targetX = (waste.size < 3 ? this.cursorColumn
+								* this.columnWidth + waste.size * 5 + 2
 								: this.cursorColumn * this.columnWidth + 15 + 6);
 					else {
 						this.targetX = (this.cursorColumn * this.columnWidth + 6);
@@ -2182,31 +2174,31 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				this.inTableau = false;
 				this.cursorRow = -1;
 			} else if (this.cursorRow == this.spreadLimit
-					&& this.cursorRow + pile1.offset != pile1.size - 1) {
+					&& this.cursorRow + column.offset != column.size - 1) {
 				// The window slides by one and the cursor keeps its depth.
-				pile1.offset += 1;
-				pile1.lastIndex += 1;
-				layoutPile(pile1);
+				column.offset += 1;
+				column.lastIndex += 1;
+				layoutPile(column);
 			} else {
 				this.cursorRow += 1;
 
-				this.targetY = (this.tableauY + this.cursorRow * this.cardOffset + (this.cursorRow == pile1.lastIndex
-						- pile1.offset ? this.cardOffset : this.cardOffset / 2));
+				this.targetY = (this.tableauY + this.cursorRow * this.cardOffset + (this.cursorRow == column.lastIndex
+						- column.offset ? this.cardOffset : this.cardOffset / 2));
 			}
 		} else {
-			if (this.cursorColumn == pile2.column) {
+			if (this.cursorColumn == waste.column) {
 				this.cursorColumn = (this.tableauStart + 1);
 			}
-			Pile pile3;
-			if ((pile3 = this.tableau[this.cursorColumn]).lastIndex < pile3.size - 1) {
-				pile3.lastIndex = (pile3.size - 1);
-				pile3.offset = (pile3.lastIndex > this.spreadLimit ? pile3.lastIndex
+			Pile target;
+			if ((target = this.tableau[this.cursorColumn]).lastIndex < target.size - 1) {
+				target.lastIndex = (target.size - 1);
+				target.offset = (target.lastIndex > this.spreadLimit ? target.lastIndex
 						- this.spreadLimit : 0);
-				layoutPile(pile3);
+				layoutPile(target);
 			}
-			this.cursorRow = (pile3.lastIndex - pile3.offset);
+			this.cursorRow = (target.lastIndex - target.offset);
 			this.targetX = (this.cursorColumn * this.columnWidth + 6);
-			this.targetY = (this.tableauY + (pile3.size == 0 ? this.cardOffset
+			this.targetY = (this.tableauY + (target.size == 0 ? this.cardOffset
 					: (this.cursorRow + 1) * this.cardOffset));
 			this.inTableau = true;
 		}
@@ -2223,32 +2215,32 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			this.doubleTapPending = true;
 		// Updated on every press, so a third quick press counts as another double tap.
 		this.lastTapTime = System.currentTimeMillis();
-		Pile pile1 = this.tableau[this.cursorColumn];
-		Pile pile2 = this.piles[1];
+		Pile column = this.tableau[this.cursorColumn];
+		Pile waste = this.piles[1];
 		if (this.inTableau) {
 			// A double tap tries to send the top card to the foundation of its suit,
 			// piles[firstFoundation + suit]. That foundation must already hold a card, since aces go
 			// there automatically. It then returns without touching the selection.
 			if (this.doubleTapPending) {
-				if ((this.movingCount == 0) && (this.selectedCard == pile1.top())
-						&& (pile1.size > 0)
-						&& (this.piles[(this.firstFoundation + pile1.top().suit)].size > 0)
+				if ((this.movingCount == 0) && (this.selectedCard == column.top())
+						&& (column.size > 0)
+						&& (this.piles[(this.firstFoundation + column.top().suit)].size > 0)
 						&& (isStackable(
-								pile1.top(),
-								this.piles[(this.firstFoundation + pile1.top().suit)]
+								column.top(),
+								this.piles[(this.firstFoundation + column.top().suit)]
 										.top(), false))) {
-					sendToPile(pile1.top(), true);
+					sendToPile(column.top(), true);
 
-					if (pile1.lastIndex > 0) {
-						pile1.lastIndex -= 1;
+					if (column.lastIndex > 0) {
+						column.lastIndex -= 1;
 					}
-					if (pile1.offset > 0) {
-						pile1.offset -= 1;
-						layoutPile(pile1);
-					} else if (pile1.offset == 0) {
+					if (column.offset > 0) {
+						column.offset -= 1;
+						layoutPile(column);
+					} else if (column.offset == 0) {
 						this.cursorRow -= 1;
 					}
-					this.targetY = (this.tableauY + (pile1.size == 0 ? this.cardOffset
+					this.targetY = (this.tableauY + (column.size == 0 ? this.cardOffset
 							: (this.cursorRow + 1) * this.cardOffset));
 					setCursorTarget(this.targetX, this.targetY);
 				}
@@ -2257,71 +2249,71 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Deselects the run from the top down, stopping at the first unselected card.
-			if ((pile1.size > 0) && (pile1.top().selected)) {
-				for (int i = pile1.size - 1; (i >= 0) && (pile1.cards[i].selected); i--)
-					pile1.cards[i].selected = false;
+			if ((column.size > 0) && (column.top().selected)) {
+				for (int i = column.size - 1; (i >= 0) && (column.cards[i].selected); i--)
+					column.cards[i].selected = false;
 
 				this.selectedCard = null;
 			} else if (this.selectedCard == null) {
-				if (pile1.size > 0) {
+				if (column.size > 0) {
 					selectRun();
 				}
 			} else if (this.selectedCard.inTableau) {
 				// Only a king (rank 13) may go to an empty column.
-				if (((pile1.size > 0) && (isStackable(this.selectedCard,
-						pile1.top(), true)))
-						|| ((pile1.size == 0) && (this.selectedCard.rank == 13))) {
+				if (((column.size > 0) && (isStackable(this.selectedCard,
+						column.top(), true)))
+						|| ((column.size == 0) && (this.selectedCard.rank == 13))) {
 					dropSelection();
-					this.cursorRow = (pile1.lastIndex - pile1.offset);
+					this.cursorRow = (column.lastIndex - column.offset);
 					setCursorTarget(this.cursorX, this.tableauY
 							+ (this.cursorRow + 1) * this.cardOffset);
 				} else {
-					pile1 = this.tableau[this.selectedCard.column];
-					for (int i = pile1.size - 1; i >= 0; i--)
-						if (pile1.cards[i].selected)
-							pile1.cards[i].selected = false;
+					column = this.tableau[this.selectedCard.column];
+					for (int i = column.size - 1; i >= 0; i--)
+						if (column.cards[i].selected)
+							column.cards[i].selected = false;
 
 					this.selectedCard = null;
 				}
-			} else if ((pile2.size > 0) && (pile2.top().selected)) {
-				if (pile1.size > 0) {
-					if (isStackable(pile2.top(), pile1.top(), true)) {
-						placeOnCursorColumn(pile2.top());
+			} else if ((waste.size > 0) && (waste.top().selected)) {
+				if (column.size > 0) {
+					if (isStackable(waste.top(), column.top(), true)) {
+						placeOnCursorColumn(waste.top());
 						updateFanCards();
-						layoutPile(pile1);
-						this.cursorRow = (pile1.lastIndex - pile1.offset);
+						layoutPile(column);
+						this.cursorRow = (column.lastIndex - column.offset);
 						setCursorTarget(this.cursorColumn * this.columnWidth + 6,
 								this.tableauY + (this.cursorRow + 1)
 										* this.cardOffset);
 					} else {
-						pile2.top().selected = false;
+						waste.top().selected = false;
 						this.selectedCard = null;
 					}
-				} else if (pile2.top().rank == 13) {
-					placeOnCursorColumn(pile2.top());
+				} else if (waste.top().rank == 13) {
+					placeOnCursorColumn(waste.top());
 					updateFanCards();
-					layoutPile(pile1);
-					this.cursorRow = (pile1.lastIndex - pile1.offset);
+					layoutPile(column);
+					this.cursorRow = (column.lastIndex - column.offset);
 					setCursorTarget(this.cursorColumn * this.columnWidth + 6,
 							this.tableauY + (this.cursorRow + 1)
 									* this.cardOffset);
 				} else {
-					pile2.top().selected = false;
+					waste.top().selected = false;
 					this.selectedCard = null;
 				}
-			} else if (((pile1.size > 0) && (isStackable(
+			} else if (((column.size > 0) && (isStackable(
 					this.piles[(this.firstFoundation + this.selectedCard.column
 							- this.piles[this.firstFoundation].column)].top(),
-					pile1.top(), true)))
-					|| ((pile1.size == 0) && (this.selectedCard.rank == 13))) {
+					column.top(), true)))
+					|| ((column.size == 0) && (this.selectedCard.rank == 13))) {
 				// firstFoundation + column - piles[firstFoundation].column turns a screen column into a
 				// piles index. For example, pile column 4 and card column 6 give firstFoundation + 2.
 				placeOnCursorColumn(this.piles[(this.firstFoundation
 						+ this.selectedCard.column - this.piles[this.firstFoundation].column)]
 						.top());
 
-				layoutPile(pile1);
-				this.cursorRow = (pile1.lastIndex - pile1.offset);
+				layoutPile(column);
+				this.cursorRow = (column.lastIndex - column.offset);
 				setCursorTarget(this.cursorColumn * this.columnWidth + 6,
 						this.tableauY + (this.cursorRow + 1) * this.cardOffset);
 			} else {
@@ -2334,13 +2326,13 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		} else if (this.cursorColumn == this.piles[1].column) {
 			if (this.doubleTapPending) {
 				if ((this.movingCount == 0)
-						&& (pile2.size != 0)
-						&& (this.piles[(this.firstFoundation + pile2.top().suit)].size > 0)
+						&& (waste.size != 0)
+						&& (this.piles[(this.firstFoundation + waste.top().suit)].size > 0)
 						&& (isStackable(
-								pile2.top(),
-								this.piles[(this.firstFoundation + pile2.top().suit)]
+								waste.top(),
+								this.piles[(this.firstFoundation + waste.top().suit)]
 										.top(), false))) {
-					sendToPile(pile2.top(), true);
+					sendToPile(waste.top(), true);
 					updateFanCards();
 					this.cursorRow -= 1;
 				}
@@ -2348,27 +2340,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 				// Re-aims the cursor at the waste's new size. An emptied waste sends it to the
 				// stock.
-				if (pile2.size == 0) {
+				if (waste.size == 0) {
 					this.targetX = (this.piles[0].column * this.columnWidth + 6);
 					setCursorTarget(this.targetX, this.targetY);
 					this.cursorColumn = this.piles[0].column;
-				} else if (pile2.size < 3) {
+				} else if (waste.size < 3) {
 					this.targetX = (this.cursorColumn * this.columnWidth
-							+ pile2.size * 5 + 2);
+							+ waste.size * 5 + 2);
 					setCursorTarget(this.targetX, this.targetY);
 				} else {
 					this.targetX = (this.cursorColumn * this.columnWidth + 15 + 6);
 					setCursorTarget(this.targetX, this.targetY);
 				}
-			} else if (pile2.top().selected) {
-				pile2.top().selected = false;
+			} else if (waste.top().selected) {
+				waste.top().selected = false;
 				this.selectedCard = null;
 			} else if (this.selectedCard != null) {
 				if (this.selectedCard.inTableau) {
-					pile1 = this.tableau[this.selectedCard.column];
-					for (int i = pile1.size - 1; i >= 0; i--) {
-						if (pile1.cards[i].selected) {
-							pile1.cards[i].selected = false;
+					column = this.tableau[this.selectedCard.column];
+					for (int i = column.size - 1; i >= 0; i--) {
+						if (column.cards[i].selected) {
+							column.cards[i].selected = false;
 						}
 					}
 					this.selectedCard = null;
@@ -2379,8 +2371,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 					this.selectedCard = null;
 				}
 			} else {
-				pile2.top().selected = true;
-				this.selectedCard = pile2.top();
+				waste.top().selected = true;
+				this.selectedCard = waste.top();
 			}
 		} else if ((this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)].size > 0)
 				&& (this.piles[(this.firstFoundation + this.cursorColumn - this.piles[this.firstFoundation].column)]
@@ -2391,7 +2383,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			this.selectedCard = null;
 		} else if (this.selectedCard != null) {
 			if (this.selectedCard.inTableau) {
-				pile1 = this.tableau[this.selectedCard.column];
+				column = this.tableau[this.selectedCard.column];
 
 				// The target is the top-row pile under the cursor, piles[cursorColumn -
 				// tableauStart - 1]. It must already hold a card.
@@ -2401,35 +2393,35 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 								this.tableau[this.selectedCard.column].top(),
 								this.piles[(this.cursorColumn
 										- this.tableauStart - 1)].top(), false))) {
-					sendToPile(pile1.top(), true);
+					sendToPile(column.top(), true);
 
-					if (pile1.lastIndex > 0) {
-						pile1.lastIndex -= 1;
+					if (column.lastIndex > 0) {
+						column.lastIndex -= 1;
 					}
-					if (pile1.offset > 0) {
-						pile1.offset -= 1;
-						layoutPile(pile1);
+					if (column.offset > 0) {
+						column.offset -= 1;
+						layoutPile(column);
 					}
 
 					this.cursorRow -= 1;
 				} else {
-					for (int i = pile1.size - 1; i >= 0; i--)
-						if (pile1.cards[i].selected)
-							pile1.cards[i].selected = false;
+					for (int i = column.size - 1; i >= 0; i--)
+						if (column.cards[i].selected)
+							column.cards[i].selected = false;
 
 					this.selectedCard = null;
 				}
-			} else if (this.selectedCard.column == pile2.column) {
+			} else if (this.selectedCard.column == waste.column) {
 				if ((this.movingCount == 0)
 						&& (this.piles[(this.cursorColumn - this.tableauStart - 1)].size > 0)
 						&& (isStackable(
 								this.piles[1].top(),
 								this.piles[(this.cursorColumn
 										- this.tableauStart - 1)].top(), false))) {
-					sendToPile(pile2.top(), true);
+					sendToPile(waste.top(), true);
 					updateFanCards();
 				} else {
-					pile2.top().selected = false;
+					waste.top().selected = false;
 					this.selectedCard = null;
 				}
 			} else {
@@ -2612,14 +2604,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         this.updateRunStart(i);
                         if (column.lastIndex > 0) {
-                            Pile pile = column;
-                            pile.lastIndex--;
+                            column.lastIndex--;
                         }
                         // Once the top card is gone, the view scrolls up one if it was scrolled or
                         // exactly full. This keeps the window packed to the bottom.
                         if (column.offset > 0 || column.offset == 0 && column.lastIndex == this.spreadLimit) {
-                            Pile pile = column;
-                            pile.offset--;
+                            column.offset--;
                             this.layoutPile(column);
                         }
                         if (column.size > 0) {
@@ -2691,12 +2681,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     this.sendToPile(column.top(), true);
                     this.updateRunStart(this.cursorColumn);
                     if (column.lastIndex > 0) {
-                        Pile pile = column;
-                        pile.lastIndex--;
+                        column.lastIndex--;
                     }
                     if (column.offset > 0 || column.offset == 0 && column.lastIndex == this.spreadLimit) {
-                        Pile pile = column;
-                        pile.offset--;
+                        column.offset--;
                         this.layoutPile(column);
                     }
                     if (column.offset == 0) {
@@ -2835,19 +2823,19 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void moveCursorFreeCell(int action) {
         switch (action) {
-            case 1: {
+            case UP: {
                 this.moveCursorUpFreeCell();
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.moveCursorSidewaysFreeCell(0);
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.moveCursorSidewaysFreeCell(1);
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.moveCursorDownFreeCell();
                 break;
             }
@@ -2908,10 +2896,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             if (this.cursorRow > 0 && !column.isRunStart(this.cursorRow + column.offset)) {
                 this.targetY = this.tableauY + --this.cursorRow * this.cardOffset + this.cardOffset / 2;
             } else if (this.cursorRow + column.offset > 0 && column.offset > 0 && this.cursorRow + column.offset != column.lastIndex) {
-                Pile pile = column;
-                pile.offset--;
-                Pile pile2 = column;
-                pile2.lastIndex--;
+                column.offset--;
+                column.lastIndex--;
                 if (this.cursorRow != column.lastIndex - column.offset) {
                     ++this.cursorRow;
                 }
@@ -2951,10 +2937,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // At the bottom edge of the window, and not on the top card, the view scrolls down
                 // instead of moving the cursor.
                 if (this.cursorRow == this.spreadLimit && column.cards[this.cursorRow + column.offset] != column.top()) {
-                    Pile pile = column;
-                    pile.offset++;
-                    Pile pile2 = column;
-                    pile2.lastIndex++;
+                    column.offset++;
+                    column.lastIndex++;
                     this.layoutPile(column);
                 } else {
                     this.targetY = ++this.cursorRow == column.lastIndex - column.offset ? this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset : this.tableauY + this.cursorRow * this.cardOffset + this.cardOffset / 2;
@@ -3319,16 +3303,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	public final void moveCursorSpider(final int action) {
 		switch (action) {
-		case 1:
+		case UP:
 			moveCursorUpSpider();
 			break;
-		case 6:
+		case DOWN:
 			moveCursorDownSpider();
 			break;
-		case 2:
+		case LEFT:
 			moveCursorSidewaysSpider(0);
 			break;
-		case 5:
+		case RIGHT:
 			moveCursorSidewaysSpider(1);
 			break;
 		}
@@ -3880,23 +3864,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void moveCursorCanfield(int gameAction)
     {
-        // These are the MIDP game actions: 1 up, 5 right, 6 down, 2 left. The cursor is
-        // repositioned after every key, including keys not handled here.
+        // The cursor is repositioned after every key, including keys not handled here.
         switch(gameAction)
         {
-        case 1:
+        case UP:
             moveCursorUpCanfield();
             break;
 
-        case 5:
+        case RIGHT:
             moveCursorSidewaysCanfield(1);
             break;
 
-        case 6:
+        case DOWN:
             moveCursorDownCanfield();
             break;
 
-        case 2:
+        case LEFT:
             moveCursorSidewaysCanfield(0);
             break;
         }
@@ -4378,22 +4361,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         card.targetX = col * columnWidth;
 
         card.targetY = tableauY;
-        int steps;
         travelDistance = (Math.abs(card.targetX - card.x) + Math.abs(card.targetY - card.y));
 
         // Longer flights get more animation steps.
         if (travelDistance > (3 * maxMoveDistance) / 4) {
-            steps = 12;
+            moveSteps = 12;
 
         } else if (travelDistance > maxMoveDistance / 2) {
-            steps = 10;
+            moveSteps = 10;
         } else if (travelDistance > maxMoveDistance / 4) {
-            steps = 8;
+            moveSteps = 8;
 
         } else {
-            steps = 6;
+            moveSteps = 6;
         }
-        moveSteps = steps;
 
         card.stepX = ((card.targetX - card.x) << 8) / moveSteps;
 
@@ -4546,18 +4527,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         card.fixedX = card.x;
                         card.fixedY = card.y;
 
-                        int steps;
                         card.fixedX <<= 8;
                         card.fixedY <<= 8;
                         card.targetX = col * columnWidth;
 
                         card.targetY = tableauY + (visRow * cardOffset);
                         // Each dealt card reaches its slot in only 2 animation steps.
-                        steps = 2;
-
-                        card.steps = steps;
-                        card.stepX = ((card.targetX - card.x) << 8) / steps;
-                        card.stepY = ((card.targetY - card.y) << 8) / steps;
+                        card.steps = 2;
+                        card.stepX = ((card.targetX - card.x) << 8) / card.steps;
+                        card.stepY = ((card.targetY - card.y) << 8) / card.steps;
                         card.moving = true;
                         queuedCards[queuedCount++] = card;
 
@@ -4638,16 +4616,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void moveCursorScorpion(int actionType) {
         switch (actionType) {
-            case 1:
+            case UP:
                 moveCursorUpScorpion();
                 break;
-            case 2:
+            case LEFT:
                 moveCursorSidewaysScorpion(0);
                 break;
-            case 5:
+            case RIGHT:
                 moveCursorSidewaysScorpion(1);
                 break;
-            case 6:
+            case DOWN:
                 moveCursorDownScorpion();
                 break;
             default:
@@ -5060,12 +5038,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             } else {
                                 card.targetY = tableauY + col * (cardHeight + 2 * rowGap);
                             }
-                            int steps;
-                            steps = 2;
-
-                            card.steps = steps;
-                            card.stepX = ((card.targetX - card.x) << 8) / steps;
-                            card.stepY = ((card.targetY - card.y) << 8) / steps;
+                            card.steps = 2;
+                            card.stepX = ((card.targetX - card.x) << 8) / card.steps;
+                            card.stepY = ((card.targetY - card.y) << 8) / card.steps;
                             card.moving = true;
 
                             queuedCards[queuedCount++] = card;
@@ -5117,45 +5092,42 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     /** Paints the first pile, showing the card below while its top card is moving. */
     public final void paintMonteCarloDiscard(Graphics g) {
-        Pile pile1 = piles[0];
+        Pile discard = piles[0];
         if (dealing) {
-            drawCardBack(g, pile1.column * columnWidth, tableauY);
+            drawCardBack(g, discard.column * columnWidth, tableauY);
             return;
         }
-        if (pile1.size > 0 && pile1.top().moving) {
+        if (discard.size > 0 && discard.top().moving) {
             // While the top card is moving, the card below is shown instead, or the one below that
             // if it is moving too.
-            if (pile1.size >= 2 && !pile1.cards[0].moving) {
-                if (pile1.cards[pile1.size - 2].moving) {
-                    drawCard(g, pile1.cards[pile1.size - 3], true, false);
+            if (discard.size >= 2 && !discard.cards[0].moving) {
+                if (discard.cards[discard.size - 2].moving) {
+                    drawCard(g, discard.cards[discard.size - 3], true, false);
                 } else {
-                    drawCard(g, pile1.cards[pile1.size - 2], true, false);
+                    drawCard(g, discard.cards[discard.size - 2], true, false);
                 }
                 return;
             }
-            drawPileBase(g, pile1.column * columnWidth, tableauY);
+            drawPileBase(g, discard.column * columnWidth, tableauY);
             return;
         }
-        if (pile1.size > 0) {
-            pile1.top().draw(g, true);
+        if (discard.size > 0) {
+            discard.top().draw(g, true);
         } else {
-            drawPileBase(g, pile1.column * columnWidth, tableauY);
+            drawPileBase(g, discard.column * columnWidth, tableauY);
         }
     }
 
     public final void paintGridCursor(Graphics g) {
         Pile pile;
-        boolean carry;
         pile = gridPiles[cursorColumn][cursorRow];
         // The same image is drawn at the cursor position (cursorX, cursorY) in both cases. Only the bounds change with
         // whether the cell's top card is selected.
         if (pile.size > 0 && pile.top().selected) {
-            carry = true;
-            drawFrame(g, images[8], cursorFrame(carry), cursorX, cursorY);
+            drawFrame(g, images[8], cursorFrame(true), cursorX, cursorY);
             return;
         }
-        carry = false;
-        drawFrame(g, images[8], cursorFrame(carry), cursorX, cursorY);
+        drawFrame(g, images[8], cursorFrame(false), cursorX, cursorY);
     }
 
     public static boolean isPair(Card card, Card other) {
@@ -5166,20 +5138,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
     }
 
     public final void moveCursorMonteCarlo(int actionType) {
-
-        // Codes 1 and 6 move the cursor up and down between rows, and codes 2 and 5 move it left
-        // and right.
         switch (actionType) {
-            case 1:
+            case UP:
                 moveCursorGridRow(0);
                 break;
-            case 2:
+            case LEFT:
                 moveCursorGridColumn(0);
                 break;
-            case 5:
+            case RIGHT:
                 moveCursorGridColumn(1);
                 break;
-            case 6:
+            case DOWN:
                 moveCursorGridRow(1);
                 break;
         }
@@ -5275,7 +5244,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// has to be dealt first.
 		this.dealTriPeaksTableau();
 		this.dealTriPeaksStock();
-		this.cursorColumn = (int) 5;
+		this.cursorColumn = 5;
 		this.cursorRow = 0;
 		this.cursorX = this.targetX = this.cursorColumn * this.columnWidth + 6;
 		this.cursorY = this.targetY = this.tableauY + 3 * this.cardHeight / 2 + this.cardOffset;
@@ -5389,7 +5358,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
 	public final void moveCursorTriPeaks(int action) {
 
-		if (action == 2) {
+		if (action == LEFT) {
 			if (this.inTableau) {
 				int column = this.cursorColumn;
 				boolean found = false;
@@ -5417,7 +5386,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
 				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
 			}
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			if (this.inTableau) {
 				int column = this.cursorColumn;
 				boolean found = false;
@@ -5447,7 +5416,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 				this.targetX = this.peakCards[this.cursorRow][this.cursorColumn].x + 6;
 				this.targetY = this.peakCards[this.cursorRow][this.cursorColumn].y + this.cardOffset;
 			}
-		} else if (action == 1 || action == 6) {
+		} else if (action == UP || action == DOWN) {
 			if (this.inTableau && this.piles[0].size != 0) {
 				// returnColumn holds the tableau column to return to when the cursor leaves the
 				// stock.
@@ -5664,11 +5633,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// until it would pass titleImageWidth.
 		if (this.screen != 18 && this.screen != 13 && this.screen != 14 && this.screen != 20 && this.screen != 21) {
 			for (int i = 0; this.titleImageWidth + 2 * i * this.borderTileWidth < this.screenWidth; ++i) {
-				graphics.drawImage(this.images[12], 0 + i * this.borderTileWidth, this.spacing, 0);
+				graphics.drawImage(this.images[12], i * this.borderTileWidth, this.spacing, 0);
 				graphics.drawImage(this.images[12], this.screenWidth - (i + 1) * this.borderTileWidth, this.spacing, 0);
 			}
 
-			graphics.drawImage(this.images[3], this.screenWidth / 2, this.spacing, 17);
+			graphics.drawImage(this.images[3], this.screenWidth / 2, this.spacing, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		int menuY;
@@ -6052,23 +6021,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		// Each pair of variants has its own card-back column. Any other variant leaves x at 0.
 		switch(gameType)
 		{
-			case 0: // '\0'
-			case 1: // '\001'
+			case 0:
+			case 1:
 			    backFrames[0][0] = backFrames[1][0] = 2 * cardWidth;
 			    break;
 
-			case 2: // '\002'
-			case 3: // '\003'
+			case 2:
+			case 3:
 			    backFrames[0][0] = backFrames[1][0] = 3 * cardWidth;
 			    break;
 
-			case 4: // '\004'
-			case 5: // '\005'
+			case 4:
+			case 5:
 			    backFrames[0][0] = backFrames[1][0] = 4 * cardWidth;
 			    break;
 
-			case 6: // '\006'
-			case 7: // '\007'
+			case 6:
+			case 7:
 			    backFrames[0][0] = backFrames[1][0] = 5 * cardWidth;
 			    break;
 
@@ -6208,18 +6177,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		}
 		// Layout arrays and images are dropped here so they can be rebuilt for the current
 		// variant.
-		backFrames = (int[][])null;
-		blankFrames = (int[][])null;
+		backFrames = null;
+		blankFrames = null;
 		selectedFrame = null;
 		emptySlotFrame = null;
 		tempRects = null;
 		backgroundFrame = null;
-		peakCards = (Card[][])null;
+		peakCards = null;
 		cardBuffer = null;
 		tableauCards = null;
 		piles = null;
 		tableau = null;
-		gridPiles = (Pile[][])null;
+		gridPiles = null;
 		drawnCards = null;
 		pileColumns = null;
 		selectedCard = null;
