@@ -574,7 +574,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             cursorWidth = images[8].getWidth()/2;
             cursorHeight = images[8].getHeight();
 
-            // Cell counts 1 and 2 use the smaller art set. All others use the larger set, with
+            // Game types 1 and 2 use the smaller art set. All others use the larger set, with
             // wider insets and faceOffsetX 3.
             if (gameType == 1 || gameType == 2) {
                 cardsImage = images[5];
@@ -1111,27 +1111,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
             selectedCard = null;
         }
         Card card = null;
-        Card card1 = null;
+        Card shiftedTop = null;
         if (stockVisible > 0) {
             // Shift the cards already showing on the waste pile to make room
             if (piles[1].size > 0 && piles[1].top().x == piles[1].column * columnWidth + cardOffset) {
                 card = piles[1].top();
             } else if (piles[1].size > 0 && piles[1].top().x == piles[1].column * columnWidth + 2 * cardOffset) {
                 card = piles[1].cards[piles[1].size - 2];
-                card1 = piles[1].top();
-                card1.fixedX = card1.x << 8;
-                card1.fixedY = card1.y << 8;
+                shiftedTop = piles[1].top();
+                shiftedTop.fixedX = shiftedTop.x << 8;
+                shiftedTop.fixedY = shiftedTop.y << 8;
                 // If more than one stock card remains, the slot-2 card slides two offsets to slot
                 // 0. If exactly one remains, it slides one offset to slot 1.
-                card1.targetX = stockVisible != 1 ? card1.x - 2 * cardOffset : card1.x - cardOffset;
-                card1.steps = 4;
+                shiftedTop.targetX = stockVisible != 1 ? shiftedTop.x - 2 * cardOffset : shiftedTop.x - cardOffset;
+                shiftedTop.steps = 4;
                 // Positions animate in 8-bit fixed point. Shift binds looser than minus, so this
                 // is (targetX - x) * 256 / steps; moving 40 px in 4 steps gives stepX 2560, which
                 // is 10 px per step.
-                card1.stepX = (card1.targetX - card1.x << 8) / card1.steps;
-                card1.stepY = (card1.targetY - card1.y << 8) / card1.steps;
-                card1.step = 0;
-                card1.moving = true;
+                shiftedTop.stepX = (shiftedTop.targetX - shiftedTop.x << 8) / shiftedTop.steps;
+                shiftedTop.stepY = (shiftedTop.targetY - shiftedTop.y << 8) / shiftedTop.steps;
+                shiftedTop.step = 0;
+                shiftedTop.moving = true;
             }
             if (card != null) {
                 card.fixedX = card.x << 8;
@@ -1143,8 +1143,8 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 card.moving = true;
                 card.step = 0;
                 movingCards[movingCount++] = card;
-                if (card1 != null) {
-                    movingCards[movingCount++] = card1;
+                if (shiftedTop != null) {
+                    movingCards[movingCount++] = shiftedTop;
                 }
             }
             int slot = 0;
@@ -1165,23 +1165,23 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // to piles[1]; it never removes it from piles[0]. Index stockVisible - 1 means the
                 // last card of piles[0] is drawn first.
                 piles[0].cards[--stockVisible].flipState = 0;
-                Card card3 = piles[0].cards[stockVisible];
-                piles[1].push(card3);
-                card3.fixedX = card3.x << 8;
-                card3.fixedY = card3.y << 8;
-                card3.targetX = piles[1].column * columnWidth + slot * cardOffset;
-                card3.targetY = stockY;
+                Card drawn = piles[0].cards[stockVisible];
+                piles[1].push(drawn);
+                drawn.fixedX = drawn.x << 8;
+                drawn.fixedY = drawn.y << 8;
+                drawn.targetX = piles[1].column * columnWidth + slot * cardOffset;
+                drawn.targetY = stockY;
                 moveSteps = 4;
-                card3.stepX = (card3.targetX - card3.x << 8) / moveSteps;
-                card3.stepY = (card3.targetY - card3.y << 8) / moveSteps;
-                card3.step = 0;
-                card3.steps = moveSteps;
-                card3.column = piles[1].column;
-                card3.selected = false;
-                card3.inTableau = false;
-                card3.landed = false;
-                card3.moving = true;
-                queuedCards[queuedCount++] = card3;
+                drawn.stepX = (drawn.targetX - drawn.x << 8) / moveSteps;
+                drawn.stepY = (drawn.targetY - drawn.y << 8) / moveSteps;
+                drawn.step = 0;
+                drawn.steps = moveSteps;
+                drawn.column = piles[1].column;
+                drawn.selected = false;
+                drawn.inTableau = false;
+                drawn.landed = false;
+                drawn.moving = true;
+                queuedCards[queuedCount++] = drawn;
                 count--;
                 slot++;
                 if (stockVisible == 0) {
@@ -1191,22 +1191,22 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         } else {
             // Stock is empty: return the waste pile to the stock
             for (int k = stockCount - 1; k >= 0; k--) {
-                Card card2 = piles[1].cards[k];
+                Card returned = piles[1].cards[k];
                 stockVisible++;
-                piles[1].remove(card2);
-                card2.fixedX = card2.x << 8;
-                card2.fixedY = card2.y << 8;
-                card2.targetX = piles[0].column * columnWidth;
-                travelDistance = Math.abs(card2.targetX - card2.x) + Math.abs(card2.targetY - card2.y);
+                piles[1].remove(returned);
+                returned.fixedX = returned.x << 8;
+                returned.fixedY = returned.y << 8;
+                returned.targetX = piles[0].column * columnWidth;
+                travelDistance = Math.abs(returned.targetX - returned.x) + Math.abs(returned.targetY - returned.y);
                 moveSteps = 2;
-                card2.stepX = (card2.targetX - card2.x << 8) / moveSteps;
-                card2.stepY = (card2.targetY - card2.y << 8) / moveSteps;
-                card2.step = 0;
-                card2.steps = moveSteps;
-                card2.column = piles[0].column;
-                card2.flipState = -1;
-                card2.moving = true;
-                queuedCards[queuedCount++] = card2;
+                returned.stepX = (returned.targetX - returned.x << 8) / moveSteps;
+                returned.stepY = (returned.targetY - returned.y << 8) / moveSteps;
+                returned.step = 0;
+                returned.steps = moveSteps;
+                returned.column = piles[0].column;
+                returned.flipState = -1;
+                returned.moving = true;
+                queuedCards[queuedCount++] = returned;
                 dealFinished = false;
             }
             piles[1] = new Pile(stockCount, piles[1].column);
@@ -2743,43 +2743,41 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 this.selectedCard = null;
             }
         } else {
-            Pile stockCol = this.piles[this.cursorColumn - this.tableauStart];
+            Pile topPile = this.piles[this.cursorColumn - this.tableauStart];
             if (this.doubleTapPending) {
-                if (this.cursorColumn - this.tableauStart < this.firstFoundation && stockCol.size != 0 && this.piles[this.firstFoundation + stockCol.top().suit].size > 0 && isStackable(stockCol.top(), this.piles[this.firstFoundation + stockCol.top().suit].top(), false)) {
-                    this.transferCard(stockCol.top(), this.piles[this.firstFoundation + stockCol.top().suit].top());
+                if (this.cursorColumn - this.tableauStart < this.firstFoundation && topPile.size != 0 && this.piles[this.firstFoundation + topPile.top().suit].size > 0 && isStackable(topPile.top(), this.piles[this.firstFoundation + topPile.top().suit].top(), false)) {
+                    this.transferCard(topPile.top(), this.piles[this.firstFoundation + topPile.top().suit].top());
                 }
                 this.doubleTapPending = false;
-            } else if (stockCol.size > 0 && stockCol.top().selected) {
-                stockCol.top().selected = false;
+            } else if (topPile.size > 0 && topPile.top().selected) {
+                topPile.top().selected = false;
                 this.selectedCard = null;
             } else if (this.selectedCard == null) {
                 // A top card of rank 1 cannot be picked up from the top row.
-                if (stockCol.size > 0 && stockCol.top().rank != 1) {
-                    stockCol.top().selected = true;
-                    this.selectedCard = stockCol.top();
+                if (topPile.size > 0 && topPile.top().rank != 1) {
+                    topPile.top().selected = true;
+                    this.selectedCard = topPile.top();
                 }
             } else if (this.selectedCard.inTableau) {
-                int cardId = this.selectedCard.column;
-                Pile column2 = this.tableau[cardId];
+                int sourceColumn = this.selectedCard.column;
+                Pile source = this.tableau[sourceColumn];
                 // From firstFoundation on the target is a suit pile, so the tableau top card must
                 // pass isStackable against that pile's top.
                 if (this.cursorColumn >= this.firstFoundation) {
-                    if (this.movingCount == 0 && stockCol.size > 0 && isStackable(column2.top(), stockCol.top(), false)) {
-                        this.sendToPile(column2.top(), true);
-                        if (column2.lastIndex > 0) {
-                            Pile pile = column2;
-                            pile.lastIndex--;
+                    if (this.movingCount == 0 && topPile.size > 0 && isStackable(source.top(), topPile.top(), false)) {
+                        this.sendToPile(source.top(), true);
+                        if (source.lastIndex > 0) {
+                            source.lastIndex--;
                         }
-                        if (column2.offset > 0 || column2.offset == 0 && column2.lastIndex == this.spreadLimit) {
-                            Pile pile = column2;
-                            pile.offset--;
-                            this.layoutPile(column2);
+                        if (source.offset > 0 || source.offset == 0 && source.lastIndex == this.spreadLimit) {
+                            source.offset--;
+                            this.layoutPile(source);
                         }
                         --this.cursorRow;
-                        this.updateRunStart(cardId);
+                        this.updateRunStart(sourceColumn);
                     } else {
                         Pile pile;
-                        int i = (pile = this.tableau[cardId]).size - 1; while (i >= 0) {
+                        int i = (pile = this.tableau[sourceColumn]).size - 1; while (i >= 0) {
                             if (pile.cards[i].selected) {
                                 pile.cards[i].selected = false;
                             }
@@ -2787,9 +2785,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                         }
                         this.selectedCard = null;
                     }
-                } else if (stockCol.size == 1 || this.selectedRunLength != 1) {
+                } else if (topPile.size == 1 || this.selectedRunLength != 1) {
                     Pile pile;
-                    int i = (pile = this.tableau[cardId]).size - 1; while (i >= 0) {
+                    int i = (pile = this.tableau[sourceColumn]).size - 1; while (i >= 0) {
                         if (pile.cards[i].selected) {
                             pile.cards[i].selected = false;
                         }
@@ -2797,20 +2795,18 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     }
                     this.selectedCard = null;
                 } else {
-                    this.moveCardToCell(column2.top());
-                    if (column2.lastIndex > 0) {
-                        Pile pile = column2;
-                        pile.lastIndex--;
+                    this.moveCardToCell(source.top());
+                    if (source.lastIndex > 0) {
+                        source.lastIndex--;
                     }
-                    if (column2.offset > 0 || column2.offset == 0 && column2.lastIndex == this.spreadLimit) {
-                        Pile pile = column2;
-                        pile.offset--;
-                        this.layoutPile(column2);
+                    if (source.offset > 0 || source.offset == 0 && source.lastIndex == this.spreadLimit) {
+                        source.offset--;
+                        this.layoutPile(source);
                     }
                     --this.cursorRow;
-                    this.updateRunStart(cardId);
+                    this.updateRunStart(sourceColumn);
                 }
-            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (stockCol.size == 0 || this.cursorColumn >= this.firstFoundation && isStackable(this.selectedCard, stockCol.top(), false))) {
+            } else if ((this.selectedCard.column <= this.firstFoundation || this.cursorColumn <= this.firstFoundation) && (topPile.size == 0 || this.cursorColumn >= this.firstFoundation && isStackable(this.selectedCard, topPile.top(), false))) {
                 this.moveCardToCell(this.piles[this.selectedCard.column - this.tableauStart].top());
             } else {
                 this.piles[this.selectedCard.column - this.tableauStart].top().selected = false;
@@ -3674,7 +3670,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
         for(int j = 0; j < tableauSize; j++)
         {
             Pile pile = tableau[j];
-            Pile stockPile = tableau[tableauStart];
+            Pile reservePile = tableau[tableauStart];
             if(pile.size != -1)
             {
                 // While a card is lifted or moving, the slot beneath it is painted instead of the
@@ -3688,7 +3684,7 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                 // animation is running. Otherwise it stays painted empty.
                 if(pile.size == 0)
                 {
-                    if(stockPile.size == 0)
+                    if(reservePile.size == 0)
                         drawEmptySlot(g, j * columnWidth, tableauY);
                     else
                     if(movingCount == 0 && queuedCount == 0)
@@ -3736,17 +3732,17 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                     // When the top card of the tableauStart pile is face down, it is turned up one
                     // card per frame, and only between animations, once it has landed (the deal
                     // turns the first top up in flight).
-                    if(queuedCount == 0 && movingCount == 0 && stockPile.size != 0 && !stockPile.top().isFaceUp() && stockPile.top().landed)
+                    if(queuedCount == 0 && movingCount == 0 && reservePile.size != 0 && !reservePile.top().isFaceUp() && reservePile.top().landed)
                     {
-                        stockPile.lastIndex--;
-                        if(stockPile.offset > 0)
+                        reservePile.lastIndex--;
+                        if(reservePile.offset > 0)
                         {
-                            stockPile.offset--;
-                            stockPile.cards[stockPile.offset].landed = true;
-                            if(stockPile.offset >= 0 || stockPile.lastIndex == stockPile.size - 1)
-                                layoutPile(stockPile);
+                            reservePile.offset--;
+                            reservePile.cards[reservePile.offset].landed = true;
+                            if(reservePile.offset >= 0 || reservePile.lastIndex == reservePile.size - 1)
+                                layoutPile(reservePile);
                         }
-                        turnFaceUp(stockPile.top());
+                        turnFaceUp(reservePile.top());
                     }
                     pile.draw(g);
                 }
@@ -4939,11 +4935,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
         piles[0] = new Pile(32, 8);
 
-        // A 4x4 grid of two-card piles. Every pile in row r sits at board column r + 2.
+        // A 4x4 grid of two-card piles. Every pile in grid column c sits at board column c + 2.
         gridPiles = new Pile[4][4];
-        for (int row = 0; row < gridPiles.length; row++) {
-            for (int col = 0; col < gridPiles[row].length; col++) {
-                gridPiles[row][col] = new Pile(2, row + 2);
+        for (int col = 0; col < gridPiles.length; col++) {
+            for (int row = 0; row < gridPiles[col].length; row++) {
+                gridPiles[col][row] = new Pile(2, col + 2);
             }
         }
 
@@ -4987,27 +4983,27 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void dealMonteCarloGrid() {
         int index;
-        int row, col;
+        int col, row;
         index = 0;
 
-        for (row = 0; row < gridPiles.length; row++) {
-            for (col = 0; col < gridPiles[row].length; col++) {
+        for (col = 0; col < gridPiles.length; col++) {
+            for (row = 0; row < gridPiles[col].length; row++) {
                 // Each of the 16 piles gets cardBuffer[index] at the bottom and cardBuffer[index + 16]
                 // on top. This fills all 32 cards and exactly fills each pile's capacity of 2.
-                Card warn = cardBuffer[index];
-                Card card = cardBuffer[index + deckSize / 2];
-                Pile column = gridPiles[row][col];
-                warn.x = card.x = piles[0].column * columnWidth;
-                warn.y = card.y = tableauY;
-                card.inTableau = true;
+                Card bottom = cardBuffer[index];
+                Card top = cardBuffer[index + deckSize / 2];
+                Pile column = gridPiles[col][row];
+                bottom.x = top.x = piles[0].column * columnWidth;
+                bottom.y = top.y = tableauY;
+                top.inTableau = true;
 
-                warn.inTableau = true;
+                bottom.inTableau = true;
 
-                card.column = warn.column = row;
+                top.column = bottom.column = col;
 
-                card.landed = warn.landed = false;
-                column.push(warn);
-                column.push(card);
+                top.landed = bottom.landed = false;
+                column.push(bottom);
+                column.push(top);
                 index++;
             }
         }
@@ -5017,11 +5013,11 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
     public final void animateMonteCarloDeal() {
 
-        for (int visRow = 0; visRow < 2; visRow++) {
-            for (int col = 0; col < gridPiles[0].length; col++) {
-                for (int row = 0; row < gridPiles.length; row++) {
-                    Pile column = gridPiles[row][col];
-                    Card card = column.cards[visRow];
+        for (int layer = 0; layer < 2; layer++) {
+            for (int row = 0; row < gridPiles[0].length; row++) {
+                for (int col = 0; col < gridPiles.length; col++) {
+                    Pile column = gridPiles[col][row];
+                    Card card = column.cards[layer];
 
                     if (column.size != -1) {
                         if (!card.landed) {
@@ -5033,10 +5029,10 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 
                             // The bottom card lands rowGap lower than the top card of the same
                             // pile.
-                            if (visRow == 0) {
-                                card.targetY = tableauY + col * (cardHeight + 2 * rowGap) + rowGap;
+                            if (layer == 0) {
+                                card.targetY = tableauY + row * (cardHeight + 2 * rowGap) + rowGap;
                             } else {
-                                card.targetY = tableauY + col * (cardHeight + 2 * rowGap);
+                                card.targetY = tableauY + row * (cardHeight + 2 * rowGap);
                             }
                             card.steps = 2;
                             card.stepX = ((card.targetX - card.x) << 8) / card.steps;
@@ -5046,9 +5042,9 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
                             queuedCards[queuedCount++] = card;
                         }
                     }
-                    // The column index is compared against gridPiles.length. This equals
+                    // The row index is compared against gridPiles.length. This equals
                     // gridPiles[0].length only because the grid is square.
-                    if ((visRow == 1) && (row == gridPiles.length - 1) && (col == gridPiles.length - 1)) {
+                    if ((layer == 1) && (col == gridPiles.length - 1) && (row == gridPiles.length - 1)) {
                         dealAnimationPending = false;
                     }
                 }
@@ -5807,12 +5803,12 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		{
 			// The four suit icons sit in a 2x2 grid, and the right column is moved 1 px left. For
 			// example, with cardWidth 20 and suitIconWidth 6, the icons land at x + 2 and x + 11.
-			int j = x + (i % 2) * (cardWidth / 2) + cardWidth / 4 - suitIconWidth / 2 + (i % 2) * -1;
-			int k = y + cardHeight / 4 - suitIconHeight / 2;
+			int iconX = x + (i % 2) * (cardWidth / 2) + cardWidth / 4 - suitIconWidth / 2 + (i % 2) * -1;
+			int iconY = y + cardHeight / 4 - suitIconHeight / 2;
 			// Suits 2 and 3 go in the lower row.
 			if(i > 1)
-				k += cardHeight / 2;
-			drawFrame(g, images[7], suitIconBounds(i, true), j, k);
+				iconY += cardHeight / 2;
+			drawFrame(g, images[7], suitIconBounds(i, true), iconX, iconY);
 		}
 
 	}
@@ -5865,20 +5861,20 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void drawScrollText(Graphics g, int height, int textIndex, int firstLine, int lastLine, int visibleCount, int lineCount, boolean withTitle)
 	{
-		int i = 2 * spacing + images[3].getHeight() + 2 * frames[2][3] + frames[3][3] + frames[14][3];
+		int textY = 2 * spacing + images[3].getHeight() + 2 * frames[2][3] + frames[3][3] + frames[14][3];
 		if(withTitle)
-			i += frames[14][3];
-		midlet.font.drawText(g, sideMargin, i, screenWidth - 2 * sideMargin - frames[10][2], firstLine, lastLine, midlet.font.strings[textIndex], false);
+			textY += frames[14][3];
+		midlet.font.drawText(g, sideMargin, textY, screenWidth - 2 * sideMargin - frames[10][2], firstLine, lastLine, midlet.font.strings[textIndex], false);
 		if(lineCount > visibleCount)
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(lineColor);
-			g.drawLine(screenWidth - frames[11][2] / 2 - 2, i + boxPadding, screenWidth - frames[11][2] / 2 - 2, i - boxPadding + height + 2);
+			g.drawLine(screenWidth - frames[11][2] / 2 - 2, textY + boxPadding, screenWidth - frames[11][2] / 2 - 2, textY - boxPadding + height + 2);
 			// The thumb is drawn only when lineCount exceeds visibleCount, so the divisor is
 			// always 2 or more.
-			g.fillRect(screenWidth - frames[11][2] / 2 - 3, i + boxPadding + frames[11][3] + (firstLine - 1) * (height - 2 * frames[10][3] / 2) / (lineCount - visibleCount + 1), 3, (height - 3 * frames[10][3]) / (lineCount - visibleCount + 1));
-			drawFrame(g, images[2], frames[11], screenWidth - frames[11][2] - 1, i + boxPadding);
-			drawFrame(g, images[2], frames[10], screenWidth - frames[10][2] - 1, i + height + 1);
+			g.fillRect(screenWidth - frames[11][2] / 2 - 3, textY + boxPadding + frames[11][3] + (firstLine - 1) * (height - 2 * frames[10][3] / 2) / (lineCount - visibleCount + 1), 3, (height - 3 * frames[10][3]) / (lineCount - visibleCount + 1));
+			drawFrame(g, images[2], frames[11], screenWidth - frames[11][2] - 1, textY + boxPadding);
+			drawFrame(g, images[2], frames[10], screenWidth - frames[10][2] - 1, textY + height + 1);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -5913,16 +5909,15 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 		tempRects[3] = statusBoxHeight;
 		// The two boxes sit softKeyIconHeight above the bottom edge, time on the left and score on
 		// the right.
-		int i = screenHeight - tempRects[3];
-		int j = i - softKeyIconHeight;
-		drawFrame(g, images[11], tempRects, 0, j);
-		drawFrame(g, images[11], tempRects, screenWidth - tempRects[2], j);
+		int boxY = screenHeight - tempRects[3] - softKeyIconHeight;
+		drawFrame(g, images[11], tempRects, 0, boxY);
+		drawFrame(g, images[11], tempRects, screenWidth - tempRects[2], boxY);
 		// When the game is not timed, a placeholder is shown instead of the clock.
 		if(timerMode == 1)
-			midlet.font.drawCentered(g, tempRects[2] / 2, j + (tempRects[3] - ImageFont.lineHeight) / 2, elapsedTime);
+			midlet.font.drawCentered(g, tempRects[2] / 2, boxY + (tempRects[3] - ImageFont.lineHeight) / 2, elapsedTime);
 		else
-			midlet.font.drawCentered(g, tempRects[2] / 2, j + (tempRects[3] - ImageFont.lineHeight) / 2, "--:--");
-		midlet.font.drawCentered(g, screenWidth - tempRects[2] / 2, j + (tempRects[3] - ImageFont.lineHeight) / 2, "" + moveCount + " PTS");
+			midlet.font.drawCentered(g, tempRects[2] / 2, boxY + (tempRects[3] - ImageFont.lineHeight) / 2, "--:--");
+		midlet.font.drawCentered(g, screenWidth - tempRects[2] / 2, boxY + (tempRects[3] - ImageFont.lineHeight) / 2, "" + moveCount + " PTS");
 		tempRects = null;
 	}
 
