@@ -5645,16 +5645,16 @@ public abstract class SolitaireCanvas extends FullCanvas implements Runnable {
 			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, menuY, width, selected, textIds.length);
 
 			for (int line = 0; line < textIds.length; ++line) {
-				this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + line * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[line]], true);
+				this.midlet.font.drawText(graphics, this.screenWidth / 2, menuY + this.frames[2][3] + line * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[line]], true);
 			}
 		} else {
-			cursorTargetY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * (textIds.length + 1) + this.frames[4][3] + this.frames[5][3])) / 2;
-			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, cursorTargetY, width, selected, textIds.length + 1);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[0]] + " : " + this.moveCount, true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[1]] + " : " + this.resultTime, true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + 2 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, "", true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + 3 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[2]], true);
-			this.midlet.font.drawText(graphics, this.screenWidth / 2, cursorTargetY + this.frames[2][3] + 4 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[3]], true);
+			menuY = top + (this.screenHeight - (top + this.menuPadding + this.itemHeight * (textIds.length + 1) + this.frames[4][3] + this.frames[5][3])) / 2;
+			this.drawMenuFrame(graphics, image, (this.screenWidth - width) / 2, menuY, width, selected, textIds.length + 1);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, menuY + this.frames[2][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[0]] + " : " + this.moveCount, true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, menuY + this.frames[2][3] + this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[1]] + " : " + this.resultTime, true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, menuY + this.frames[2][3] + 2 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, "", true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, menuY + this.frames[2][3] + 3 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[2]], true);
+			this.midlet.font.drawText(graphics, this.screenWidth / 2, menuY + this.frames[2][3] + 4 * this.frames[14][3] + (this.frames[14][3] - ImageFont.lineHeight) / 2, width - this.frames[0][2] - this.frames[1][2], 1, textIds.length, this.midlet.font.strings[textIds[3]], true);
 		}
 
 	}
